@@ -1,0 +1,45 @@
+package cn.solviza.inn.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+
+import cn.solviza.inn.model.MenuItem2;
+
+import java.util.List;
+
+public class TabFragmentAdapter extends android.support.v4.app.k {
+    Context context;
+    FragmentManager fragmentManager;
+    List<MenuItem2> tabs;
+
+    public TabFragmentAdapter(Context context, FragmentManager fm,
+                              List<MenuItem2> tabs, int limit) {
+        super(fm);
+        this.context = context;
+        this.fragmentManager = fm;
+        this.tabs = tabs;
+    }
+
+    @Override
+    public Fragment a(int index) {
+        MenuItem2 tab = tabs.get(index);
+
+        String tag = tab.getTag();
+        Fragment result = fragmentManager.findFragmentByTag(tag);
+
+        if (result == null) {
+            Log.d(tag, "fragment class: " + tab.getFragmentClass().getName());
+            result = Fragment.instantiate(context, tab.getFragmentClass().getName(), null);
+        }
+
+        return result;
+    }
+
+    @Override
+    public int getCount() {
+        return tabs.size();
+    }
+
+}

@@ -1,0 +1,116 @@
+package cn.solviza.inn.common;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+
+import cn.solviza.inn.R;
+
+import com.amap.api.maps2d.model.LatLng;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+public class CommonUtils {
+	private static final String className = CommonUtils.class.getSimpleName();
+
+	@SuppressLint("NewApi")
+	public static void setCachedBackground(Context context, View view) {
+		File blurCacheFile = AppUtils.getBlurCacheFile(context);
+		if (!blurCacheFile.exists()) {
+			view.setBackgroundResource(R.drawable.login_bg);
+		} else {
+			if (blurCacheFile != null) {
+				Drawable d = Drawable.createFromPath(blurCacheFile.getPath());
+				if (d != null) {
+					if (Build.VERSION.SDK_INT < 16) {
+						view.setBackgroundDrawable(d);// SDK<16版本使用
+					} else {
+						view.setBackground(d);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 移除token
+	 */
+	public static String removeToken(String llstring) {
+		int begin = llstring.indexOf("?token=");
+		if(begin == -1)
+			begin = llstring.indexOf("&token=");
+		
+		if(begin != -1) {
+			int end = llstring.indexOf("&", begin + 1);
+			
+			String head = llstring.substring(0, begin);
+			if(end > -1)
+				head += llstring.substring(end);
+			llstring = head;
+		}
+		
+		return llstring;
+	}
+	
+	public static String getRealPath(Activity activity,Uri imageUri){
+        String [] proj={Media.DATA};
+        String result = null;
+        if(imageUri.getScheme().equalsIgnoreCase("content")){
+            Cursor cursor =   activity.managedQuery(imageUri, proj, null, null, null);
+            int idx = cursor.getColumnIndexOrThrow(Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(idx);
+        }else{
+            result=imageUri.getPath();
+        }
+        return result;
+    }
+	
+	public static LatLng getExifLatLng(String imgUri) {
+		LatLng latlng = null;
+		try {
+			ExifInterface exif = new ExifInterface(imgUri);
+			float[] latLong = new float[2];
+			exif.getLatLong(latLong);
+			latlng = new LatLng(latLong[0], latLong[1]);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return latlng;
+	}
+	
+	public static void copyFile(Activity activity, Uri source, Uri dest) {
+		File fSrc = new File(CommonUtils.getRealPath(activity, source));
+		File fDest = new File(dest.getPath());
+		org.a.a.f.a(fSrc, fDest, null);
+	}
+	
+	/**
+	 * 格式化距离
+	 */
+	public static String formatDistance(long distance) {
+		String dis;
+		if(distance < (long) 1000) {
+			dis = distance + "m";
+		} else if(distance % 1000 == 0) {
+			dis = (long) distance / 1000 + "km";
+		} else {
+			DecimalFormat df = new DecimalFormat("0.0");
+			long d1 = (long) (distance / 1000);
+			double d2 = Double.parseDouble(df.format(distance % 1000 / (double) 1000));
+			dis = (d2 + d1) + "km";
+		}
+		
+		return dis;
+	}
+}

@@ -1,0 +1,12 @@
+package cn.solviza.inn.common;
+
+import android.content.Context;
+
+public class ContextHolder {
+	Context context = null;
+	public boolean enabled = false;
+
+	public ContextHolder(Context context) {
+		this.context = context;
+	}
+}

@@ -1,0 +1,161 @@
+package cn.solviza.inn.domain;
+
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import cn.solviza.inn.R;
+import cn.solviza.inn.api.ServerApi;
+import cn.solviza.inn.common.WebViewFragment;
+import cn.solviza.inn.util.GeoUtils;
+import cn.solviza.inn.util.ToastUtils;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.GeocodeSearch.OnGeocodeSearchListener;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
+
+public class CircleFragment extends WebViewFragment
+        implements AMapLocationListener, OnGeocodeSearchListener {
+    private static final String TAG = CircleFragment.class.getSimpleName();
+
+    private LocationManagerProxy locationManager;
+    private GeocodeSearch geocodeSearch;
+
+    private LatLng currentLatLng = null;
+    String province="", city="", cityCode="", district="";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        titleView.setText(R.string.submenu_circle);
+
+        setupWebView();
+
+        return view;
+    }
+
+    void setupWebView() {
+        geocodeSearch = new GeocodeSearch(getActivity());
+        geocodeSearch.setOnGeocodeSearchListener(this);
+
+        locationManager = LocationManagerProxy.getInstance(getActivity());
+        locationManager.requestLocationData("lbs", -1, 10, this);
+        locationManager.setGpsEnable(true);
+
+        Toast.makeText(getActivity(),
+                getActivity().getResources().getString(R.string.requesting_location),
+                Toast.LENGTH_SHORT).show();
+
+    }
+
+    @Override
+    protected String getRequestPath() {
+        com.loopj.android.a.f params = new com.loopj.android.a.f();
+
+        params.a("_c", "front.index");
+        params.a("_f", "ylq");
+
+        if (currentLatLng != null && currentLatLng.longitude != 0.0
+                && currentLatLng.latitude != 0.0) {
+            params.a("longitude", String.valueOf(currentLatLng.longitude));
+            params.a("latitude", String.valueOf(currentLatLng.latitude));
+            params.a("province", province);
+            params.a("city", city);
+            params.a("city_code", cityCode);
+            params.a("district", district);
+        }
+
+        params.a("model", Build.MODEL);
+
+        return com.loopj.android.a.a_2.a(ServerApi.getIndexUrl(), params);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.destory();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onLocationChanged(AMapLocation aLocation) {
+        if (aLocation != null && aLocation.getAMapException().getErrorCode() == 0) {
+            currentLatLng = new LatLng(aLocation.getLatitude(), aLocation.getLongitude());
+            locationManager.destory();
+
+            RegeocodeQuery query = new RegeocodeQuery(GeoUtils.toLatLonPoint(currentLatLng), 200,
+                    "autonavi");
+            geocodeSearch.getFromLocationAsyn(query);
+
+        }
+    }
+
+    @Override
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
+    }
+
+    @Override
+    public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        if (rCode == 0) {
+            if (result != null && result.getRegeocodeAddress() != null
+                    && result.getRegeocodeAddress().getFormatAddress() != null) {
+                RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
+
+                province = regeocodeAddress.getProvince();
+                city = regeocodeAddress.getCity();
+                cityCode = regeocodeAddress.getCityCode();
+                district = regeocodeAddress.getDistrict();
+
+            } else {
+                ToastUtils.showToastRes(getActivity(), R.string.no_result);
+            }
+        } else if (rCode == 27) {
+            ToastUtils.showToastRes(getActivity(), R.string.error_network);
+        } else if (rCode == 32) {
+            ToastUtils.showToastRes(getActivity(), R.string.error_key);
+        } else {
+            ToastUtils.showToast(getActivity(), getString(R.string.error_other) + rCode);
+        }
+
+        loadInitialUrl();
+    }
+}

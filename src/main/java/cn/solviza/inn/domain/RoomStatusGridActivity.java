@@ -1,0 +1,660 @@
+package cn.solviza.inn.domain;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.solviza.inn.R;
+import cn.solviza.inn.api.ServerApi;
+import cn.solviza.inn.widget.ColumnHeaderAdapter;
+import cn.solviza.inn.widget.DateGridAdapter;
+import cn.solviza.inn.widget.ObservableHorizontalScrollView;
+import cn.solviza.inn.widget.OnScrollChangedListener;
+import cn.solviza.inn.widget.RoomListAdapter;
+import cn.solviza.inn.common.AppUtils;
+import cn.solviza.inn.common.BaseActivity;
+import cn.solviza.inn.common.NavigationBar;
+import cn.solviza.inn.http.JsonResponseHandler;
+import cn.solviza.inn.model.CheckinInfo;
+import cn.solviza.inn.model.OrderDetail;
+import cn.solviza.inn.model.Room;
+import cn.solviza.inn.model.RoomAvailability;
+import cn.solviza.inn.model.RoomBase;
+import cn.solviza.inn.model.RoomBooking;
+import cn.solviza.inn.model.RoomGroup;
+import cn.solviza.inn.model.RoomGroup2;
+import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.Voucher;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshHorizontalScrollView;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CalendarHelper;
+
+import hirondelle.date4j.DateTime;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RoomStatusGridActivity extends BaseActivity implements
+		AdapterView.OnItemClickListener {
+
+	private static final String TAG = RoomStatusGridActivity.class
+			.getSimpleName();
+
+	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
+			Locale.US);
+	final SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM-dd",
+			Locale.US);
+	final SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.US);
+
+	private NavigationBar navigationBar;
+	private TextView titleView;
+	private List<HashMap> dayHeaders;
+	private List<SessionInfo> rowItems;
+	private List<CheckinInfo> dayStatuses;
+	private ArrayList<Long> selectedRooms = new ArrayList<Long>();
+	private ArrayList<RoomAvailability> rooms = new ArrayList<RoomAvailability>();
+
+	private PullToRefreshHorizontalScrollView horizontalScrollView;
+	private PullToRefreshGridView pullRefreshGrid;
+	private TextView yearView;
+	private GridView columnHeaderGrid;
+	private ListView roomList;
+	private DateGridAdapter dateAdapter;
+	private RoomListAdapter roomListAdapter;
+	private ColumnHeaderAdapter columnAdapter;
+	private Date startDate = null;
+	private Date endDate = null;
+
+	private Date now = new Date();
+	OrderDetail orderDetail;
+	private Button confirmButton;
+
+	private final int roomMode = 0;
+	private final int roomGroupMode = 1;
+	private int fromType;
+	private int blockBook = 0;
+
+	public Date createActionFilter() {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -1);
+		return cal.getTime();
+	}
+
+	public Date dayBefore(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.add(Calendar.DATE, -1);
+		return cal.getTime();
+	}
+
+	public String dayLabel(int dayOfMonth) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(startDate);
+		cal.add(Calendar.DATE, dayOfMonth);
+
+		if (CalendarHelper.convertDateToDateTime(cal.getTime())
+				.equals(this.today))
+			return getResources().getString(R.string.today);
+		else
+			return monthDayFormat.format(cal.getTime());
+	}
+
+	public Date addDays(Date date, int delta) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.add(Calendar.DATE, delta);
+		return cal.getTime();
+	}
+
+	public Date subtractDays(Date date, int delta) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.add(Calendar.DATE, -1 * delta);
+		return cal.getTime();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.d(TAG, "onCreateView");
+
+		Intent intent = getIntent();
+		fromType = intent.getIntExtra("from", 0);
+		blockBook = intent.getIntExtra("block_book", 0);
+		orderDetail = (OrderDetail) intent.getSerializableExtra("orderdetail");
+
+		this.setContentView(R.layout.room_status_grid_single);
+
+		// navigation bar
+		navigationBar = (NavigationBar) this
+				.findViewById(R.id.navigation_bar);
+		// 标题栏
+		titleView = navigationBar.getTitleView();
+		titleView.setText(R.string.modify_order);
+		// 确定按钮
+		confirmButton = (Button) findViewById(R.id.confirm_rooms);
+		yearView = (TextView) findViewById(R.id.yearView);
+		columnHeaderGrid = (GridView) findViewById(R.id.columnHeaderView);
+		horizontalScrollView = (PullToRefreshHorizontalScrollView) findViewById(R.id.horizontalScrollView);
+		pullRefreshGrid = (PullToRefreshGridView) this
+				.findViewById(R.id.pull_to_refresh_view);
+		roomList = (ListView) findViewById(R.id.roomList);
+		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
+		navigationBar.getLeftBtn().setVisibility(View.VISIBLE);
+		navigationBar.getLeftBtn().setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				closeActivity();
+
+			}
+		});
+		dayStatuses = new ArrayList<CheckinInfo>();
+		rowItems = new ArrayList<SessionInfo>();
+		dayHeaders = new ArrayList<HashMap>();
+		dateAdapter = new DateGridAdapter(this, dayStatuses, now);
+		roomListAdapter = new RoomListAdapter(this, rowItems);
+		columnAdapter = new ColumnHeaderAdapter(this, dayHeaders);
+		pullRefreshGrid.setAdapter(dateAdapter);
+		roomList.setAdapter(roomListAdapter);
+		columnHeaderGrid.setAdapter(columnAdapter);
+		columnHeaderGrid.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return true;
+			}
+		});
+
+		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		}
+
+		// the room list only follows the grid; dragging it directly is blocked
+		roomList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_MOVE:
+					return true;
+				}
+				return false;
+			}
+		});
+		((ObservableHorizontalScrollView) horizontalScrollView
+				.getRefreshableView())
+				.setScrollViewListener(new OnScrollChangedListener() {
+					@Override
+					@SuppressLint("NewApi")
+					public void onScrollChanged(
+							ObservableHorizontalScrollView scrollView, int x,
+							int y, int oldx, int oldy) {
+
+						if (android.os.Build.VERSION.SDK_INT >= 14)
+							columnHeaderGrid.setScrollX(x);
+						else
+							columnHeaderGrid.scrollTo(x, 0);
+					}
+				});
+
+		// keep the room list rows aligned with the grid rows
+		pullRefreshGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisVisibleItem,
+					int CountOfVisibleItem, int totalItemCount) {
+				if (CountOfVisibleItem > 0) {
+					int headRow = firstVisVisibleItem / 30;
+					int firstPos = firstVisVisibleItem;
+					if (firstPos >= CountOfVisibleItem)
+						firstPos = firstPos % CountOfVisibleItem;
+					int firstRow = firstPos / 30;
+					View firstView = view.getChildAt(firstPos);
+					int top = (firstView == null) ? 0 : (firstView.getTop() - firstRow
+							* (firstView.getHeight() + 1));
+					roomList.setSelectionFromTop(headRow, top);
+				}
+			}
+		});
+
+		horizontalScrollView
+				.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<HorizontalScrollView>() {
+
+					@Override
+					public void a(
+							com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+						endDate = dayBefore(startDate);
+						startDate = subtractDays(endDate, 29);
+						loadStatus(statusHandler);
+						((ObservableHorizontalScrollView) horizontalScrollView
+								.getRefreshableView()).fullScroll(View.FOCUS_RIGHT);
+					}
+
+					@Override
+					public void b(
+							com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+						startDate = addDays(endDate, 1);
+						endDate = addDays(startDate, 29);
+						loadStatus(statusHandler);
+						((ObservableHorizontalScrollView) horizontalScrollView
+								.getRefreshableView()).fullScroll(View.FOCUS_LEFT);
+					}
+
+				});
+		pullRefreshGrid.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.e_2<GridView>() {
+
+			@Override
+			public void a(
+					com.handmark.pulltorefresh.library.e<GridView> refreshView) {
+				// Do work to refresh the list here.
+				String label = DateUtils.formatDateTime(getApplicationContext(),
+						System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
+								| DateUtils.FORMAT_SHOW_DATE
+								| DateUtils.FORMAT_ABBREV_ALL);
+
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				loadStatus(statusHandler);
+			}
+
+		});
+		pullRefreshGrid.setOnItemClickListener(this);
+		confirmButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				submitRooms();
+			}
+		});
+		startDate = createActionFilter();
+		endDate = addDays(startDate, 29);
+		loadStatus(statusHandler);
+	}
+
+	void submitRooms() {
+		OrderDetail order = orderDetail;
+		RoomBase room;
+		order.getRoomDetail().clear();
+		JSONArray checkedRoomsArray = new JSONArray();
+		double thirdPartyMoneyTotal = 0;
+		double thirdPartyEarnestTotal = 0;
+		int flaggedRoomSize = 0;
+		for (CheckinInfo status : dayStatuses) {
+			int row = flaggedRoomSize / 30;
+			if (status.isFlagged()) {
+				SessionInfo roomInfo = rowItems.get(row);
+				String date = status.getCheckInDate();
+				if (status instanceof RoomGroup2) {
+					order.setRoomGroupMode(true);
+					thirdPartyMoneyTotal += ((RoomGroup2) status).getPrice();
+					thirdPartyEarnestTotal += ((RoomGroup2) status)
+							.getEarnest();
+					RoomGroup g = new RoomGroup();
+					g.setEnabled(true);
+					g.setGoodsId(String.valueOf(((RoomGroup2) status)
+							.getId()));
+					checkedRoomsArray.put(String
+							.valueOf(((RoomGroup2) status).getId()));
+					g.setRoomName(roomInfo.getToken());
+					g.setPrice(((RoomGroup2) status).getPrice());
+					g.setEarnest(((RoomGroup2) status).getEarnest());
+					room = g;
+				} else if (status instanceof Voucher) {
+					order.setRoomGroupMode(false);
+					thirdPartyMoneyTotal += ((Voucher) status).getMoney();
+					thirdPartyEarnestTotal += ((Voucher) status)
+							.getEarnest();
+					RoomBooking r = new RoomBooking();
+					r.setEnabled(true);
+					r.setGoodsId(String.valueOf(((Voucher) status)
+							.getGoodsId()));
+					checkedRoomsArray.put(String
+							.valueOf(((Voucher) status).getGoodsId()));
+					r.setRoomName(roomInfo.getToken());
+					r.setPrice(((Voucher) status).getMoney());
+					r.setEarnest(((Voucher) status).getEarnest());
+					room = r;
+				} else
+					room = null;
+				if (order.getRoomDetail().containsKey(date))
+					((ArrayList<RoomBase>) order.getRoomDetail().get(
+							date)).add(room);
+				else {
+					ArrayList<RoomBase> rooms = new ArrayList<RoomBase>();
+					rooms.add(room);
+					order.getRoomDetail().put(date, rooms);
+				}
+			}
+			flaggedRoomSize++;
+		}
+		order.setRoomsChanged(true);
+		order.setThirdPartyMoneyTotal(thirdPartyMoneyTotal);
+		order.setThirdPartyEarnest(thirdPartyEarnestTotal);
+		if (fromType == 3) {
+			com.loopj.android.a.f param = new com.loopj.android.a.f("cmd",
+					"order.updateOrderInfo");
+			if (orderDetail.isRoomGroupMode())
+				param.a("room_group_shelf_ids",
+						checkedRoomsArray.toString());
+			else
+				param.a("room_goods", checkedRoomsArray.toString());
+			param.a("order_id", String.valueOf(orderDetail.getOrderId()));
+			param.a("total", String.valueOf(thirdPartyMoneyTotal));
+			ServerApi.postToInnGateway(this, param, updateHandler);
+		} else {
+			Intent data = new Intent();
+			data.putExtra("orderdetail", order);
+			this.setResult(RESULT_OK, data);
+			closeActivity();
+		}
+	}
+
+	void loadStatus(com.loopj.android.a.e handler) {
+		yearView.setText(yearFormat.format(startDate));
+		dayHeaders.clear();
+		DateTime day = CalendarHelper.convertDateToDateTime(startDate);
+		for (int i = 0; i <= 29; i++) {
+			HashMap<String, String> dayTitle = new HashMap<String, String>();
+			String dayOfWeek = "";
+			int dw = day.getWeekDay();
+			if (dw == CaldroidFragment.SUNDAY
+					|| dw == CaldroidFragment.SATURDAY)
+				dayOfWeek = CalendarHelper.getDayOfWeek(day);
+
+			dayTitle.put(dayLabel(i), dayOfWeek);
+		}
+		com.loopj.android.a.f param = new com.loopj.android.a.f();
+		if (blockBook == 0)
+			param.a("cmd", "status_v2.getAllRoomStatus");
+		else
+			param.a("cmd", "status_v2.getAllRoomGroupStatus");
+		param.a("starttime", dateFormat.format(startDate));
+		param.a("stoptime", dateFormat.format(endDate));
+		ServerApi.postToInnGateway(this, param, handler);
+	}
+
+	com.loopj.android.a.e updateHandler = new JsonResponseHandler() {
+
+		@Override
+		public void onStart() {
+			showLoading(getResources().getString(R.string.loading));
+		}
+
+		@Override
+		public void onFinish() {
+			dismissLoading();
+		}
+
+		@Override
+		public void onSuccess(JSONObject obj) {
+			super.onSuccess(obj);
+			try {
+				String result = obj.getString("ret");
+				if ("200".equals(result)) {
+					JSONObject status = obj.getJSONObject("data");
+					int code = status.getInt("code");
+					if (code == 1) {
+						Toast.makeText(RoomStatusGridActivity.this,
+								R.string.operation_success, Toast.LENGTH_SHORT)
+								.show();
+						if (fromType == 3)
+							RoomStatusGridActivity.this
+									.setResult(210);
+						else
+							RoomStatusGridActivity.this
+									.setResult(200);
+						closeActivity();
+					} else {
+						String err = status.getString("msg");
+						err = getResources().getString(
+								R.string.operation_failed)
+								+ "," + err;
+						Toast.makeText(RoomStatusGridActivity.this, err,
+								Toast.LENGTH_SHORT).show();
+					}
+
+				}
+			} catch (Exception e) {
+				Toast.makeText(RoomStatusGridActivity.this,
+						R.string.operation_failed, Toast.LENGTH_SHORT).show();
+				e.printStackTrace();
+			}
+		}
+	};
+
+	protected DateTime getToday() {
+		if (today == null)
+			today = CalendarHelper.convertDateToDateTime(now);
+		return today;
+	}
+
+	protected DateTime today;
+
+	com.loopj.android.a.e statusHandler = new JsonResponseHandler() {
+
+		@Override
+		public void onStart() {
+			showLoading(getResources().getString(R.string.loading));
+		}
+
+		@Override
+		public void onFinish() {
+			dismissLoading();
+			pullRefreshGrid.j();
+			horizontalScrollView.j();
+		}
+
+		@Override
+		public void onSuccess(JSONObject obj) {
+			super.onSuccess(obj);
+			try {
+				String result = obj.getString("ret");
+				long time = obj.getLong("time");
+				now = new Date(time * 1000);
+				dateAdapter.currentTime = now;
+				getToday();
+				if ("200".equals(result)) {
+					JSONObject status = obj.getJSONObject("data");
+					JSONArray rooms = status.getJSONArray("list");
+					JSONObject roomInfo;
+					dayStatuses.clear();
+					rowItems.clear();
+					if (blockBook == 0)
+						for (int i = 0; i < rooms.length(); i++) {
+							roomInfo = rooms.getJSONObject(i);
+							Room box = Room.fromIdJson(roomInfo
+									.getJSONObject("room"));
+							rowItems.add(box);
+							JSONArray days = roomInfo.getJSONArray("days");
+							for (int k = 0; k < days.length(); k++) {
+								Voucher oday = Voucher
+										.fromJson(days.getJSONObject(k));
+								markOrderedCell(oday);
+
+								dayStatuses.add(oday);
+							}
+						}
+					else
+						for (int i = 0; i < rooms.length(); i++) {
+							roomInfo = rooms.getJSONObject(i);
+							RoomGroup3 box = RoomGroup3.fromJson(roomInfo
+									.getJSONObject("roomgroup"));
+							rowItems.add(box);
+							JSONArray days = roomInfo.getJSONArray("days");
+							for (int x = 0; x < days.length(); x++) {
+
+								RoomGroup2 oday = RoomGroup2.fromJson(days
+										.getJSONObject(x));
+								markOrderedCell(oday);
+								dayStatuses.add(oday);
+							}
+						}
+
+					columnAdapter.notifyDataSetChanged();
+					roomListAdapter.notifyDataSetChanged();
+					dateAdapter.notifyDataSetChanged();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	void markOrderedCell(CheckinInfo status) {
+		if (orderDetail.getRoomDetail().containsKey(status.getCheckInDate())) {
+			ArrayList<RoomBase> rooms = (ArrayList<RoomBase>) orderDetail
+					.getRoomDetail().get(status.getCheckInDate());
+			for (RoomBase room : rooms) {
+				long goodsId = 0;
+				if (status instanceof Voucher)
+					goodsId = ((Voucher) status).getGoodsId();
+				else if (status instanceof RoomGroup2)
+					goodsId = ((RoomGroup2) status).getId();
+				if (Long.parseLong(room.getGoodsId()) == goodsId) {
+					status.setFlagged(true);
+					break;
+				}
+			}
+		}
+	}
+
+	void onDateClick(CheckinInfo status, int position) {
+		Log.d(TAG, "onDateClick, status: " + status.getCheckInDate());
+		Date date = AppUtils.parseDate(status.getCheckInDate(),
+				"yyyy-MM-dd");
+		boolean before = CalendarHelper.convertDateToDateTime(date).compareTo(
+				CalendarHelper.convertDateToDateTime(now)) < 0;
+		if (!before) {
+			if (status instanceof RoomGroup2) {
+				if (status.isFlagged()) {
+					status.setFlagged(false);
+					dateAdapter.notifyDataSetChanged();
+					return;
+				}
+				selectedRooms.clear();
+				int i = 0;
+				// 将当前日期所有只要有占用的房间，放进集合中
+				for (CheckinInfo curStatus : dayStatuses) {
+					if (curStatus.isFlagged()
+							|| (curStatus.getStatus() > 3
+									&& curStatus.getStatus() < 10 && orderDetail
+									.getOrderId() != curStatus.getOrderId())) {
+						String curSelectedDate = curStatus.getCheckInDate();
+						int curSelectedRow = i / 30;
+						int curSelectedCol = i % 30;
+						if (position % 30 == curSelectedCol) {
+							Log.d(TAG, "row, column: " + curSelectedRow + ", "
+									+ curSelectedCol);
+							SessionInfo tmpRoomInfo = rowItems
+									.get(curSelectedRow);
+							if (tmpRoomInfo instanceof RoomGroup3) {
+								ArrayList<Long> curSelectRooms = ((RoomGroup3) tmpRoomInfo)
+										.getRoomIds();
+								selectedRooms.addAll(curSelectRooms);
+							}
+						}
+					}
+					i++;
+				}
+				Log.d(TAG,
+						"selectedRoomsInGroup.size: " + selectedRooms.size());
+				Log.d(TAG,
+						"selectedRoomsInGroup: " + selectedRooms.toString());
+
+				ArrayList<Long> intersectRooms = new ArrayList<Long>();
+
+				if (selectedRooms.size() > 0) {
+					int currentRow = position / 30;
+					int currentCol = position % 30;
+					SessionInfo roomInfo = rowItems.get(currentRow);
+					Log.d(TAG, "current click row, column " + currentRow + ", "
+							+ currentCol);
+					if (roomInfo instanceof RoomGroup3) {
+						ArrayList<Long> rooms = ((RoomGroup3) roomInfo)
+								.getRoomIds();
+						Log.d(TAG, "rooms " + rooms.toString());
+						intersectRooms.addAll(rooms);
+						intersectRooms.retainAll(selectedRooms);
+						if (intersectRooms.size() == 0)
+							selectedRooms.addAll(rooms);
+					}
+				}
+				if (intersectRooms.size() > 0) {
+					Log.d(TAG,
+							"intersectRooms: " + intersectRooms.toString());
+					status.setFlagged(false);
+					Log.d(TAG, "have intersection, stop");
+					Toast.makeText(
+							RoomStatusGridActivity.this,
+							getResources().getString(
+									R.string.have_intersection)
+									+ getResources().getString(
+											R.string.room_have_intersection),
+							Toast.LENGTH_SHORT).show();
+				} else
+					status.setFlagged(status.isFlagged() ? false : true);
+			} else {
+				status.setFlagged(status.isFlagged() ? false : true);
+
+			}
+			dateAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		CheckinInfo status = (CheckinInfo) dateAdapter
+				.getItem(position);
+		Log.d(TAG, "pos: " + position + " status: " + status.getStatus());
+
+		switch ((int) status.getStatus()) {
+		case 1:
+			onDateClick(status, position);
+			break;
+		case 3:
+		case 4:
+		case 7:
+		case 8:
+			Log.d(TAG,
+					"status.getOrid()|mOrderDetail.getOrid() "
+							+ status.getOrderId() + "|" + orderDetail.getOrderId());
+			if (status.getOrderId() == orderDetail.getOrderId())
+				onDateClick(status, position);
+			break;
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.d(TAG, "requestCode,resultCode: " + requestCode + "," + resultCode);
+		if (resultCode == 200)
+			loadStatus(statusHandler);
+	}
+}

@@ -1,0 +1,58 @@
+package cn.solviza.inn.domain;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import cn.solviza.inn.R;
+import cn.solviza.inn.common.BaseActivity;
+
+public class Splash extends BaseActivity {
+    private final String TAG = "Splash";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.v(TAG, "onCreate");
+
+        Bundle extras = getIntent().getExtras();
+
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        Log.v(TAG, "DisplayMetrics: " + dm);
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.splash);
+
+        Handler mStartLaunchHandler = new Handler();
+        mStartLaunchHandler.postDelayed(new Runnable() {
+            public void run() {
+                createActionFilter();
+            }
+        }, 2500);
+    }
+
+    private void createActionFilter() {
+        startActivity(new Intent(this, MainFragmentActivity.class));
+        this.finish();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean ret = true;
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Log.v(TAG, "block KEYCODE_BACK on welcome screen");
+            ret = false;
+        }
+
+        return ret;
+    }
+}

@@ -1,0 +1,191 @@
+package cn.solviza.inn.model;
+
+import android.util.Log;
+
+import cn.solviza.inn.YLQApp;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Room extends SessionInfo implements Serializable{
+	private double price = 0;
+	public void setPrice(double price) {
+		this.price = price;
+	}
+
+	public void setThumbnail(String thumbnail) {
+		this.thumbnail = thumbnail;
+	}
+
+	private String thumbnail = "";
+	
+	
+	public long getRoid() {
+		return roid;
+	}
+
+	public void setRoid(long roid) {
+		this.roid = roid;
+	}
+
+	private long roid = 0;
+	
+	private List<HashMap<String, String>> images = new ArrayList<HashMap<String, String>>();
+	public List<HashMap<String, String>> getImages() {
+		return images;
+	}
+
+	public boolean[] getDevices() {
+		return devices;
+	}
+
+	private boolean[] devices = new boolean[YLQApp.deviceTypes.size()];
+
+	public static Room fromIdJson(JSONObject jo) {
+		Room room = new Room();
+		long sessionId = 0;
+		String avatarUrl = "";
+		String nickname = "";
+		String token = "";
+
+		try {
+			sessionId = jo.getLong("id");
+			avatarUrl = jo.getString("thumbnail");
+			token = jo.getString("roname");
+			nickname = jo.getString("description");
+		} catch (JSONException e) {
+			Log.d("Room", e.toString());
+		}
+
+		room.setSessionId(sessionId);
+		room.setAvatarUrl(avatarUrl);
+		room.setToken(token);
+		room.setNickname(nickname);
+
+		return room;
+	}	
+	
+	public static Room fromRoidJson(JSONObject jo) {
+		Room room = new Room();
+		long sessionId = 0;
+		String avatarUrl = "";
+		String nickname = "";
+		String token = "";
+
+		try {
+			sessionId = jo.getLong("roid");
+			avatarUrl = jo.getString("thumbnail");
+			token = jo.getString("roname");
+			nickname = jo.getString("description");
+		} catch (JSONException e) {
+			Log.d("Room", e.toString());
+		}
+
+		room.setSessionId(sessionId);
+		room.setAvatarUrl(avatarUrl);
+		room.setToken(token);
+		room.setNickname(nickname);
+
+		return room;
+	}
+
+
+	public static Room fromPriceJson(JSONObject jo) {
+		Room room = new Room();
+
+		double price = 0;
+		long sessionId = 0;
+		String avatarUrl = "";
+		String nickname = "";
+		String token = "";
+
+		try {
+			price = jo.getDouble("money");
+			sessionId = jo.getLong("roid");
+			avatarUrl = jo.getString("thumbnail");
+			token = jo.getString("roname");
+			nickname = jo.getString("description");
+		} catch (JSONException e) {
+			Log.d("Room", e.toString());
+		}
+
+		room.setPrice(price);
+		room.setSessionId(sessionId);
+		room.setAvatarUrl(avatarUrl);
+		room.setToken(token);
+		room.setNickname(nickname);
+
+		return room;
+	}
+
+	public static void fillFromJson(Room room, JSONObject jo) {
+		try{
+			JSONObject jDevices = jo.getJSONObject("devices");
+			for (int i = 0; i < room.getDevices().length;i++){
+				room.getDevices()[i] = false;
+			}
+			
+			Iterator it = jDevices.keys();
+			while(it.hasNext()){
+				String device = it.next().toString();
+				int pos = 0;
+				for (BasicNameValuePair item : YLQApp.deviceTypes) {
+					if(item.getName().equals(device)){
+						Log.d("Room", "found one in pos" + pos);
+						room.getDevices()[pos] = true;
+					}
+					pos ++;
+				}
+			}
+			
+		}catch(JSONException e){
+			
+		}
+		
+		try{
+			JSONArray jImages = jo.getJSONArray("images");
+			for (int i = 0; i < jImages.length(); ++i){
+				JSONObject individual = jImages.getJSONObject(i);
+				Iterator it = individual.keys();
+				while(it.hasNext()){
+					String key = it.next().toString();
+					String value = individual.getString(key);
+					HashMap<String,String> resource = new HashMap<String,String>();
+					resource.put(key, value);
+					room.getImages().add(resource);
+				}
+			}
+			
+		}catch(JSONException e){
+			
+		}
+		
+		String thumbnail ="";
+		long roid = 0;
+		
+		try{
+			thumbnail = jo.getString("innname");
+			roid = jo.getLong("typeid");
+		}catch(JSONException e){
+			
+		}
+		
+		room.setRoid(roid);
+		room.setThumbnail(thumbnail);
+	}
+	
+	public static Room fromFullJson(JSONObject jo){
+		Room room = fromPriceJson(jo);
+		fillFromJson(room,jo);
+		return room;
+	}
+
+}

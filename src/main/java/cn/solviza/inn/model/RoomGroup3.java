@@ -1,0 +1,90 @@
+package cn.solviza.inn.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RoomGroup3 extends SessionInfo implements Serializable {
+	private String userId;
+	private double price;
+	private double earnest;
+	private int status;
+	private String createTime;
+
+	private ArrayList<Long> roomIds = new ArrayList<Long>();
+
+	public static RoomGroup3 fromJson(JSONObject jo) {
+		RoomGroup3 roomGroup = new RoomGroup3();
+
+		long sessionId = 0;
+		String userId = "";
+		String nickname = "";
+		String description = "";
+		double price = 0;
+		double earnest = 0;
+		String avatarUrl = "";
+		int status = 0;
+		String createTime ="";
+		
+		try {
+			sessionId = jo.getLong("id");
+			userId = jo.getString("user_id");
+			nickname = jo.getString("room_group_name");
+			description = jo.getString("description");
+			price = jo.getDouble("price");
+			earnest = jo.getDouble("earnest");
+			avatarUrl = jo.getString("thumbnail");
+			status = jo.getInt("status");
+			createTime = jo.getString("create_time");
+
+			JSONArray roomIds = jo.getJSONArray("room_id");
+
+			for (int i = 0; i < roomIds.length(); ++i) {
+				String tmpId = roomIds.getString(i);
+				Long id = Long.valueOf(tmpId);
+				roomGroup.getRoomIds().add(id);
+			}
+
+		} catch (JSONException e) {
+		}
+
+		roomGroup.setSessionId(sessionId);
+		roomGroup.setUserId(userId);
+		roomGroup.setToken(nickname);
+		roomGroup.setNickname(description);
+		roomGroup.setPrice(price);
+		roomGroup.setEarnest(earnest);
+		roomGroup.setAvatarUrl(avatarUrl);
+		roomGroup.setStatus(status);
+		roomGroup.setCreateTime(createTime);
+
+		return roomGroup;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+
+	public void setEarnest(double earnest) {
+		this.earnest = earnest;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public ArrayList<Long> getRoomIds() {
+		return roomIds;
+	}
+}
