@@ -25,6 +25,9 @@ for lib in "$T"/apklib/*.apklib; do
   d="$T/unpacked/$(basename "$lib" .apklib)"
   unzip -q -o "$lib" -d "$d"
   cp -r "$d/src/." "$T/generated-sources/r/"
+  # its IcsLinearLayout hides a method that the SDK 35 LinearLayout has made protected
+  sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' \
+    "$T/generated-sources/r/com/viewpagerindicator/IcsLinearLayout.java"
   RES="$RES -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   PKGS="$PKGS${PKGS:+:}$p"

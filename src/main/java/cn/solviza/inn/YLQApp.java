@@ -30,8 +30,10 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -59,6 +61,11 @@ public class YLQApp extends Application {
     public static List<BasicNameValuePair> earnestRates = new ArrayList<BasicNameValuePair>();
     public static List<BasicNameValuePair> roomTypes = new ArrayList<BasicNameValuePair>();
 
+    // data kept for the logged-in account, dropped on logout / account change
+    public static Map<String, Object> userCache = new HashMap<String, Object>();
+    public static List<Object> userRecords = new ArrayList<Object>();
+    public static List<Object> userItems = new ArrayList<Object>();
+
     public static YLQApp instance;
 
     static {
@@ -82,8 +89,8 @@ public class YLQApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        com.f.a.a_2.a(true);
-        com.f.a.b_2.c(getApplicationContext());
+        com.umeng.analytics.MobclickAgent.enableEncrypt(true);
+        com.umeng.analytics.MobclickAgent.setScenarioType(getApplicationContext(), com.umeng.analytics.MobclickAgent.EScenarioType.E_UM_NORMAL);
         getDeviceInfo(getApplicationContext());
 
         Log.v(TAG, "onCreate");
@@ -170,6 +177,19 @@ public class YLQApp extends Application {
         AppUtils.startPushService(thisObj);
     }
 
+    // a different account was registered: forget the current one's login state and data
+    public void onAccountChanged() {
+        setLoggedIn(false);
+        setSessionId(null);
+        userToken = null;
+        currentUser = null;
+        shopStatus = 4;
+        loginUser = null;
+        userCache.clear();
+        userRecords.clear();
+        userItems.clear();
+    }
+
     boolean initialized = true;
 
     public static void login(Context context, String username, String password, JsonHttpResponseHandler handler) {
@@ -213,12 +233,12 @@ public class YLQApp extends Application {
 
     JsonHttpResponseHandler weixinTokenCallback = new JsonHttpResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
 
         }
 

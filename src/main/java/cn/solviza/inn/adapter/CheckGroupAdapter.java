@@ -53,8 +53,8 @@ public class CheckGroupAdapter extends BaseAdapter {
         TextView titleView;
 
         public void bind(Room item) {
-            titleView.setText(item.getTitle());
-            if (item.isChecked())
+            titleView.setText(item.getToken());
+            if (item.isLoggedIn())
                 titleView.setCompoundDrawables(null, null, checkedIcon, null);
             else
                 titleView.setCompoundDrawables(null, null, uncheckedIcon, null);

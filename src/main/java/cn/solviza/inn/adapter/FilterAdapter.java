@@ -60,7 +60,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 case 2:
                     Bitmap bitmap = (Bitmap) msg.obj;
                     int position = msg.arg1;
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                     BitmapCache.putBitmap(FilterAdapter.thumbNames[position], bitmap);
                     break;
             }

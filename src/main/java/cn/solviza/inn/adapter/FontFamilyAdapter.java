@@ -174,13 +174,13 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
         @Override
         protected void onPostExecute(String result) {
             wakeLock.release();
-            d();
+            notifyDataSetChanged();
         }
     }
 
     public void setFamilyProgress(int position, int progress) {
         fontFamilies.get(position).position = progress;
-        c(position);
+        notifyItemChanged(position);
     }
 
 }

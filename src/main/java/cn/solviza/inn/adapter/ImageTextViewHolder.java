@@ -23,7 +23,7 @@ public class ImageTextViewHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         if (itemSelectedListener != null) {
-            itemSelectedListener.onItemSelected(null, v, d(), getItemId());
+            itemSelectedListener.onItemSelected(null, v, getAdapterPosition(), getItemId());
         }
     }
 }

@@ -56,13 +56,13 @@ public class MusicListViewHolder extends RecyclerView.ViewHolder implements  Vie
         switch (v.getId()) {
             case R.id.play:
                 if (playListener != null) {
-                    playListener.onItemSelected(null, v, d(), getItemId());
+                    playListener.onItemSelected(null, v, getAdapterPosition(), getItemId());
                 }
                 break;
 
             default:
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(null, v, d(), getItemId());
+                    itemClickListener.onItemClick(null, v, getAdapterPosition(), getItemId());
                 }
         }
     }

@@ -22,7 +22,7 @@ public class MusicSuggestViewHolder extends RecyclerView.ViewHolder implements V
     @Override
     public void onClick(View v) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(null, v, d(), getItemId());
+            itemClickListener.onItemClick(null, v, getAdapterPosition(), getItemId());
         }
     }
 }

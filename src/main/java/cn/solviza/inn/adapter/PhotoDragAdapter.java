@@ -14,11 +14,11 @@ import cn.solviza.inn.R;
 import cn.solviza.inn.model.QuanquanPhoto;
 
 import com.bumptech.glide.Glide;
-import com.woxthebox.dragitemrecyclerview.c_2;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.List;
 
-public class PhotoDragAdapter extends c_2 {
+public class PhotoDragAdapter extends DragItemAdapter {
     private final String logTag = PhotoDragAdapter.class.getSimpleName();
 
     private AdapterView.OnItemClickListener itemClickListener = null;
@@ -32,7 +32,7 @@ public class PhotoDragAdapter extends c_2 {
     }
 
     @Override
-    public void onBindViewHolder(c_2.b_2 holder, int position) {
+    public void onBindViewHolder(DragItemAdapter.ViewHolder holder, int position) {
         bindHolder((PhotoDragHolder) holder, position);
     }
 
@@ -89,7 +89,7 @@ public class PhotoDragAdapter extends c_2 {
 
     // Position of the photo with the given id, or -1; the upload button at 0 is never matched
     @Override
-    public int a(long id) {
+    public int getPositionForItemId(long id) {
         if (id == 0)
             return -1;
 
@@ -103,15 +103,15 @@ public class PhotoDragAdapter extends c_2 {
 
     // Moves a dragged photo from one position to another
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void changeItemPosition(int fromPosition, int toPosition) {
         Log.d(logTag, "fromPos|toPos " + fromPosition + "|" + toPosition);
 
         if (fromPosition == 0) // avoid to move the create button
-            d();
+            notifyDataSetChanged();
         else {
             final QuanquanPhoto removed = photos.remove(fromPosition);
             photos.add(toPosition, removed);
-            d();
+            notifyDataSetChanged();
         }
 
     }
@@ -119,7 +119,7 @@ public class PhotoDragAdapter extends c_2 {
     /**
      * ViewHolder for PhotoDragAdapter
      */
-    class PhotoDragHolder extends c_2.b_2 implements View.OnClickListener {
+    class PhotoDragHolder extends DragItemAdapter.ViewHolder implements View.OnClickListener {
 
         public ImageView thumbView;
         public ImageView deleteView;
@@ -164,7 +164,7 @@ public class PhotoDragAdapter extends c_2 {
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(null, v, d(), g());
+                clickListener.onItemClick(null, v, getAdapterPosition(), getItemId());
             }
         }
     }

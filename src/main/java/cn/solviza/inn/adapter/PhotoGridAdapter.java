@@ -88,7 +88,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                 }
 
             } else {
-                url = YLQApp.imageBaseUrl + url;
+                url = YLQApp.staticUrl + url;
                 Log.d(logTag, "url: " + url);
                 Glide.with(PhotoGridAdapter.this.context)
                         .load(url)

@@ -47,7 +47,7 @@ public class RoomSimpleAdapter extends BaseAdapter {
         TextView titleView;
 
         public void bind(Room item) {
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getToken());
         }
 
     }

@@ -9,7 +9,7 @@ import cn.solviza.inn.model.MenuItem2;
 
 import java.util.List;
 
-public class TabFragmentAdapter extends android.support.v4.app.k {
+public class TabFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
     Context context;
     FragmentManager fragmentManager;
     List<MenuItem2> tabs;
@@ -23,7 +23,7 @@ public class TabFragmentAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         MenuItem2 tab = tabs.get(index);
 
         String tag = tab.getTag();

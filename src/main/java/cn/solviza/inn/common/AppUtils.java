@@ -91,8 +91,8 @@ public class AppUtils {
         YLQApp.userCache.clear();
         YLQApp.userRecords.clear();
         YLQApp.userItems.clear();
-        YLQApp.currentUser = null;
-        YLQApp.currentProfile = null;
+        YLQApp.loginUser = null;
+        YLQApp.getInstance().currentUser = null;
 
         YLQApp.setLoggedIn(false);
     }

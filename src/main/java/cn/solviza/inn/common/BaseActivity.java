@@ -173,12 +173,12 @@ public abstract class BaseActivity extends RoboActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.f.a.b_2.b(BaseActivity.this);
+		com.umeng.analytics.MobclickAgent.onResume(BaseActivity.this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.f.a.b_2.a(BaseActivity.this);
+		com.umeng.analytics.MobclickAgent.onPause(BaseActivity.this);
 	}
 }

@@ -7,13 +7,13 @@ abstract public class BaseFragment extends RoboFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.f.a.b_2.a("Fragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("Fragment");
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.f.a.b_2.b("Fragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("Fragment");
 	}
 	
 }

@@ -58,13 +58,13 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("cn.solviza.VIEW_PUSH_CONTENT_ACTION")) {
-				int orderId = intent.getIntExtra("order_id", 0);
+				long orderId = intent.getLongExtra("order_id", 0L);
 				openOrderDetail(orderId);
 			}
 		}
 	}
 	
-	private void openOrderDetail(int orderId) {
+	private void openOrderDetail(long orderId) {
 		Intent intent = new Intent(this, OrderDetailActivity.class);
 		intent.putExtra("orid", (long)orderId);
 		intent.putExtra("from", 2);
@@ -117,13 +117,13 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.f.a.b_2.b(BaseFragmentActivity.this);
+		com.umeng.analytics.MobclickAgent.onResume(BaseFragmentActivity.this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.f.a.b_2.a(BaseFragmentActivity.this);
+		com.umeng.analytics.MobclickAgent.onPause(BaseFragmentActivity.this);
 	}
 	
 	

@@ -92,7 +92,11 @@ public class CommonUtils {
 	public static void copyFile(Activity activity, Uri source, Uri dest) {
 		File fSrc = new File(CommonUtils.getRealPath(activity, source));
 		File fDest = new File(dest.getPath());
-		org.a.a.f.a(fSrc, fDest, null);
+		try {
+			org.apache.commons.io.FileUtils.copyFile(fSrc, fDest);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

@@ -26,13 +26,13 @@ abstract public class MainFragment extends RoboFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.f.a.b_2.a("MainScreen");
+		com.umeng.analytics.MobclickAgent.onPageStart("MainScreen");
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.f.a.b_2.b("MainScreen");
+		com.umeng.analytics.MobclickAgent.onPageEnd("MainScreen");
 	}
 	
 }

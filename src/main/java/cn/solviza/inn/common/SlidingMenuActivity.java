@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import cn.solviza.inn.R;
 import cn.solviza.inn.domain.OrderDetailActivity;
 
-public abstract class SlidingMenuActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b_2 {
+public abstract class SlidingMenuActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity {
 
 	private int pendingCount = 0;
 	private FloatingTip loader;

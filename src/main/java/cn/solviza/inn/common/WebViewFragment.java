@@ -207,7 +207,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         Log.d(tag, "onResume");
         super.onResume();
 
-        com.f.a.b_2.a("WebViewFragment");
+        com.umeng.analytics.MobclickAgent.onPageStart("WebViewFragment");
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -219,7 +219,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
     public void onPause() {
         Log.d(tag, "onPause");
         super.onPause();
-        com.f.a.b_2.b("WebViewFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("WebViewFragment");
         if (Build.VERSION.SDK_INT > 10) webView.onPause();
         webView.pauseTimers();
         WebSettings webSettings = webView.getSettings();
@@ -276,21 +276,21 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
     }
 
     protected String buildUrl() {
-        com.loopj.android.a.f params = new com.loopj.android.a.f();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         String url = null;
-        if (YLQApp.getInstance().accessToken != null && YLQApp.getInstance().accessToken.isValid()) {
-            params.a("token", YLQApp.getInstance().accessToken.getToken());
-            url = com.loopj.android.a.a_2.a(requestPath, params);
+        if (YLQApp.getInstance().userToken != null && YLQApp.getInstance().userToken.isValid()) {
+            params.put("token", YLQApp.getInstance().userToken.getToken());
+            url = com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(requestPath, params);
         }
-        else if (!refreshing && YLQApp.getInstance() != null && YLQApp.getInstance().accessToken != null && !TextUtils.isEmpty(YLQApp.getInstance().accessToken.getRefreshToken())) {
+        else if (!refreshing && YLQApp.getInstance() != null && YLQApp.getInstance().userToken != null && !TextUtils.isEmpty(YLQApp.getInstance().userToken.getRefreshToken())) {
             // token expired: refresh it first, the page is loaded from the response handler
             refreshing = true;
-            params.a("cmd", "user.refreshToken");
-            params.a("uid", String.valueOf(YLQApp.account.uid));
-            params.a("refresh_token", YLQApp.getInstance().accessToken.getRefreshToken());
+            params.put("cmd", "user.refreshToken");
+            params.put("uid", String.valueOf(YLQApp.loginUser.uid));
+            params.put("refresh_token", YLQApp.getInstance().userToken.getRefreshToken());
             ServerApi.postToGateway(YLQApp.getInstance().getBaseContext(), params, responseHandler);
         } else {
-            url = com.loopj.android.a.a_2.a(requestPath, params);
+            url = com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(requestPath, params);
         }
         return url;
     }
@@ -300,7 +300,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
     }
 
     public void shareCapture(int shareTo, String title) {
-        if (!YLQApp.getInstance().shareManager.isAvailable()) return;
+        if (!YLQApp.getInstance().wxApi.isWXAppInstalled()) return;
         try {
             final URL currentUrl = new URL(this.shareUrl);
             View view = getView();
@@ -333,7 +333,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
                             thumbnail = resource.clone();
                             Log.d(tag, "thumb size: " + (thumbnail.length / 1024) + "k");
                             Log.d(tag, "share currentUrl: " + currentUrl.toString());
-                            YLQApp.getInstance().share(currentUrl, _title, thumbnail, _shareTo);
+                            YLQApp.getInstance().shareUrlToWeixin(currentUrl, _title, thumbnail, _shareTo);
                         }
                     });
             view.setDrawingCacheEnabled(false);
@@ -385,13 +385,13 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         overflowMenu.showAtLocation(v, Gravity.TOP | Gravity.RIGHT, x, y);
     }
 
-    com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
         @Override
-        public void handleResponse(JSONObject json) {
-            super.handleResponse(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             switch (json.optInt("code")) {
                 case 1:
-                    YLQApp.getInstance().accessToken = new AccessToken(json);
+                    YLQApp.getInstance().userToken = new AccessToken(json);
 
                     url = buildUrl();
 

@@ -193,21 +193,21 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         ServerApi.postCmdToInn(this, "user.setUser", postParams, saveCallback);
     }
     
-    com.loopj.android.a.e saveCallback = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler saveCallback = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             String errorText = getResources().getString(R.string.request_failed);
             try {
                 if ("200".equals(response.getString("ret"))) {
@@ -231,19 +231,19 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         ServerApi.postCmdToInn(this, "user.getUser", null, loadCallback);
     }
     
-    com.loopj.android.a.e loadCallback = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler loadCallback = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 // throws when "ret" is missing
                 response.getString("ret");
@@ -253,20 +253,20 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                         JSONObject userObject = data.optJSONObject("user");
                         if (userObject != null) {
                             InnProfile innData = InnProfile.fromJson(userObject);
-                            YLQApp.getInstance().profile = innData;
+                            YLQApp.getInstance().currentUser = innData;
                             YLQApp.staticUrl = response.optJSONObject("data").optString("static_url");
                             contactPhoneInput.setText(innData.contactPhone);
                             emailInput.setText(innData.email);
                             innNameInput.setText(innData.innName);
                             innAddressInput.setText(innData.innAddress);
                             weixinUrlView.setText(innData.weixinUrl);
-                            latitudeInput.setText(String.valueOf(innData.latitude));
-                            longitudeInput.setText(String.valueOf(innData.longitude));
+                            latitudeInput.setText(String.valueOf(innData.lat));
+                            longitudeInput.setText(String.valueOf(innData.lon));
                             defaultOnlyMoneyInput.setText(
-                                    AppUtils.getNumberFormat().format(innData.defaultOnlyMoney));
+                                    AppUtils.getPriceFormat().format(innData.defaultOnlyMoney));
                             defaultAllMoneyInput.setText(
-                                    AppUtils.getNumberFormat().format(innData.defaultAllMoney));
-                            orderNotesInput.setText(innData.orderNotes);
+                                    AppUtils.getPriceFormat().format(innData.defaultAllMoney));
+                            orderNotesInput.setText(innData.beforePayInform);
                             smsPaySuccessInput.setText(innData.smsPaySuccessTemplate);
                             smsCheckinReminderInput.setText(innData.smsCheckinReminderTemplate);
                         }

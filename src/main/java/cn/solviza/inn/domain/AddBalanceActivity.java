@@ -222,9 +222,9 @@ public class AddBalanceActivity extends BaseActivity {
     }
 
     void deleteItem() {
-        com.loopj.android.a.f postParams = new com.loopj.android.a.f();
-        postParams.a("cmd", "inn.deleteBalanceItem");
-        postParams.a("id", String.valueOf(balanceItem.getId()));
+        com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
+        postParams.put("cmd", "inn.deleteBalanceItem");
+        postParams.put("id", String.valueOf(balanceItem.getId()));
         ServerApi.postToInnGateway(this, postParams, responseHandler);
     }
 
@@ -250,38 +250,38 @@ public class AddBalanceActivity extends BaseActivity {
 
         }
 
-        com.loopj.android.a.f postParams = new com.loopj.android.a.f();
+        com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
         if (de != null && de.getId() > 0) {
-            postParams.a("cmd", "inn.updateBalanceItem");
-            postParams.a("id", String.valueOf(de.getId()));
+            postParams.put("cmd", "inn.updateBalanceItem");
+            postParams.put("id", String.valueOf(de.getId()));
         } else {
-            postParams.a("cmd", "inn.addBalanceItem");
+            postParams.put("cmd", "inn.addBalanceItem");
         }
 
-        postParams.a("title", title);
-        postParams.a("total_price", totalPrice);
-        postParams.a("payment_method", paymentMethod);
-        postParams.a("remark", remark);
-        postParams.a("bill_type", String.valueOf(billType));
-        postParams.a("time", balanceDateView.getText().toString());
+        postParams.put("title", title);
+        postParams.put("total_price", totalPrice);
+        postParams.put("payment_method", paymentMethod);
+        postParams.put("remark", remark);
+        postParams.put("bill_type", String.valueOf(billType));
+        postParams.put("time", balanceDateView.getText().toString());
 
         ServerApi.postToInnGateway(this, postParams, responseHandler);
     }
 
-    com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 if ("200".equals(response.getString("ret"))) {
                     JSONObject data = response.getJSONObject("data");

@@ -102,9 +102,9 @@ public class AddBillingEntryActivity extends BaseActivity {
     }
 
     void createActionFilter() {
-        com.loopj.android.a.f postParams = new com.loopj.android.a.f();
-        postParams.a("cmd", "account.deleteBillingEntry");
-        postParams.a("id", String.valueOf(consumeItem.getId()));
+        com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
+        postParams.put("cmd", "account.deleteBillingEntry");
+        postParams.put("id", String.valueOf(consumeItem.getId()));
         ServerApi.postToGateway(this, postParams, responseHandler);
     }
 
@@ -123,36 +123,36 @@ public class AddBillingEntryActivity extends BaseActivity {
         String paymentMethod = "";
         String remark = remarkInput.getText().toString();
 
-        com.loopj.android.a.f postParams = new com.loopj.android.a.f();
-        postParams.a("cmd", "account.addBillingEntry");
-        postParams.a("title", title);
-        postParams.a("total_price", totalPrice);
-        postParams.a("payment_method", paymentMethod);
-        postParams.a("remark", remark);
+        com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
+        postParams.put("cmd", "account.addBillingEntry");
+        postParams.put("title", title);
+        postParams.put("total_price", totalPrice);
+        postParams.put("payment_method", paymentMethod);
+        postParams.put("remark", remark);
         if (checkinId > 0) {
-            postParams.a("checkin_id", String.valueOf(checkinId));
+            postParams.put("checkin_id", String.valueOf(checkinId));
         }
-        postParams.a("bill_type", "1");
-        postParams.a("time", "");
-        String url = com.loopj.android.a.a_2.a(ServerApi.getGatewayUrl(), postParams);
+        postParams.put("bill_type", "1");
+        postParams.put("time", "");
+        String url = com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(ServerApi.getGatewayUrl(), postParams);
         Log.d(TAG, "url: " + url);
         ServerApi.postToGateway(this, postParams, responseHandler);
     }
 
-    com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 if ("200".equals(response.getString("ret"))) {
                     JSONObject data = response.getJSONObject("data");

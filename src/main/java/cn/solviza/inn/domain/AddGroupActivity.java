@@ -23,7 +23,7 @@ import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.RoomGroup3;
 import cn.solviza.inn.model.SessionInfo;
-import cn.solviza.inn.net.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 
 import java.io.Serializable;
 import java.text.MessageFormat;
@@ -68,8 +68,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			titleView.setText(R.string.edit_group);
 			deleteGroupButton.setVisibility(View.VISIBLE);
-			groupNameEdit.setText(group.getName());
-			groupDescriptionEdit.setText(group.getDescription());
+			groupNameEdit.setText(group.getToken());
+			groupDescriptionEdit.setText(group.getNickname());
 			createActionFilter();
 		}
 		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
@@ -97,12 +97,12 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	void createActionFilter() {
-		com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", "inn.getRoomGroupInfo");
-		params.a("room_group_id", String.valueOf(group.getId()));
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.getRoomGroupInfo");
+		params.put("room_group_id", String.valueOf(group.getSessionId()));
 		ServerApi.postToInnGateway(this, params, loadGroupHandler);
 	}
 
-	com.loopj.android.a.e loadGroupHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadGroupHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
@@ -149,25 +149,25 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			if (group != null) {
 				boolean isNoChange = true;
 				// 判断组相关信息是否更改并保存
-				if(!name.equals(group.getName()) || !description.equals(group.getDescription())){
+				if(!name.equals(group.getToken()) || !description.equals(group.getNickname())){
 					isNoChange = false;
-					com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", "inn.updateRoomGroup");
-					params.a("room_group_id", String.valueOf(group.getId()));
-					params.a("room_group_name", name);
-					params.a("description", description);
+					com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.updateRoomGroup");
+					params.put("room_group_id", String.valueOf(group.getSessionId()));
+					params.put("room_group_name", name);
+					params.put("description", description);
 					ServerApi.postToInnGateway(this, params, saveGroupHandler);
 				}
 							
 				//保存房间相关信息
 				if (originalRooms.size() != selectedRooms.size() || !originalRooms.equals(selectedRooms)) {
 					isNoChange = false;
-					com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", "inn.setRoomsOfRoomGroup");
+					com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.setRoomsOfRoomGroup");
 					JSONArray roomArray = new JSONArray();
 					for (SessionInfo room : selectedRooms) {
 						roomArray.put(String.valueOf(room.getSessionId()));
 					}
-					params.a("rooms", roomArray.toString());
-					params.a("room_group_id", String.valueOf(group.getId()));
+					params.put("rooms", roomArray.toString());
+					params.put("room_group_id", String.valueOf(group.getSessionId()));
 					ServerApi.postToInnGateway(this, params, saveGroupHandler);
 				}
 				
@@ -176,20 +176,20 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 				}
 				
 			} else {
-				com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", "inn.addRoomGroup");
-				params.a("room_group_name", name);
-				params.a("description", description);
+				com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.addRoomGroup");
+				params.put("room_group_name", name);
+				params.put("description", description);
 				JSONArray rooms = new JSONArray();
 				for (SessionInfo room : selectedRooms) {
 					rooms.put(String.valueOf(room.getSessionId()));
 				}
-				params.a("rooms", rooms.toString());
+				params.put("rooms", rooms.toString());
 				ServerApi.postToInnGateway(this, params, saveGroupHandler);
 			}
 		}
 	}
 
-	com.loopj.android.a.e saveGroupHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler saveGroupHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
@@ -240,7 +240,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.delete_group:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(MessageFormat.format(getResources().getString(R.string.delete_this_room), group.getName()));
+			builder.setMessage(MessageFormat.format(getResources().getString(R.string.delete_this_room), group.getToken()));
 			builder.setTitle(R.string.delete);
 			builder.setCancelable(true);
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -265,11 +265,11 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
 	void deleteGroup() {
 		List<BasicNameValuePair> inputs = new ArrayList<BasicNameValuePair>(1);
-		inputs.add(new BasicNameValuePair("room_group_id", String.valueOf(group.getId())));
+		inputs.add(new BasicNameValuePair("room_group_id", String.valueOf(group.getSessionId())));
 		ServerApi.postCmdToInn(this, "inn.deleteRoomGroup", inputs, deleteGroupHandler);
 	}
 
-	com.loopj.android.a.e deleteGroupHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler deleteGroupHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 			showLoading(getResources().getString(R.string.deleting));

@@ -25,7 +25,7 @@ import cn.solviza.inn.model.QuanquanPhoto;
 import cn.solviza.inn.model.TextSticker;
 import cn.solviza.inn.model.WebEffect;
 import cn.solviza.inn.model.YLQFontFamily;
-import cn.solviza.inn.net.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.Glide;
@@ -166,25 +166,25 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 	void createActionFilter() {
 		MultipartParams params = new MultipartParams();
 		if (photoId > 0) {
-			params.put("id", String.valueOf(photoId));
+			params.addPart("id", String.valueOf(photoId));
 		} else if (maopaoId > 0) {
-			params.put("maopao_id", String.valueOf(maopaoId));
+			params.addPart("maopao_id", String.valueOf(maopaoId));
 		}
 		if (photoLatLng != null) {
-			params.put("latitude", String.valueOf(photoLatLng.latitude));
-			params.put("longitude", String.valueOf(photoLatLng.longitude));
+			params.addPart("latitude", String.valueOf(photoLatLng.latitude));
+			params.addPart("longitude", String.valueOf(photoLatLng.longitude));
 		}
 		if (!TextUtils.isEmpty(address)) {
-			params.put("address", address);
+			params.addPart("address", address);
 		}
 		if (!TextUtils.isEmpty(effect)) {
-			params.put("effect", effect);
+			params.addPart("effect", effect);
 		}
 		if (!TextUtils.isEmpty(effectConfig)) {
-			params.put("effect_config", effectConfig);
+			params.addPart("effect_config", effectConfig);
 		}
 		if (!TextUtils.isEmpty(takeTime)) {
-			params.put("take_time", takeTime);
+			params.addPart("take_time", takeTime);
 		}
 
 		if (markersView.textStickers.size() > 0) {
@@ -197,13 +197,13 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 			String comments = stickerArray.toString();
 			Log.d(logTag, "commitChange:comments: " + comments);
 			Log.d(logTag, "markers size: " + markers.size());
-			params.put("comments", comments);
+			params.addPart("comments", comments);
 		} else {
-			params.put("comments", "");
+			params.addPart("comments", "");
 		}
 		if (filePath != null) {
 			try {
-				params.put("photo", filePath, new FileInputStream(new File(filePath)), "image/jpeg", false);
+				params.addPart("photo", filePath, new FileInputStream(new File(filePath)), "image/jpeg", false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -216,7 +216,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	final com.loopj.android.a.e commentHandler = new JsonResponseHandler() {
+	final com.loopj.android.http.JsonHttpResponseHandler commentHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
@@ -301,7 +301,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 				if (fontFile.exists() && fontFile.length() == fontFamily.fontFileSize) {
 					markersView.fontTypeView.setTypeface(Typeface.createFromFile(fontFile));
 					markersView.fontTypeView.setText(fontFamily.demoText);
-					markersView.selectedFontFamily = fontFamily;
+					markersView.fontFamily = fontFamily;
 				} else {
 					markersView.fontTypeView.setTypeface(Typeface.DEFAULT);
 					markersView.fontTypeView.setText(R.string.default_font_family);

@@ -139,7 +139,7 @@ public class AvailableItemListActivity extends BaseActivity  implements
 							buffer.append(getResources().getString(R.string.have_intersection));
 							buffer.append(":");
 							for (Room room : sharedRooms) {
-								buffer.append(room.getName());
+								buffer.append(room.getToken());
 								buffer.append(",");
 							}
 							buffer.replace(buffer.length()-1, buffer.length(), "");
@@ -189,9 +189,9 @@ public class AvailableItemListActivity extends BaseActivity  implements
 	    	Log.d(logTag, "datesArray " + datesArray.toString());
 	    	
 	    	if(requestType == 207) {
-	    		ServerApi.postFormCmd(this, "order.getEmptyRoomGroupListByDates", pairs, requestCallback);	
+	    		ServerApi.postCmdToInn(this, "order.getEmptyRoomGroupListByDates", pairs, requestCallback);	
 	    	}else {
-		    	ServerApi.postFormCmd(this, "order.getEmptyRoomListByDates", pairs, requestCallback); 
+		    	ServerApi.postCmdToInn(this, "order.getEmptyRoomListByDates", pairs, requestCallback); 
 	    	}		    	
 	    }
 	}
@@ -204,21 +204,21 @@ public class AvailableItemListActivity extends BaseActivity  implements
 	}
 
 	
-	com.loopj.android.a.e requestCallback = new JsonResponseHandler(){
+	com.loopj.android.http.JsonHttpResponseHandler requestCallback = new JsonResponseHandler(){
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(final JSONObject ret) {
-			super.a(ret);
+		public void onSuccess(final JSONObject ret) {
+			super.onSuccess(ret);
 			try{
 				if("200".equals(ret.getString("ret"))){
 					final JSONObject data = ret.getJSONObject("data");

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class BatchOrderActivity extends BaseFragmentActivity {
 	private static final String logTag = BatchOrderActivity.class.getSimpleName();
 
-	private CaldroidFragment calendarFragment;
+	private CalendarFragment calendarFragment;
 
 	protected DateTime today;
 	NavigationBar navigationBar;
@@ -296,21 +296,21 @@ public class BatchOrderActivity extends BaseFragmentActivity {
 		outState.putInt("currentYear", currentYear);
 	}
 
-	com.loopj.android.a.e submitCallback = new JsonResponseHandler(){
+	com.loopj.android.http.JsonHttpResponseHandler submitCallback = new JsonResponseHandler(){
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(final JSONObject ret) {
-			super.a(ret);
+		public void onSuccess(final JSONObject ret) {
+			super.onSuccess(ret);
 			try{
 				if("200".equals(ret.getString("ret"))){
 					final JSONObject data = ret.getJSONObject("data");
@@ -331,21 +331,21 @@ public class BatchOrderActivity extends BaseFragmentActivity {
 		} 
 	};
 	
-	com.loopj.android.a.e reloadCallback = new JsonResponseHandler(){
+	com.loopj.android.http.JsonHttpResponseHandler reloadCallback = new JsonResponseHandler(){
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(final JSONObject ret) {
-			super.a(ret);
+		public void onSuccess(final JSONObject ret) {
+			super.onSuccess(ret);
 			try{
 				if("200".equals(ret.getString("ret"))){
 					final JSONObject data = ret.getJSONObject("data");
@@ -367,21 +367,21 @@ public class BatchOrderActivity extends BaseFragmentActivity {
 		} 
 	};
 	
-	com.loopj.android.a.e countCallback = new JsonResponseHandler(){
+	com.loopj.android.http.JsonHttpResponseHandler countCallback = new JsonResponseHandler(){
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(final JSONObject ret) {
-			super.a(ret);
+		public void onSuccess(final JSONObject ret) {
+			super.onSuccess(ret);
 			try{
 				if("200".equals(ret.getString("ret"))){
 					final JSONObject data = ret.getJSONObject("data");

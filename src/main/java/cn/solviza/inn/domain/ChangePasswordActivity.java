@@ -82,21 +82,21 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     //响应处理类
-    com.loopj.android.a.e userRequestHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler userRequestHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject resp) {
-            super.a(resp);
+        public void onSuccess(JSONObject resp) {
+            super.onSuccess(resp);
             String message = getResources().getString(R.string.request_failed);
             try {
                 if ("200".equals(resp.getString("ret"))) {

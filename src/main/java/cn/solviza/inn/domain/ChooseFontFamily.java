@@ -50,21 +50,21 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
     FontFamilyAdapter fontAdapter;
     DownloadReceiver downloadReceiver = null;//download service result receiver
 
-    final com.loopj.android.a.e fontListCallback = new JsonResponseHandler() {
+    final com.loopj.android.http.JsonHttpResponseHandler fontListCallback = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject resp) {
-            super.a(resp);
+        public void onSuccess(JSONObject resp) {
+            super.onSuccess(resp);
             int ret = resp.optInt("ret");
             if (ret == 200) {//处理返回结果
                 fontFamilies.clear();
@@ -90,7 +90,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
                         }
                     }
                 }
-                fontAdapter.d();
+                fontAdapter.notifyDataSetChanged();
             } else {//显示默认字体
                 fontFamilies.clear();
                 fontFamilies.add(new YLQFontFamily());
@@ -105,8 +105,8 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews();
-        com.loopj.android.a.f keyValueParams = new com.loopj.android.a.f();
-        keyValueParams.a("cmd", "ylq.getFontList");
+        com.loopj.android.http.RequestParams keyValueParams = new com.loopj.android.http.RequestParams();
+        keyValueParams.put("cmd", "ylq.getFontList");
         ServerApi.postToGateway(this, keyValueParams, fontListCallback);
         downloadReceiver = new DownloadReceiver(new Handler());
     }
@@ -177,7 +177,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         ListDivider itemDecoration = new ListDivider(this);
         fontList.setLayoutManager(layoutManager);
-        fontList.a(itemDecoration);
+        fontList.addItemDecoration(itemDecoration);
         fontList.setItemAnimator(new DefaultItemAnimator());
         fontAdapter = new FontFamilyAdapter(this, fontFamilies);
         fontList.setAdapter(fontAdapter);
@@ -201,7 +201,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         } else if (family.id > 0L) {
             downloadFont(family);
         }
-        fontAdapter.d();
+        fontAdapter.notifyDataSetChanged();
     }
 
     void downloadFont(YLQFontFamily family) {

@@ -139,32 +139,32 @@ public class ChooseLocationList extends BaseActivity implements
 
 			locationManager.destory();
 
-			com.loopj.android.a.f params = new com.loopj.android.a.f();
-			params.a("cmd", "ylq.getNearbyInns");
-			params.a("latitude", Double.toString(latitude));
-			params.a("longitude", Double.toString(longitude));
-			params.a("offset", "60");
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			params.put("cmd", "ylq.getNearbyInns");
+			params.put("latitude", Double.toString(latitude));
+			params.put("longitude", Double.toString(longitude));
+			params.put("offset", "60");
 
 			ServerApi.postToGateway(this, params, responseHandler);
 
 		}
 	}
 
-	com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject data) {
-			super.a(data);
+		public void onSuccess(JSONObject data) {
+			super.onSuccess(data);
 			try {
 				String ret = data.getString("ret");
 				if ("200".equals(ret)) {

@@ -35,8 +35,8 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.custom.MusicPlayer;
 import cn.solviza.inn.model.SongInfo;
 
-import com.loopj.android.a.e;
-import com.loopj.android.a.f;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
         songList = (RecyclerView) mainView.findViewById(R.id.listview);
         songList.setLayoutManager(new LinearLayoutManager(this));
-        songList.a(new ListDivider(this));
+        songList.addItemDecoration(new ListDivider(this));
         songList.setItemAnimator(new DefaultItemAnimator());
 
         songAdapter = new MusicListAdapter(songs);
@@ -187,10 +187,10 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         if (!TextUtils.isEmpty(keyword)) {
             ServerApi.setSecure(this, true);
 
-            f params = new f();
+            RequestParams params = new RequestParams();
 
-            params.a("cmd", "music.searchSong");
-            params.a("name", keyword);
+            params.put("cmd", "music.searchSong");
+            params.put("name", keyword);
 
             ServerApi.postToGateway(this, params, searchCallback);
         }
@@ -200,10 +200,10 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
     void fetchSuggestions() {
         ServerApi.setSecure(this, true);
 
-        f params = new f();
+        RequestParams params = new RequestParams();
 
-        params.a("cmd", "music.searchSongSuggest");
-        params.a("keyword", keyword);
+        params.put("cmd", "music.searchSongSuggest");
+        params.put("keyword", keyword);
 
         ServerApi.postToGateway(this, params, suggestCallback);
     }
@@ -211,9 +211,9 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
     void fetchRecommendations() {
         ServerApi.setSecure(this, true);
 
-        f params = new f();
+        RequestParams params = new RequestParams();
 
-        params.a("cmd", "music.getRecommendSongs");
+        params.put("cmd", "music.getRecommendSongs");
 
         ServerApi.postToGateway(this, params, recommendCallback);
     }
@@ -296,7 +296,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
                 if (playingPosition > -1) {
                     songs.get(playingPosition).marked = false;
-                    songAdapter.c(playingPosition);
+                    songAdapter.notifyItemChanged(playingPosition);
 
                     playingPosition = -1;
                 }
@@ -309,7 +309,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
                     resetPlayerViews();
 
-                    songAdapter.c(playingPosition);
+                    songAdapter.notifyItemChanged(playingPosition);
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -321,7 +321,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     songs.get(playingPosition).marked = true;
 
                     playButton.setBackgroundResource(R.drawable.pause_btn);
-                    songAdapter.d();
+                    songAdapter.notifyDataSetChanged();
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -360,7 +360,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 playButton.setBackgroundResource(R.drawable.play_btn);
 
                 songs.get(playingPosition).marked = false;
-                songAdapter.c(playingPosition);
+                songAdapter.notifyItemChanged(playingPosition);
 
                 playingPosition = -1;
 
@@ -378,8 +378,8 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
                 song.marked = true;
 
-                songAdapter.c(playingPosition);// reset previous item
-                songAdapter.c(position);
+                songAdapter.notifyItemChanged(playingPosition);// reset previous item
+                songAdapter.notifyItemChanged(position);
 
                 currentSong = song;
                 playingPosition = position;
@@ -394,11 +394,11 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     playCurrentSong();
                 }
                 else {//需要根据songId 重新获取相关信息
-                    f params = new f();
+                    RequestParams params = new RequestParams();
 
-                    params.a("cmd", "music.getSong");
-                    params.a("apiName", apiName);
-                    params.a("songId", song.songId);
+                    params.put("cmd", "music.getSong");
+                    params.put("apiName", apiName);
+                    params.put("songId", song.songId);
 
                     ServerApi.postToGateway(this, params, songDetailCallback);
                 }
@@ -433,7 +433,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
                 player.play(playUrl);
 
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -468,17 +468,17 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         public void beforeTextChanged(CharSequence s, int start, int count,	int after) { }
     };
 
-    final e searchCallback = new JsonResponseHandler() {
-        public void a() {
+    final JsonHttpResponseHandler searchCallback = new JsonResponseHandler() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
 
             int ret = response.optInt("ret");
 
@@ -519,7 +519,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 }
 
                 songList.setAdapter(songAdapter);
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
             }
             else {
                 songs.clear();
@@ -527,17 +527,17 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         }
     };
 
-    final e suggestCallback = new JsonResponseHandler() {
-        public void a() {
+    final JsonHttpResponseHandler suggestCallback = new JsonResponseHandler() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
 
             int ret = response.optInt("ret");
 
@@ -550,7 +550,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     suggestions.add(data.optString(i));
                 }
 
-                suggestAdapter.d();// drop down suggestions
+                suggestAdapter.notifyDataSetChanged();// drop down suggestions
             }
             else {
                 suggestions.clear();
@@ -558,17 +558,17 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         }
     };
 
-    final e recommendCallback = new JsonResponseHandler() {
-        public void a() {
+    final JsonHttpResponseHandler recommendCallback = new JsonResponseHandler() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
 
             int ret = response.optInt("ret");
 
@@ -588,7 +588,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     songs.add(music);
                 }
 
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
             }
             else {
                 songs.clear();
@@ -610,18 +610,18 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
     ImageView clearButton;
 
-    final e songDetailCallback = new JsonResponseHandler() {
-        public void a() {
+    final JsonHttpResponseHandler songDetailCallback = new JsonResponseHandler() {
+        public void onStart() {
             String loading = getResources().getString(R.string.getting_music_detail);
 
             Toast.makeText(context, loading, Toast.LENGTH_SHORT).show();
         }
 
-        public void b() {
+        public void onFinish() {
         }
 
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
 
             String ret = response.optString("ret");
             JSONObject data = response.optJSONObject("data");

@@ -114,10 +114,10 @@ public class ChooseTags extends BaseActivity implements
         clearButton.setOnClickListener(this);
 	}
 
-    void loadTags(int page, com.loopj.android.a.e handler) {
+    void loadTags(int page, com.loopj.android.http.JsonHttpResponseHandler handler) {
         ServerApi.setSecure(this, true);
-        com.loopj.android.a.f params = new com.loopj.android.a.f();
-        params.a("cmd", "ylq.getTags");
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("cmd", "ylq.getTags");
         ServerApi.postToGateway(ChooseTags.this, params, handler);
     }
 
@@ -228,21 +228,21 @@ public class ChooseTags extends BaseActivity implements
         adapter.notifyDataSetChanged();
     }
 
-    com.loopj.android.a.e loadMoreHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void b() {
-            listView.j();
+        public void onFinish() {
+            listView.onRefreshComplete();
         }
 
         @Override
-        public void a(JSONObject json) {
-            super.a(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             if (200 == json.optInt("ret")) {
                 JSONObject obj = json.optJSONObject("data");
                 totalPages = obj.optInt("totalPages");
@@ -268,22 +268,22 @@ public class ChooseTags extends BaseActivity implements
 
     };
 
-    com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
-            listView.j();
+            listView.onRefreshComplete();
         }
 
         @Override
-        public void a(JSONObject json) {
-            super.a(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             if (200 == json.optInt("ret")) {
                 tags.clear();
                 JSONObject obj = json.optJSONObject("data");

@@ -103,7 +103,7 @@ public class CustomerOrdersActivity extends BaseActivity {
 		loadOrders(refreshHandler, 0);
 	}
 
-	void loadOrders(com.loopj.android.a.e handler, int page) {
+	void loadOrders(com.loopj.android.http.JsonHttpResponseHandler handler, int page) {
 		ServerApi.setSecure(this, true);
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         if (page > 0) {
@@ -114,22 +114,22 @@ public class CustomerOrdersActivity extends BaseActivity {
                 "order.getOrderListOfCustomer", params, handler);
 	}
 
-	com.loopj.android.a.e loadMoreHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
             showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
             dismissLoading();
-			refreshList.j();
+			refreshList.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject json) {
-			super.a(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				Log.d(TAG, json.toString(2));
 				if ("200".equals(json.getString("ret"))) {
@@ -156,22 +156,22 @@ public class CustomerOrdersActivity extends BaseActivity {
 
 	};
 
-	com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
-            refreshList.j();
+            refreshList.onRefreshComplete();
         }
 
 		@Override
-		public void a(JSONObject json) {
-			super.a(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				Log.d(TAG, "" + json.toString(2));
 				if ("200".equals(json.getString("ret"))) {

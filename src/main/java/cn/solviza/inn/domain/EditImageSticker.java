@@ -64,9 +64,9 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
     private FilterAdapter filterAdapter;
     private EffectAdapter effectAdapter;
 
-    @InjectView(a = R.id.recyclerView) private RecyclerView recyclerView;
-    @InjectView(a = R.id.filters) private ImageButton filtersButton;
-    @InjectView(a = R.id.web_effects) private ImageButton webEffectsButton;
+    @InjectView(R.id.recyclerView) private RecyclerView recyclerView;
+    @InjectView(R.id.filters) private ImageButton filtersButton;
+    @InjectView(R.id.web_effects) private ImageButton webEffectsButton;
 
     private Bitmap currentBitmap;
     
@@ -155,7 +155,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         effectValue = intent.getStringExtra("effectValue");
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -168,13 +168,13 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
 
         Log.d(TAG, "init adapter done");
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         filterAdapter = new FilterAdapter(this, imageUri);
         filterAdapter.setOnItemSelectedListener(this);
         filterAdapter.selectedPosition = 0;
         
-        effectAdapter.d();
+        effectAdapter.notifyDataSetChanged();
         
         if (imageUri != null)
         {
@@ -193,7 +193,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         		.into(new BitmapImageViewTarget(imageView)
         		{
         			@Override
-        			public void onResourceReady(Object resource,
+        			public void onResourceReady(Bitmap resource,
         					GlideAnimation glideAnimation) 
         			{
         				handleBitmap((Bitmap)resource, glideAnimation);
@@ -217,12 +217,12 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
 
     void createActionFilter()
     {
-        com.loopj.android.a.f entityParams = new com.loopj.android.a.f();
-        entityParams.a("cmd", "ylq.getAnimations");
+        com.loopj.android.http.RequestParams entityParams = new com.loopj.android.http.RequestParams();
+        entityParams.put("cmd", "ylq.getAnimations");
         ServerApi.postToGateway(this, entityParams, effectsCallback);
     }
     
-    private final com.loopj.android.a.e effectsCallback = new JsonResponseHandler()
+    private final com.loopj.android.http.JsonHttpResponseHandler effectsCallback = new JsonResponseHandler()
     {
     	@Override
     	public void onStart()
@@ -271,13 +271,13 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
                     }
                 }
                 
-            	effectAdapter.d();
+            	effectAdapter.notifyDataSetChanged();
             }
         }
 
 	};
     
-    final com.loopj.android.a.e uploadCallback = new JsonResponseHandler()
+    final com.loopj.android.http.JsonHttpResponseHandler uploadCallback = new JsonResponseHandler()
     {
     	@Override
     	public void onStart()
@@ -306,7 +306,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
                         if (data != null) {
                             JSONObject imageObject = data.optJSONObject("picture_url");
                             Gson gson = new Gson();
-                            HashMap<String,String> imageUrls = (HashMap<String,String>) gson.a(data.toString(), HashMap.class);
+                            HashMap<String,String> imageUrls = (HashMap<String,String>) gson.fromJson(data.toString(), HashMap.class);
                             Intent intent = new Intent();
                             intent.putExtra("picture",imageUrls);
                             intent.putExtra("effectValue", effectValue);
@@ -324,7 +324,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
     void uploadImage() {
         MultipartParams entityParams = new MultipartParams();
 
-        entityParams.put("type", "maopao");
+        entityParams.addPart("type", "maopao");
 
         // set animation dir
         if (selectedEffect>0 && effects.size()>selectedEffect) {
@@ -334,7 +334,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         if (picturePath!=null) {
             try {
                 InputStream is = new FileInputStream(new File(picturePath));
-                entityParams.putFile("picture",picturePath,is,"image/jpeg",false);
+                entityParams.addPart("picture",picturePath,is,"image/jpeg",false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -346,7 +346,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
                     path += ".jpg";
                 }
                 InputStream is = new FileInputStream(new File(imageUri.getPath()));
-                entityParams.putFile("picture",path,is,"image/jpeg",false);
+                entityParams.addPart("picture",path,is,"image/jpeg",false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -448,7 +448,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
             if (currentBitmap != null) {
                 filterAdapter.setSourceBitmap(currentBitmap);
             }
-            filterAdapter.d();
+            filterAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setAdapter(filterAdapter);
             if (mode==1){
@@ -483,11 +483,11 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
             case 1:
                 effectAdapter.selectedPosition = position;
                 selectedEffect = position;
-                this.effectAdapter.d();
+                this.effectAdapter.notifyDataSetChanged();
                 break;
             case 2:
                 filterAdapter.selectedPosition = position;
-                this.filterAdapter.d();
+                this.filterAdapter.notifyDataSetChanged();
                 if (position == 0)
                 {
                     this.imageView.setImageBitmap(currentBitmap);

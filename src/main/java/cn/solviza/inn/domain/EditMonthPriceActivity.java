@@ -19,7 +19,7 @@ import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.net.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 
 import com.roomorama.caldroid.CalendarHelper;
 
@@ -142,7 +142,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         } else if (roomGroup != null) {
             SharedPreferences sp = getSharedPreferences("edit_cache_group", 0);
             if (sp != null) {
-                values = sp.getString(String.valueOf(roomGroup.getRoomGroupId()), "");
+                values = sp.getString(String.valueOf(roomGroup.getSessionId()), "");
             }
         }
         if (values != null) {
@@ -204,18 +204,18 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
 
             String ym = year + "-" + String.format("%02d", (month + 1));
             String cmd = roomGroup != null ? "inn.setRoomGroupMonth" : "inn.setMonth";
-            com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", cmd);
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", cmd);
             if (room != null) {
-                params.a("room_id", String.valueOf(room.getRoid()));
+                params.put("room_id", String.valueOf(room.getRoid()));
             }
             if (roomGroup != null) {
-                params.a("room_group_id", String.valueOf(roomGroup.getRoomGroupId()));
+                params.put("room_group_id", String.valueOf(roomGroup.getSessionId()));
             }
-            params.a("year_month", ym);
-            params.a("normal_price", normalPrice);
-            params.a("weekend_price", weekendPrice);
-            params.a("normal_earnest", normalEarnest);
-            params.a("weekend_earnest", weekendEarnest);
+            params.put("year_month", ym);
+            params.put("normal_price", normalPrice);
+            params.put("weekend_price", weekendPrice);
+            params.put("normal_earnest", normalEarnest);
+            params.put("weekend_earnest", weekendEarnest);
 
             ArrayList<String> days = new ArrayList<String>();
             JSONObject json = new JSONObject();
@@ -237,32 +237,32 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
                 if (room != null) {
                     getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getRoid()), json.toString()).commit();
                 } else if (roomGroup != null) {
-                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getRoomGroupId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getSessionId()), json.toString()).commit();
                 }
             } catch (JSONException e) {
             }
 
-            params.a("weekend_dates[]", days);
+            params.put("weekend_dates[]", days);
 
             ServerApi.postToInnGateway(this, params, responseHandler);
         }
     }
 
-    com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
 
             try {
                 String ret = response.getString("ret");

@@ -149,7 +149,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 		titleView = navigationBar.getTitleView();
 
-		roomPhotoList.b = false;
+		roomPhotoList.mAlwaysOverrideTouch = false;
 
 		photoAdapter = new PhotoGridAdapter(this, photos);
 		roomPhotoList.setAdapter(photoAdapter);
@@ -211,8 +211,8 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			deleteButton.setVisibility(View.VISIBLE);
 
 			// from room list, regain the information again.
-			roomNameInput.setText(room.getName());
-			roomDescInput.setText(room.getDescription());
+			roomNameInput.setText(room.getToken());
+			roomDescInput.setText(room.getNickname());
 		}
 
 		bedTypeRow.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 				builder.setMessage(MessageFormat.format(
 						getResources().getString(R.string.delete_this_room),
-						room.getName()));
+						room.getToken()));
 				builder.setTitle(R.string.delete);
 				builder.setCancelable(true);
 				builder.setPositiveButton(R.string.ok,
@@ -289,10 +289,10 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 	void createActionFilter() {
 
-		if (null != room && room.getRoomId() > 0) {
+		if (null != room && room.getSessionId() > 0) {
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>(1);
 			pairs.add(new BasicNameValuePair("roid", String.valueOf(room
-					.getRoomId())));
+					.getSessionId())));
 			ServerApi.postCmdToInn(EditRoomActivity.this, "inn.getRoomInfo",
 					pairs, loadRoomHandler);
 		}
@@ -302,7 +302,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 	void deleteRoom() {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
 		params.add(new BasicNameValuePair("roid", String
-				.valueOf(room.getRoomId())));
+				.valueOf(room.getSessionId())));
 		ServerApi.postCmdToInn(this, "inn.delRoom", params, deleteRoomHandler);
 	}
 
@@ -350,7 +350,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			for (String imagePath : imagePaths) {
 				String paramKey = "pic_" + String.valueOf(imageCount);
 				try {
-					params.addFilePart(paramKey, imagePath,
+					params.addPart(paramKey, imagePath,
 							new FileInputStream(new File(imagePath)),
 							"image/jpeg", false);
 				} catch (IOException e) {
@@ -361,11 +361,11 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			}
 
 			if (requestCode == 200) {
-				params.addPart("roid", String.valueOf(room.getRoomId()));
+				params.addPart("roid", String.valueOf(room.getSessionId()));
 			}
 
-			room.setName(name);
-			room.setDescription(description);
+			room.setToken(name);
+			room.setNickname(description);
 
 			ServerApi.sendEntityToInn(this, "inn.setRoom", params, params
 					.getContentType().getValue(), saveRoomHandler);
@@ -506,7 +506,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 					DisplayMetrics dm = getResources().getDisplayMetrics();
 					int w = Float.valueOf(AppUtils.pxToDp(dm.widthPixels, this)).intValue();
 					int h = Float.valueOf(AppUtils.pxToDp(dm.heightPixels, this)).intValue();
-					Bitmap cameraImgBitmap = CacheUtils.decodeScaledBitmap(cameraImageUri.getPath(), w, h);
+					Bitmap cameraImgBitmap = CacheUtils.decodeSampledBitmap(cameraImageUri.getPath(), w, h);
 					saveBitmap(cameraImgBitmap);
 					break;
 				case 300:
@@ -657,16 +657,16 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 		});
 	}
 
-	com.loopj.android.a.e deletePhotoHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler deletePhotoHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {}
+		public void onStart() {}
 
 		@Override
-		public void b() {}
+		public void onFinish() {}
 
 		@Override
-		public void a(JSONObject jsonObject) {
-			super.a(jsonObject);
+		public void onSuccess(JSONObject jsonObject) {
+			super.onSuccess(jsonObject);
 			if (200 == jsonObject.optInt("ret")) {
 				JSONObject subData = jsonObject.optJSONObject("data");
 				if (1 == subData.optInt("code")) {
@@ -713,20 +713,20 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 	}
 
-	com.loopj.android.a.e loadRoomHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadRoomHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.deleting));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject jsonObject) {
-			super.a(jsonObject);
+		public void onSuccess(JSONObject jsonObject) {
+			super.onSuccess(jsonObject);
 			try {
 				if ("200".equals(jsonObject.getString("ret"))) {
 					room = Room.fromFullJson(jsonObject.getJSONObject("data").getJSONObject("roominfo"));
@@ -769,20 +769,20 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 		}
 	};
 
-	com.loopj.android.a.e deleteRoomHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler deleteRoomHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.deleting));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject jsonObject) {
-			super.a(jsonObject);
+		public void onSuccess(JSONObject jsonObject) {
+			super.onSuccess(jsonObject);
 			try {
 				if ("200".equals(jsonObject.getString("ret"))) {
 					if (jsonObject.getJSONObject("data").getInt("code") == 1) {
@@ -800,20 +800,20 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 		}
 	};
 
-	com.loopj.android.a.e saveRoomHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler saveRoomHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject jsonObject) {
-			super.a(jsonObject);
+		public void onSuccess(JSONObject jsonObject) {
+			super.onSuccess(jsonObject);
 			JSONObject subData = jsonObject.optJSONObject("data");
 			if (200 == jsonObject.optInt("ret")) {
 				String info = subData.optString("msg");

@@ -61,7 +61,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 	private EditText earnestEdit;
 	private TextView priceDateText;
 
-	private CaldroidFragment calendarFragment;
+	private CalendarFragment calendarFragment;
 
 	private List<CheckinInfo> checkinInfos;
 
@@ -283,7 +283,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 			} else if (status == 2) {
 				params.add(new BasicNameValuePair("only", "0"));
 			}
-			ServerApi.sendCommand(GroupStatusActivity.this,
+			ServerApi.postCmdToInn(GroupStatusActivity.this,
 					"inn.toggleRoomGroupOnlyBlockBook", params,
 					refreshHandler);
 			break;
@@ -383,7 +383,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		priceDialog = builder.create();
 	}
 
-	void postPriceUpdate(String cmd, com.loopj.android.a.e handler, String price,
+	void postPriceUpdate(String cmd, com.loopj.android.http.JsonHttpResponseHandler handler, String price,
 			String earnest) {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(3);
 		DateTime dateTime = convertDateToDateTime(selectedDate);
@@ -392,7 +392,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				.valueOf(((RoomGroup2) info).getId())));
 		params.add(new BasicNameValuePair("price", price));
 		params.add(new BasicNameValuePair("earnest", earnest));
-		ServerApi.sendCommand(this, cmd, params, handler);
+		ServerApi.postCmdToInn(this, cmd, params, handler);
 	}
 
 	void saveOrder(){
@@ -409,7 +409,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 			}
 			params.put("order_date[]", dates);
 
-			ServerApi.sendRequest(this, params, changeOrderHandler);
+			ServerApi.postToInnGateway(this, params, changeOrderHandler);
 		}
 	}
 
@@ -454,21 +454,21 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
 	}
 
-	com.loopj.android.a.e changeOrderHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler changeOrderHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			String loading = getResources().getString(R.string.loading);
 			showLoading(loading);
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			try {
 				String ret = response.getString("ret");
@@ -497,21 +497,21 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		}
 	};
 
-	com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			String loading = getResources().getString(R.string.loading);
 			showLoading(loading);
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			try {
 				String ret = response.getString("ret");
@@ -546,21 +546,21 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		calendarFragment.setMaxDate(endDate);
 	}
 	
-	com.loopj.android.a.e loadStatusHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadStatusHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			String loading = getResources().getString(R.string.loading);
 			showLoading(loading);
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			try {
 				String ret = response.getString("ret");
@@ -622,15 +622,15 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 	};
 
 	void loadMonthStatus(int month, int year) {
-		ServerApi.prepare(GroupStatusActivity.this, true);
+		ServerApi.setSecure(GroupStatusActivity.this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("room_group_id", String
-				.valueOf(roomGroup.getId())));
+				.valueOf(roomGroup.getSessionId())));
 		params.add(new BasicNameValuePair("fromDate",
 				dateFormat.format(getMonthStart(month, year))));
 		params.add(new BasicNameValuePair("toDate",
 				dateFormat.format(getMonthEnd(month, year))));
-		ServerApi.sendCommand(GroupStatusActivity.this,
+		ServerApi.postCmdToInn(GroupStatusActivity.this,
 				"status_v2.getRoomGroupStatus", params, loadStatusHandler);
 	}
 
@@ -645,7 +645,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		orderDates = (List)intent.getSerializableExtra("orderdates");
 		Log.d(TAG, "roomGroup id: " + roomId);
 		Log.d(TAG, "order id: " + orderId);
-		if(roomGroup!=null && roomGroup.getId()== roomId 
+		if(roomGroup!=null && roomGroup.getSessionId()== roomId 
 			|| roomId == 0 && orderDates!=null && orderDates.size()>0){
 			selectedDates.clear();
 			for(Date d: orderDates){
@@ -658,8 +658,8 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		onOffShelveButton = (Button) findViewById(R.id.on_off_shelve);
 		titleView = navigationBar.getTitleView();
 		if(roomGroup != null){
-			Log.d(TAG, "roomGroup.getName(): " + roomGroup.getName());
-			titleView.setText(roomGroup.getName());
+			Log.d(TAG, "roomGroup.getToken(): " + roomGroup.getToken());
+			titleView.setText(roomGroup.getToken());
 		}
 		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
 		navigationBar.getLeftBtn().setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 						3);
 				if (roomGroup != null) {
 					params.add(new BasicNameValuePair("room_group_id", String
-							.valueOf(roomGroup.getId())));
+							.valueOf(roomGroup.getSessionId())));
 				}
 				params.add(new BasicNameValuePair("fromDate",
 						dateFormat.format(getMonthStart(currentMonth,
@@ -722,11 +722,11 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				params.add(new BasicNameValuePair("toDate", dateFormat
 						.format(getMonthEnd(currentMonth, currentYear))));
 				if (onShelf) {
-					ServerApi.sendCommand(GroupStatusActivity.this,
+					ServerApi.postCmdToInn(GroupStatusActivity.this,
 							"inn.setRoomGroupOnShelf", params,
 							refreshHandler);
 				} else {
-					ServerApi.sendCommand(GroupStatusActivity.this,
+					ServerApi.postCmdToInn(GroupStatusActivity.this,
 							"inn.setRoomGroupOffShelf", params,
 							refreshHandler);
 				}
@@ -758,9 +758,9 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		updateCalendarRange();
 
 		// Attach to the activity
-		FragmentTransaction t = f().a();
-		t.b(R.id.calendar, calendarFragment);
-		t.a();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+		t.replace(R.id.calendar, calendarFragment);
+		t.commit();
 
 		calendarFragment.setCaldroidListener(caldroidListener);
 	}
@@ -808,7 +808,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				if (data != null) {
 					roomGroup = (RoomGroup3) data
 							.getSerializableExtra("roomGroup");
-					titleView.setText(roomGroup.getName());
+					titleView.setText(roomGroup.getToken());
 
 				}
 			}

@@ -48,7 +48,7 @@ import cn.solviza.inn.adapter.TabFragmentAdapter;
 import cn.solviza.inn.api.ServerApi;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.ContextHolder;
-import cn.solviza.inn.common.MenuCallbacks;
+import cn.solviza.inn.common.LoginAwareFragment;
 import cn.solviza.inn.common.SlidingMenuActivity;
 import cn.solviza.inn.common.WebViewFragment;
 import cn.solviza.inn.custom.CircleImageView;
@@ -73,8 +73,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class MainFragmentActivity extends SlidingMenuActivity implements
-		View.OnClickListener, MenuCallbacks.MenuItemSelectedListener,
-		MenuCallbacks.UpdateUIListener {
+		View.OnClickListener, LoginAwareFragment.MenuItemSelectedListener,
+		LoginAwareFragment.UpdateUIListener {
 	private static final String TAG = MainFragmentActivity.class
 			.getSimpleName();
 	ImageView backgroundView;
@@ -114,7 +114,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 
 	private boolean ensureNetworkAvailable() {
 		boolean networkAvailable = false;
-		if (!YLQApp.isNetworkAvailable(this.getApplicationContext())) {
+		if (!YLQApp.isNetworkConnected(this.getApplicationContext())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("设置网络");
 			builder.setMessage("网络错误，请设置网络");
@@ -167,9 +167,9 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 				nameValuePairs, this.versionCheckHandler);
 	}
 
-	final com.loopj.android.a.e versionCheckHandler = new JsonResponseHandler() {
-		public void a(JSONObject response) {
-			super.a(response);
+	final com.loopj.android.http.JsonHttpResponseHandler versionCheckHandler = new JsonResponseHandler() {
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if (response.getString("ret").equals("200")) {
 					Log.v(TAG, "response: " + response.toString(2));
@@ -228,11 +228,11 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	}
 
 	public void autoLogin() {
-		if (YLQApp.getInstance().weixinAuth.isAuthorized()) {
+		if (YLQApp.getInstance().weixinToken.isValid()) {
 			// check existing of weixin authorization
 			SharedPreferences sharedPreferences = this.getApplicationContext()
 					.getSharedPreferences("weixin", 0);
-			com.loopj.android.a.e wxinfoHandler = weixinLoginHandler;
+			com.loopj.android.http.JsonHttpResponseHandler wxinfoHandler = weixinLoginHandler;
 			ServerApi.getWechatUserInfo(this,
 					sharedPreferences.getString("access_token", ""),
 					sharedPreferences.getString("open_id", ""),
@@ -259,10 +259,10 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		}
 	}
 
-	com.loopj.android.a.e weixinLoginHandler = new com.loopj.android.a.e() {
+	com.loopj.android.http.JsonHttpResponseHandler weixinLoginHandler = new com.loopj.android.http.JsonHttpResponseHandler() {
 
-		public void a(org.json.JSONObject response) {
-			super.a(response);
+		public void onSuccess(org.json.JSONObject response) {
+			super.onSuccess(response);
 			if (response.optInt("errcode") != 0)
 				Toast.makeText(MainFragmentActivity.this,
 						response.optString("errmsg"), Toast.LENGTH_LONG).show();
@@ -277,33 +277,33 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		String androidToken = AppUtils.getDeviceId(this);
 		SharedPreferences sharedPreferences = this.getApplicationContext()
 				.getSharedPreferences("weixin", 0);
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "user.open_login");
-		params.a("type", "weixin");
-		params.a("userinfo", userInfo);
-		params.a("open_id",
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "user.open_login");
+		params.put("type", "weixin");
+		params.put("userinfo", userInfo);
+		params.put("open_id",
 				sharedPreferences.getString("open_id", ""));
-		params.a("access_token",
+		params.put("access_token",
 				sharedPreferences.getString("access_token", ""));
 
-		params.a("android_token", androidToken);
+		params.put("android_token", androidToken);
 		ServerApi.postToGateway(this, params, loginHandler);
 	}
 
-	com.loopj.android.a.e loginHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loginHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(
 					R.string.login_progress_signing_in));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if (200 == response.optInt("ret")) {
 					JSONObject dataObject = response.optJSONObject("data");
@@ -315,7 +315,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 						//自动登录后，拉取最新的app背景图片
 						loadAppBackground();
 
-						YLQApp.saveLoginInfo(
+						YLQApp.onLoginSuccess(
 								MainFragmentActivity.this.getApplicationContext(),
 								dataObject);
 						refresh();
@@ -334,15 +334,15 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	};
 
 	public void loadAppBackground() {
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "version.getAppBG");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "version.getAppBG");
 		ServerApi.postToGateway(this.getApplicationContext(), params,
 				backgroundHandler);
 	}
 
-	final com.loopj.android.a.e backgroundHandler = new JsonResponseHandler() {
-		public void a(JSONObject response) {
-			super.a(response);
+	final com.loopj.android.http.JsonHttpResponseHandler backgroundHandler = new JsonResponseHandler() {
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if (response.getString("ret").equals("200")) {
 					Log.v(TAG, "response for background: " + response.toString(2));
@@ -395,6 +395,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 											.putString(
 													"app_bg_cache",
 													bgFile.getAbsolutePath())
+											.putString("app_bg_blur_cache", "")
 											.commit();
 									Log.d(TAG,
 											"bg cache: "
@@ -551,14 +552,14 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		super.onCreate(savedInstanceState);
 		this.context = this;
 		setContentView(R.layout.activity_main);
-		a(R.layout.menu_left);
+		setBehindContentView(R.layout.menu_left);
 		// create view pager
 		initViews();
 		if (savedInstanceState == null) {
 			Fragment fragment = Fragment.instantiate(context,
 					SquareFragment.class.getName());
-			f().a().b(R.id.container, fragment,
-					SquareFragment.class.getSimpleName()).a();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment,
+					SquareFragment.class.getSimpleName()).commit();
 		}
 
 		readFirstLaunchFlag();
@@ -602,13 +603,13 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		takeNoteView = (TextView) leftMenu.findViewById(R.id.take_one_note);
 		postQuanquanView = (TextView) leftMenu.findViewById(R.id.post_quanquan);
 
-		viewPager = (DirectionalViewPager) t().findViewById(R.id.pager);
-		titleView = (TextView)t().findViewById(R.id.titleView);
+		viewPager = (DirectionalViewPager) getSlidingMenu().findViewById(R.id.pager);
+		titleView = (TextView)getSlidingMenu().findViewById(R.id.titleView);
 
-		t().setMode(0);
-		t().setBehindWidth(
+		getSlidingMenu().setMode(0);
+		getSlidingMenu().setBehindWidth(
 				(int) AppUtils.getPopupWidth((Context) this));
-		t().setShadowWidth(20);
+		getSlidingMenu().setShadowWidth(20);
 
 		userInfoLayout.setOnClickListener(this);
 		settingsButton.setOnClickListener(this);
@@ -621,7 +622,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		userInfoLayout.setVisibility(View.INVISIBLE);
 
 		viewPager.setOrientation(DirectionalViewPager.VERTICAL);
-		pagerAdapter = new TabFragmentAdapter(this, f(), pagerItems,
+		pagerAdapter = new TabFragmentAdapter(this, getSupportFragmentManager(), pagerItems,
 				R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
@@ -690,9 +691,9 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 			headerLayout.setVisibility(View.INVISIBLE);
 			userInfoLayout.setVisibility(View.VISIBLE);
 			footerLayout.setVisibility(View.VISIBLE);
-			if (YLQApp.currentUser != null) {
+			if (YLQApp.loginUser != null) {
 				Glide.with(this)
-						.load(YLQApp.currentUser.avatar)
+						.load(YLQApp.loginUser.picMiddle)
 						.asBitmap()
 						.placeholder(R.drawable.loading)
 						.into(new BitmapImageViewTarget(avatarView) {
@@ -703,10 +704,10 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 							}
 						});
 
-				if (TextUtils.isEmpty(YLQApp.currentUser.nickname))
-					nicknameView.setText(YLQApp.currentUser.account);
+				if (TextUtils.isEmpty(YLQApp.loginUser.nick))
+					nicknameView.setText(YLQApp.loginUser.username);
 				else
-					nicknameView.setText(YLQApp.currentUser.nickname);
+					nicknameView.setText(YLQApp.loginUser.nick);
 
 			}
 		} else {
@@ -805,7 +806,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		rect.set(0, 0, backgroundView.getMeasuredWidth(),
 				backgroundView.getMeasuredHeight());
 		canvas.drawBitmap(originBitmap, null, rect, paint);
-		Bitmap result = com.e.a.a_2.a(output, (int) 4, true);
+		Bitmap result = fastblur.FastBlur.doBlur(output, (int) 4, true);
 
 		FileOutputStream fos = null;
 		try {
@@ -843,7 +844,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	}
 
 	// the first and last pages are copies; jump to the real page for endless paging
-	ViewPager.f pageChangeListener = new ViewPager.f() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
 		public void onPageSelected(int position) {
@@ -879,12 +880,12 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 
 	@Override
 	public void onOptionsMenuClosed(Menu menu) {
-		t().b();
+		getSlidingMenu().toggle();
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		t().b();
+		getSlidingMenu().toggle();
 		return false;
 	}
 
@@ -897,7 +898,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.leftBtn: {
-			t().b();
+			getSlidingMenu().toggle();
 			break;
 		}
 		case R.id.signin:
@@ -980,9 +981,9 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			FragmentManager fragmentManager = f();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			List<Fragment> fragments = fragmentManager
-					.c();
+					.getFragments();
 			if (fragments.size() > 0) {
 				Fragment currentFragment = fragments.get(0);
 				if (currentFragment != null
@@ -1003,8 +1004,8 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 				}
 			}
 			if (event.getRepeatCount() == 0) {
-				if (t().c()) {
-					t().b();
+				if (getSlidingMenu().isMenuShowing()) {
+					getSlidingMenu().toggle();
 					return true;
 				} else {
 					AppUtils.getInstance().goHome();
@@ -1021,13 +1022,13 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		if (clazz == SquareFragment.class) {
 			viewPager.setCurrentItem(1, false);
 		}
-		f()
-				.a()
-				.b(R.id.container,
+		getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.container,
 						Fragment.instantiate(context, clazz.getName()),
-						clazz.getSimpleName()).a();
-		f().b();
-		t().a();
+						clazz.getSimpleName()).commit();
+		getSupportFragmentManager().executePendingTransactions();
+		getSlidingMenu().showContent();
 	}
 
 	@Override

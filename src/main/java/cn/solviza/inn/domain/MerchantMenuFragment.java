@@ -36,7 +36,7 @@ public class MerchantMenuFragment extends LoginAwareFragment implements View.OnC
 		super.onLoginStateChanged();
 		//set visibilities
 		Log.d(TAG2, "logined: " + YLQApp.isLoggedIn());
-		if (YLQApp.isLoggedIn() && (YLQApp.getCurrentUser().shopStatus == 1 )){
+		if (YLQApp.isLoggedIn() && (YLQApp.getInstance().shopStatus == 1 )){
 			loggedInView.setVisibility(View.VISIBLE);
 			notLoggedInView.setVisibility(View.GONE);
 		}else{
@@ -88,16 +88,16 @@ public class MerchantMenuFragment extends LoginAwareFragment implements View.OnC
 		Intent intent;
 		switch (view.getId()){
 		case R.id.search_order:
-			navigator.showFragment(OrderSearchFragment.class);
+			menuListener.onMenuItemSelected(OrderSearchFragment.class);
 			break;
 		case R.id.open_shop:
 			if (YLQApp.isLoggedIn()){
-				if (YLQApp.getCurrentUser().shopStatus == 3 || YLQApp.getCurrentUser().shopStatus == 4){										
+				if (YLQApp.getInstance().shopStatus == 3 || YLQApp.getInstance().shopStatus == 4){										
 				//open shop				
 					intent = new Intent(getActivity(),OpenShop.class);		
 					startActivity(intent);
 				}else{
-					if (YLQApp.getCurrentUser().shopStatus == 2){
+					if (YLQApp.getInstance().shopStatus == 2){
 						//display applying
 						intent = new Intent(getActivity(), ApplyShopStatus.class);
 						startActivity(intent);
@@ -112,20 +112,20 @@ public class MerchantMenuFragment extends LoginAwareFragment implements View.OnC
 			break;
 			
 		case R.id.room_management:
-			navigator.showFragment(RoomManagementListFragment.class);
+			menuListener.onMenuItemSelected(RoomManagementListFragment.class);
 			break;
 			
 		case R.id.room_status:
-			navigator.showFragment(RoomStatusFragment.class);
+			menuListener.onMenuItemSelected(RoomStatusFragment.class);
 			break;
 			
 			
 		case R.id.money_management:
-			navigator.showFragment(WithdrawFragment.class);
+			menuListener.onMenuItemSelected(WithdrawFragment.class);
 			break;
 			
 		case R.id.merchants_info:
-			navigator.showFragment(MerchantInfoFragment.class);
+			menuListener.onMenuItemSelected(MerchantInfoFragment.class);
 			break;
 			
 		}

@@ -36,7 +36,7 @@ public class MessageMenuFragment extends LoginAwareFragment implements View.OnCl
 	public void onClick(View view) {
 		switch (view.getId()){
 		case R.id.my_message:
-			navigator.showFragment(MessageFragment.class);
+			menuListener.onMenuItemSelected(MessageFragment.class);
 			
 			break;
 			

@@ -208,14 +208,14 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 	}
 
 	void createActionFilter() {
-		com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", "user.getUserStyle");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "user.getUserStyle");
 		ServerApi.postToInnGateway(this, params, loadHandler);
 	}
 
 	void saveStyle() {
 		if (hasChanges()) {
 			final String CMD = "user.setUserStyle";
-			com.loopj.android.a.f params = new com.loopj.android.a.f("cmd", CMD);
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", CMD);
 
 			MultipartParams ps = new MultipartParams();
 			String[] styleValues = this.getResources().getStringArray(
@@ -227,18 +227,18 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				styletype = "btn_style";
 
 			ps.addPart("styletype", styletype);
-			ps.addPart("mytip_background1", style.getMytipBackground1());
-			ps.addPart("mytip_background2", style.getMytipBackground2());
-			ps.addPart("mytip_background3", style.getMytipBackground3());
-			ps.addPart("mytip_background4", style.getMytipBackground4());
-			ps.addPart("mytip_background5", style.getMytipBackground5());
-			ps.addPart("mytip_background6", style.getMytipBackground6());
-			ps.addPart("mytip_color1", style.getMytipColor1());
-			ps.addPart("mytip_color2", style.getMytipColor2());
-			ps.addPart("mytip_color3", style.getMytipColor3());
-			ps.addPart("mytip_color4", style.getMytipColor4());
-			ps.addPart("mytip_color5", style.getMytipColor5());
-			ps.addPart("mytip_color6", style.getMytipColor6());
+			ps.addPart("mytip_background1", style.getTipBackground1());
+			ps.addPart("mytip_background2", style.getTipBackground2());
+			ps.addPart("mytip_background3", style.getTipBackground3());
+			ps.addPart("mytip_background4", style.getTipBackground4());
+			ps.addPart("mytip_background5", style.getTipBackground5());
+			ps.addPart("mytip_background6", style.getTipBackground6());
+			ps.addPart("mytip_color1", style.getTipColor1());
+			ps.addPart("mytip_color2", style.getTipColor2());
+			ps.addPart("mytip_color3", style.getTipColor3());
+			ps.addPart("mytip_color4", style.getTipColor4());
+			ps.addPart("mytip_color5", style.getTipColor5());
+			ps.addPart("mytip_color6", style.getTipColor6());
 
 			if (imagePath != null) {
 				Log.d(TAG, "fileNameSaved: " + imagePath);
@@ -259,21 +259,21 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		return changed;
 	}
 
-	com.loopj.android.a.e saveHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler saveHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if ("200".equals(response.getString("ret"))) {
 					JSONObject data = response.getJSONObject("data");
@@ -300,21 +300,21 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		};
 	};
 
-	com.loopj.android.a.e loadHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		};
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if ("200".equals(response.getString("ret"))) {
 					JSONObject data = response.getJSONObject("data");
@@ -366,40 +366,40 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				builder.show();
 				break;
 			case R.id.plate_1_text:
-				openColorPicker(Color.parseColor(style.getMytipColor1()), 1, 1);
+				openColorPicker(Color.parseColor(style.getTipColor1()), 1, 1);
 				break;
 			case R.id.plate_1_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground1()), 2, 1);
+				openColorPicker(Color.parseColor(style.getTipBackground1()), 2, 1);
 				break;
 			case R.id.plate_2_text:
-				openColorPicker(Color.parseColor(style.getMytipColor2()), 1, 2);
+				openColorPicker(Color.parseColor(style.getTipColor2()), 1, 2);
 				break;
 			case R.id.plate_2_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground2()), 2, 2);
+				openColorPicker(Color.parseColor(style.getTipBackground2()), 2, 2);
 				break;
 			case R.id.plate_3_text:
-				openColorPicker(Color.parseColor(style.getMytipColor3()), 1, 3);
+				openColorPicker(Color.parseColor(style.getTipColor3()), 1, 3);
 				break;
 			case R.id.plate_3_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground3()), 2, 3);
+				openColorPicker(Color.parseColor(style.getTipBackground3()), 2, 3);
 				break;
 			case R.id.plate_4_text:
-				openColorPicker(Color.parseColor(style.getMytipColor4()), 1, 4);
+				openColorPicker(Color.parseColor(style.getTipColor4()), 1, 4);
 				break;
 			case R.id.plate_4_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground4()), 2, 4);
+				openColorPicker(Color.parseColor(style.getTipBackground4()), 2, 4);
 				break;
 			case R.id.plate_5_text:
-				openColorPicker(Color.parseColor(style.getMytipColor5()), 1, 5);
+				openColorPicker(Color.parseColor(style.getTipColor5()), 1, 5);
 				break;
 			case R.id.plate_5_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground5()), 2, 5);
+				openColorPicker(Color.parseColor(style.getTipBackground5()), 2, 5);
 				break;
 			case R.id.plate_6_text:
-				openColorPicker(Color.parseColor(style.getMytipColor6()), 1, 6);
+				openColorPicker(Color.parseColor(style.getTipColor6()), 1, 6);
 				break;
 			case R.id.plate_6_bg:
-				openColorPicker(Color.parseColor(style.getMytipBackground6()), 2, 6);
+				openColorPicker(Color.parseColor(style.getTipBackground6()), 2, 6);
 				break;
 			default:
 				break;
@@ -412,7 +412,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 	void applyStyle() {
 		String imageUrl = style.getBackgroundImage();
 		if (!TextUtils.isEmpty(imageUrl) && !imageUrl.startsWith("http://")) {
-			imageUrl = YLQApp.imageBaseUrl + imageUrl;
+			imageUrl = YLQApp.staticUrl + imageUrl;
 		}
 
 		if (!TextUtils.isEmpty(imageUrl))
@@ -421,32 +421,32 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 			Drawable drawable = getResources().getDrawable(R.drawable.no_image);
 			uploadImage.setImageDrawable(drawable );
 		}
-		Log.d(TAG,"mStyle.getStyletype_name(): "+style.getStyletypeName());
-		siteStyle.setText(style.getStyletypeName());
+		Log.d(TAG,"mStyle.getStyletype_name(): "+style.getStyleTypeName());
+		siteStyle.setText(style.getStyleTypeName());
 		try{
-		plate1Container.setBackgroundColor(Color.parseColor(style.getMytipBackground1()));
-		plate1TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor1()));
-		plate1BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground1()));
+		plate1Container.setBackgroundColor(Color.parseColor(style.getTipBackground1()));
+		plate1TextColor.setBackgroundColor(Color.parseColor(style.getTipColor1()));
+		plate1BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground1()));
 
-		plate2Container.setBackgroundColor(Color.parseColor(style.getMytipBackground2()));
-		plate2TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor2()));
-		plate2BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground2()));
+		plate2Container.setBackgroundColor(Color.parseColor(style.getTipBackground2()));
+		plate2TextColor.setBackgroundColor(Color.parseColor(style.getTipColor2()));
+		plate2BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground2()));
 
-		plate3Container.setBackgroundColor(Color.parseColor(style.getMytipBackground3()));
-		plate3TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor3()));
-		plate3BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground3()));
+		plate3Container.setBackgroundColor(Color.parseColor(style.getTipBackground3()));
+		plate3TextColor.setBackgroundColor(Color.parseColor(style.getTipColor3()));
+		plate3BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground3()));
 
-		plate4Container.setBackgroundColor(Color.parseColor(style.getMytipBackground4()));
-		plate4TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor4()));
-		plate4BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground4()));
+		plate4Container.setBackgroundColor(Color.parseColor(style.getTipBackground4()));
+		plate4TextColor.setBackgroundColor(Color.parseColor(style.getTipColor4()));
+		plate4BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground4()));
 
-		plate5Container.setBackgroundColor(Color.parseColor(style.getMytipBackground5()));
-		plate5TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor5()));
-		plate5BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground5()));
+		plate5Container.setBackgroundColor(Color.parseColor(style.getTipBackground5()));
+		plate5TextColor.setBackgroundColor(Color.parseColor(style.getTipColor5()));
+		plate5BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground5()));
 
-		plate6Container.setBackgroundColor(Color.parseColor(style.getMytipBackground6()));
-		plate6TextColor.setBackgroundColor(Color.parseColor(style.getMytipColor6()));
-		plate6BgColor.setBackgroundColor(Color.parseColor(style.getMytipBackground6()));
+		plate6Container.setBackgroundColor(Color.parseColor(style.getTipBackground6()));
+		plate6TextColor.setBackgroundColor(Color.parseColor(style.getTipColor6()));
+		plate6BgColor.setBackgroundColor(Color.parseColor(style.getTipBackground6()));
 		} catch (StringIndexOutOfBoundsException e) {
 		}
 	}
@@ -551,60 +551,60 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				switch (position) {
 				case 1:
 					if (type == 1) {
-						style.setMytipColor1(ColorUtil.toHexString(color));
+						style.setTipColor1(ColorUtil.toHexString(color));
 						plate1TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground1(ColorUtil.toHexString(color));
+						style.setTipBackground1(ColorUtil.toHexString(color));
 						plate1BgColor.setBackgroundColor(color);
 						plate1Container.setBackgroundColor(color);
 					}
 					break;
 				case 2:
 					if (type == 1) {
-						style.setMytipColor2(ColorUtil.toHexString(color));
+						style.setTipColor2(ColorUtil.toHexString(color));
 						plate2TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground2(ColorUtil.toHexString(color));
+						style.setTipBackground2(ColorUtil.toHexString(color));
 						plate2BgColor.setBackgroundColor(color);
 						plate2Container.setBackgroundColor(color);
 					}
 					break;
 				case 3:
 					if (type == 1) {
-						style.setMytipColor3(ColorUtil.toHexString(color));
+						style.setTipColor3(ColorUtil.toHexString(color));
 						plate3TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground3(ColorUtil.toHexString(color));
+						style.setTipBackground3(ColorUtil.toHexString(color));
 						plate3BgColor.setBackgroundColor(color);
 						plate3Container.setBackgroundColor(color);
 					}
 					break;
 				case 4:
 					if (type == 1) {
-						style.setMytipColor4(ColorUtil.toHexString(color));
+						style.setTipColor4(ColorUtil.toHexString(color));
 						plate4TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground4(ColorUtil.toHexString(color));
+						style.setTipBackground4(ColorUtil.toHexString(color));
 						plate4BgColor.setBackgroundColor(color);
 						plate4Container.setBackgroundColor(color);
 					}
 					break;
 				case 5:
 					if (type == 1) {
-						style.setMytipColor5(ColorUtil.toHexString(color));
+						style.setTipColor5(ColorUtil.toHexString(color));
 						plate5TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground5(ColorUtil.toHexString(color));
+						style.setTipBackground5(ColorUtil.toHexString(color));
 						plate5BgColor.setBackgroundColor(color);
 						plate5Container.setBackgroundColor(color);
 					}
 					break;
 				case 6:
 					if (type == 1) {
-						style.setMytipColor6(ColorUtil.toHexString(color));
+						style.setTipColor6(ColorUtil.toHexString(color));
 						plate6TextColor.setBackgroundColor(color);
 					} else if (type == 2) {
-						style.setMytipBackground6(ColorUtil.toHexString(color));
+						style.setTipBackground6(ColorUtil.toHexString(color));
 						plate6BgColor.setBackgroundColor(color);
 						plate6Container.setBackgroundColor(color);
 					}

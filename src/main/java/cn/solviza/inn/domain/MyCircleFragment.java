@@ -29,7 +29,7 @@ import cn.solviza.inn.common.MainFragment;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.common.SlidingMenuActivity;
 import cn.solviza.inn.model.Quanquan;
-import cn.solviza.inn.net.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -177,7 +177,7 @@ OnItemLongClickListener {
         return view;
     }
 
-    com.loopj.android.a.e loadMoreHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 
         @Override
         public void onStart() {
@@ -215,12 +215,12 @@ OnItemLongClickListener {
         };
     };
 
-    com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
         @Override
         public void onStart() {
             SlidingMenuActivity activity = (SlidingMenuActivity)getActivity();
             if (activity != null) {
-                activity.showLoadingDialog(getResources().getString(R.string.loading));
+                activity.showLoading(getResources().getString(R.string.loading));
             }
 
         }
@@ -229,7 +229,7 @@ OnItemLongClickListener {
         public void onFinish() {
             SlidingMenuActivity activity = (SlidingMenuActivity)getActivity();
             if (activity != null) {
-                activity.dismissLoadingDialog();
+                activity.dismissLoading();
             }
             listView.onRefreshComplete();
         }
@@ -267,16 +267,16 @@ OnItemLongClickListener {
         };
     };
 
-    void loadMaopaos(int pageNum, int tabIndex, com.loopj.android.a.e handler) {
+    void loadMaopaos(int pageNum, int tabIndex, com.loopj.android.http.JsonHttpResponseHandler handler) {
         ServerApi.setSecure(context, true);
 
-        com.loopj.android.a.f params = new com.loopj.android.a.f();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        params.a("cmd", "ylq.getMyMaopaos");
+        params.put("cmd", "ylq.getMyMaopaos");
         if (pageNum > 0) {
-            params.a("page", String.valueOf(pageNum));
+            params.put("page", String.valueOf(pageNum));
         }
-        params.a("status", String.valueOf(tabIndex));
+        params.put("status", String.valueOf(tabIndex));
 
         ServerApi.postToGateway(context, params, handler);
     }
@@ -340,10 +340,10 @@ OnItemLongClickListener {
                         long id = quanquans.get(position).id;
                         Log.d(TAG, "deleteMaopao at position: "+position+" id: "+id);
 
-                        com.loopj.android.a.f params = new com.loopj.android.a.f();
+                        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-                        params.a("cmd", "ylq.deleteMaopao");
-                        params.a("id", String.valueOf(id));
+                        params.put("cmd", "ylq.deleteMaopao");
+                        params.put("id", String.valueOf(id));
 
                         ServerApi.postToGateway(context, params, deleteHandler);
                     }
@@ -358,7 +358,7 @@ OnItemLongClickListener {
         b.create().show();
     }
 
-    com.loopj.android.a.e deleteHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler deleteHandler = new JsonResponseHandler() {
         @Override
         public void onStart() {
 

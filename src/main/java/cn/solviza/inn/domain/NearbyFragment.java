@@ -53,21 +53,21 @@ public class NearbyFragment extends WebViewFragment
 
     @Override
     protected String getRequestPath() {
-        com.loopj.android.a.f params = new com.loopj.android.a.f();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        params.a("_c", "front.index");
-        params.a("_f", "near");
+        params.put("_c", "front.index");
+        params.put("_f", "near");
 
         if (currentLatLng != null && currentLatLng.longitude != 0.0
                 && currentLatLng.latitude != 0.0) {
-            params.a("longitude", String.valueOf(currentLatLng.longitude));
-            params.a("latitude", String.valueOf(currentLatLng.latitude));
+            params.put("longitude", String.valueOf(currentLatLng.longitude));
+            params.put("latitude", String.valueOf(currentLatLng.latitude));
         }
 
-        params.a("offset", "10");
-        params.a("model", Build.MODEL);
+        params.put("offset", "10");
+        params.put("model", Build.MODEL);
 
-        return com.loopj.android.a.a_2.a(ServerApi.getIndexUrl(), params);
+        return com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(ServerApi.getIndexUrl(), params);
     }
 
     @Override

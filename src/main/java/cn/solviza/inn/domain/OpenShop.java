@@ -33,8 +33,8 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.MerchantApply;
 
 import com.bumptech.glide.Glide;
-import com.loopj.android.a.e;
-import com.loopj.android.a.f;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -270,17 +270,17 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 		}
 		
 		if (submit) {
-			f params = new f();
-			params.a("cmd", "shop.applyShop");
-			params.a("title", title);
-			params.a("shop_type[0]", String.valueOf(isHotel));
-			params.a("shop_type[1]", String.valueOf(isRestaurant));
+			RequestParams params = new RequestParams();
+			params.put("cmd", "shop.applyShop");
+			params.put("title", title);
+			params.put("shop_type[0]", String.valueOf(isHotel));
+			params.put("shop_type[1]", String.valueOf(isRestaurant));
 			
 			if(foodRadio.isChecked())
-				params.a("type_ext", String.valueOf(selectedSubtypeIndex));
+				params.put("type_ext", String.valueOf(selectedSubtypeIndex));
 			
-			params.a("person", person);
-			params.a("contact", mContact);
+			params.put("person", person);
+			params.put("contact", mContact);
 			
 			ServerApi.postToGateway(this, params, applySubmitHandler);
 			
@@ -437,21 +437,21 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 	}
 	
 	
-	e subtypeHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler subtypeHandler = new JsonResponseHandler() {
 
 		@Override
-		public void onRequestStart() {
+		public void onStart() {
 			showLoadingIndicator(R.string.loading);
 		}
 
 		@Override
-		public void onRequestFinish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void onJsonResponse(JSONObject obj) {
-			super.onJsonResponse(obj);
+		public void onSuccess(JSONObject obj) {
+			super.onSuccess(obj);
 			
 			int code = obj.optInt("ret");
 			
@@ -477,21 +477,21 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 		}
 	};
 	
-	e applyInfoHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler applyInfoHandler = new JsonResponseHandler() {
 
 		@Override
-		public void onRequestStart() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void onRequestFinish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void onJsonResponse(JSONObject response) {
-			super.onJsonResponse(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			String ret = response.optString("ret");	
 			
@@ -509,21 +509,21 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 	
 	
 		
-	e applySubmitHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler applySubmitHandler = new JsonResponseHandler() {
 
 		@Override
-		public void onRequestStart() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void onRequestFinish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void onJsonResponse(JSONObject response) {
-			super.onJsonResponse(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			String ret = response.optString("ret");
 			
@@ -554,21 +554,21 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 
 	
 
-	e uploadPhotoHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler uploadPhotoHandler = new JsonResponseHandler() {
 
 		@Override
-		public void onRequestStart() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void onRequestFinish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void onJsonResponse(JSONObject response) {
-			super.onJsonResponse(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			String ret = response.optString("ret");
 			

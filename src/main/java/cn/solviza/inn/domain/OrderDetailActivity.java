@@ -310,7 +310,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				if (roomInfo instanceof RoomGroup) {
 					allRoom.append('(');
 					for (Room single : ((RoomGroup) roomInfo).getRooms()) {
-						allRoom.append(single.getRoomName());
+						allRoom.append(single.getToken());
 						allRoom.append(',');
 					}
 					allRoom.replace(allRoom.length() - 1, allRoom.length(), ")");
@@ -351,7 +351,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		super.onPause();
 	}
 	
-	void queryByVcode(com.loopj.android.a.e callback, String vcode) {
+	void queryByVcode(com.loopj.android.http.JsonHttpResponseHandler callback, String vcode) {
 		ServerApi.setSecure(this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (!TextUtils.isEmpty(vcode)) {
@@ -360,7 +360,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		ServerApi.postCmdToInn(this, "order.queryInfoByVcode", params, callback);
 	}
 	
-	void queryByValidDate(com.loopj.android.a.e callback, Date validDate) {
+	void queryByValidDate(com.loopj.android.http.JsonHttpResponseHandler callback, Date validDate) {
 		ServerApi.setSecure(this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (validDate != null) {
@@ -370,7 +370,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		ServerApi.postCmdToInn(this, "order.getInfo", params, callback);	
 	}
 	
-	void queryByOrderId(com.loopj.android.a.e callback, long orderId) {
+	void queryByOrderId(com.loopj.android.http.JsonHttpResponseHandler callback, long orderId) {
 		ServerApi.setSecure(this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (orderId > 0) {
@@ -379,21 +379,21 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		ServerApi.postCmdToInn(this, "order.getInfo", params, callback);
 	}
 	
-	com.loopj.android.a.e checkInCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler checkInCallback = new JsonResponseHandler() {
 		
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if ("200".equals(response.getString("ret"))) {
 					JSONObject data = response.getJSONObject("data");
@@ -416,21 +416,21 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		}
 	};
 
-	com.loopj.android.a.e cancelOrderCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler cancelOrderCallback = new JsonResponseHandler() {
 		
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if ("200".equals(response.getString("ret"))) {
 					JSONObject data = response.getJSONObject("data");
@@ -452,21 +452,21 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		}
 	};
 	
-	com.loopj.android.a.e refreshCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler refreshCallback = new JsonResponseHandler() {
 		
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if ("200".equals(response.getString("ret"))) {
 					JSONObject data = response.getJSONObject("data");
@@ -487,21 +487,21 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		}
 	};
 	
-	 com.loopj.android.a.e orderInfoCallback = new JsonResponseHandler() {
+	 com.loopj.android.http.JsonHttpResponseHandler orderInfoCallback = new JsonResponseHandler() {
 		
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				if (200 == response.optInt("ret")) {
 					JSONObject orderInfoObject = response.optJSONObject("data").optJSONObject("orderinfo");

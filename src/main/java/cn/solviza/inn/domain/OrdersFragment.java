@@ -60,7 +60,7 @@ public class OrdersFragment extends BaseFragment {
 
 					// pulled down: reload from the first page
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						String label = DateUtils.formatDateTime(
 								getActivity().getApplicationContext(),
@@ -78,7 +78,7 @@ public class OrdersFragment extends BaseFragment {
 
 					// pulled up: load the next page if there is one
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						if (currentPage < totalPages) {
 							currentPage++;
@@ -115,25 +115,25 @@ public class OrdersFragment extends BaseFragment {
 		return ordersView;
 	}
 
-	com.loopj.android.a.e loadMoreHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			((BaseFragmentActivity) getActivity()).showLoading(getResources()
 					.getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
 			if (activity != null) {
 				activity.dismissLoading();
 			}
-			pullToRefreshListView.j();
+			pullToRefreshListView.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				Log.d(TAG, response.toString(2));
 				String ret = response.getString("ret");
@@ -159,25 +159,25 @@ public class OrdersFragment extends BaseFragment {
 		}
 	};
 
-	com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			((BaseFragmentActivity) getActivity()).showLoading(getResources()
 					.getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
 			if (activity != null) {
 				activity.dismissLoading();
 			}
-			pullToRefreshListView.j();
+			pullToRefreshListView.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				Log.d(TAG, "" + response.toString(2));
 				String ret = response.getString("ret");
@@ -209,7 +209,7 @@ public class OrdersFragment extends BaseFragment {
 		}
 	};
 
-	void loadOrders(com.loopj.android.a.e handler, int page) {
+	void loadOrders(com.loopj.android.http.JsonHttpResponseHandler handler, int page) {
 		ServerApi.setSecure(getActivity(), true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (page > 0) {

@@ -56,7 +56,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.photoselector.c.b_2;
+import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
 
 import java.io.File;
@@ -88,17 +88,17 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
     public Uri cropInputUri = null;
     public Uri cropOutputUri = null;
 
-    @InjectView(a = R.id.location)
+    @InjectView(R.id.location)
     private LinearLayout locationLayout;
-    @InjectView(a = R.id.address)
+    @InjectView(R.id.address)
     private TextView addressView;
-    @InjectView(a = R.id.marker)
+    @InjectView(R.id.marker)
     private ImageButton markerButton;
-    @InjectView(a = R.id.auto_marker)
+    @InjectView(R.id.auto_marker)
     private ImageButton autoMarkerButton;
-    @InjectView(a = R.id.sticker)
+    @InjectView(R.id.sticker)
     private ImageButton stickerButton;
-    @InjectView(a = R.id.remove_location)
+    @InjectView(R.id.remove_location)
     ImageView removeLocationView;
 
     private GeocodeSearch geocodeSearch;
@@ -126,21 +126,21 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
     private TextView titleView;
 
-    @InjectView(a = R.id.imageView)
+    @InjectView(R.id.imageView)
     private ImageView imageView;
-    @InjectView(a = R.id.recyclerView)
+    @InjectView(R.id.recyclerView)
     private RecyclerView recyclerView;
 
-    @InjectView(a = R.id.containerView)
+    @InjectView(R.id.containerView)
     private MarkersView markersView;
 
-    @InjectView(a = R.id.filters)
+    @InjectView(R.id.filters)
     private ImageButton filtersButton;
 
-    @InjectView(a = R.id.web_effects)
+    @InjectView(R.id.web_effects)
     private ImageButton webEffectsButton;
 
-    @InjectView(a = R.id.navigation_bar)
+    @InjectView(R.id.navigation_bar)
     private NavigationBar navigationBar;
 
     private Context context;
@@ -170,7 +170,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // horizontal orientation
-        linearLayoutManager.b(0);
+        linearLayoutManager.setOrientation(0);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
@@ -225,7 +225,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         (new BitmapImageViewTarget(imageView) {
 
                             @Override
-                            public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                                 Bitmap bitmap = (Bitmap) resource;
                                 onBitmapReady(bitmap, glideAnimation);
                             }
@@ -250,7 +250,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             webEffectAdapter.selectedPosition = 0;
             Log.d(TAG, "init adapter done");
             DividerItemDecoration divider = new DividerItemDecoration(this);
-            recyclerView.a(divider);
+            recyclerView.addItemDecoration(divider);
             filterAdapter = new FilterAdapter(this, photoUri);
             filterAdapter.setOnItemSelectedListener(this);
             filterAdapter.selectedPosition = 0;
@@ -268,7 +268,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     (new BitmapImageViewTarget(imageView) {
 
                         @Override
-                        public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                             Bitmap bitmap = (Bitmap) resource;
                             onBitmapReady(bitmap, glideAnimation);
                         }
@@ -290,26 +290,26 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
     }
 
     void openOrderDetail(long panoId) {
-        com.loopj.android.a.f args = new com.loopj.android.a.f();
-        args.a("cmd", "ylqa.getInfoBypanoid");
-        args.a("panoId", String.valueOf(panoId));
+        com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
+        args.put("cmd", "ylqa.getInfoBypanoid");
+        args.put("panoId", String.valueOf(panoId));
         ServerApi.postToGateway(this, args, panoInfoHandler);
     }
 
-    private final com.loopj.android.a.e panoInfoHandler = new JsonResponseHandler() {
+    private final com.loopj.android.http.JsonHttpResponseHandler panoInfoHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject body) {
-            super.a(body);
+        public void onSuccess(JSONObject body) {
+            super.onSuccess(body);
             String ret = body.optString("ret");
             if (!"200".equals(ret)) {
 
@@ -344,8 +344,8 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
      * 从服务器获取特效列表
      */
     void createActionFilter() {
-        com.loopj.android.a.f args = new com.loopj.android.a.f();
-        args.a("cmd", "ylq.getEffects");
+        com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
+        args.put("cmd", "ylq.getEffects");
 
         ServerApi.postToGateway(this, args, effectsHandler);
     }
@@ -398,20 +398,20 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private final com.loopj.android.a.e effectsHandler = new JsonResponseHandler() {
+    private final com.loopj.android.http.JsonHttpResponseHandler effectsHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject body) {
-            super.a(body);
+        public void onSuccess(JSONObject body) {
+            super.onSuccess(body);
             String ret = body.optString("ret");
             if (!"200".equals(ret)) {
 
@@ -475,12 +475,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         break;
                     case 4:
                         if (data != null && data.getExtras() != null) {
-                            List<b_2> photoItemList = (List<b_2>) data.getExtras()
+                            List<PhotoModel> photoItemList = (List<PhotoModel>) data.getExtras()
                                     .getSerializable("photos");
                             if (photoItemList != null && !photoItemList.isEmpty()) {
                                 if (photoItemList.size() == 1) {
-                                    for (b_2 photoItem : photoItemList) {
-                                        String photoPath = photoItem.e();
+                                    for (PhotoModel photoItem : photoItemList) {
+                                        String photoPath = photoItem.getOriginalPath();
                                         cropInputUri = Uri.parse("file://" + photoPath);
                                         startCropPhoto(cropInputUri);
                                     }
@@ -543,7 +543,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 240:
                 Bundle param = data.getExtras();
-                ArrayList<TextSticker> commentList = (ArrayList<TextSticker>) param
+                ArrayList<TextSticker> commentList = param
                         .getParcelableArrayList("comments");
 
                 if (commentList != null) {
@@ -588,7 +588,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
         switch (v.getId()) {
             case R.id.leftBtn:
-                goBack();
+                closeActivity();
                 break;
             case R.id.rightBtn:
                 if (mode == 1 || filterAdapter.selectedPosition == 0) {
@@ -699,41 +699,41 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
     void submitPhoto() {
         MultipartParams p = new MultipartParams();
-        p.add("batch", "0");
+        p.addPart("batch", "0");
         if (photoId > 0) {
-            p.add("id", String.valueOf(photoId));
+            p.addPart("id", String.valueOf(photoId));
         } else if (maopaoId > 0) {
-            p.add("maopao_id", String.valueOf(maopaoId));
+            p.addPart("maopao_id", String.valueOf(maopaoId));
         }
         if (photoLatLng != null) {
-            p.add("latitude", String.valueOf(photoLatLng.latitude));
-            p.add("longitude", String.valueOf(photoLatLng.longitude));
+            p.addPart("latitude", String.valueOf(photoLatLng.latitude));
+            p.addPart("longitude", String.valueOf(photoLatLng.longitude));
         }
 
         if (!TextUtils.isEmpty(address)) {
-            p.add("address", address);
+            p.addPart("address", address);
         }
         if (mode == 0) {
             if (selectedEffectIndex > 0 && webEffects.size() > selectedEffectIndex) {
                 effectName = webEffects.get(selectedEffectIndex).dir;
             }
             if (!TextUtils.isEmpty(effectName)) {
-                p.add("effect", effectName);
+                p.addPart("effect", effectName);
             }
 
             if (!TextUtils.isEmpty(effectConfig)) {
-                p.add("effect_config", effectConfig);
+                p.addPart("effect_config", effectConfig);
             }
 
             if (!TextUtils.isEmpty(takeTime)) {
-                p.add("take_time", takeTime);
+                p.addPart("take_time", takeTime);
             }
 
 
         } else if (panoId > 0) {
-            p.add("panoId", String.valueOf(panoId));
-            p.add("effect", "pano");
-            p.add("effect_config", String.format("{\"panoId\":\"%s\"}", panoId));
+            p.addPart("panoId", String.valueOf(panoId));
+            p.addPart("effect", "pano");
+            p.addPart("effect_config", String.format("{\"panoId\":\"%s\"}", panoId));
         }
 
         if (markersView.textStickers.size() > 0) {
@@ -746,9 +746,9 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             String str = array.toString();
             Log.d(TAG, "commitChange:comments: " + str);
             Log.d(TAG, "markers size: " + markers.size());
-            p.add("comments", str);
+            p.addPart("comments", str);
         } else {
-            p.add("comments", "");
+            p.addPart("comments", "");
         }
 
         if (markersView.imageStickers.size() > 0) {
@@ -763,15 +763,15 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             Log.d(TAG, "commitChange:stickers: " + str);
             Log.d(TAG, "stickers size: " + markers.size());
 
-            p.add("stickers", str);
+            p.addPart("stickers", str);
         } else {
-            p.add("stickers", "");
+            p.addPart("stickers", "");
         }
 
         if (mode == 0) {
             if (savedPhotoPath != null) {
                 try {
-                    p.addFile("photo", savedPhotoPath, new FileInputStream(new File(savedPhotoPath)), "image/jpeg",
+                    p.addPart("photo", savedPhotoPath, new FileInputStream(new File(savedPhotoPath)), "image/jpeg",
                             false);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -782,7 +782,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     if (!filename.endsWith(".jpg")) {
                         filename = filename + ".jpg";
                     }
-                    p.addFile("photo", filename, new FileInputStream(new File(photoUri.getPath())), "image/jpeg",
+                    p.addPart("photo", filename, new FileInputStream(new File(photoUri.getPath())), "image/jpeg",
                             false);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -793,20 +793,20 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 p.getContentType().getValue(), submitHandler);
     }
 
-    final com.loopj.android.a.e submitHandler = new JsonResponseHandler() {
+    final com.loopj.android.http.JsonHttpResponseHandler submitHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject body) {
-            super.a(body);
+        public void onSuccess(JSONObject body) {
+            super.onSuccess(body);
             String ret = body.optString("ret");
             if (ret == null) {
                 Toast.makeText(ProcessPhotoActivity.this, R.string.edit_failed, Toast.LENGTH_SHORT).show();

@@ -32,8 +32,8 @@ import cn.solviza.inn.R;
 import cn.solviza.inn.YLQApp;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.CommonUtils;
-import cn.solviza.inn.common.Listeners.MenuItemSelectedListener;
-import cn.solviza.inn.common.Listeners.UpdateUIListener;
+import cn.solviza.inn.common.LoginAwareFragment.MenuItemSelectedListener;
+import cn.solviza.inn.common.LoginAwareFragment.UpdateUIListener;
 import cn.solviza.inn.common.MainFragment;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.api.ServerApi;
@@ -116,13 +116,13 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 	}
 
 	void loadUserInfo() {
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "user.getUser");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "user.getUser");
 		ServerApi.postToGateway(getActivity(), params, userInfoHandler);
 	}
 	
 	void bindUserInfo() {
-		UserInfo userInfo = YLQApp.userInfo;
+		UserInfo userInfo = YLQApp.loginUser;
 		Glide.with(getActivity()).load(userInfo.picMiddle).centerCrop()
 				.placeholder(R.drawable.loading_square)
 				.error(R.drawable.no_image_square).crossFade()
@@ -142,7 +142,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 	}
 	
 	
-	com.loopj.android.a.e userInfoHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler userInfoHandler = new JsonResponseHandler() {
 
 		@Override
 		public void onStart() { 
@@ -157,7 +157,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 			super.onSuccess(response);
 			JSONObject data = response.optJSONObject("data");
 			if (200 == response.optInt("ret")) {
-				YLQApp.userInfo = UserInfo.fromJson(data);
+				YLQApp.loginUser = UserInfo.fromJson(data);
 				YLQApp.getInstance().shopStatus = data.optInt("shop_status");
 				bindUserInfo();
 			} else {
@@ -216,15 +216,15 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 			String sign = signature.getText().toString();
 			String birth = birthDate.getText().toString();
 			if (!TextUtils.isEmpty(nick)) {
-				params.addString("nick", nick);
+				params.addPart("nick", nick);
 			}
 			if (!TextUtils.isEmpty(sign)) {
-				params.addString("sign", sign);
+				params.addPart("sign", sign);
 			}
 			if (!TextUtils.isEmpty(birth)) {
-				params.addString("birth", birth);
+				params.addPart("birth", birth);
 			}
-			params.addString("sex", male.isChecked() ? "1" : "2");
+			params.addPart("sex", male.isChecked() ? "1" : "2");
 			ServerApi.sendEntity(context, "user.setProfile", params, params.getContentType().getValue(), saveProfileHandler);
 		} else {
 			Toast.makeText(context, R.string.no_change, Toast.LENGTH_SHORT).show();
@@ -237,15 +237,15 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 	 * @return true if anyone item has been changed, otherwise false.
 	 */
 	boolean isProfileChanged() {
-		return !(YLQApp.userInfo.nick.equals(nickName.getText()
+		return !(YLQApp.loginUser.nick.equals(nickName.getText()
 				.toString())
-				&& YLQApp.userInfo.sign.equals(signature.getText()
+				&& YLQApp.loginUser.sign.equals(signature.getText()
 						.toString())
-				&& YLQApp.userInfo.birth.equals(birthDate.getText()
+				&& YLQApp.loginUser.birth.equals(birthDate.getText()
 						.toString())
-				&& YLQApp.userInfo.sex != 0
-				&& !((male.isChecked() == true && YLQApp.userInfo.sex == 2) || (female
-						.isChecked() == true && YLQApp.userInfo.sex == 1))
+				&& YLQApp.loginUser.sex != 0
+				&& !((male.isChecked() == true && YLQApp.loginUser.sex == 2) || (female
+						.isChecked() == true && YLQApp.loginUser.sex == 1))
 				);
 	}
 	
@@ -259,7 +259,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 			try {
 				filePath = CommonUtils.getRealPath(getActivity(), cropUri);
 				Log.d(TAG, "filePath: " + filePath);
-				params.addFile("avatar", filePath, new FileInputStream(new File(filePath)), "image/jpeg", false);
+				params.addPart("avatar", filePath, new FileInputStream(new File(filePath)), "image/jpeg", false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -267,7 +267,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		ServerApi.sendEntity(context, "user.setProfile", params, params.getContentType().getValue(), saveProfileHandler);
 	}
 
-	com.loopj.android.a.e saveProfileHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler saveProfileHandler = new JsonResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -454,7 +454,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		}
 	};
 
-	com.loopj.android.a.e logoutHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler logoutHandler = new JsonResponseHandler() {
 
 		@Override
 		public void onStart() {}

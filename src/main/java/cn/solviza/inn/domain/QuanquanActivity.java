@@ -65,7 +65,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.photoselector.ui.PhotoSelectorActivity;
-import com.woxthebox.dragitemrecyclerview.DragListView;
+import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +86,7 @@ import roboguice.inject.InjectView;
 public class QuanquanActivity extends BaseActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener, 
         AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener,
-        com.woxthebox.dragitemrecyclerview.d_2.a_2 {
+        DragListView.DragListListener {
     private static final String TAG = QuanquanActivity.class.getSimpleName();
     private static int MODE_VIEW = 0;
     private static int MODE_EDIT = 1;
@@ -160,20 +160,20 @@ public class QuanquanActivity extends BaseActivity
 
     private List<QuanquanTag> tags = new ArrayList<QuanquanTag>();
 
-    com.loopj.android.a.e maopaoLoadHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler maopaoLoadHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             QuanquanActivity.this.showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             QuanquanActivity.this.dismissLoading();
         }
 
         @Override
-        public void handleResult(JSONObject json) {
-            super.handleResult(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             String res = json.optString("ret");
             photos.clear();
 
@@ -197,28 +197,28 @@ public class QuanquanActivity extends BaseActivity
                 }
 
                 //update grid view
-                photoAdapter.d();
+                photoAdapter.notifyDataSetChanged();
             }
             else {
                 photos.add(new QuanquanPhoto());
-                photoAdapter.d();
+                photoAdapter.notifyDataSetChanged();
             }
         }
     };
 
-    com.loopj.android.a.e musicDetailHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler musicDetailHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             Toast.makeText(context, R.string.getting_music_detail, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
         }
 
         @Override
-        public void handleResult(JSONObject json) {
-            super.handleResult(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             String res = json.optString("ret");
             JSONObject data = json.optJSONObject("data");
 
@@ -259,18 +259,18 @@ public class QuanquanActivity extends BaseActivity
     boolean isPreview = false;
     boolean isUploading = false;
     boolean isSaving = false;
-    com.loopj.android.a.e saveHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler saveHandler = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
         }
 
         @Override
-        public void handleResult(JSONObject json) {
-            super.handleResult(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             String res = json.optString("ret");
 
             JSONObject data = json.optJSONObject("data");
@@ -294,19 +294,19 @@ public class QuanquanActivity extends BaseActivity
         }
     };
     
-    com.loopj.android.a.e updateHandler = new JsonResponseHandler(){
+    com.loopj.android.http.JsonHttpResponseHandler updateHandler = new JsonResponseHandler(){
         @Override
-        public void a() {
+        public void onStart() {
             Toast.makeText(context, R.string.saving_maopao, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
         }
 
         @Override
-        public void handleResult(JSONObject json) {
-            super.handleResult(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
             String ret = json.optString("ret");
             JSONObject data = json.optJSONObject("data");
             
@@ -371,7 +371,7 @@ public class QuanquanActivity extends BaseActivity
 
                 Glide.with(this).load(first.thumbnailUrl).asBitmap().toBytes().centerCrop().into(new SimpleTarget<byte[]>(150,150){
                     @Override
-                    public void onResourceReady(Object resource, GlideAnimation animation) {
+                    public void onResourceReady(byte[] resource, GlideAnimation animation) {
                         storeBytes((byte[])resource, animation);
                     }
 
@@ -409,10 +409,10 @@ public class QuanquanActivity extends BaseActivity
 
         photosList.setLayoutManager(new GridLayoutManager(this, 5));
         photoAdapter = new PhotoDragAdapter(photos, R.layout.photo, R.id.grid_item, true);
-        photosList.setAdapter(photoAdapter);
+        photosList.setAdapter(photoAdapter, false);
         photosList.setCanDragHorizontally(true);
         photosList.setCustomDragItem(null);
-        photosList.setDragItemListener(this);
+        photosList.setDragListListener(this);
         photoAdapter.setOnItemClickListener(this);
 
         locationView.setOnClickListener(this);
@@ -421,7 +421,7 @@ public class QuanquanActivity extends BaseActivity
         musicView.setOnClickListener(this);
         allowMessageView.setOnClickListener(this);
         previewButton.setOnClickListener(this);
-        photoAdapter.d();
+        photoAdapter.notifyDataSetChanged();
 
         refreshView();
         fetchMaopao();
@@ -525,15 +525,15 @@ public class QuanquanActivity extends BaseActivity
     }
 
     void fetchMaopao() {
-        com.loopj.android.a.f params = new com.loopj.android.a.f();
-        params.a("cmd", "ylq.getMaopao");
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("cmd", "ylq.getMaopao");
         
         if(quanquan != null && quanquan.id > 0){
             maopaoId = quanquan.id;
         }
         
         if(maopaoId > 0){
-            params.a("id", String.valueOf(maopaoId));
+            params.put("id", String.valueOf(maopaoId));
             ServerApi.postToGateway(this, params, maopaoLoadHandler);
         }
     }
@@ -558,7 +558,7 @@ public class QuanquanActivity extends BaseActivity
     }
 
     void openPhotoSelector() {
-        com.photoselector.d.b_2.a(this, PhotoSelectorActivity.class, 4);
+        com.photoselector.util.CommonUtils.launchActivityForResult(this, PhotoSelectorActivity.class, 4);
     }
 
     void openChoosePano(){
@@ -683,15 +683,15 @@ public class QuanquanActivity extends BaseActivity
                     if(data == null || data.getExtras() == null){
                         break;
                     }
-                    List<com.photoselector.c.b_2> in_photos = (List<com.photoselector.c.b_2>) data.getExtras().getSerializable("photos");
+                    List<com.photoselector.model.PhotoModel> in_photos = (List<com.photoselector.model.PhotoModel>) data.getExtras().getSerializable("photos");
                     if (in_photos != null && !in_photos.isEmpty()) {
                         //启动截图的图片数目
                         if (in_photos.size() != 1) {
                             new PhotoCropTask(this, in_photos).execute();
 
                         } else {
-                            for (com.photoselector.c.b_2 item : in_photos) {
-                                originalUri = Uri.parse("file://" + item.e());
+                            for (com.photoselector.model.PhotoModel item : in_photos) {
+                                originalUri = Uri.parse("file://" + item.getOriginalPath());
                                 startCrop(originalUri);
                             }
                         }
@@ -739,7 +739,7 @@ public class QuanquanActivity extends BaseActivity
                 photos.add(mPhoto);
             }
             
-            photoAdapter.d();
+            photoAdapter.notifyDataSetChanged();
         }
         else if (resultCode == 218){
             QuanquanPhoto mPhoto = data.getParcelableExtra("maopao_photo");
@@ -783,10 +783,10 @@ public class QuanquanActivity extends BaseActivity
             else{
                 String apiName = data.getStringExtra("apiName");
                 //should fetch the song info, and only get basic information
-                com.loopj.android.a.f params = new com.loopj.android.a.f();
-                params.a("cmd", "music.getSong");
-                params.a("apiName", apiName);
-                params.a("songId", music.songId);
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("cmd", "music.getSong");
+                params.put("apiName", apiName);
+                params.put("songId", music.songId);
                 ServerApi.postToGateway(this, params, musicDetailHandler);
             }
             
@@ -867,33 +867,33 @@ public class QuanquanActivity extends BaseActivity
         }
         
         if(maopaoId > 0){
-            com.loopj.android.a.f params = new com.loopj.android.a.f();
-            params.a("cmd", "ylq.updateMaopao");
-            params.a("id", String.valueOf(maopaoId));
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            params.put("cmd", "ylq.updateMaopao");
+            params.put("id", String.valueOf(maopaoId));
             
             title = topicEdit.getText().toString();
             if(!TextUtils.isEmpty(title)){
-                params.a("title", title);
+                params.put("title", title);
             }
             
-            params.a("music_id", String.valueOf(musicId));
-            params.a("music_name", musicName);
-            params.a("music_url", musicUrl);
+            params.put("music_id", String.valueOf(musicId));
+            params.put("music_name", musicName);
+            params.put("music_url", musicUrl);
             
             if(latLng != null) {
-                params.a("latitude", String.valueOf(latLng.latitude));
-                params.a("longitude", String.valueOf(latLng.longitude)); 
+                params.put("latitude", String.valueOf(latLng.latitude));
+                params.put("longitude", String.valueOf(latLng.longitude)); 
             }
             if(!TextUtils.isEmpty(address)){
-                params.a("address", address);
+                params.put("address", address);
             }
             
-            params.a("content", content);
-            params.a("open_to_view", isOpenToView ? "1" : "0");
-            params.a("allow_comments", isCommentsAllowed? "1" : "0");
+            params.put("content", content);
+            params.put("open_to_view", isOpenToView ? "1" : "0");
+            params.put("allow_comments", isCommentsAllowed? "1" : "0");
             Log.d(TAG, "tags: " + buildTagsJson());
-            params.a("tags",buildTagsJson());
-            params.a("publish", finish? "1" : "0");
+            params.put("tags",buildTagsJson());
+            params.put("publish", finish? "1" : "0");
             
             ServerApi.postToGateway(this, params, updateHandler);
         }
@@ -967,9 +967,9 @@ public class QuanquanActivity extends BaseActivity
 
         private Context context;
         private Bundle extras;
-        List<com.photoselector.c.b_2> photos;
+        List<com.photoselector.model.PhotoModel> photos;
 
-        public PhotoCropTask(Context context, List<com.photoselector.c.b_2> in_photos) {
+        public PhotoCropTask(Context context, List<com.photoselector.model.PhotoModel> in_photos) {
             this.context = context;
             this.photos = in_photos;
         }
@@ -980,7 +980,7 @@ public class QuanquanActivity extends BaseActivity
         }
 
         protected void showProgress(Integer... progress) {
-            QuanquanActivity.this.photoAdapter.d();
+            QuanquanActivity.this.photoAdapter.notifyDataSetChanged();
             Log.d(TAG, "loading..." + progress[0] + "%");
         }
 
@@ -999,10 +999,10 @@ public class QuanquanActivity extends BaseActivity
 
             int done = 0;
 
-            for (com.photoselector.c.b_2 item : photos) {
+            for (com.photoselector.model.PhotoModel item : photos) {
                 QuanquanPhoto photo = new QuanquanPhoto();
                 photo.sortIndex = 1;
-                extras = item.i();
+                extras = item.getCropExtras();
                 if (extras == null) {
                     photo.sortIndex = 3;
                     continue;
@@ -1011,11 +1011,11 @@ public class QuanquanActivity extends BaseActivity
                 outUri = null;
 
                 inputUri = extras.getParcelable("data");
-                cropRect = item.g();
+                cropRect = item.getCropRect();
                 maxWidth = extras.getInt("maxwidth", 640);
                 maxHeight = extras.getInt("maxheight", 960);
                 quality = extras.getInt("quality", 75);
-                rotation = item.d();
+                rotation = item.getRotation();
 
                 AssetFileDescriptor fd = null;
                 AssetFileDescriptor outFd = null;
@@ -1063,7 +1063,7 @@ public class QuanquanActivity extends BaseActivity
                     }
                     
                     ExifInterface exifInterface = new ExifInterface(tempFile.getAbsolutePath());
-                    String takeTime = com.photoselector.d.b_2.a(exifInterface);
+                    String takeTime = com.photoselector.util.CommonUtils.getTakeTime(exifInterface);
 
                     photo.takeTime = takeTime;
                     LatLng latLng = CommonUtils.getExifLatLng(tempFile.getAbsolutePath());
@@ -1341,33 +1341,33 @@ public class QuanquanActivity extends BaseActivity
                     QuanquanActivity.this.photos.addAll(quanquan.photos);
                 }
 
-                photoAdapter.d();
+                photoAdapter.notifyDataSetChanged();
                 Log.d(TAG, "done upload");
             }
 
             private MultipartParams buildUploadParams(QuanquanPhoto photo) throws IOException{
 
                 MultipartParams params = new MultipartParams();
-                params.a("batch", "1");
+                params.addPart("batch", "1");
                 Log.d(TAG, "maopao_id: " + maopaoId);
 
                 if(maopaoId > 0){
-                    params.a("maopao_id", String.valueOf(maopaoId));
+                    params.addPart("maopao_id", String.valueOf(maopaoId));
                 }
 
                 if(photo.latitude != 0){
-                    params.a("latitude", String.valueOf(photo.latitude));
+                    params.addPart("latitude", String.valueOf(photo.latitude));
                 }
                 if(photo.longitude != 0){
-                    params.a("longitude", String.valueOf(photo.longitude));
+                    params.addPart("longitude", String.valueOf(photo.longitude));
                 }
 
                 if(!TextUtils.isEmpty(photo.address)){
-                    params.a("address", photo.address);
+                    params.addPart("address", photo.address);
                 }
                 
                 if(!TextUtils.isEmpty(photo.takeTime)){
-                    params.a("take_time",photo.takeTime);
+                    params.addPart("take_time",photo.takeTime);
                 }
                 
 
@@ -1376,7 +1376,7 @@ public class QuanquanActivity extends BaseActivity
                     File file = new File(photo.url);
                     if(file !=null && file.exists() && file.getAbsolutePath() != null){
                         try{
-                            params.a("photo", file.getName()+".jpg", new FileInputStream(new File(file.getAbsolutePath())), "image/jpeg", false);
+                            params.addPart("photo", file.getName()+".jpg", new FileInputStream(new File(file.getAbsolutePath())), "image/jpeg", false);
                         }
                         catch(IOException e){
                             e.printStackTrace();
@@ -1394,15 +1394,15 @@ public class QuanquanActivity extends BaseActivity
                 SilentResponseHandler handler = new SilentResponseHandler();
 
                 String url = ServerApi.getGatewayUrl();
-                com.loopj.android.a.f queryParams = new com.loopj.android.a.f();
-                queryParams.a("cmd", "ylq.addMaopaoPhoto");
+                com.loopj.android.http.RequestParams queryParams = new com.loopj.android.http.RequestParams();
+                queryParams.put("cmd", "ylq.addMaopaoPhoto");
                 ServerApi.addSessionParam(QuanquanActivity.this, queryParams);
-                url = ServerApi.client.a(url, queryParams);
+                url = ServerApi.client.getUrlWithQueryString(url, queryParams);
                 Log.d(TAG, "url: " + url);
-                String response  = handler.a(QuanquanActivity.this,
-                        (DefaultHttpClient) ServerApi.client.a(), ServerApi.client.b(), url,params, params.getContentType().getValue());
+                String response  = handler.postEntity(QuanquanActivity.this,
+                        (DefaultHttpClient) ServerApi.client.getHttpClient(), ServerApi.client.getHttpContext(), url,params, params.getContentType().getValue());
 
-                if(handler.c() == 200){
+                if(handler.getResponseCode() == 200){
                     try {
                         JSONObject json = new JSONObject(response);
                         String ret = json.optString("ret");
@@ -1448,13 +1448,13 @@ public class QuanquanActivity extends BaseActivity
         }
 
         if(maopaoId > 0){
-            com.loopj.android.a.f params = new com.loopj.android.a.f();
-            params.a("cmd", "ylq.updateMaopao");
-            params.a("id", String.valueOf(maopaoId));
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            params.put("cmd", "ylq.updateMaopao");
+            params.put("id", String.valueOf(maopaoId));
             String ids = buildPhotoIds();
             Log.d(TAG, "ids: " + ids);
             
-            params.a("photoIds", ids);
+            params.put("photoIds", ids);
             ServerApi.postToGateway(this, params, updateHandler);
         }
     }
@@ -1558,21 +1558,21 @@ public class QuanquanActivity extends BaseActivity
 
     private int pendingDeletePosition = -1;
 
-    com.loopj.android.a.e deletePhotoHandler = new JsonResponseHandler(){
+    com.loopj.android.http.JsonHttpResponseHandler deletePhotoHandler = new JsonResponseHandler(){
 
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
 
         }
 
         @Override
-        public void handleResult(JSONObject json) {
-            super.handleResult(json);
+        public void onSuccess(JSONObject json) {
+            super.onSuccess(json);
 
             try {
                 String ret = json.getString("ret");
@@ -1585,7 +1585,7 @@ public class QuanquanActivity extends BaseActivity
                         photos.remove(pendingDeletePosition);
                         quanquan.photos.remove(pendingDeletePosition - 1);
 
-                        photoAdapter.d();
+                        photoAdapter.notifyDataSetChanged();
                         pendingDeletePosition = -1;
                     }
                     else{
@@ -1628,23 +1628,45 @@ public class QuanquanActivity extends BaseActivity
     }
 
     @Override
-    public void a(int position, float x, float y) {
+    public void onItemDragStarted(int position) {
         
     }
 
     @Override
-    public void b(int position, float x, float y) {
+    public void onItemDragging(int position, float x, float y) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onItemDragEnded(int fromPosition, int position) {
         updatePhotoIds();
     }
 
-    class SilentResponseHandler extends com.loopj.android.a.h{
+    class SilentResponseHandler extends com.loopj.android.http.SyncHttpClient{
+        private int responseCode;
+
+        /** Posts the entity with the given client and context on the calling thread; answers the reply body. */
+        public String postEntity(android.content.Context context, DefaultHttpClient client, org.apache.http.protocol.HttpContext httpContext,
+                String url, org.apache.http.HttpEntity entity, String contentType) {
+            org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(url);
+            request.setEntity(entity);
+            request.addHeader("Content-Type", contentType);
+            try {
+                org.apache.http.HttpResponse response = client.execute(request, httpContext);
+                responseCode = response.getStatusLine().getStatusCode();
+                return org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8");
+            } catch (IOException e) {
+                return onRequestFailed(e, null);
+            }
+        }
+
         @Override
-        public String a(Throwable error, String content) {
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        @Override
+        public String onRequestFailed(Throwable error, String content) {
             return null;
         }
     }

@@ -154,52 +154,52 @@ public class RegistrationActivity extends BaseActivity implements
 			needPayMoneyPaymentMethod = "";
 		}
 
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "order.registration");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "order.registration");
 		if (orderId > 0) {
-			params.a("id", String.valueOf(orderId));
+			params.put("id", String.valueOf(orderId));
 		}
-		params.a("phone", phone);
-		params.a("name", name);
-		params.a("id_card", idCard);
-		params.a("total_price", totalPrice);
-		if (orderDetail.isBlockBook()) {
-			params.a("type", "1");
+		params.put("phone", phone);
+		params.put("name", name);
+		params.put("id_card", idCard);
+		params.put("total_price", totalPrice);
+		if (orderDetail.getBlockBook()) {
+			params.put("type", "1");
 		} else {
-			params.a("type", "0");
+			params.put("type", "0");
 		}
-		params.a("paid_earnest", earnestPaid);
-		params.a("need_pay_money", needPayMoney);
-		params.a("deposit", deposit);
-		params.a("earnest_payment_method", earnestPaymentMethod);
-		params.a("need_pay_money_payment_method", needPayMoneyPaymentMethod);
-		params.a("deposit_payment_method", depositPaymentMethod);
+		params.put("paid_earnest", earnestPaid);
+		params.put("need_pay_money", needPayMoney);
+		params.put("deposit", deposit);
+		params.put("earnest_payment_method", earnestPaymentMethod);
+		params.put("need_pay_money_payment_method", needPayMoneyPaymentMethod);
+		params.put("deposit_payment_method", depositPaymentMethod);
 		JSONArray idsArray = new JSONArray();
 		for (String date : orderDetail.getRoomDetail().keySet()) {
 			for (RoomBase roomBase : orderDetail.getRoomDetail().get(date)) {
 				idsArray.put(roomBase.getGoodsId());
 			}
 		}
-		params.a("info", idsArray.toString());
-		params.a("order_id", String.valueOf(orderDetail.getOrderId()));
+		params.put("info", idsArray.toString());
+		params.put("order_id", String.valueOf(orderDetail.getOrderId()));
 		Log.d(TAG, "idsArray " + idsArray.toString());
 		ServerApi.postToInnGateway(this, params, submitHandler);
 	}
 
-	com.loopj.android.a.e submitHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler submitHandler = new JsonResponseHandler() {
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				String ret = response.getString("ret");
 				if ("200".equals(ret)) {
@@ -238,7 +238,7 @@ public class RegistrationActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.room_detail:
 			Intent i = new Intent(this, RoomStatusGridActivity.class);
-			i.putExtra("block_book", orderDetail.isBlockBook() ? 1 : 0);
+			i.putExtra("block_book", orderDetail.getBlockBook() ? 1 : 0);
 			i.putExtra("orderdetail", orderDetail);
 			startActivityForResult(i, 1);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import cn.solviza.inn.R;
 import cn.solviza.inn.adapter.ConsumeItemAdapter;
 import cn.solviza.inn.api.ServerApi;
-import cn.solviza.inn.callback.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
@@ -200,10 +200,10 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 	void loadRegistrationInfo() {
 		Log.d(TAG, "checkin_id "+checkinId);
 		ServerApi.setSecure(this, true);
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "order.getRegistrationInfo");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "order.getRegistrationInfo");
 		if (checkinId > 0) {
-			params.a("id", String.valueOf(checkinId));
+			params.put("id", String.valueOf(checkinId));
 		}
 
 		ServerApi.postToInnGateway(this, params, registrationInfoCallback);
@@ -242,31 +242,31 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 		if (paymentMethod == null || (paymentMethod != null && paymentMethod.equals(getResources().getString(R.string.choose_payment_method)))) {
 			paymentMethod = "";
 		}
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
-		params.a("cmd", "order.checkOut");
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("cmd", "order.checkOut");
 		if (checkinId > 0) {
-			params.a("id", String.valueOf(checkinId));
+			params.put("id", String.valueOf(checkinId));
 		}
-		params.a("checkout_amount", amount);
-		params.a("checkout_amount_payment_method", paymentMethod);
+		params.put("checkout_amount", amount);
+		params.put("checkout_amount_payment_method", paymentMethod);
 
 		ServerApi.postToInnGateway(this, params, checkoutCallback);
 	}
 
-	com.loopj.android.a.e registrationInfoCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler registrationInfoCallback = new JsonResponseHandler() {
 		@Override
-		public void start() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void finish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void success(JSONObject json) {
-			super.success(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				if ("200".equals(json.getString("ret"))) {
 					JSONObject data = json.getJSONObject("data");
@@ -279,31 +279,31 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 				e.printStackTrace();
 			}
 			
-			com.loopj.android.a.f params = new com.loopj.android.a.f();
-			params.a("cmd", "account.getBillingEntryList");
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			params.put("cmd", "account.getBillingEntryList");
 
 			if (checkinId > 0) {
-				params.a("id", String.valueOf(checkinId));
+				params.put("id", String.valueOf(checkinId));
 			}
 
 			ServerApi.postToInnGateway(RegistrationInfoActivity.this, params, consumeListCallback);
 		}
 	};
 
-	com.loopj.android.a.e consumeListCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler consumeListCallback = new JsonResponseHandler() {
 		@Override
-		public void start() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void finish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void success(JSONObject json) {
-			super.success(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				if ("200".equals(json.getString("ret"))) {
 					JSONObject data = json.getJSONObject("data");
@@ -324,20 +324,20 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 		}
 	};
 
-	com.loopj.android.a.e checkoutCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler checkoutCallback = new JsonResponseHandler() {
 		@Override
-		public void start() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void finish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void success(JSONObject json) {
-			super.success(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				if ("200".equals(json.getString("ret"))) {
 					JSONObject data = json.getJSONObject("data");

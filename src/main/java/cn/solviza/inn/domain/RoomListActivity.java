@@ -11,7 +11,7 @@ import android.widget.Toast;
 import cn.solviza.inn.R;
 import cn.solviza.inn.adapter.CheckGroupAdapter;
 import cn.solviza.inn.api.ServerApi;
-import cn.solviza.inn.callback.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
@@ -86,7 +86,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 				Log.d(TAG, "onClick");							
 				selectedRooms.clear();
 				for (SessionInfo roomInfo : rooms) {
-					if (roomInfo.isSelected()) {
+					if (roomInfo.isLoggedIn()) {
 						selectedRooms.add(roomInfo); 
 					}
 				}
@@ -123,20 +123,20 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 		ServerApi.postCmdToInn(this, "inn.getRoomList", null, roomListCallback);
 	}
 
-	com.loopj.android.a.e roomListCallback = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler roomListCallback = new JsonResponseHandler() {
 		@Override
-		public void start() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void finish() {
+		public void onFinish() {
 			dismissLoading();
 		}
 
 		@Override
-		public void success(JSONObject json) {
-			super.success(json);
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
 			try {
 				if ("200".equals(json.getString("ret"))) {
 					JSONObject data = json.getJSONObject("data");
@@ -155,7 +155,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 										selected = true;
 									}
 								}
-								room.setSelected(selected);
+								room.setLoggedIn(selected);
 							}
 							rooms.add(room);
 						}
@@ -187,7 +187,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		Log.d(TAG, "onItemClick: " + id);
 		Room roomItem = (Room) roomListAdapter.getItem(position);
-		roomItem.setSelected(!roomItem.isSelected());
+		roomItem.setLoggedIn(!roomItem.isLoggedIn());
 
 		roomListAdapter.notifyDataSetChanged();
 	}

@@ -222,26 +222,26 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
     	}
     }
     
-    com.loopj.android.a.e requestHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler requestHandler = new JsonResponseHandler() {
 
 		@Override
-    	public void a() {
+    	public void onStart() {
     		SlidingMenuActivity activity = (SlidingMenuActivity) getActivity();
     		activity.showLoading(getResources().getString(R.string.loading));
     	}
     	
 		@Override
-		public void b() {
+		public void onFinish() {
 			SlidingMenuActivity activity = (SlidingMenuActivity) getActivity();
 			if (activity != null) {
 				activity.dismissLoading();
 			}
-			refreshListView.j();
+			refreshListView.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject responseData) {
-			super.a(responseData);
+		public void onSuccess(JSONObject responseData) {
+			super.onSuccess(responseData);
 			JSONObject dataJson;
 			try {
 				if("200".equals(responseData.getString("ret"))) {

@@ -20,7 +20,7 @@ import cn.solviza.inn.api.ServerApi;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.BaseFragmentActivity;
 import cn.solviza.inn.common.NavigationBar;
-import cn.solviza.inn.handler.JsonResponseHandler;
+import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.CheckinInfo;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.Voucher;
@@ -78,7 +78,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
     private HashMap<DateTime, Object> statusByDate = new HashMap<DateTime, Object>();
 
     /** Caldroid */
-    private CaldroidFragment calendar;
+    private CalendarFragment calendar;
 
     protected DateTime today;
 
@@ -269,20 +269,20 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         }
     }
 
-    com.loopj.android.a.e changeOrderCallback = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler changeOrderCallback = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
 
                 if ("200".equals(response.getString("ret"))) {
@@ -305,20 +305,20 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         }
     };
 
-    com.loopj.android.a.e batchCallback = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler batchCallback = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 Log.d(TAG, "response: "+response.toString(2));
             } catch (JSONException e) {}
@@ -340,20 +340,20 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         }
     };
 
-    com.loopj.android.a.e roomStatusCallback = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler roomStatusCallback = new JsonResponseHandler() {
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.loading));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 if ("200".equals(response.getString("ret"))){
                     JSONObject dataObj = response.getJSONObject("data");
@@ -375,7 +375,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
                             checkInList.add(vInfo);
                             cal = Calendar.getInstance();
                             long status = vInfo.getStatus();
-                            Date date = AppUtils.parseDate(vInfo.getDateText(), "yyyy-MM-dd");
+                            Date date = AppUtils.parseDate(vInfo.getCheckInDate(), "yyyy-MM-dd");
                             DateTime dateForDateTime = CalendarHelper.convertDateToDateTime(date);
                             if (calendar != null) {
                                 setDateBackground(date, dateForDateTime, (int)status);
@@ -427,7 +427,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         statusByDate.clear();
         for (CheckinInfo vInfo : checkInList) {
             long status = vInfo.getStatus();
-            Date date = AppUtils.parseDate(vInfo.getDateText(), "yyyy-MM-dd");
+            Date date = AppUtils.parseDate(vInfo.getCheckInDate(), "yyyy-MM-dd");
             DateTime dateForDateTime = CalendarHelper.convertDateToDateTime(date);
             if (calendar != null) {
                 setDateBackground(date, dateForDateTime, (int)status);
@@ -495,15 +495,15 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         adjustDialog = adjustDialogBuilder.create();
     }
 
-    void sendBatchAdjust(String cmd, com.loopj.android.a.e handler, String price, String earnest) {
+    void sendBatchAdjust(String cmd, com.loopj.android.http.JsonHttpResponseHandler handler, String price, String earnest) {
         List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>(3);
-        String roomGoodsId1 = "[\""+((Voucher)selectedStatus).getRoomGoodsId()+"\"]";
+        String roomGoodsId1 = "[\""+((Voucher)selectedStatus).getGoodsId()+"\"]";
         BasicNameValuePair infoValue = new BasicNameValuePair("room_goods_ids", roomGoodsId1);
         dataList.add(infoValue);
         dataList.add(new BasicNameValuePair("money", price));
         dataList.add(new BasicNameValuePair("earnest", earnest));
 
-        ServerApi.postCommand(this, cmd, dataList, handler);
+        ServerApi.postCmdToInn(this, cmd, dataList, handler);
     }
 
     void submitOrderChange() {
@@ -513,16 +513,16 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         if (selectedDates.size() > 0 && selectedDates.size() < orderDates.size()) {
             Toast.makeText(this, R.string.choose_the_same_day_count, Toast.LENGTH_SHORT).show();
         }
-        com.loopj.android.a.f valueParams = new com.loopj.android.a.f();
-        valueParams.a("cmd", "order.changeOrder");
-        valueParams.a("room_id", String.valueOf(room.getRoomId()));
-        valueParams.a("order_id", String.valueOf(orderId));
+        com.loopj.android.http.RequestParams valueParams = new com.loopj.android.http.RequestParams();
+        valueParams.put("cmd", "order.changeOrder");
+        valueParams.put("room_id", String.valueOf(room.getSessionId()));
+        valueParams.put("order_id", String.valueOf(orderId));
         ArrayList<String> dates = new ArrayList<String>();
         for (DateTime dateTime : selectedDates) {
             dates.add(dateFormat.format(CalendarHelper.convertDateTimeToDate(dateTime)));
         }
-        valueParams.a("order_date[]", dates);
-        ServerApi.postParams(this, valueParams, changeOrderCallback);
+        valueParams.put("order_date[]", dates);
+        ServerApi.postToInnGateway(this, valueParams, changeOrderCallback);
     }
 
     void openEditRoom() {
@@ -553,11 +553,11 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         if (room != null) {
             intent.putExtra("room", room);
             ArrayList<String> selectedGoods = new ArrayList<String>();
-            selectedGoods.add(String.valueOf(((Voucher)vInfo).getRoomGoodsId()));
+            selectedGoods.add(String.valueOf(((Voucher)vInfo).getGoodsId()));
             intent.putStringArrayListExtra("selectedGoods", selectedGoods);
-            intent.putExtra("totalPrice", ((Voucher)vInfo).getPrice());
+            intent.putExtra("totalPrice", ((Voucher)vInfo).getMoney());
             double n = ((Voucher)vInfo).getEarnestRate();
-            intent.putExtra("totalEarnest", ((Voucher)vInfo).getPrice()*n);
+            intent.putExtra("totalEarnest", ((Voucher)vInfo).getMoney()*n);
         }
         intent.putExtra("date", selectedDateText);
         startActivity(intent);
@@ -577,14 +577,14 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         orderDates = (List<Date>) intent.getSerializableExtra("orderdates");
         Log.d(TAG, "room id: "+intentRoomId);
         Log.d(TAG, "order id: "+orderId);
-        if ((room != null && room.getRoomId() == intentRoomId)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
+        if ((room != null && room.getSessionId() == intentRoomId)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
             selectedDates.clear();
             for (Date date : orderDates) {
                 selectedDates.add(CalendarHelper.convertDateToDateTime(date));
             }
         }
-        roomId = room.getRoomId();
-        roomName = room.getRoomName();
+        roomId = room.getSessionId();
+        roomName = room.getToken();
 
         setContentView(R.layout.room_status);
 
@@ -647,7 +647,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
                 public void onClick(View v) {
                     List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>(3);
                     if (room != null) {
-                        BasicNameValuePair roomId = new BasicNameValuePair("roid", String.valueOf(room.getRoomId()));
+                        BasicNameValuePair roomId = new BasicNameValuePair("roid", String.valueOf(room.getSessionId()));
                         dataList.add(roomId);
                     }
                     BasicNameValuePair starttime = new BasicNameValuePair("starttime", dateFormat.format(getMonthStart(currentMonth, currentYear)));
@@ -656,9 +656,9 @@ public class RoomStatusActivity extends BaseFragmentActivity {
                     dataList.add(starttime);
                     dataList.add(stoptime);
                     if (onShelve) {
-                        ServerApi.postCommand(RoomStatusActivity.this, "inn.onShelve", dataList, batchCallback);
+                        ServerApi.postCmdToInn(RoomStatusActivity.this, "inn.onShelve", dataList, batchCallback);
                     } else {
-                        ServerApi.postCommand(RoomStatusActivity.this, "inn.OffShelve", dataList, batchCallback);
+                        ServerApi.postCmdToInn(RoomStatusActivity.this, "inn.OffShelve", dataList, batchCallback);
                     }
                 }
             });
@@ -688,9 +688,9 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         refreshCalendarData();
         updateDateRange();
 
-        android.support.v4.app.l t = f().a();
-        t.b(R.id.calendar, calendar);
-        t.a();
+        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.calendar, calendar);
+        t.commit();
 
         calendar.setCaldroidListener(caldroidListener);
 
@@ -702,12 +702,12 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         calendar.setMaxDate(maxDate);
     }
     void loadRoomStatus(int month, int year) {
-        ServerApi.prepare(this, true);
+        ServerApi.setSecure(this, true);
         List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>();
         dataList.add(new BasicNameValuePair("starttime", dateFormat.format(getMonthStart(month, year))));
         dataList.add(new BasicNameValuePair("stoptime", dateFormat.format(getMonthEnd(month, year))));
         dataList.add(new BasicNameValuePair("roid", String.valueOf(roomId)));
-        ServerApi.postCommand(this, "status_v2.getRoomStatus", dataList, roomStatusCallback);
+        ServerApi.postCmdToInn(this, "status_v2.getRoomStatus", dataList, roomStatusCallback);
     }
 
     @Override
@@ -748,7 +748,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
             } else if (resultCode == 201) {
                 if (data != null) {
                     room = (Room) data.getSerializableExtra("room");
-                    titleView.setText(room.getRoomName());
+                    titleView.setText(room.getToken());
                 }
             }
         }

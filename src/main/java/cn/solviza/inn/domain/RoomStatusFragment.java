@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import cn.solviza.inn.R;
 import cn.solviza.inn.api.ServerApi;
-import cn.solviza.inn.ui.ColumnHeaderAdapter;
-import cn.solviza.inn.ui.DateGridAdapter;
-import cn.solviza.inn.ui.ObservableHorizontalScrollView;
-import cn.solviza.inn.ui.OnScrollChangedListener;
-import cn.solviza.inn.ui.RoomListAdapter;
+import cn.solviza.inn.adapter2.ColumnHeaderAdapter;
+import cn.solviza.inn.adapter2.DateGridAdapter;
+import cn.solviza.inn.adapter2.ObservableHorizontalScrollView;
+import cn.solviza.inn.adapter2.OnScrollChangedListener;
+import cn.solviza.inn.adapter2.RoomListAdapter;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.MainFragment;
 import cn.solviza.inn.common.NavigationBar;
@@ -216,7 +216,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 			@SuppressLint("NewApi")
 			@Override
-			public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l,
+			public void onDateSelect(ObservableHorizontalScrollView scrollView, int l,
 					int t, int oldl, int oldt) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					columnHeaderView.setScrollX(l);
@@ -253,11 +253,11 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 		});
 		
-		horizontalScrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<HorizontalScrollView>(){
+		horizontalScrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<HorizontalScrollView>(){
 
 			@Override
-			public void a(
-					com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+			public void onPullDownToRefresh(
+					com.handmark.pulltorefresh.library.PullToRefreshBase<HorizontalScrollView> refreshView) {
 				endDate = getPreviousDay(startDate);
 				startDate = subtractDays(endDate, 29);
 				
@@ -266,8 +266,8 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			}
 
 			@Override
-			public void b(
-					com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+			public void onPullUpToRefresh(
+					com.handmark.pulltorefresh.library.PullToRefreshBase<HorizontalScrollView> refreshView) {
 				startDate = addDays(endDate, 1);
 				endDate = addDays(startDate, 29);
 				
@@ -276,11 +276,11 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			}
 	    });
 		
-		dayGridView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.e_2<GridView>(){
+		dayGridView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<GridView>(){
 
 			@Override
-			public void a(
-					com.handmark.pulltorefresh.library.e<GridView> refreshView) {
+			public void onRefresh(
+					com.handmark.pulltorefresh.library.PullToRefreshBase<GridView> refreshView) {
 				String label = DateUtils.formatDateTime(getActivity().getApplicationContext(),
 	                    System.currentTimeMillis(), 
 	                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -365,7 +365,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 						RoomBase room = null;
 						
 						if (dayCell instanceof RoomGroup2) {
-							orderDetail.setRoomGroup(true);
+							orderDetail.setBlockBook(true);
 							price += ((RoomGroup2) dayCell).getPrice();
 							earnest += ((RoomGroup2) dayCell).getEarnest();
 							
@@ -377,7 +377,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
 							room = group;
 						} else if(dayCell instanceof Voucher){
-							orderDetail.setRoomGroup(false);
+							orderDetail.setBlockBook(false);
 							
 							price += ((Voucher) dayCell).getMoney();
 							earnest += ((Voucher) dayCell).getEarnest();
@@ -405,8 +405,8 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 				}
 				
 				orderDetail.setFromRoomStatus(true);
-				orderDetail.setTotalPrice(price);
-				orderDetail.setTotalEarnest(earnest);
+				orderDetail.setTotalMoney(price);
+				orderDetail.setEarnest(earnest);
 				
 				intent.putExtra("orderdetail", orderDetail);
 				intent.putExtra("request", ((viewMode == roomMode) ? 205 : 207));
@@ -505,7 +505,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 		return rootView;
 	}
 	
-	void loadStatus(com.loopj.android.a.e handler){
+	void loadStatus(com.loopj.android.http.JsonHttpResponseHandler handler){
 		yearView.setText(yearFormat.format(startDate));
 		
 		headerItems.clear();
@@ -520,7 +520,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 			int weekDay = beginDT.getWeekDay();
 			
-			if(CaldroidFragment.SUNDAY == weekDay || CaldroidFragment.SATURDAY == weekDay) weekday = CalendarHelper.getDayOfWeek(beginDT); 
+			if(CaldroidFragment.SUNDAY == weekDay || CaldroidFragment.SATURDAY == weekDay) weekday = beginDT.format("WWW", java.util.Locale.getDefault()); 
 
 			columnHeader.put(getDayLabel(i), weekday);
 			
@@ -530,39 +530,39 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 		}
 		
-		com.loopj.android.a.f params = new com.loopj.android.a.f();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		
 		if(viewMode == roomMode)
-			params.a("cmd", "status_v2.getAllRoomStatus");
+			params.put("cmd", "status_v2.getAllRoomStatus");
 		else
-			params.a("cmd", "status_v2.getAllRoomGroupStatus");
+			params.put("cmd", "status_v2.getAllRoomGroupStatus");
 		
-		params.a("starttime", fullDateFormat.format(startDate));
-		params.a("stoptime", fullDateFormat.format(endDate));
+		params.put("starttime", fullDateFormat.format(startDate));
+		params.put("stoptime", fullDateFormat.format(endDate));
 		
 		ServerApi.postToInnGateway(getActivity(), params, handler);
 	}
 	
-	com.loopj.android.a.e dataHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler dataHandler = new JsonResponseHandler() {
 		
 		@Override
-		public void a(){
+		public void onStart(){
 			((SlidingMenuActivity)getActivity()).showLoading(getResources().getString(R.string.loading));
 		}
 		
 		@Override
-		public void b(){
+		public void onFinish(){
 			SlidingMenuActivity father = ((SlidingMenuActivity)getActivity());
 			if(father != null)
 				((SlidingMenuActivity)getActivity()).dismissLoading();
 			
-			dayGridView.j();
-			horizontalScrollView.j();
+			dayGridView.onRefreshComplete();
+			horizontalScrollView.onRefreshComplete();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				int ret = response.optInt("ret");
 				long time = response.optLong("time");
@@ -570,7 +570,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 
 				serverDate = new Date(time*1000);
 
-				dayAdapter.currentDate = serverDate;
+				dayAdapter.minDate = serverDate;
 				
 				getToday();
 				

@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import cn.solviza.inn.R;
 import cn.solviza.inn.api.ServerApi;
-import cn.solviza.inn.widget.ColumnHeaderAdapter;
-import cn.solviza.inn.widget.DateGridAdapter;
-import cn.solviza.inn.widget.ObservableHorizontalScrollView;
-import cn.solviza.inn.widget.OnScrollChangedListener;
-import cn.solviza.inn.widget.RoomListAdapter;
+import cn.solviza.inn.adapter2.ColumnHeaderAdapter;
+import cn.solviza.inn.adapter2.DateGridAdapter;
+import cn.solviza.inn.adapter2.ObservableHorizontalScrollView;
+import cn.solviza.inn.adapter2.OnScrollChangedListener;
+import cn.solviza.inn.adapter2.RoomListAdapter;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
@@ -209,7 +209,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				.setScrollViewListener(new OnScrollChangedListener() {
 					@Override
 					@SuppressLint("NewApi")
-					public void onScrollChanged(
+					public void onDateSelect(
 							ObservableHorizontalScrollView scrollView, int x,
 							int y, int oldx, int oldy) {
 
@@ -245,11 +245,11 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		});
 
 		horizontalScrollView
-				.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<HorizontalScrollView>() {
+				.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<HorizontalScrollView>() {
 
 					@Override
-					public void a(
-							com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+					public void onPullDownToRefresh(
+							com.handmark.pulltorefresh.library.PullToRefreshBase<HorizontalScrollView> refreshView) {
 						endDate = dayBefore(startDate);
 						startDate = subtractDays(endDate, 29);
 						loadStatus(statusHandler);
@@ -258,8 +258,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void b(
-							com.handmark.pulltorefresh.library.e<HorizontalScrollView> refreshView) {
+					public void onPullUpToRefresh(
+							com.handmark.pulltorefresh.library.PullToRefreshBase<HorizontalScrollView> refreshView) {
 						startDate = addDays(endDate, 1);
 						endDate = addDays(startDate, 29);
 						loadStatus(statusHandler);
@@ -268,11 +268,11 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					}
 
 				});
-		pullRefreshGrid.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.e_2<GridView>() {
+		pullRefreshGrid.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<GridView>() {
 
 			@Override
-			public void a(
-					com.handmark.pulltorefresh.library.e<GridView> refreshView) {
+			public void onRefresh(
+					com.handmark.pulltorefresh.library.PullToRefreshBase<GridView> refreshView) {
 				// Do work to refresh the list here.
 				String label = DateUtils.formatDateTime(getApplicationContext(),
 						System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
@@ -311,7 +311,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				SessionInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
 				if (status instanceof RoomGroup2) {
-					order.setRoomGroupMode(true);
+					order.setBlockBook(true);
 					thirdPartyMoneyTotal += ((RoomGroup2) status).getPrice();
 					thirdPartyEarnestTotal += ((RoomGroup2) status)
 							.getEarnest();
@@ -326,7 +326,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					g.setEarnest(((RoomGroup2) status).getEarnest());
 					room = g;
 				} else if (status instanceof Voucher) {
-					order.setRoomGroupMode(false);
+					order.setBlockBook(false);
 					thirdPartyMoneyTotal += ((Voucher) status).getMoney();
 					thirdPartyEarnestTotal += ((Voucher) status)
 							.getEarnest();
@@ -357,15 +357,15 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		order.setThirdPartyMoneyTotal(thirdPartyMoneyTotal);
 		order.setThirdPartyEarnest(thirdPartyEarnestTotal);
 		if (fromType == 3) {
-			com.loopj.android.a.f param = new com.loopj.android.a.f("cmd",
+			com.loopj.android.http.RequestParams param = new com.loopj.android.http.RequestParams("cmd",
 					"order.updateOrderInfo");
-			if (orderDetail.isRoomGroupMode())
-				param.a("room_group_shelf_ids",
+			if (orderDetail.getBlockBook())
+				param.put("room_group_shelf_ids",
 						checkedRoomsArray.toString());
 			else
-				param.a("room_goods", checkedRoomsArray.toString());
-			param.a("order_id", String.valueOf(orderDetail.getOrderId()));
-			param.a("total", String.valueOf(thirdPartyMoneyTotal));
+				param.put("room_goods", checkedRoomsArray.toString());
+			param.put("order_id", String.valueOf(orderDetail.getOrderId()));
+			param.put("total", String.valueOf(thirdPartyMoneyTotal));
 			ServerApi.postToInnGateway(this, param, updateHandler);
 		} else {
 			Intent data = new Intent();
@@ -375,7 +375,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		}
 	}
 
-	void loadStatus(com.loopj.android.a.e handler) {
+	void loadStatus(com.loopj.android.http.JsonHttpResponseHandler handler) {
 		yearView.setText(yearFormat.format(startDate));
 		dayHeaders.clear();
 		DateTime day = CalendarHelper.convertDateToDateTime(startDate);
@@ -385,21 +385,21 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			int dw = day.getWeekDay();
 			if (dw == CaldroidFragment.SUNDAY
 					|| dw == CaldroidFragment.SATURDAY)
-				dayOfWeek = CalendarHelper.getDayOfWeek(day);
+				dayOfWeek = day.format("WWW", java.util.Locale.getDefault());
 
 			dayTitle.put(dayLabel(i), dayOfWeek);
 		}
-		com.loopj.android.a.f param = new com.loopj.android.a.f();
+		com.loopj.android.http.RequestParams param = new com.loopj.android.http.RequestParams();
 		if (blockBook == 0)
-			param.a("cmd", "status_v2.getAllRoomStatus");
+			param.put("cmd", "status_v2.getAllRoomStatus");
 		else
-			param.a("cmd", "status_v2.getAllRoomGroupStatus");
-		param.a("starttime", dateFormat.format(startDate));
-		param.a("stoptime", dateFormat.format(endDate));
+			param.put("cmd", "status_v2.getAllRoomGroupStatus");
+		param.put("starttime", dateFormat.format(startDate));
+		param.put("stoptime", dateFormat.format(endDate));
 		ServerApi.postToInnGateway(this, param, handler);
 	}
 
-	com.loopj.android.a.e updateHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler updateHandler = new JsonResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -456,7 +456,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 
 	protected DateTime today;
 
-	com.loopj.android.a.e statusHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler statusHandler = new JsonResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -466,8 +466,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		@Override
 		public void onFinish() {
 			dismissLoading();
-			pullRefreshGrid.j();
-			horizontalScrollView.j();
+			pullRefreshGrid.onRefreshComplete();
+			horizontalScrollView.onRefreshComplete();
 		}
 
 		@Override
@@ -477,7 +477,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				String result = obj.getString("ret");
 				long time = obj.getLong("time");
 				now = new Date(time * 1000);
-				dateAdapter.currentTime = now;
+				dateAdapter.minDate = now;
 				getToday();
 				if ("200".equals(result)) {
 					JSONObject status = obj.getJSONObject("data");

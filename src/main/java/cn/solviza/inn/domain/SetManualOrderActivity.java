@@ -164,7 +164,7 @@ public class SetManualOrderActivity extends BaseActivity {
 		if(items==null) {
 			if(room!=null) {
 				sb.append("["+date+"]");
-				sb.append(room.getName());
+				sb.append(room.getToken());
 			}
 		} else for (RoomAvailability item : items) {
 		        	
@@ -174,7 +174,7 @@ public class SetManualOrderActivity extends BaseActivity {
 			sb1.append("["+dateFormat.format(item.date)+"]");
 			for (RoomBase room : item.rooms) {
 				if(room.isSelected()) {
-					sb1.append(room.getName());
+					sb1.append(room.getRoomName());
 					sb1.append(",");
 					hasRooms = true;
 				}
@@ -212,24 +212,24 @@ public class SetManualOrderActivity extends BaseActivity {
     	submitOrder(responseHandler, name, orderFrom, phone, remark, total, earnest, paymentMethod);
     }
     
-    void submitOrder(com.loopj.android.a.e responseHandler, String name, String orderFrom, String phone, String remark, String total, String earnest, String paymentMethod) {
-		com.loopj.android.a.f p = new com.loopj.android.a.f();
+    void submitOrder(com.loopj.android.http.JsonHttpResponseHandler responseHandler, String name, String orderFrom, String phone, String remark, String total, String earnest, String paymentMethod) {
+		com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
 		
 		if (request == 207) {
-			p.a("cmd", "order.submitRoomGroupManualOrder");
+			p.put("cmd", "order.submitRoomGroupManualOrder");
 		} else {
-			p.a("cmd", "order.submitBatchManualOrder");
+			p.put("cmd", "order.submitBatchManualOrder");
 		}
-        p.a("order_from", orderFrom);
-		p.a("name", name);
-		p.a("phone", phone);
-		p.a("remark", remark);
-		p.a("total", total);
-		p.a("earnest", earnest);
-		p.a("payment_method", paymentMethod);
+        p.put("order_from", orderFrom);
+		p.put("name", name);
+		p.put("phone", phone);
+		p.put("remark", remark);
+		p.put("total", total);
+		p.put("earnest", earnest);
+		p.put("payment_method", paymentMethod);
 		
 		if (roomGroup != null) {
-			p.a("room_group_shelf_ids[]", String.valueOf(groupShelfId));
+			p.put("room_group_shelf_ids[]", String.valueOf(groupShelfId));
 	        ServerApi.postToInnGateway(this, p, this.responseHandler);
 		} else {
 			JSONArray datesArray = new JSONArray();
@@ -242,35 +242,35 @@ public class SetManualOrderActivity extends BaseActivity {
 			}
 			
 			if (request == 207) {
-				p.a("room_group_shelf_ids[]", (ArrayList)selectedGoods);
+				p.put("room_group_shelf_ids[]", (ArrayList)selectedGoods);
 			} else {
-				p.a("room_goods", datesArray.toString());
+				p.put("room_goods", datesArray.toString());
 			}
 			
 			Log.d(TAG, "datesArray " + datesArray.toString());
 
-			String url = com.loopj.android.a.a_2.a(ServerApi.getGatewayUrl(), p);
+			String url = com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(ServerApi.getGatewayUrl(), p);
 	        Log.d(TAG, "url: " + url);
 	        ServerApi.postToInnGateway(this, p, this.responseHandler);
         
 		}
     }
     
-	com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+	com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
 		
 		@Override
-		public void a() {
+		public void onStart() {
 			showLoading(getResources().getString(R.string.loading));
 		}
 
 		@Override
-		public void b() {
+		public void onFinish() {
 			dismissLoading();
 		}
 		
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			
 			try {
 				if("200".equals(response.getString("ret"))) {

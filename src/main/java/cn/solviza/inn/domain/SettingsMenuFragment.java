@@ -32,7 +32,7 @@ public class SettingsMenuFragment extends LoginAwareFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.my_info:
-                menuListener.switchFragment(ProfileFragment.class);
+                menuListener.onMenuItemSelected(ProfileFragment.class);
                 break;
 
             default:

@@ -110,9 +110,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         password = passwordEdit.getText().toString().trim();
         
         if(TextUtils.isEmpty(username)) {
-        	usernameEdit.setError(AppUtils.getColoredText(this, R.color.black, R.string.error_field_required));
+        	usernameEdit.setError(AppUtils.buildColoredText(this, R.color.black, R.string.error_field_required));
         } else if(TextUtils.isEmpty(password)) {
-        	passwordEdit.setError(AppUtils.getColoredText(this, R.color.black, R.string.error_field_required));
+        	passwordEdit.setError(AppUtils.buildColoredText(this, R.color.black, R.string.error_field_required));
         } else {
         	valid = true;
         }
@@ -142,21 +142,21 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         YLQApp.getInstance().wxApi.sendReq(req);
     }
 
-    com.loopj.android.a.e responseHandler = new JsonResponseHandler() {
+    com.loopj.android.http.JsonHttpResponseHandler responseHandler = new JsonResponseHandler() {
 
         @Override
-        public void a() {
+        public void onStart() {
             showLoading(getResources().getString(R.string.login_progress_signing_in));
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             dismissLoading();
         }
 
         @Override
-        public void a(JSONObject response) {
-            super.a(response);
+        public void onSuccess(JSONObject response) {
+            super.onSuccess(response);
             try {
                 JSONObject data;
                 int code;
@@ -165,7 +165,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     String msg = data.optString("msg");
                     code = data.optInt("code");
                     if (1 == code) {
-                        YLQApp.saveUserInfo(getApplicationContext(), data);
+                        YLQApp.onLoginSuccess(getApplicationContext(), data);
                         YLQApp.saveAccount(getApplicationContext(), username, password);
 
                         hideSoftInput();
@@ -175,10 +175,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         setResult(320);
                         closeActivity();
                     } else {
-                        YLQApp.showMessage(SignInActivity.this, msg);
+                        YLQApp.showLoginError(SignInActivity.this, msg);
                     }
                 } else {
-                    YLQApp.showMessage(SignInActivity.this, null);
+                    YLQApp.showLoginError(SignInActivity.this, null);
                 }
             } catch (NullPointerException npe) {
                 npe.printStackTrace();

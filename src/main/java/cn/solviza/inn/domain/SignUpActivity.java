@@ -224,20 +224,20 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
    final Handler usernameCheckHandler = new Handler();
 
-   com.loopj.android.a.e userCheckCallback = new JsonResponseHandler() {
+   com.loopj.android.http.JsonHttpResponseHandler userCheckCallback = new JsonResponseHandler() {
       @Override
-      public void a() {
+      public void onStart() {
 
       }
 
       @Override
-      public void b() {
+      public void onFinish() {
 
       }
 
       @Override
-      public void a(JSONObject response) {
-         super.a(response);
+      public void onSuccess(JSONObject response) {
+         super.onSuccess(response);
 
          try {
             JSONObject data = response.getJSONObject("data");
@@ -282,21 +282,21 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
       }
    };
 
-   com.loopj.android.a.e vcodeCallback = new JsonResponseHandler() {
+   com.loopj.android.http.JsonHttpResponseHandler vcodeCallback = new JsonResponseHandler() {
       @Override
-      public void a() {
+      public void onStart() {
          vcodeButton.setEnabled(false);
          vcodeButton.setText(R.string.vcode_sending);
       }
 
       @Override
-      public void b() {
+      public void onFinish() {
 
       }
 
       @Override
-      public void a(JSONObject response) {
-         super.a(response);
+      public void onSuccess(JSONObject response) {
+         super.onSuccess(response);
 
          String message = "";
 
@@ -324,20 +324,20 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
       }
    };
 
-   com.loopj.android.a.e findPasswordCallback = new JsonResponseHandler() {
+   com.loopj.android.http.JsonHttpResponseHandler findPasswordCallback = new JsonResponseHandler() {
       @Override
-      public void a() {
+      public void onStart() {
          showLoading(getResources().getString(R.string.signing_up));
       }
 
       @Override
-      public void b() {
+      public void onFinish() {
          dismissLoading();
       }
 
       @Override
-      public void a(JSONObject response) {
-         super.a(response);
+      public void onSuccess(JSONObject response) {
+         super.onSuccess(response);
 
          String message = "";
 
@@ -367,20 +367,20 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
       }
    };
 
-   com.loopj.android.a.e signUpCallback = new JsonResponseHandler() {
+   com.loopj.android.http.JsonHttpResponseHandler signUpCallback = new JsonResponseHandler() {
       @Override
-      public void a() {
+      public void onStart() {
          showLoading(getResources().getString(R.string.signing_up));
       }
 
       @Override
-      public void b() {
+      public void onFinish() {
          dismissLoading();
       }
 
       @Override
-      public void a(JSONObject response) {
-         super.a(response);
+      public void onSuccess(JSONObject response) {
+         super.onSuccess(response);
 
          String message = "";
 

@@ -74,19 +74,19 @@ public class SquareFragment extends MainFragment
   public TextView titleView;
   private int selectedTab = 1; //默认是推荐
 
-  @InjectView(a = R.id.navigation_bar)
+  @InjectView(R.id.navigation_bar)
   private NavigationBar navigationBar;
 
-  @InjectView(a = R.id.square_list_view)
+  @InjectView(R.id.square_list_view)
   private PullToRefreshPinnedHeaderListView pullToRefreshList;
 
-  @InjectView(a = R.id.searchEdit)
+  @InjectView(R.id.searchEdit)
   private AutoCompleteTextView searchEdit;
 
-  @InjectView(a = R.id.deleteKeyword)
+  @InjectView(R.id.deleteKeyword)
   private ImageView deleteButton;
 
-  @InjectView(a = R.id.searchBtn)
+  @InjectView(R.id.searchBtn)
   ImageButton searchButton;
 
   private HeaderListAdapter headerAdapter;
@@ -101,44 +101,44 @@ public class SquareFragment extends MainFragment
   }
   void searchByKeyword(int page, String keyword) {
     hideKeyboard();
-    com.loopj.android.a.f params = new com.loopj.android.a.f();
-    params.a("cmd", "ylqa.searchByKeyword");
-    params.a("keyword", keyword);
+    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+    params.put("cmd", "ylqa.searchByKeyword");
+    params.put("keyword", keyword);
     if (page > 0) {
-      params.a("page", String.valueOf(page));
+      params.put("page", String.valueOf(page));
     }
 
     ServerApi.postToGateway(getActivity(), params, listCallback);
   }
 
   void loadAds() {
-    com.loopj.android.a.f params = new com.loopj.android.a.f();
-    params.a("cmd", "ylq.getAreaSlideAds");
+    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+    params.put("cmd", "ylq.getAreaSlideAds");
 
     ServerApi.postToGateway(getActivity(), params, adCallback);
   }
 
-  final com.loopj.android.a.e adCallback = new JsonResponseHandler() {
+  final com.loopj.android.http.JsonHttpResponseHandler adCallback = new JsonResponseHandler() {
 
     @Override
-    public void a() {
+    public void onStart() {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
     }
 
     @Override
-    public void a(JSONObject response) {
-      super.a(response);
+    public void onSuccess(JSONObject response) {
+      super.onSuccess(response);
       if (200 == response.optInt("ret")) {
         adItems.clear();
         JSONObject data = response.optJSONObject("data");
         if (data != null) {
           JSONArray array = data.optJSONArray("list");
           Gson gson = new Gson();
-          Type type = new TypeToken<List<LinkedTreeMap>>(){}.b();
-          adItems.addAll((List<LinkedTreeMap>)gson.a(array.toString(), type));
+          Type type = new TypeToken<List<LinkedTreeMap>>(){}.getType();
+          adItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         }
 
         adAdapter.notifyDataSetChanged();
@@ -160,28 +160,28 @@ public class SquareFragment extends MainFragment
   private int currentPage = 1;
 
   void loadTags() {
-    com.loopj.android.a.f params = new com.loopj.android.a.f();
-    params.a("cmd", "ylq.getTags");
+    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+    params.put("cmd", "ylq.getTags");
 
     ServerApi.postToGateway(getActivity(), params, tagsCallback);
   }
-  void loadFeeds(int tab, int page, com.loopj.android.a.e callback) {
-    com.loopj.android.a.f params = new com.loopj.android.a.f();
+  void loadFeeds(int tab, int page, com.loopj.android.http.JsonHttpResponseHandler callback) {
+    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
     switch (tab) {
     case 1:
-      params.a("cmd", "ylq.getRecommendMaopaos");
+      params.put("cmd", "ylq.getRecommendMaopaos");
       break;
     case 2:
-      params.a("cmd", "ylq.getNewMaopaos");
+      params.put("cmd", "ylq.getNewMaopaos");
       break;
     case 3:
-      params.a("cmd", "ylq.getNearbyMaopaos");
+      params.put("cmd", "ylq.getNearbyMaopaos");
       break;
     default:
      break;
     }
 
-    params.a("page", String.valueOf(page));
+    params.put("page", String.valueOf(page));
 
     ServerApi.postToGateway(getActivity(), params, callback);
   }
@@ -255,7 +255,7 @@ public class SquareFragment extends MainFragment
         Context.LAYOUT_INFLATER_SERVICE);
     adHeader = (FrameLayout)inflater.inflate(R.layout.ad_header, null);
     //将包含有ViewPager的HeaderView加到ListView上
-    ((d.a.a.a.a_2)pullToRefreshList.getRefreshableView()).addHeaderView(adHeader);
+    ((za.co.immedia.pinnedheaderlistview.PinnedHeaderListView)pullToRefreshList.getRefreshableView()).addHeaderView(adHeader);
     //建立ViewPager和它的PagerAdapter
     adPager = (ViewPager)adHeader.findViewById(R.id.pager);
     pageIndicator = (CirclePageIndicator)adHeader.findViewById(R.id.indicator);
@@ -271,10 +271,10 @@ public class SquareFragment extends MainFragment
     squareAdapter = new SquareListAdapter();
     pullToRefreshList.setAdapter(headerAdapter);
     pullToRefreshList.setOnRefreshListener(
-        new PullToRefreshBase.OnRefreshListener2<d.a.a.a.a_2>() {
+        new PullToRefreshBase.OnRefreshListener2<za.co.immedia.pinnedheaderlistview.PinnedHeaderListView>() {
           @Override
-          public void a(
-              PullToRefreshBase<d.a.a.a.a_2> refreshView) {
+          public void onPullDownToRefresh(
+              PullToRefreshBase<za.co.immedia.pinnedheaderlistview.PinnedHeaderListView> refreshView) {
 
             String label =
                 DateUtils.formatDateTime(getActivity(), System
@@ -289,8 +289,8 @@ public class SquareFragment extends MainFragment
           }
 
           @Override
-          public void b(
-              PullToRefreshBase<d.a.a.a.a_2> refreshView) {
+          public void onPullUpToRefresh(
+              PullToRefreshBase<za.co.immedia.pinnedheaderlistview.PinnedHeaderListView> refreshView) {
             //加载更多时
             //首先值加1
             if (currentPage < totalPages) {
@@ -455,10 +455,10 @@ public class SquareFragment extends MainFragment
   }
 
 
-  final com.loopj.android.a.e listCallback = new JsonResponseHandler() {
+  final com.loopj.android.http.JsonHttpResponseHandler listCallback = new JsonResponseHandler() {
 
     @Override
-    public void a() {
+    public void onStart() {
       if (getActivity() != null) {
         ((SlidingMenuActivity)getActivity()).showLoading(getResources()
             .getString(R.string.loading));
@@ -466,7 +466,7 @@ public class SquareFragment extends MainFragment
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
       SlidingMenuActivity activity = (SlidingMenuActivity)getActivity();
       if (activity != null) {
         activity.dismissLoading();
@@ -474,8 +474,8 @@ public class SquareFragment extends MainFragment
     }
 
     @Override
-    public void a(JSONObject response) {
-      super.a(response);
+    public void onSuccess(JSONObject response) {
+      super.onSuccess(response);
       if (200 == response.optInt("ret")) {
         feedItems.clear();
         JSONObject data = response.optJSONObject("data");
@@ -490,8 +490,8 @@ public class SquareFragment extends MainFragment
           }
           JSONArray array = data.optJSONArray("maopaos");
           Gson gson = new Gson();
-          Type type = new TypeToken<List<LinkedTreeMap>>(){}.b();
-          feedItems.addAll((List<LinkedTreeMap>)gson.a(array.toString(), type));
+          Type type = new TypeToken<List<LinkedTreeMap>>(){}.getType();
+          feedItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         }
         pullToRefreshList.setAdapter(squareAdapter);
         headerAdapter.notifyDataSetChanged();
@@ -503,10 +503,10 @@ public class SquareFragment extends MainFragment
     }
   };
 
-  final com.loopj.android.a.e tabCallback = new JsonResponseHandler() {
+  final com.loopj.android.http.JsonHttpResponseHandler tabCallback = new JsonResponseHandler() {
 
     @Override
-    public void a() {
+    public void onStart() {
       if (getActivity() != null) {
         ((SlidingMenuActivity)getActivity()).showLoading(getResources()
             .getString(R.string.loading));
@@ -514,17 +514,17 @@ public class SquareFragment extends MainFragment
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
       SlidingMenuActivity activity = (SlidingMenuActivity)getActivity();
       if (activity != null) {
         activity.dismissLoading();
       }
-      pullToRefreshList.j();
+      pullToRefreshList.onRefreshComplete();
     }
 
     @Override
-    public void a(JSONObject response) {
-      super.a(response);
+    public void onSuccess(JSONObject response) {
+      super.onSuccess(response);
       if (200 == response.optInt("ret")) {
         feedItems.clear();
         JSONObject data = response.optJSONObject("data");
@@ -539,8 +539,8 @@ public class SquareFragment extends MainFragment
           }
           JSONArray array = data.optJSONArray("maopaos");
           Gson gson = new Gson();
-          Type type = new TypeToken<List<LinkedTreeMap>>(){}.b();
-          feedItems.addAll((List<LinkedTreeMap>)gson.a(array.toString(), type));
+          Type type = new TypeToken<List<LinkedTreeMap>>(){}.getType();
+          feedItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         }
 
         headerAdapter.notifyDataSetChanged();
@@ -552,19 +552,19 @@ public class SquareFragment extends MainFragment
 
   };
 
-  final com.loopj.android.a.e tagsCallback = new JsonResponseHandler() {
+  final com.loopj.android.http.JsonHttpResponseHandler tagsCallback = new JsonResponseHandler() {
 
     @Override
-    public void a() {
+    public void onStart() {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
     }
 
     @Override
-    public void a(JSONObject response) {
-      super.a(response);
+    public void onSuccess(JSONObject response) {
+      super.onSuccess(response);
       if (200 == response.optInt("ret")) {
         tagNames.clear();
         JSONObject data = response.optJSONObject("data");
@@ -585,20 +585,20 @@ public class SquareFragment extends MainFragment
     }
   };
 
-  final com.loopj.android.a.e loadMoreCallback = new JsonResponseHandler() {
+  final com.loopj.android.http.JsonHttpResponseHandler loadMoreCallback = new JsonResponseHandler() {
 
     @Override
-    public void a() {
+    public void onStart() {
     }
 
     @Override
-    public void b() {
-      pullToRefreshList.j();
+    public void onFinish() {
+      pullToRefreshList.onRefreshComplete();
     }
 
     @Override
-    public void a(JSONObject response) {
-      super.a(response);
+    public void onSuccess(JSONObject response) {
+      super.onSuccess(response);
       if (200 == response.optInt("ret")) {
 
         JSONObject data = response.optJSONObject("data");
@@ -612,40 +612,40 @@ public class SquareFragment extends MainFragment
         }
         JSONArray array = data.optJSONArray("maopaos");
         Gson gson = new Gson();
-        Type type = new TypeToken<List<LinkedTreeMap>>(){}.b();
-        feedItems.addAll((List<LinkedTreeMap>)gson.a(array.toString(), type));
+        Type type = new TypeToken<List<LinkedTreeMap>>(){}.getType();
+        feedItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         headerAdapter.notifyDataSetChanged();
       }
     }
   };
 
-  class HeaderListAdapter extends d.a.a.a.b_2 {
+  class HeaderListAdapter extends za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter {
 
     @Override
-    public Object a(int group, int position) {
+    public Object getItem(int group, int position) {
       return (feedItems == null || group != 0) ? null : feedItems
           .get(position);
     }
 
     @Override
-    public long b(int group, int position) {
+    public long getItemId(int group, int position) {
       return 0;
     }
 
     @Override
-    public int a() {
+    public int getSectionCount() {
       // 设置一级项数目
       return 1;
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getCountForSection(int groupPosition) {
       // 设置当前一级项的二级项数目
       return feedItems == null ? 0 : feedItems.size();
     }
 
     @Override
-    public View a(int group, int position, View convertView,
+    public View getItemView(int group, int position, View convertView,
         ViewGroup parent) {
       SquareItemHolder holder = null;
 
@@ -660,12 +660,12 @@ public class SquareFragment extends MainFragment
         holder = (SquareItemHolder)convertView.getTag();
       }
 
-      holder.bind(parent.getContext(), a(group, position));
+      holder.bind(parent.getContext(), getItem(group, position));
       return convertView;
     }
 
     @Override
-    public View a(int group, View convertView, ViewGroup parent) {
+    public View getSectionHeaderView(int group, View convertView, ViewGroup parent) {
       View view = null;
       SquareHeaderItemHolder holder = null;
       if (convertView == null) {
@@ -748,32 +748,32 @@ public class SquareFragment extends MainFragment
     }
   }
 
-  class SquareListAdapter extends d.a.a.a.b_2 {
+  class SquareListAdapter extends za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter {
 
     @Override
-    public Object a(int group, int position) {
+    public Object getItem(int group, int position) {
       return feedItems == null ? null : feedItems.get(position);
     }
 
     @Override
-    public long b(int group, int position) {
+    public long getItemId(int group, int position) {
       return 0;
     }
 
     @Override
-    public int a() {
+    public int getSectionCount() {
       // 设置一级项数目
       return 1;
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getCountForSection(int groupPosition) {
       // 设置当前一级项的二级项数目
       return feedItems == null ? 0 : feedItems.size();
     }
 
     @Override
-    public View a(int group, int position, View convertView,
+    public View getItemView(int group, int position, View convertView,
         ViewGroup parent) {
       SquareItemHolder holder = null;
 
@@ -788,12 +788,12 @@ public class SquareFragment extends MainFragment
         holder = (SquareItemHolder)convertView.getTag();
       }
 
-      holder.bind(parent.getContext(), a(group, position));
+      holder.bind(parent.getContext(), getItem(group, position));
       return convertView;
     }
 
     @Override
-    public View a(int group, View convertView, ViewGroup parent) {
+    public View getSectionHeaderView(int group, View convertView, ViewGroup parent) {
       return new View(parent.getContext());
     }
   }

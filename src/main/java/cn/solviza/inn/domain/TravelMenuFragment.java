@@ -57,23 +57,23 @@ public class TravelMenuFragment extends LoginAwareFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.square:
-                menuListener.switchFragment(SquareFragment.class);
+                menuListener.onMenuItemSelected(SquareFragment.class);
                 break;
 
             case R.id.circle:
-                menuListener.switchFragment(CircleFragment.class);
+                menuListener.onMenuItemSelected(CircleFragment.class);
                 break;
 
             case R.id.nearby:
-                menuListener.switchFragment(NearbyFragment.class);
+                menuListener.onMenuItemSelected(NearbyFragment.class);
                 break;
 
             case R.id.my_circle:
-                menuListener.switchFragment(MyCircleFragment.class);
+                menuListener.onMenuItemSelected(MyCircleFragment.class);
                 break;
 
             case R.id.my_travel_note:
-                menuListener.switchFragment(TravelNoteListFragment.class);
+                menuListener.onMenuItemSelected(TravelNoteListFragment.class);
                 break;
 
             default:

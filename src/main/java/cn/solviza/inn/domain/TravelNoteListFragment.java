@@ -63,9 +63,9 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
     	adapter.notifyDataSetChanged();
 		fetchPage(refreshHandler, 1);
 		
-		listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<ListView>() {
+		listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+			public void onPullDownToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getActivity().getApplicationContext(), System.currentTimeMillis()
 						, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				// 更新最后更新时间
@@ -77,15 +77,15 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 			}
 	
 			@Override
-			public void b(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+			public void onPullUpToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
 				if (currentPage < totalPages) {
 					currentPage++;
 					fetchPage(loadMoreHandler, currentPage);
 					if (currentPage == totalPages) {
-						listView.setMode(com.handmark.pulltorefresh.library.e.b_2.PULL_FROM_START);
+						listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} else {
-					listView.setMode(com.handmark.pulltorefresh.library.e.b_2.PULL_FROM_START);
+					listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 			}
 		});
@@ -95,14 +95,14 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 
 	private List<BaseRecord> items = new ArrayList<BaseRecord>();
 	
-	final com.loopj.android.a.e refreshHandler = new JsonResponseHandler() {
+	final com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 		}
 
 		@Override
 		public void onFinish() {
-			listView.j();
+			listView.onRefreshComplete();
 		}
 
 		@Override
@@ -119,9 +119,9 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 					} else {
 						totalPages = data.optInt("pages");
 						if (totalPages > 1 && currentPage < totalPages) {
-							listView.setMode(com.handmark.pulltorefresh.library.e.b_2.BOTH);
+							listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
 						} else {
-							listView.setMode(com.handmark.pulltorefresh.library.e.b_2.PULL_FROM_START);
+							listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 						items.clear();
 						for (int i = 0; i < list.length(); i++) {
@@ -138,14 +138,14 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 		}
 	};
 
-	final com.loopj.android.a.e loadMoreHandler = new JsonResponseHandler() {
+	final com.loopj.android.http.JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 		@Override
 		public void onStart() {
 		}
 
 		@Override
 		public void onFinish() {
-			listView.j();
+			listView.onRefreshComplete();
 		}
 
 		@Override
@@ -162,9 +162,9 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 					} else {
 						totalPages = data.optInt("pages");
 						if (totalPages > 1 && currentPage < totalPages) {
-							listView.setMode(com.handmark.pulltorefresh.library.e.b_2.BOTH);
+							listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
 						} else {
-							listView.setMode(com.handmark.pulltorefresh.library.e.b_2.PULL_FROM_START);
+							listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 						for (int i = 0; i < list.length(); i++) {
 							BillRecord item = BillRecord.fromJson(list.optJSONObject(i));
@@ -181,7 +181,7 @@ public class TravelNoteListFragment extends MainFragment implements AdapterView.
 	/**
 	 * 发送请求，获取酒店收支记录
 	 */
-    void fetchPage(com.loopj.android.a.e handler, int page) {
+    void fetchPage(com.loopj.android.http.JsonHttpResponseHandler handler, int page) {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		if (page > 0) {
 			params.add(new BasicNameValuePair("page", String.valueOf(page)));

@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.webview_activity);
 
-        webViewFragment = (WebViewFragment)f().a(R.id.webViewFragment);
+        webViewFragment = (WebViewFragment)getSupportFragmentManager().findFragmentById(R.id.webViewFragment);
         webView = webViewFragment.webView;
         navigationBar = webViewFragment.navigationBar;
         webInterface = webViewFragment.jsInterface;

@@ -8,10 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.solviza.inn.R;
-import cn.solviza.inn.common.BaseWebViewFragment;
 import cn.solviza.inn.api.ServerApi;
 
-public class WebViewFragment extends BaseWebViewFragment {
+public class WebViewFragment extends cn.solviza.inn.common.WebViewFragment {
     private static final String TAG = CircleFragment.class.getSimpleName();
 
     long        id = 0;
@@ -49,11 +48,11 @@ public class WebViewFragment extends BaseWebViewFragment {
     protected String getRequestPath() {
         String ret = url;
         if (url == null) {
-            com.loopj.android.a.f params = new com.loopj.android.a.f();
-            params.a("_c", "front.index");
-            params.a("_f", "maopao");
-            params.a("id", String.valueOf(id));
-            ret = com.loopj.android.a.a_2.a(ServerApi.getIndexUrl(), params);
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            params.put("_c", "front.index");
+            params.put("_f", "maopao");
+            params.put("id", String.valueOf(id));
+            ret = com.loopj.android.http.AsyncHttpClient.getUrlWithQueryString(ServerApi.getIndexUrl(), params);
         }
 
         return ret;

@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "none";
-        YLQApp.getInstance().wxApi.a(req);
+        YLQApp.getInstance().wxApi.sendReq(req);
     }
 
     public void openMobileSignup() {

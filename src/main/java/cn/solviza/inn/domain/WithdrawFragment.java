@@ -26,7 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.a.e;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 	/*
 	 * Requests the given page of the withdraw list
 	 */
-	void loadWithdrawList(e handler, int page) {
+	void loadWithdrawList(JsonHttpResponseHandler handler, int page) {
 
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();		
 		if (page > 0) {
@@ -134,21 +134,21 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 
 	}
 	
-	e refreshHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 
 		}
 
 		@Override
-		public void b() {
-			withdrawListView.j();
+		public void onFinish() {
+			withdrawListView.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 
 			try {
 				Log.d(TAG, response.toString(2));
@@ -200,21 +200,21 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 
 	};
 
-	e loadMoreHandler = new JsonResponseHandler() {
+	JsonHttpResponseHandler loadMoreHandler = new JsonResponseHandler() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 
 		}
 
 		@Override
-		public void b() {
-			withdrawListView.j();
+		public void onFinish() {
+			withdrawListView.onRefreshComplete();
 		}
 
 		@Override
-		public void a(JSONObject response) {
-			super.a(response);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
 				Log.d(TAG, response.toString(2));
 

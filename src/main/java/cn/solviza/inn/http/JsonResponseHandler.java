@@ -10,13 +10,13 @@ import cn.solviza.inn.R;
 import cn.solviza.inn.YLQApp;
 import cn.solviza.inn.domain.Splash;
 
-import com.loopj.android.a.e;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonResponseHandler extends e {
+public class JsonResponseHandler extends JsonHttpResponseHandler {
 
 	private final String TAG = JsonResponseHandler.class.getSimpleName();
 
@@ -33,7 +33,7 @@ public class JsonResponseHandler extends e {
 	}
 
 	@Override
-	public void a(JSONObject jsonObject) {
+	public void onSuccess(JSONObject jsonObject) {
 		try {
 			Log.d(TAG, jsonObject.toString(2));
 			if (jsonObject != null && jsonObject.getInt("ret") != 200) {
@@ -51,27 +51,27 @@ public class JsonResponseHandler extends e {
 	}
 
 	@Override
-	public void a(Throwable throwable, JSONObject responseData) {
+	public void onFailure(Throwable throwable, JSONObject responseData) {
 
 	}
 
 	@Override
-	public void a(Throwable arg0, JSONArray arg1) {
+	public void onFailure(Throwable arg0, JSONArray arg1) {
 	}
 
 	@Override
-	public void a(JSONArray arg0) {
-		super.a(arg0);
+	public void onSuccess(JSONArray arg0) {
+		super.onSuccess(arg0);
 	}
 
 	@Override
-	public void a(int statusCode, JSONObject response) {
-		a(response);
+	public void onSuccess(int statusCode, JSONObject response) {
+		onSuccess(response);
 	}
 
 	@Override
-	public void a(int statusCode, JSONArray response) {
-		a(response);
+	public void onSuccess(int statusCode, JSONArray response) {
+		onSuccess(response);
 	}
 
 }

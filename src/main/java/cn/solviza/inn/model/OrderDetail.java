@@ -27,6 +27,8 @@ public class OrderDetail extends Order implements Serializable {
 	private String paymentMethod = "";
 	private long customerId = 0;
 	private List<String> orderDateStrings = new ArrayList<String>();
+	private boolean fromRoomStatus = false; // 从房态页生成的订单
+	private boolean roomsChanged = false; // 房间已重新选择
 
 	public static OrderDetail fromJsonDetail(JSONObject jo) {
 		OrderDetail order = new OrderDetail();
@@ -186,12 +188,24 @@ public class OrderDetail extends Order implements Serializable {
 		this.roid = roid;
 	}
 
+	public String getContactName() {
+		return contactName;
+	}
+
 	public void setContactName(String contactName) {
 		this.contactName = contactName;
 	}
 
 	public void setContactPhone(String contactPhone) {
 		this.contactPhone = contactPhone;
+	}
+
+	public void setFromRoomStatus(boolean fromRoomStatus) {
+		this.fromRoomStatus = fromRoomStatus;
+	}
+
+	public void setRoomsChanged(boolean roomsChanged) {
+		this.roomsChanged = roomsChanged;
 	}
 
 	public String getRemark() {

@@ -17,6 +17,10 @@ import org.json.JSONObject;
 
 public class Room extends SessionInfo implements Serializable{
 	private double price = 0;
+	public double getPrice() {
+		return price;
+	}
+
 	public void setPrice(double price) {
 		this.price = price;
 	}
@@ -47,7 +51,7 @@ public class Room extends SessionInfo implements Serializable{
 		return devices;
 	}
 
-	private boolean[] devices = new boolean[YLQApp.deviceTypes.size()];
+	private boolean[] devices = new boolean[YLQApp.devices.size()];
 
 	public static Room fromIdJson(JSONObject jo) {
 		Room room = new Room();
@@ -137,7 +141,7 @@ public class Room extends SessionInfo implements Serializable{
 			while(it.hasNext()){
 				String device = it.next().toString();
 				int pos = 0;
-				for (BasicNameValuePair item : YLQApp.deviceTypes) {
+				for (BasicNameValuePair item : YLQApp.devices) {
 					if(item.getName().equals(device)){
 						Log.d("Room", "found one in pos" + pos);
 						room.getDevices()[pos] = true;

@@ -56,6 +56,13 @@ public class Voucher extends CheckinInfo {
 		this.earnest = earnest;
 	}
 
+	/**
+	 * 订金占房价的比例（订金金额 / 房价）
+	 */
+	public double getEarnestRate() {
+		return money > 0 ? earnest / money : 0;
+	}
+
 	public long getGoodsId() {
 		return goodsId;
 	}

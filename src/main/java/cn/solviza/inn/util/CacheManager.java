@@ -1,0 +1,52 @@
+package cn.solviza.inn.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+
+/**
+ * 清除缓存：内存中的图片、Glide磁盘缓存和应用缓存目录。可在后台线程调用。
+ */
+public class CacheManager {
+    public static void clearMemoryCache(final Context context) {
+        BitmapCache.clear();
+        // Glide 的内存缓存只能在主线程清除
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Glide.get(context).clearMemory();
+            }
+        });
+    }
+
+    // Glide 的磁盘缓存只能在后台线程清除
+    public static void clearDiskCache(Context context) {
+        Glide.get(context).clearDiskCache();
+    }
+
+    public static void clearDataCache(Context context) {
+        deleteContents(context.getCacheDir());
+        deleteContents(context.getExternalCacheDir());
+        deleteContents(context.getDir("appcache", 0));
+    }
+
+    private static void deleteContents(File dir) {
+        if (dir == null || !dir.isDirectory()) {
+            return;
+        }
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleteContents(file);
+            }
+            file.delete();
+        }
+    }
+}

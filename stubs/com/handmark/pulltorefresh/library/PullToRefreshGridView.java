@@ -1,0 +1,26 @@
+// Stand-in for com.handmark.pulltorefresh.library.PullToRefreshGridView (chrisbanes/Android-PullToRefresh): a
+// pull-to-refresh GridView; the layout attributes of the widget (numColumns ...) also configure its GridView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.GridView;
+
+public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView> {
+
+	public PullToRefreshGridView(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected GridView createRefreshableView(Context context, AttributeSet attrs) {
+		GridView gridView = new GridView(context, attrs);
+		gridView.setId(View.NO_ID);
+		return gridView;
+	}
+}
