@@ -77,6 +77,8 @@ public class ReplacementServer {
     public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** Posts ("maopao"), newest last. */
     public final List<JSONObject> posts = new ArrayList<JSONObject>();
+    /** The tags posts are marked with: {tagId, tag}. */
+    public final List<JSONObject> tags = new ArrayList<JSONObject>();
     /** The square's slide ads. */
     public final List<JSONObject> ads = new ArrayList<JSONObject>();
 
@@ -89,6 +91,7 @@ public class ReplacementServer {
                 .put("download_url", url() + "files/inn.apk")));
         command("version.getAppBG", r -> url() + "files/" + appBackground);
         command("ylq.getAreaSlideAds", r -> new JSONObject().put("list", new JSONArray(ads)));
+        command("ylq.getTags", r -> new JSONObject().put("tags", new JSONArray(tags)).put("totalPages", 1));
         command("ylq.getRecommendMaopaos", r -> page(published(), r));
         command("ylq.getNewMaopaos", r -> page(published(), r));
         command("ylq.getNearbyMaopaos", r -> page(published(), r));

@@ -1,15 +1,15 @@
 // Stand-in for com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity (jfeinstein10/SlidingMenu): a support
-// FragmentActivity whose content view sits in a SlidingMenu, with the menu set by setBehindContentView.
+// RoboGuice fragment activity (the project's RoboFragments need a RoboContext host) whose content view sits in a SlidingMenu, with the menu set by setBehindContentView.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import roboguice.activity.RoboFragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-public class SlidingFragmentActivity extends FragmentActivity {
+public class SlidingFragmentActivity extends RoboFragmentActivity {
 
 	private SlidingMenu mSlidingMenu;
 
