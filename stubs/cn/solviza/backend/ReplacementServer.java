@@ -81,6 +81,8 @@ public class ReplacementServer {
     public final List<JSONObject> tags = new ArrayList<JSONObject>();
     /** The square's slide ads. */
     public final List<JSONObject> ads = new ArrayList<JSONObject>();
+    /** The accounts, their sessions and SMS codes (the user.* commands). */
+    public final Accounts accounts;
 
     public ReplacementServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -95,6 +97,7 @@ public class ReplacementServer {
         command("ylq.getRecommendMaopaos", r -> page(published(), r));
         command("ylq.getNewMaopaos", r -> page(published(), r));
         command("ylq.getNearbyMaopaos", r -> page(published(), r));
+        accounts = new Accounts(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {

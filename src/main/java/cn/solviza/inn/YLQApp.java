@@ -171,9 +171,9 @@ public class YLQApp extends Application {
     }
 
     public static void onLoginSuccess(final Context thisObj, final JSONObject data) {
-        YLQApp.getInstance().fetchUserInfo();
         YLQApp.getInstance().saveTokens(data);
         YLQApp.applyLoginData(data);
+        YLQApp.getInstance().fetchUserInfo();
         AppUtils.startPushService(thisObj);
     }
 
@@ -225,7 +225,7 @@ public class YLQApp extends Application {
         editor.putString("username", username).commit();
         editor.putString("password", password).commit();
         SharedPreferences accounts = context.getSharedPreferences("accounts", MODE_PRIVATE);
-        accounts.edit().putString(username, username).commit();
+        accounts.edit().putString(username, password).commit();
     }
 
 

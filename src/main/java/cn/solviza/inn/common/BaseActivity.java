@@ -68,12 +68,10 @@ public abstract class BaseActivity extends RoboActivity {
 
 	protected void registerReceivers() {
 		registerReceiver(finishReceiver, actionFilter);
-		registerReceiver(pushReceiver, actionFilter);
 	}
 
 	protected void unregisterReceivers() {
 		unregisterReceiver(finishReceiver);
-		unregisterReceiver(pushReceiver);
 	}
 	
 	public class PushReceiver extends BroadcastReceiver {
@@ -174,10 +172,12 @@ public abstract class BaseActivity extends RoboActivity {
 	protected void onResume() {
 		super.onResume();
 		com.umeng.analytics.MobclickAgent.onResume(BaseActivity.this);
+		registerReceiver(pushReceiver, actionFilter);
 	}
 	
 	@Override
 	protected void onPause() {
+		unregisterReceiver(pushReceiver);
 		super.onPause();
 		com.umeng.analytics.MobclickAgent.onPause(BaseActivity.this);
 	}

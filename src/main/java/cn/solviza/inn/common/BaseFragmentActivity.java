@@ -32,12 +32,10 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity {
 
 	protected void registerReceivers() {
 		registerReceiver(finishReceiver, actionFilter);
-		registerReceiver(pushReceiver, actionFilter);
 	}
 
 	protected void unregisterReceivers() {
 		unregisterReceiver(finishReceiver);
-		unregisterReceiver(pushReceiver);
 	}
 	
 	public class FinishReceiver extends BroadcastReceiver {
@@ -118,10 +116,12 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		com.umeng.analytics.MobclickAgent.onResume(BaseFragmentActivity.this);
+		registerReceiver(pushReceiver, actionFilter);
 	}
 	
 	@Override
 	protected void onPause() {
+		unregisterReceiver(pushReceiver);
 		super.onPause();
 		com.umeng.analytics.MobclickAgent.onPause(BaseFragmentActivity.this);
 	}

@@ -29,12 +29,10 @@ public abstract class SlidingMenuActivity extends com.jeremyfeinstein.slidingmen
 
 	protected void registerReceivers() {
 		registerReceiver(finishReceiver, actionFilter);
-		registerReceiver(pushReceiver, actionFilter);
 	}
 
 	protected void unregisterReceivers() {
 		unregisterReceiver(finishReceiver);
-		unregisterReceiver(pushReceiver);
 	}
 	
 	public class FinishReceiver extends BroadcastReceiver {
@@ -82,6 +80,18 @@ public abstract class SlidingMenuActivity extends com.jeremyfeinstein.slidingmen
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceivers();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(pushReceiver, actionFilter);
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(pushReceiver);
+		super.onPause();
 	}
 
 	// The message is not applied; the tip keeps its current text.

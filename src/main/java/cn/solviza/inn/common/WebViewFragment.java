@@ -103,7 +103,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         setupWebView();
         createOverflowMenu();
 
-        webView.restoreState(savedInstanceState);
+        if (savedInstanceState != null) webView.restoreState(savedInstanceState);
 
         return view;
     }

@@ -101,6 +101,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		birthDate.setOnClickListener(this);
 		changeBackground.setOnClickListener(this);
 		signOut.setOnClickListener(this);
+		rootView.findViewById(R.id.change_password).setOnClickListener(this);
 		
 		configureNavBar(navBar);
 		navBar.setRightBtnText(R.string.save);
@@ -197,6 +198,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.rightBtn: saveProfile(); break;
 		case R.id.signout: showSignOutDialog(); break;
+		case R.id.change_password: startActivity(new Intent(getActivity(), ChangePasswordActivity.class)); break;
 		case R.id.avatar: showAvatarPicker(); break;
 		case R.id.birth_date: 
 			new DatePickerDialog(getActivity(), dateSetListener, year, month, day).show();

@@ -189,7 +189,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     private void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager)getApplicationContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override

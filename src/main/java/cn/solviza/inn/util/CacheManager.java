@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.solviza.inn.common.CacheUtils;
+
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 
 /**
  * 清除缓存：内存中的图片、Glide磁盘缓存和应用缓存目录。可在后台线程调用。
@@ -29,24 +30,8 @@ public class CacheManager {
     }
 
     public static void clearDataCache(Context context) {
-        deleteContents(context.getCacheDir());
-        deleteContents(context.getExternalCacheDir());
-        deleteContents(context.getDir("appcache", 0));
-    }
-
-    private static void deleteContents(File dir) {
-        if (dir == null || !dir.isDirectory()) {
-            return;
-        }
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteContents(file);
-            }
-            file.delete();
-        }
+        CacheUtils.deleteFiles(context.getCacheDir());
+        CacheUtils.deleteFiles(context.getExternalCacheDir());
+        CacheUtils.deleteFiles(context.getDir("appcache", 0));
     }
 }
