@@ -83,6 +83,20 @@ public class ReplacementServer {
     public final List<JSONObject> ads = new ArrayList<JSONObject>();
     /** The accounts, their sessions and SMS codes (the user.* commands). */
     public final Accounts accounts;
+    /** The shop applications, withdrawals and micro-site styles. */
+    public final Shop shop;
+    /** Rooms, room groups and their per-day sell state. */
+    public final Rooms rooms;
+    /** Orders and customers. */
+    public final Orders orders;
+    /** Check-ins with their settlement, billing entries and ledger entries. */
+    public final Checkins checkins;
+    /** Posts with their photos, tags and ads. */
+    public final Circle circle;
+    /** Songs, nearby inns and the web pages. */
+    public final Places places;
+    /** The photo editor's catalogues (effects, label effects, animations, fonts) and uploaded images. */
+    public final PhotoEditor photoEditor;
 
     public ReplacementServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -98,6 +112,13 @@ public class ReplacementServer {
         command("ylq.getNewMaopaos", r -> page(published(), r));
         command("ylq.getNearbyMaopaos", r -> page(published(), r));
         accounts = new Accounts(this);
+        shop = new Shop(this);
+        rooms = new Rooms(this);
+        orders = new Orders(this);
+        checkins = new Checkins(this);
+        circle = new Circle(this);
+        places = new Places(this);
+        photoEditor = new PhotoEditor(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {

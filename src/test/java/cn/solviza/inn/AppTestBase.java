@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import cn.solviza.backend.Accounts;
 import cn.solviza.backend.ReplacementServer;
 import cn.solviza.inn.domain.MainFragmentActivity;
 import cn.solviza.inn.domain.Splash;
@@ -66,6 +68,22 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get();
+    }
+
+    /**
+     * Creates an account with that shop status on the server, saves it as the app's account (the tour already seen)
+     * and starts the app, which logs in with it; answers the main screen once the login and the inn profile are in.
+     */
+    protected MainFragmentActivity startLoggedIn(String phone, int shopStatus) {
+        Accounts.Account account = server.accounts.create(phone, "secret1", "小林");
+        account.shopStatus = shopStatus;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("FirstLaunch", false).commit();
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("username", phone).putString("password", "secret1").commit();
+        MainFragmentActivity main = startApp();
+        waitFor(() -> YLQApp.isLoggedIn() && YLQApp.getInstance().currentUser != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Starts the activity that `from` started last, as the system would. */
