@@ -2,12 +2,15 @@
  * Part of the replacement server (stand-in for the app's backend, see ReplacementServer): the accounts. Keeps in
  * memory the accounts (the username is the phone), their sessions and web tokens, and the SMS codes sent per phone,
  * and serves the user.* commands of both gateways (user.getUser and user.setUser answer the inn profile on the inn
- * gateway).
+ * gateway). user.open_login checks the WeChat token with the WeChat stand-in (WXOAuth) and logs in the account bound
+ * to its open id, creating it the first time (username "wx_" + open id).
  */
 package cn.solviza.backend;
 
 import cn.solviza.backend.ReplacementServer.Failure;
 import cn.solviza.backend.ReplacementServer.Request;
+
+import com.tencent.mm.sdk.openapi.WXOAuth;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +56,8 @@ public class Accounts {
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
     /** phone -> {purpose ("register" or "reset"), code} of the last SMS code sent. */
     private final Map<String, String[]> smsCodes = new ConcurrentHashMap<String, String[]>();
+    /** WeChat open_id -> the account bound to it. */
+    private final Map<String, Account> byOpenId = new ConcurrentHashMap<String, Account>();
     private long nextUid = 10001;
     private int avatars;
 
@@ -75,6 +80,7 @@ public class Accounts {
         });
         server.command("user.refreshToken", this::refreshToken);
         server.command("user.setProfile", this::setProfile);
+        server.command("user.open_login", this::openLogin);
     }
 
     /** Creates an account (for tests and for user.register). */
@@ -143,6 +149,36 @@ public class Accounts {
         if (account == null || !account.password.equals(r.get("password"))) {
             return refused("用户名或密码错误");
         }
+        return openSession(account);
+    }
+
+    /** The account bound to the WeChat open id (null when none). */
+    public Account findByOpenId(String openId) {
+        return byOpenId.get(openId);
+    }
+
+    /** Checks the WeChat token with WeChat, then logs in the user bound to its open id, creating it the first time. */
+    private JSONObject openLogin(Request r) throws Exception {
+        if (!"weixin".equals(r.get("type"))) {
+            return refused("不支持的登录方式");
+        }
+        JSONObject wechat = WXOAuth.userInfo(r.get("access_token"), r.get("open_id"));
+        if (wechat.optInt("errcode") != 0) {
+            return refused(wechat.optString("errmsg"));
+        }
+        Account account;
+        synchronized (this) {
+            account = byOpenId.get(r.get("open_id"));
+            if (account == null) {
+                account = create("wx_" + r.get("open_id"), UUID.randomUUID().toString(), wechat.optString("nickname"));
+                account.picMiddle = wechat.optString("headimgurl");
+                byOpenId.put(r.get("open_id"), account);
+            }
+        }
+        return openSession(account);
+    }
+
+    private JSONObject openSession(Account account) throws Exception {
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sessionId, account);
         newToken(account);

@@ -55,6 +55,18 @@ public class ReplacementServer {
         public final Map<String, String> params = new HashMap<String, String>();
         public final Map<String, byte[]> files = new HashMap<String, byte[]>();
         public boolean inn;
+        /** Every value of each param, in order (a repeated key such as `devices[]` keeps them all). */
+        public final Map<String, List<String>> lists = new HashMap<String, List<String>>();
+
+        void add(String name, String value) {
+            params.put(name, value);
+            lists.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
+        }
+
+        public List<String> all(String name) {
+            List<String> values = lists.get(name);
+            return values == null ? new ArrayList<String>() : values;
+        }
 
         public String get(String name) {
             String value = params.get(name);
@@ -75,12 +87,6 @@ public class ReplacementServer {
 
     /** The commands received, in order. */
     public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
-    /** Posts ("maopao"), newest last. */
-    public final List<JSONObject> posts = new ArrayList<JSONObject>();
-    /** The tags posts are marked with: {tagId, tag}. */
-    public final List<JSONObject> tags = new ArrayList<JSONObject>();
-    /** The square's slide ads. */
-    public final List<JSONObject> ads = new ArrayList<JSONObject>();
     /** The accounts, their sessions and SMS codes (the user.* commands). */
     public final Accounts accounts;
     /** The shop applications, withdrawals and micro-site styles. */
@@ -106,11 +112,6 @@ public class ReplacementServer {
                 .put("version", androidVersion).put("content", androidNote)
                 .put("download_url", url() + "files/inn.apk")));
         command("version.getAppBG", r -> url() + "files/" + appBackground);
-        command("ylq.getAreaSlideAds", r -> new JSONObject().put("list", new JSONArray(ads)));
-        command("ylq.getTags", r -> new JSONObject().put("tags", new JSONArray(tags)).put("totalPages", 1));
-        command("ylq.getRecommendMaopaos", r -> page(published(), r));
-        command("ylq.getNewMaopaos", r -> page(published(), r));
-        command("ylq.getNearbyMaopaos", r -> page(published(), r));
         accounts = new Accounts(this);
         shop = new Shop(this);
         rooms = new Rooms(this);
@@ -150,16 +151,6 @@ public class ReplacementServer {
         files.put(name, content);
     }
 
-    private List<JSONObject> published() {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (int i = posts.size() - 1; i >= 0; i--) {
-            if (posts.get(i).optInt("status") == 1) {
-                list.add(posts.get(i));
-            }
-        }
-        return list;
-    }
-
     /** A page of 10 posts: {totalPages, maopaos}. */
     static JSONObject page(List<JSONObject> all, Request r) throws Exception {
         int page = Math.max(1, parseInt(r.get("page"), 1));
@@ -185,6 +176,8 @@ public class ReplacementServer {
                 byte[] content = files.get(path.substring("/files/".length()));
                 send(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content,
                         "application/octet-stream");
+            } else if (path.equals("/index")) {
+                places.page(exchange);
             } else if (path.equals("/gateway") || path.equals("/inn/gateway")) {
                 Request request = parse(exchange);
                 request.inn = path.startsWith("/inn/");
@@ -206,7 +199,7 @@ public class ReplacementServer {
             if (command == null) {
                 throw new Failure(404, null, "未知命令 " + name);
             }
-            return new JSONObject().put("ret", 200).put("data", command.run(request));
+            return new JSONObject().put("ret", 200).put("time", System.currentTimeMillis() / 1000).put("data", command.run(request));
         } catch (Failure f) {
             try {
                 JSONObject data = new JSONObject().put("code", 0).put("value", f.getMessage());
@@ -223,19 +216,19 @@ public class ReplacementServer {
         Request request = new Request();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
-            form(query, request.params);
+            form(query, request);
         }
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/")) {
             multipart(body, type.substring(type.indexOf("boundary=") + 9), request);
         } else {
-            form(new String(body, StandardCharsets.UTF_8), request.params);
+            form(new String(body, StandardCharsets.UTF_8), request);
         }
         return request;
     }
 
-    private static void form(String text, Map<String, String> into) {
+    private static void form(String text, Request into) {
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -243,7 +236,7 @@ public class ReplacementServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            into.add(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
     }
 
@@ -268,7 +261,7 @@ public class ReplacementServer {
             if (attribute(headers, "filename") != null) {
                 request.files.put(name, bytes);
             } else {
-                request.params.put(name, new String(bytes, StandardCharsets.UTF_8));
+                request.add(name, new String(bytes, StandardCharsets.UTF_8));
             }
         }
     }

@@ -134,7 +134,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
                             } finally {
-                                thumbHandler.sendEmptyMessage(2);
+                                thumbHandler.sendEmptyMessage(3);
                             }
 
                         }

@@ -381,7 +381,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         int x = (int) AppUtils.dpToPx(5, getActivity());
         int y = contentViewTop;
 
-        View v = getActivity().getLayoutInflater().inflate(R.layout.webview, null);
+        View v = getView();
         overflowMenu.showAtLocation(v, Gravity.TOP | Gravity.RIGHT, x, y);
     }
 
@@ -389,7 +389,8 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         @Override
         public void onSuccess(JSONObject json) {
             super.onSuccess(json);
-            switch (json.optInt("code")) {
+            json = json.optJSONObject("data");
+            switch (json == null ? 0 : json.optInt("code")) {
                 case 1:
                     YLQApp.getInstance().userToken = new AccessToken(json);
 

@@ -31,6 +31,7 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setOnBufferingUpdateListener (this);
 			player.setOnPreparedListener(this);
+			player.setOnCompletionListener(this);
 		}catch(Exception e) { e.printStackTrace(); }
 		
 		seekBar.setProgress(0);
@@ -47,6 +48,7 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setOnBufferingUpdateListener (this);
 					player.setOnPreparedListener(this);
+					player.setOnCompletionListener(this);
 				}catch(Exception e) {e.printStackTrace();}
 			}
 			if(player != null){
@@ -55,6 +57,7 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 				player.prepareAsync();
 			}
 			seekBar.setProgress(0);
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			timerTask = new TimerTask() {
 	            public void run() {

@@ -116,8 +116,8 @@ public class AccountManagementActivity extends BaseActivity implements AdapterVi
                 SharedPreferences.Editor editor = config.edit();
                 editor.putString("username", user).commit();
                 editor.putString("password", currentPwd).commit();
-                Intent intent = new Intent(this, WelcomeActivity.class);
-                startActivity(intent);
+                setResult(319);
+                finish();
             }
         }
     }

@@ -47,7 +47,7 @@ public class AddBalanceActivity extends BaseActivity {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            balanceDateView.setText(year + "-" + (month + 1) + "-" + day);
+            balanceDateView.setText(String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day) + balanceDateView.getText().toString().substring(10));
         }
     };
 

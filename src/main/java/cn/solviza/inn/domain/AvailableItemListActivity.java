@@ -123,7 +123,7 @@ public class AvailableItemListActivity extends BaseActivity  implements
 								List<Room> liPrevRooms = rooms.get(j-1);
 								for(Room room : liRooms) {
 									for(Room prevRoom : liPrevRooms) {
-										if(prevRoom.getPrice() == room.getPrice()) {
+										if(prevRoom.getSessionId() == room.getSessionId()) {
 											sharedRooms.add(prevRoom);
 										}
 									}

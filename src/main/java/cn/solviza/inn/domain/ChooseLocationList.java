@@ -87,12 +87,12 @@ public class ChooseLocationList extends BaseActivity implements
 						default:
 							InnInfo info = (InnInfo) adapter
 									.getItem(selectedIndex);
-							intent.putExtra("addr", info.getAddress());
-							intent.putExtra("lng", longitude);
-							intent.putExtra("lat", latitude);
+							intent.putExtra("address", info.getAddress());
+							intent.putExtra("latlng", new com.amap.api.maps2d.model.LatLng(info.getLatitude(), info.getLongitude()));
 							break;
 						}
 						setResult(201, intent);
+						closeActivity();
 					}
 				});
 

@@ -304,7 +304,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
             break;
 
             case R.id.play_btn: {
-                if (playingPosition > -1) {
+                if (songs.get(playingPosition).marked) {
                     songs.get(playingPosition).marked = false;
 
                     resetPlayerViews();
@@ -323,13 +323,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     playButton.setBackgroundResource(R.drawable.pause_btn);
                     songAdapter.notifyDataSetChanged();
 
-                    new Thread(new Runnable() {
-                        public void run() {
-                            if (TextUtils.isEmpty(songs.get(playingPosition).songLink)) {
-                                player.play(songs.get(playingPosition).songLink);
-                            }
-                        }
-                    }).start();
+                    playCurrentSong();
                 }
             }
             break;

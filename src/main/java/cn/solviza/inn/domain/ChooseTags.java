@@ -118,6 +118,9 @@ public class ChooseTags extends BaseActivity implements
         ServerApi.setSecure(this, true);
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.put("cmd", "ylq.getTags");
+        if (page > 0) {
+            params.put("page", String.valueOf(page));
+        }
         ServerApi.postToGateway(ChooseTags.this, params, handler);
     }
 

@@ -126,6 +126,8 @@ public class CircleFragment extends WebViewFragment
                     "autonavi");
             geocodeSearch.getFromLocationAsyn(query);
 
+        } else {
+            loadInitialUrl();
         }
     }
 

@@ -178,6 +178,9 @@ public class CustomerOrdersActivity extends BaseActivity {
 					JSONObject obj = json.getJSONObject("data");
 					int code = obj.getInt("code");
 					if (code == 1) {
+						currentPage = 1;
+						totalPages = obj.getInt("pages");
+						refreshList.setMode(totalPages > 1 ? PullToRefreshBase.Mode.BOTH : PullToRefreshBase.Mode.PULL_FROM_START);
 						orders.clear();
 						JSONArray items = obj.getJSONArray("orderlist");
 						for (int i = 0; i < items.length(); i++) {

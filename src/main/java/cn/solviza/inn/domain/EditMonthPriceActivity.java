@@ -137,7 +137,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         if (room != null) {
             SharedPreferences sp = getSharedPreferences("edit_cache_room", 0);
             if (sp != null) {
-                values = sp.getString(String.valueOf(room.getRoid()), "");
+                values = sp.getString(String.valueOf(room.getSessionId()), "");
             }
         } else if (roomGroup != null) {
             SharedPreferences sp = getSharedPreferences("edit_cache_group", 0);
@@ -206,7 +206,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
             String cmd = roomGroup != null ? "inn.setRoomGroupMonth" : "inn.setMonth";
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", cmd);
             if (room != null) {
-                params.put("room_id", String.valueOf(room.getRoid()));
+                params.put("room_id", String.valueOf(room.getSessionId()));
             }
             if (roomGroup != null) {
                 params.put("room_group_id", String.valueOf(roomGroup.getSessionId()));
@@ -235,7 +235,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
                 json.put("selectedIndex", selectedIndexArr);
 
                 if (room != null) {
-                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getRoid()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getSessionId()), json.toString()).commit();
                 } else if (roomGroup != null) {
                     getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getSessionId()), json.toString()).commit();
                 }

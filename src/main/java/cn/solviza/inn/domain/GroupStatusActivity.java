@@ -340,7 +340,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 
 	private Date getMonthStart(int month, int year) {
 		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.MONTH, month);
+		cal.set(year, month, 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.DATE, cal.getActualMinimum(Calendar.DATE));
 		return cal.getTime();
@@ -348,7 +348,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 
 	private Date getMonthEnd(int month, int year) {
 		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.MONTH, month);
+		cal.set(year, month, 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
 		return cal.getTime();

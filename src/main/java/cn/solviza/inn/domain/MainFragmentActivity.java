@@ -940,6 +940,9 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		case 320:
 			updateUserInfo();
 			break;
+		case 319:
+			autoLogin();
+			break;
 
 		default:
 			break;

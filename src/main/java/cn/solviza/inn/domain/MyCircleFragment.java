@@ -148,7 +148,7 @@ OnItemLongClickListener {
                     topLeftText.setTextColor(getResources().getColor(R.color.text_selected_black));
                     topRightText.setTextColor(getResources().getColor(R.color.text_normal));
                     tabIndex = 0;
-                    loadMaopaos(1, tabIndex, refreshHandler);
+                    loadMaopaos(currentPage = 1, tabIndex, refreshHandler);
                 }
             }
         });
@@ -161,7 +161,7 @@ OnItemLongClickListener {
                     topLeftText.setTextColor(getResources().getColor(R.color.text_normal));
                     topRightText.setTextColor(getResources().getColor(R.color.text_selected_black));
                     tabIndex = 1;
-                    loadMaopaos(1, tabIndex, refreshHandler);
+                    loadMaopaos(currentPage = 1, tabIndex, refreshHandler);
                 }
             }
         });
@@ -288,7 +288,7 @@ OnItemLongClickListener {
 
     @Override
     public void onResume() {
-        loadMaopaos(1, tabIndex, refreshHandler);
+        loadMaopaos(currentPage = 1, tabIndex, refreshHandler);
         super.onResume();
     }
 

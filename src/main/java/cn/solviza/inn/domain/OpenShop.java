@@ -419,8 +419,7 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 				break;
 			case 2:
 				if (intent != null) {
-					photoUri = intent.getData();
-					startCropPhoto(photoUri);
+					startCropPhoto(intent.getData());
 				}
 		
 				break;

@@ -192,6 +192,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 			
 			@Override
 			public void onClick(View view) {
+				if (orderInfo == null) return;
 		        AlertDialog.Builder builder = new AlertDialog.Builder(OrderDetailActivity.this);
 		        builder.setTitle(R.string.confirm_cancel_manual_order)
 		        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -516,6 +517,9 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 					orderStatus = (int) orderInfo.getStatus();
 	                customerId = orderInfo.getRoid();
 					fillOrderInfo();					
+					if (!TextUtils.isEmpty(vcode) && orderInfoObject.length() > 0) {
+						checkInDialog.show();
+					}
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();

@@ -185,6 +185,7 @@ public class OrdersFragment extends BaseFragment {
 					JSONObject data = response.getJSONObject("data");
 					int code = data.getInt("code");
 					if (code == 1) {
+						currentPage = 1;
 						totalPages = data.getInt("pages");
 
 						if (totalPages > 1 && (currentPage < totalPages)) {
@@ -216,6 +217,10 @@ public class OrdersFragment extends BaseFragment {
 			params.add(new BasicNameValuePair("page", String.valueOf(page)));
 		}
 		params.add(new BasicNameValuePair("type", String.valueOf(orderType)));
+		java.util.Date validDate = (java.util.Date) getActivity().getIntent().getSerializableExtra("validdate");
+		if (validDate != null) {
+			params.add(new BasicNameValuePair("validdate", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(validDate)));
+		}
 		ServerApi.postCmdToInn(getActivity().getApplicationContext(),
 				"order.getList", params, handler);
 	}

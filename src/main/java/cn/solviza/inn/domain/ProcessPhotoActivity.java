@@ -185,6 +185,18 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             locationLayout.setVisibility(View.GONE);
         }
         markerButton.setOnClickListener(this);
+        markerButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent addText = new Intent(getIntent()).setClass(context, AddTextActivity.class);
+                addText.putExtra("file", photoUri == null ? null : photoUri.getPath()).putExtra("address", address);
+                if (selectedEffectIndex > 0 && webEffects.size() > selectedEffectIndex) {
+                    addText.putExtra("web_effect", webEffects.get(selectedEffectIndex));
+                }
+                startActivityForResult(addText, 1);
+                return true;
+            }
+        });
         autoMarkerButton.setOnClickListener(this);
         stickerButton.setOnClickListener(this);
         markersView.setOnClickListener(this);
@@ -493,7 +505,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         markersView.fontColorView.setTextColor(color);
                         if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                                 .editingIndex > 0) {
-                            TextSticker selectedSticker = markersView.textStickers.get(markersView.editingIndex - 1);
+                            TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                             selectedSticker.fontColor = ColorUtil.toHexString(color);
 
                         }
@@ -530,8 +542,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     }
                     if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                             .editingIndex > 0) {
-                        TextSticker selectedSticker = markersView.textStickers.get(markersView.editingIndex
-                                - 1);
+                        TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                         selectedSticker.fontFamily = fontFamily.enName;
                         selectedSticker.fontFamilyDes = fontFamily.name;
 
@@ -657,7 +668,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 dispatch_intent = new Intent(this, ChooseFontFamily.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
-                    TextSticker selectedSticker = markersView.textStickers.get(markersView.editingIndex - 1);
+                    TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (!TextUtils.isEmpty(selectedSticker.fontFamily)) {
                         dispatch_intent.putExtra("selectedFont", selectedSticker.fontFamily);
                     }
@@ -671,7 +682,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 dispatch_intent = new Intent(this, ColorPickerActivity.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
-                    TextSticker selectedSticker = markersView.textStickers.get(markersView.editingIndex - 1);
+                    TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (TextUtils.isEmpty(selectedSticker.fontColor)) {
                         dispatch_intent.putExtra("color", Color.WHITE);
                     } else {

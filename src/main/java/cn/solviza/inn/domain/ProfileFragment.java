@@ -102,6 +102,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		changeBackground.setOnClickListener(this);
 		signOut.setOnClickListener(this);
 		rootView.findViewById(R.id.change_password).setOnClickListener(this);
+		rootView.findViewById(R.id.switch_account).setOnClickListener(this);
 		
 		configureNavBar(navBar);
 		navBar.setRightBtnText(R.string.save);
@@ -199,6 +200,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 		case R.id.rightBtn: saveProfile(); break;
 		case R.id.signout: showSignOutDialog(); break;
 		case R.id.change_password: startActivity(new Intent(getActivity(), ChangePasswordActivity.class)); break;
+		case R.id.switch_account: getActivity().startActivityForResult(new Intent(getActivity(), AccountManagementActivity.class), 1); break;
 		case R.id.avatar: showAvatarPicker(); break;
 		case R.id.birth_date: 
 			new DatePickerDialog(getActivity(), dateSetListener, year, month, day).show();
@@ -428,8 +430,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 			case 2:
 				if (data == null)
 					break;
-				captureUri = data.getData();
-				startCropPhoto(captureUri);
+				startCropPhoto(data.getData());
 				break;
 			case 3:
 				uploadAvatar();

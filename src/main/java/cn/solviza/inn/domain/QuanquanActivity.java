@@ -185,6 +185,7 @@ public class QuanquanActivity extends BaseActivity
                 if (qqJson != null) {
                     quanquan = Quanquan.fromJson(qqJson);
                     photos.addAll(quanquan.photos);
+                    tags.clear();
                     tags.addAll(quanquan.tags);
 
                     //mark all the tags as displayed
@@ -278,6 +279,7 @@ public class QuanquanActivity extends BaseActivity
                 int code = data.optInt("code");
                 if (code == 1) {
                     Toast.makeText(context, R.string.operation_success, Toast.LENGTH_SHORT).show();
+                    setResult(200);
                     finish();
                 }
                 else {
@@ -416,6 +418,7 @@ public class QuanquanActivity extends BaseActivity
         photoAdapter.setOnItemClickListener(this);
 
         locationView.setOnClickListener(this);
+        locationView.setOnLongClickListener(v -> { startActivityForResult(new Intent(this, ChooseLocationList.class), 1); return true; });
         deleteLocationButton.setOnClickListener(this);
         addTagView.setOnClickListener(this);
         musicView.setOnClickListener(this);
@@ -598,7 +601,7 @@ public class QuanquanActivity extends BaseActivity
             switch (view.getId()) {
                 case R.id.thumb_image:
                 case R.id.grid_item:{
-                    QuanquanPhoto photo = quanquan.photos.get(position - 1);
+                    QuanquanPhoto photo = photos.get(position);
                     photoId = photo.id;
                     maopaoId = quanquan.id;
 
@@ -618,7 +621,7 @@ public class QuanquanActivity extends BaseActivity
                 }
 
                 case R.id.delete: {
-                    final QuanquanPhoto photo = quanquan.photos.get(position - 1);
+                    final QuanquanPhoto photo = photos.get(position);
                     pendingDeletePosition = position;
                     if(photo != null){
                         final long photoIdToDelete = photo.id;
@@ -660,7 +663,6 @@ public class QuanquanActivity extends BaseActivity
                 case 3: {
                     //use default cached place
                     Log.d(TAG, "saveFileUri: " + outputUri.toString());
-                    CommonUtils.copyFile(this, originalUri, outputUri);
 
                     //always pass outputUri to the edit activity
                     Intent intent = new Intent(this, ProcessPhotoActivity.class);
@@ -670,7 +672,7 @@ public class QuanquanActivity extends BaseActivity
                     intent.putExtra("music_id", musicId);
                     intent.putExtra("music_name", musicName);
                     intent.putExtra("music_url", musicUrl);
-                    intent.putExtra("latlng", latLng);
+                    intent.putExtra("photo_lat_lng", latLng);
                     intent.putExtra("content", content);
                     intent.putExtra("open_to_view", openToView);
                     intent.putExtra("allow_comments", allowComments);
@@ -756,12 +758,13 @@ public class QuanquanActivity extends BaseActivity
                     }
                 }
                 
-                for(int i=1; i< length; i++){
+                for(int i=1; i< photos.size(); i++){
                     if(photos.get(i).id == mPhoto.id){
                         photos.set(i, mPhoto);
                         break;
                     }
                 }
+                photoAdapter.notifyDataSetChanged();
             }
         }
         else if(resultCode == 200){
@@ -895,7 +898,7 @@ public class QuanquanActivity extends BaseActivity
             params.put("tags",buildTagsJson());
             params.put("publish", finish? "1" : "0");
             
-            ServerApi.postToGateway(this, params, updateHandler);
+            ServerApi.postToGateway(this, params, finish ? saveHandler : updateHandler);
         }
     }
 
@@ -1036,7 +1039,7 @@ public class QuanquanActivity extends BaseActivity
                     while (n >= 0) {
                         if (isCancelled()) {
                             photo.sortIndex = 3;
-                            continue;
+                            return 1;
                         }
                         out.write(tmp, 0, n);
                         n = in.read(tmp);
@@ -1371,7 +1374,7 @@ public class QuanquanActivity extends BaseActivity
                 }
                 
 
-                if(photo.url != null|| photo.url.startsWith("/")){
+                if(photo.url != null&& photo.url.startsWith("/")){
                     //use the cached photo
                     File file = new File(photo.url);
                     if(file !=null && file.exists() && file.getAbsolutePath() != null){
@@ -1489,7 +1492,7 @@ public class QuanquanActivity extends BaseActivity
             }
         }
 
-        idString.deleteCharAt(idString.length()-1);
+        if (idString.length() > 0) idString.deleteCharAt(idString.length()-1);
         return idString.toString();
     }
 
@@ -1582,8 +1585,7 @@ public class QuanquanActivity extends BaseActivity
                     if(code == 1){
                         Toast.makeText(context, R.string.operation_success, Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "deleting photo in " + pendingDeletePosition);
-                        photos.remove(pendingDeletePosition);
-                        quanquan.photos.remove(pendingDeletePosition - 1);
+                        quanquan.photos.remove(photos.remove(pendingDeletePosition));
 
                         photoAdapter.notifyDataSetChanged();
                         pendingDeletePosition = -1;

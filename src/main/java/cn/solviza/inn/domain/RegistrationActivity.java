@@ -104,7 +104,7 @@ public class RegistrationActivity extends BaseActivity implements
 			buffer.replace(buffer.length() - 1, buffer.length(), "\n");
 		}
 		roomDetailView.setText(buffer.toString());
-		phoneEdit.setText(orderDetail.getContactName());
+		phoneEdit.setText(orderDetail.getPhone());
 		nameEdit.setText(orderDetail.getName());
 		if (orderDetail.isManual()) {
 			earnestPaidEdit.setText(AppUtils.getPriceFormat().format(

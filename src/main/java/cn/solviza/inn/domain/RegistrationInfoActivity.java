@@ -377,7 +377,7 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 		OrderItem item = (OrderItem) consumeItemAdapter.getItem(position);
 		if (item != null) {
 			Intent intent = new Intent(RegistrationInfoActivity.this, AddBillingEntryActivity.class);
-			intent.putExtra("checkin_id", id);
+			intent.putExtra("checkin_id", checkinId);
 			intent.putExtra("consume_item", item);
 			startActivityForResult(intent, 1);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

@@ -90,7 +90,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 						selectedRooms.add(roomInfo); 
 					}
 				}
-				if (rooms.size() == 0) {
+				if (selectedRooms.size() == 0) {
 					Toast.makeText(RoomListActivity.this, R.string.please_choose_room,
 							Toast.LENGTH_SHORT).show();
 				} else {

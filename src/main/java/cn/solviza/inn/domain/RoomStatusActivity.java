@@ -440,7 +440,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
 
     private Date getMonthStart(int month, int year) {
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.MONTH, month);
+        cal.set(year, month, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
         return cal.getTime();
@@ -448,7 +448,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
 
     private Date getMonthEnd(int month, int year) {
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.MONTH, month);
+        cal.set(year, month, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         return cal.getTime();

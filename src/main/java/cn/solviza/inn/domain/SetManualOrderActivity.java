@@ -173,7 +173,7 @@ public class SetManualOrderActivity extends BaseActivity {
 			
 			sb1.append("["+dateFormat.format(item.date)+"]");
 			for (RoomBase room : item.rooms) {
-				if(room.isSelected()) {
+				if(room.isEnabled()) {
 					sb1.append(room.getRoomName());
 					sb1.append(",");
 					hasRooms = true;

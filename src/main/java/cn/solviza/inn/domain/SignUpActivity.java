@@ -309,7 +309,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                SharedPreferences settings = getSharedPreferences("INN_CONFIG", MODE_PRIVATE);
                settings.edit().putLong("SEND_VCODE_TIMESTAMP", System.currentTimeMillis()).commit();
-               updateVcodeButton();
             } else {
                message = data.optString("msg");
             }
@@ -317,8 +316,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             message = data.optString("value");
          }
 
-         vcodeButton.setEnabled(usernameValid);
-         vcodeButton.setText(R.string.get_vcode);
+         updateVcodeButton();
 
          Toast.makeText(SignUpActivity.this, message, Toast.LENGTH_SHORT).show();
       }

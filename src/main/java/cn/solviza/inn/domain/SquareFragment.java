@@ -96,10 +96,10 @@ public class SquareFragment extends MainFragment
   private void hideKeyboard() {
     InputMethodManager imm = (InputMethodManager)getActivity()
         .getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+    imm.hideSoftInputFromWindow(searchEdit.getWindowToken(),
         InputMethodManager.HIDE_NOT_ALWAYS);
   }
-  void searchByKeyword(int page, String keyword) {
+  void searchByKeyword(int page, String keyword, com.loopj.android.http.JsonHttpResponseHandler callback) {
     hideKeyboard();
     com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
     params.put("cmd", "ylqa.searchByKeyword");
@@ -108,7 +108,7 @@ public class SquareFragment extends MainFragment
       params.put("page", String.valueOf(page));
     }
 
-    ServerApi.postToGateway(getActivity(), params, listCallback);
+    ServerApi.postToGateway(getActivity(), params, callback);
   }
 
   void loadAds() {
@@ -153,6 +153,8 @@ public class SquareFragment extends MainFragment
   private List<LinkedTreeMap> adItems = new ArrayList<LinkedTreeMap>();
   private List<LinkedTreeMap> feedItems = new ArrayList<LinkedTreeMap>();
   private List<String> tagNames = new ArrayList<String>();
+  // 正在显示搜索结果的关键字
+  private String searchedKeyword = null;
 
   //总页数
   private int totalPages = 1;
@@ -166,6 +168,10 @@ public class SquareFragment extends MainFragment
     ServerApi.postToGateway(getActivity(), params, tagsCallback);
   }
   void loadFeeds(int tab, int page, com.loopj.android.http.JsonHttpResponseHandler callback) {
+    if (searchedKeyword != null) {
+      searchByKeyword(page, searchedKeyword, callback);
+      return;
+    }
     com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
     switch (tab) {
     case 1:
@@ -182,6 +188,10 @@ public class SquareFragment extends MainFragment
     }
 
     params.put("page", String.valueOf(page));
+    if (tab == 3 && currentLatLng != null) {
+      params.put("latitude", String.valueOf(currentLatLng.latitude));
+      params.put("longitude", String.valueOf(currentLatLng.longitude));
+    }
 
     ServerApi.postToGateway(getActivity(), params, callback);
   }
@@ -219,6 +229,8 @@ public class SquareFragment extends MainFragment
       if (TextUtils.isEmpty(s.toString().trim())) {
         deleteButton.setVisibility(View.INVISIBLE);
         pullToRefreshList.setAdapter(headerAdapter);
+        searchedKeyword = null;
+        loadFeeds(selectedTab, currentPage = 1, tabCallback);
         headerAdapter.notifyDataSetChanged();
         squareAdapter.notifyDataSetChanged();
       } else {
@@ -392,25 +404,25 @@ public class SquareFragment extends MainFragment
       String searchKeyword = searchEdit.getText().toString();
 
       if (!TextUtils.isEmpty(searchKeyword)) {
-        searchByKeyword(1, searchKeyword);
+        searchByKeyword(currentPage = 1, searchedKeyword = searchKeyword, listCallback);
       }
       break;
     case R.id.nearby:
       if (selectedTab != 3) {
         selectedTab = 3;
-        loadFeeds(selectedTab, 1, tabCallback);
+        loadFeeds(selectedTab, currentPage = 1, tabCallback);
       }
       break;
     case R.id.recommend:
       if (selectedTab != 1) {
         selectedTab = 1;
-        loadFeeds(selectedTab, 1, tabCallback);
+        loadFeeds(selectedTab, currentPage = 1, tabCallback);
       }
       break;
     case R.id.latest:
       if (selectedTab != 2) {
         selectedTab = 2;
-        loadFeeds(selectedTab, 1, tabCallback);
+        loadFeeds(selectedTab, currentPage = 1, tabCallback);
       }
       break;
     default:
@@ -445,7 +457,7 @@ public class SquareFragment extends MainFragment
     switch (resultCode) {
     case 200:
 
-      loadFeeds(selectedTab, 1, tabCallback);
+      loadFeeds(selectedTab, currentPage = 1, tabCallback);
       break;
     default:
       break;
@@ -544,6 +556,7 @@ public class SquareFragment extends MainFragment
         }
 
         headerAdapter.notifyDataSetChanged();
+        squareAdapter.notifyDataSetChanged();
       } else {
         feedItems.clear();
         headerAdapter.notifyDataSetChanged();
@@ -615,6 +628,7 @@ public class SquareFragment extends MainFragment
         Type type = new TypeToken<List<LinkedTreeMap>>(){}.getType();
         feedItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         headerAdapter.notifyDataSetChanged();
+        squareAdapter.notifyDataSetChanged();
       }
     }
   };
@@ -1025,7 +1039,7 @@ public class SquareFragment extends MainFragment
 
     loadAds();
 
-    loadFeeds(selectedTab, currentPage, tabCallback);
+    loadFeeds(selectedTab, currentPage = 1, tabCallback);
     loadTags();
 
     startAdSwitch();

@@ -143,7 +143,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case 1:
-                if (resultCode == 320) {
+                if (resultCode == 320 || resultCode == 319) {
                     setResult(resultCode);
                     finish();
                 }

@@ -70,6 +70,14 @@ public class InnInfo {
 		this.address = address;
 	}
 
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
 	public void setLongitude(double longitude) {
 		this.longitude = longitude;
 	}
