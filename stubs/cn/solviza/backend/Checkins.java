@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -172,51 +171,48 @@ public class Checkins {
         if (goods.isEmpty()) {
             return Accounts.refused("请选择房间");
         }
-        // {date: [RoomBooking | RoomGroup]} and the days found, looked up in the room-status lists the app reads
+        // the room-days (or group-days) of those ids, by date and then in the merchant's order of its rooms (or groups)
+        List<JSONObject> items = group ? server.rooms.groups(uid) : server.rooms.rooms(uid);
+        List<Long> order = new ArrayList<Long>();
+        for (JSONObject item : items) {
+            order.add(item.getLong(group ? "id" : "roid"));
+        }
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (String id : goods) {
+            JSONObject day = group ? server.rooms.shelfDay(uid, id) : server.rooms.goodsDay(uid, id);
+            if (day == null) {
+                continue;
+            }
+            if (day.optInt("status") == 9 || day.optInt("status") == 10) {
+                return Accounts.refused("房间已入住");
+            }
+            found.add(day);
+        }
+        if (found.size() < goods.size()) {
+            return Accounts.refused("房间不存在");
+        }
+        String dateKey = group ? "check_in_date" : "validdate";
+        String itemKey = group ? "room_group_id" : "roid";
+        found.sort((a, b) -> a.optString(dateKey).equals(b.optString(dateKey))
+                ? order.indexOf(a.optLong(itemKey)) - order.indexOf(b.optLong(itemKey))
+                : a.optString(dateKey).compareTo(b.optString(dateKey)));
+        // {date: [RoomBooking | RoomGroup]} and the days found
         Map<String, JSONArray> info = new LinkedHashMap<String, JSONArray>();
         List<JSONObject> days = new ArrayList<JSONObject>();
-        LocalDate from = LocalDate.now().minusDays(60);
-        for (int chunk = 0; chunk < 9 && days.size() < goods.size(); chunk++, from = from.plusDays(30)) {
-            Request q = new Request();
-            q.inn = true;
-            q.params.put("session_id", r.get("session_id"));
-            q.params.put("cmd", group ? "status_v2.getAllRoomGroupStatus" : "status_v2.getAllRoomStatus");
-            q.params.put("starttime", from.toString());
-            q.params.put("stoptime", from.plusDays(29).toString());
-            JSONObject reply = server.reply(q);
-            if (reply.getInt("ret") != 200) {
-                throw new Failure(reply.getInt("ret"), null, reply.getJSONObject("data").optString("value"));
-            }
-            JSONArray list = reply.getJSONObject("data").getJSONArray("list");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject row = list.getJSONObject(i);
-                JSONObject item = row.getJSONObject(group ? "roomgroup" : "room");
-                JSONArray rowDays = row.getJSONArray("days");
-                for (int d = 0; d < rowDays.length(); d++) {
-                    JSONObject day = rowDays.getJSONObject(d);
-                    String id = String.valueOf(group ? day.getLong("id") : day.getLong("goods_id"));
-                    if (!goods.contains(id)) {
-                        continue;
-                    }
-                    if (day.optInt("status") == 9 || day.optInt("status") == 10) {
-                        return Accounts.refused("房间已入住");
-                    }
-                    String date = group ? day.getString("check_in_date") : day.getString("validdate");
-                    JSONObject booking = group
-                            ? new JSONObject().put("room_group_id", String.valueOf(item.getLong("id")))
-                                    .put("room_group_name", item.getString("room_group_name")).put("shelf_id", id)
-                                    .put("price", day.getDouble("price")).put("earnest", day.getDouble("earnest"))
-                            : new JSONObject().put("room_id", String.valueOf(item.getLong("id")))
-                                    .put("room_name", item.getString("roname")).put("goods_id", id)
-                                    .put("price", day.getDouble("money")).put("earnest", day.getDouble("earnest"));
-                    info.computeIfAbsent(date, k -> new JSONArray()).put(booking);
-                    days.add(new JSONObject().put(group ? "room_group_id" : "room_id", item.getLong("id"))
-                            .put("date", date));
-                }
-            }
-        }
-        if (days.size() < goods.size()) {
-            return Accounts.refused("房间不存在");
+        for (JSONObject day : found) {
+            long itemId = day.getLong(itemKey);
+            String id = String.valueOf(group ? day.getLong("id") : day.getLong("goods_id"));
+            String date = day.getString(dateKey);
+            JSONObject item = group ? server.rooms.groupState(uid, itemId) : server.rooms.roomState(uid, itemId);
+            JSONObject booking = group
+                    ? new JSONObject().put("room_group_id", String.valueOf(itemId))
+                            .put("room_group_name", item.getString("room_group_name")).put("shelf_id", id)
+                            .put("price", day.getDouble("price")).put("earnest", day.getDouble("earnest"))
+                    : new JSONObject().put("room_id", String.valueOf(itemId))
+                            .put("room_name", item.getString("roname")).put("goods_id", id)
+                            .put("price", day.getDouble("money")).put("earnest", day.getDouble("earnest"));
+            info.computeIfAbsent(date, k -> new JSONArray()).put(booking);
+            days.add(new JSONObject().put(group ? "room_group_id" : "room_id", itemId).put("date", date));
         }
         long id = nextId();
         long orderId = ReplacementServer.parseInt(r.get("order_id"), 0);

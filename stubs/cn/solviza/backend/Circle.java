@@ -380,6 +380,7 @@ public class Circle {
         synchronized (this) {
             authors.put(account.uid, account);
             byte[] file = r.files.get("photo");
+            String panoUrl = server.photoEditor.panoUrl(r.params.get("panoId"));
             JSONObject photo;
             if (update) {
                 photo = photos.get(number(r, "id"));
@@ -388,7 +389,7 @@ public class Circle {
                 }
                 own(account, photo.optLong("maopao_id"));
             } else {
-                if (file == null || file.length == 0) {
+                if ((file == null || file.length == 0) && panoUrl == null) {
                     throw new Failure(400, null, "请选择照片");
                 }
                 long postId = number(r, "maopao_id");
@@ -423,6 +424,8 @@ public class Circle {
                 String name = "maopao_photo_" + photo.getLong("id") + "_" + (++uploads) + ".jpg";
                 server.putFile(name, file);
                 photo.put("url", server.url() + "files/" + name).put("thumbnail_url", server.url() + "files/" + name);
+            } else if (panoUrl != null) {
+                photo.put("url", panoUrl).put("thumbnail_url", panoUrl);
             }
             return new JSONObject().put("code", 1).put("msg", update ? "照片已保存" : "上传成功")
                     .put("photo", new JSONObject(photo.toString()));

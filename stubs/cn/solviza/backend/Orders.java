@@ -51,14 +51,6 @@ public class Orders {
     private final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
     /** "uid/phone" -> customer id. */
     private final Map<String, Long> customers = new HashMap<String, Long>();
-    /** Names of the rooms and room groups seen in the merchants' lists. */
-    private final Map<Long, String> roomNames = new HashMap<Long, String>();
-    private final Map<Long, String> groupNames = new HashMap<Long, String>();
-    /** room group id -> its room ids. */
-    private final Map<Long, List<Long>> groupRooms = new HashMap<Long, List<Long>>();
-    /** goods id of a room-day (Voucher.goods_id) or shelf id of a group-day (RoomGroup2.id) -> {id, date}. */
-    private final Map<String, Object[]> goods = new HashMap<String, Object[]>();
-    private final Map<String, Object[]> shelves = new HashMap<String, Object[]>();
     private long nextOrid = 20160001;
     private long nextCustomer = 1;
     private final Random random = new Random();
@@ -154,7 +146,7 @@ public class Orders {
                     if (order.blockBook) {
                         groupDay(order.uid, id, entry.getKey()).put("status", status).put("order_id", orid)
                                 .put("orid", orid);
-                        for (long roid : rooms(id)) {
+                        for (long roid : rooms(order.uid, id)) {
                             setRoomDay(order.uid, roid, entry.getKey(), status, orid, order.orid);
                         }
                     } else {
@@ -174,9 +166,15 @@ public class Orders {
         }
     }
 
-    private List<Long> rooms(long groupId) {
-        List<Long> rooms = groupRooms.get(groupId);
-        return rooms == null ? new ArrayList<Long>() : rooms;
+    /** The room ids of the merchant's room group (none when it is gone). */
+    private List<Long> rooms(long uid, long groupId) {
+        List<Long> rooms = new ArrayList<Long>();
+        JSONObject group = server.rooms.groupState(uid, groupId);
+        JSONArray ids = group == null ? null : group.optJSONArray("room_id");
+        for (int j = 0; ids != null && j < ids.length(); j++) {
+            rooms.add(Long.parseLong(ids.optString(j)));
+        }
+        return rooms;
     }
 
     /** The OrderDetail JSON (the list rows read the same fields plus isread). */
@@ -193,17 +191,17 @@ public class Orders {
                 String itemName;
                 if (order.blockBook) {
                     JSONObject day = groupDay(order.uid, id, entry.getKey());
-                    itemName = name(groupNames, id);
+                    itemName = groupName(order.uid, id);
                     JSONArray rooms = new JSONArray();
-                    for (long roid : rooms(id)) {
-                        rooms.put(new JSONObject().put("id", roid).put("name", name(roomNames, roid)));
+                    for (long roid : rooms(order.uid, id)) {
+                        rooms.put(new JSONObject().put("id", roid).put("name", roomName(order.uid, roid)));
                     }
                     item = new JSONObject().put("room_group_id", String.valueOf(id)).put("room_group_name", itemName)
                             .put("shelf_id", String.valueOf(day.optLong("id"))).put("rooms", rooms)
                             .put("price", day.optDouble("price", 0)).put("earnest", day.optDouble("earnest", 0));
                 } else {
                     JSONObject day = roomDay(order.uid, id, entry.getKey());
-                    itemName = name(roomNames, id);
+                    itemName = roomName(order.uid, id);
                     item = new JSONObject().put("room_id", String.valueOf(id)).put("room_name", itemName)
                             .put("goods_id", String.valueOf(day.optLong("goods_id")))
                             .put("price", day.optDouble("money", 0)).put("earnest", day.optDouble("earnest", 0));
@@ -233,14 +231,20 @@ public class Orders {
                 .put("orderdate", dates).put("vcode", order.vcode).put("order_from", order.source);
     }
 
-    private static String name(Map<Long, String> names, long id) {
-        String name = names.get(id);
-        return name == null ? String.valueOf(id) : name;
+    /** The name of the merchant's room (its id when it is gone). */
+    private String roomName(long uid, long roid) {
+        JSONObject room = server.rooms.roomState(uid, roid);
+        return room == null ? String.valueOf(roid) : room.optString("roname");
+    }
+
+    /** The name of the merchant's room group (its id when it is gone). */
+    private String groupName(long uid, long groupId) {
+        JSONObject group = server.rooms.groupState(uid, groupId);
+        return group == null ? String.valueOf(groupId) : group.optString("room_group_name");
     }
 
     /** order.getList (optionally the orders on `validdate`) / order.getOrderListOfCustomer: 10 a page, newest first. */
     private synchronized JSONObject list(Request r, long uid, Long customerId) throws Exception {
-        items(r, true);
         List<Order> mine = new ArrayList<Order>();
         String date = r.get("validdate");
         for (Order order : orders.values()) {
@@ -288,7 +292,6 @@ public class Orders {
         if (order == null) {
             return new JSONObject().put("orderinfo", new JSONObject());
         }
-        items(r, true);
         order.isRead = 1;
         return new JSONObject().put("orderinfo", json(order));
     }
@@ -329,53 +332,15 @@ public class Orders {
         return Accounts.done(delete ? "订单已删除" : "订单已取消");
     }
 
-    /** The merchant's rooms {roid, roname, money} or room groups, as its own lists give them (names are kept). */
-    private List<JSONObject> items(Request r, boolean groups) throws Exception {
-        Request q = new Request();
-        q.inn = true;
-        q.params.put("cmd", groups ? "inn.getRoomGroupList" : "inn.getRoomList");
-        q.params.put("session_id", r.get("session_id"));
-        JSONObject data = server.reply(q).optJSONObject("data");
-        JSONArray list = data == null ? null : data.optJSONArray(groups ? "list" : "roomlist");
-        List<JSONObject> items = new ArrayList<JSONObject>();
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.getJSONObject(i);
-            items.add(item);
-            if (groups) {
-                groupNames.put(item.getLong("id"), item.optString("room_group_name"));
-                List<Long> rooms = new ArrayList<Long>();
-                JSONArray ids = item.optJSONArray("room_id");
-                for (int j = 0; ids != null && j < ids.length(); j++) {
-                    rooms.add(Long.parseLong(ids.getString(j)));
-                }
-                groupRooms.put(item.getLong("id"), rooms);
-            } else {
-                roomNames.put(item.getLong("roid"), item.optString("roname"));
-            }
-        }
-        if (groups) {
-            items(r, false);
-        }
-        return items;
-    }
-
-    /** A room-day (a detached empty one when the room is gone); its goods id is noted. */
+    /** A room-day (a detached empty one when the room is gone). */
     private JSONObject roomDay(long uid, long roid, String date) {
         JSONObject day = server.rooms.roomDay(uid, roid, date);
-        if (day == null) {
-            return new JSONObject();
-        }
-        goods.put(String.valueOf(day.optLong("goods_id")), new Object[] {roid, date});
-        return day;
+        return day == null ? new JSONObject() : day;
     }
 
     private JSONObject groupDay(long uid, long groupId, String date) {
         JSONObject day = server.rooms.groupDay(uid, groupId, date);
-        if (day == null) {
-            return new JSONObject();
-        }
-        shelves.put(String.valueOf(day.optLong("id")), new Object[] {groupId, date});
-        return day;
+        return day == null ? new JSONObject() : day;
     }
 
     /** A group is free on a day when it is on sale (1; 2 = block book only) and none of its rooms is taken. */
@@ -384,7 +349,7 @@ public class Orders {
         if (status != 1 && status != 2) {
             return false;
         }
-        for (long roid : rooms(groupId)) {
+        for (long roid : rooms(uid, groupId)) {
             if (roomDay(uid, roid, date).optInt("status") > 1) {
                 return false;
             }
@@ -395,7 +360,7 @@ public class Orders {
     /** order.getEmptyRoomCount / order.getEmptyRoomGroupCount (fromDate, toDate): {list[{date, count}]}. */
     private synchronized JSONObject emptyCounts(Request r, boolean groups) throws Exception {
         long uid = server.accounts.session(r).uid;
-        List<JSONObject> items = items(r, groups);
+        List<JSONObject> items = groups ? server.rooms.groups(uid) : server.rooms.rooms(uid);
         JSONArray list = new JSONArray();
         LocalDate to = LocalDate.parse(r.get("toDate"));
         for (LocalDate d = LocalDate.parse(r.get("fromDate")); !d.isAfter(to); d = d.plusDays(1)) {
@@ -414,7 +379,7 @@ public class Orders {
     /** order.getEmptyRoomListByDates / order.getEmptyRoomGroupListByDates (dates = JSON array): what is free per date. */
     private synchronized JSONObject emptyLists(Request r, boolean groups) throws Exception {
         long uid = server.accounts.session(r).uid;
-        List<JSONObject> items = items(r, groups);
+        List<JSONObject> items = groups ? server.rooms.groups(uid) : server.rooms.rooms(uid);
         JSONArray dates = new JSONArray(r.get("dates").isEmpty() ? "[]" : r.get("dates"));
         JSONArray list = new JSONArray();
         for (int i = 0; i < dates.length(); i++) {
@@ -426,11 +391,11 @@ public class Orders {
                     if (groupFree(uid, id, date)) {
                         JSONObject day = groupDay(uid, id, date);
                         JSONArray rooms = new JSONArray();
-                        for (long roid : rooms(id)) {
-                            rooms.put(new JSONObject().put("id", roid).put("name", name(roomNames, roid)));
+                        for (long roid : rooms(uid, id)) {
+                            rooms.put(new JSONObject().put("id", roid).put("name", roomName(uid, roid)));
                         }
                         free.put(new JSONObject().put("room_group_id", String.valueOf(id))
-                                .put("room_group_name", name(groupNames, id)).put("rooms", rooms)
+                                .put("room_group_name", groupName(uid, id)).put("rooms", rooms)
                                 .put("shelf_id", String.valueOf(day.optLong("id")))
                                 .put("price", day.optDouble("price", 0)).put("earnest", day.optDouble("earnest", 0)));
                     }
@@ -439,7 +404,7 @@ public class Orders {
                     JSONObject day = roomDay(uid, roid, date);
                     if (day.optInt("status") == 1) {
                         free.put(new JSONObject().put("room_id", String.valueOf(roid))
-                                .put("room_name", name(roomNames, roid))
+                                .put("room_name", roomName(uid, roid))
                                 .put("goods_id", String.valueOf(day.optLong("goods_id")))
                                 .put("price", day.optDouble("money", 0)).put("earnest", day.optDouble("earnest", 0)));
                     }
@@ -473,38 +438,19 @@ public class Orders {
     }
 
     /**
-     * Resolves goods ids (room-days) or shelf ids (group-days) into date -> ids; the ids not yet seen are looked up
-     * in the merchant's rooms or groups over the coming year. Null when one is unknown or not free (taken by another
-     * order than `except`).
+     * Resolves goods ids (room-days) or shelf ids (group-days) of the merchant into date -> ids. Null when one is
+     * unknown or not free (taken by another order than `except`).
      */
-    private TreeMap<String, List<Long>> resolve(Request r, long uid, List<String> ids, boolean groups, long except)
+    private TreeMap<String, List<Long>> resolve(long uid, List<String> ids, boolean groups, long except)
             throws Exception {
-        Map<String, Object[]> known = groups ? shelves : goods;
-        List<JSONObject> items = items(r, groups);
-        for (String id : ids) {
-            if (known.containsKey(id)) {
-                continue;
-            }
-            LocalDate end = LocalDate.now().plusDays(365);
-            for (LocalDate d = LocalDate.now().minusDays(31); !d.isAfter(end) && !known.containsKey(id); d = d.plusDays(1)) {
-                for (JSONObject item : items) {
-                    if (groups) {
-                        groupDay(uid, item.getLong("id"), d.toString());
-                    } else {
-                        roomDay(uid, item.getLong("roid"), d.toString());
-                    }
-                }
-            }
-        }
         TreeMap<String, List<Long>> days = new TreeMap<String, List<Long>>();
         for (String id : ids) {
-            Object[] at = known.get(id);
-            if (at == null) {
+            JSONObject day = groups ? server.rooms.shelfDay(uid, id) : server.rooms.goodsDay(uid, id);
+            if (day == null) {
                 return null;
             }
-            long itemId = (Long) at[0];
-            String date = (String) at[1];
-            JSONObject day = groups ? groupDay(uid, itemId, date) : roomDay(uid, itemId, date);
+            long itemId = groups ? day.getLong("room_group_id") : day.getLong("roid");
+            String date = groups ? day.getString("check_in_date") : day.getString("validdate");
             long holder = groups ? day.optLong("order_id") : day.optLong("orid");
             boolean free = groups ? groupFree(uid, itemId, date) : day.optInt("status") == 1;
             if (!free && !(except != 0 && holder == except)) {
@@ -542,7 +488,7 @@ public class Orders {
         if (r.get("order_from").isEmpty()) {
             return Accounts.refused("请选择订单来源");
         }
-        TreeMap<String, List<Long>> days = resolve(r, uid, ids, groups, 0);
+        TreeMap<String, List<Long>> days = resolve(uid, ids, groups, 0);
         if (days == null) {
             return Accounts.refused("所选房间已不可预订");
         }
@@ -576,7 +522,7 @@ public class Orders {
         if (ids.isEmpty()) {
             return Accounts.refused("请选择房间");
         }
-        TreeMap<String, List<Long>> days = resolve(r, uid, ids, order.blockBook, order.orid);
+        TreeMap<String, List<Long>> days = resolve(uid, ids, order.blockBook, order.orid);
         if (days == null) {
             return Accounts.refused("所选房间已不可预订");
         }
@@ -612,7 +558,6 @@ public class Orders {
                 }
             }
         }
-        items(r, order.blockBook);
         TreeMap<String, List<Long>> days = new TreeMap<String, List<Long>>();
         for (String date : dates) {
             for (long id : targets) {

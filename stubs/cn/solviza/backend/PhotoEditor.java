@@ -103,6 +103,16 @@ public class PhotoEditor {
         return new JSONObject().put("picture", name).put("picture_url", server.url() + "files/" + name);
     }
 
+    /** The image url of the panorama with that id, or null. */
+    public String panoUrl(String panoId) {
+        for (JSONObject pano : panos) {
+            if (String.valueOf(pano.optLong("panoId")).equals(panoId)) {
+                return pano.optString("thumb");
+            }
+        }
+        return null;
+    }
+
     /** The panorama's place: {data: {code, latitude, longitude}}. */
     private JSONObject panoInfo(Request r) throws Exception {
         for (JSONObject pano : panos) {

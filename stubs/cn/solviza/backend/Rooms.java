@@ -137,6 +137,35 @@ public class Rooms {
         return inn == null ? null : inn.groups.get(groupId);
     }
 
+    /** The merchant's rooms as kept (roid, roname, ...), in their order. */
+    public synchronized List<JSONObject> rooms(long uid) {
+        Inn inn = inns.get(uid);
+        return inn == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(inn.rooms.values());
+    }
+
+    /** The merchant's room groups as kept (the RoomGroup3 JSON: id, room_group_name, room_id[]), in their order. */
+    public synchronized List<JSONObject> groups(long uid) {
+        Inn inn = inns.get(uid);
+        return inn == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(inn.groups.values());
+    }
+
+    /** The merchant's room-day (Voucher JSON, with roid and validdate) of that goods id, or null. */
+    public synchronized JSONObject goodsDay(long uid, String goodsId) {
+        Inn inn = inns.get(uid);
+        return inn == null ? null : roomDayOfGoods(inn, goodsId);
+    }
+
+    /** The merchant's group-day (RoomGroup2 JSON, with room_group_id and check_in_date) of that shelf id, or null. */
+    public synchronized JSONObject shelfDay(long uid, String shelfId) {
+        Inn inn = inns.get(uid);
+        for (JSONObject day : inn == null ? new ArrayList<JSONObject>() : inn.groupDays.values()) {
+            if (String.valueOf(day.optLong("id")).equals(shelfId)) {
+                return day;
+            }
+        }
+        return null;
+    }
+
     /** A JSON object of the keys and values. */
     private static JSONObject obj(Object... keysAndValues) {
         JSONObject o = new JSONObject();

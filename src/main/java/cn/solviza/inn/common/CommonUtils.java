@@ -80,8 +80,9 @@ public class CommonUtils {
 		try {
 			ExifInterface exif = new ExifInterface(imgUri);
 			float[] latLong = new float[2];
-			exif.getLatLong(latLong);
-			latlng = new LatLng(latLong[0], latLong[1]);
+			if (exif.getLatLong(latLong)) {
+				latlng = new LatLng(latLong[0], latLong[1]);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

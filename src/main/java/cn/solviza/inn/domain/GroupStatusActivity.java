@@ -399,6 +399,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		if(selectedDates != null && orderDates!=null){
 			if(selectedDates.size() > 0 && selectedDates.size() < orderDates.size()){
 				Toast.makeText(GroupStatusActivity.this, R.string.choose_the_same_day_count, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			RequestParams params = new RequestParams();
 			params.put("cmd", "order.changeOrder");

@@ -1070,8 +1070,10 @@ public class QuanquanActivity extends BaseActivity
 
                     photo.takeTime = takeTime;
                     LatLng latLng = CommonUtils.getExifLatLng(tempFile.getAbsolutePath());
-                    photo.latitude = latLng.latitude;
-                    photo.longitude = latLng.longitude;
+                    if (latLng != null) {
+                        photo.latitude = latLng.latitude;
+                        photo.longitude = latLng.longitude;
+                    }
 
                     Log.d(TAG, "take_time: " + takeTime);
 

@@ -512,6 +512,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         }
         if (selectedDates.size() > 0 && selectedDates.size() < orderDates.size()) {
             Toast.makeText(this, R.string.choose_the_same_day_count, Toast.LENGTH_SHORT).show();
+            return;
         }
         com.loopj.android.http.RequestParams valueParams = new com.loopj.android.http.RequestParams();
         valueParams.put("cmd", "order.changeOrder");

@@ -388,6 +388,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				dayOfWeek = day.format("WWW", java.util.Locale.getDefault());
 
 			dayTitle.put(dayLabel(i), dayOfWeek);
+			dayHeaders.add(dayTitle);
+			day = day.plusDays(1);
 		}
 		com.loopj.android.http.RequestParams param = new com.loopj.android.http.RequestParams();
 		if (blockBook == 0)

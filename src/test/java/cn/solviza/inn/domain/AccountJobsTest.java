@@ -160,7 +160,7 @@ public class AccountJobsTest extends AppTestBase {
         signUp.doneButton.performClick();
         assertEquals(text(R.string.error_field_required), error(signUp.vcodeEdit));
         signUp.vcodeButton.performClick();
-        waitFor(() -> server.accounts.codeSentTo(phone) != null);
+        waitFor(() -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()));
         String code = server.accounts.codeSentTo(phone);
         type(signUp.vcodeEdit, code);
         signUp.doneButton.performClick();
@@ -194,7 +194,7 @@ public class AccountJobsTest extends AppTestBase {
         checkPhone(reset, "13700137000", "该帐户不存在");
         checkPhone(reset, PHONE, null);
         reset.vcodeButton.performClick();
-        waitFor(() -> server.accounts.codeSentTo(PHONE) != null);
+        waitFor(() -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.received.contains("user.findpass"));
         type(reset.vcodeEdit, server.accounts.codeSentTo(PHONE));
         type(reset.passwordEdit, "secret2");

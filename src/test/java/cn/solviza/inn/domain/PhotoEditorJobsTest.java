@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.AbsSpinner;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -42,42 +40,29 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = PhotoEditorJobsTest.SpinnerSelection.class)
 public class PhotoEditorJobsTest extends AppTestBase {
 
     /**
      * Robolectric's spinner calls its listener on setSelection at once, even for a position its adapter doesn't have
-     * (the label dialog's empty effect options), and keeps no selection; this one selects as a device does and
-     * reports the selection when the spinner is laid out.
+     * (the label dialog's empty effect options); with its own switch it selects as a device does and reports the
+     * selection when the spinner is laid out.
      */
-    @Implements(AbsSpinner.class)
-    public static class SpinnerSelection extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            reflector(SpinnerReflector.class, spinner).setSelection(position);
-        }
+    @Before
+    public void selectLikeADevice() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    @ForType(AbsSpinner.class)
-    interface SpinnerReflector {
-        @Direct
-        void setSelection(int position);
+    @After
+    public void restoreSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** A cropped photo as QuanquanActivity leaves it in the cache, with a GPS place in its EXIF. */
@@ -407,7 +392,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aChosenPanoramaIsPlacedFromItsIdAndSent() throws Exception {
+    public void aChosenPanoramaIsPlacedFromItsIdAndSavedAsThePostsPhoto() throws Exception {
         openPostAndAddPhoto(1);
         ChoosePano choose = follow(post, ChoosePano.class).get();
         android.widget.ListView list = (android.widget.ListView) choose.findViewById(R.id.list);
@@ -417,8 +402,24 @@ public class PhotoEditorJobsTest extends AppTestBase {
         assertEquals(View.GONE, editor.findViewById(R.id.filters).getVisibility());
         TextView address = (TextView) editor.findViewById(R.id.address);
         waitFor(() -> address.getText().toString().endsWith("附近"));
-        // The save sends the pano fields without a file; the circle module's ylq.addMaopaoPhoto still asks for a file.
         editor.findViewById(R.id.rightBtn).performClick();
-        waitFor(() -> server.received.contains("ylq.addMaopaoPhoto"));
+        waitFor(editor::isFinishing);
+        assertEquals(217, shadowOf(editor).getResultCode());
+        QuanquanPhoto photo = shadowOf(editor).getResultIntent().getParcelableExtra("maopao_photo");
+        JSONObject saved = server.circle.photo(photo.id);
+        assertEquals("pano", saved.optString("effect"));
+        assertEquals(1001, saved.optLong("panoId"));
+        assertEquals(server.photoEditor.panos.get(0).getString("thumb"), saved.optString("url"));
+        assertEquals(25.6065, saved.optDouble("latitude"), 1e-6);
+        assertEquals(100.2676, saved.optDouble("longitude"), 1e-6);
+        assertEquals(address.getText().toString(), saved.optString("address"));
+
+        shadowOf(choose).receiveResult(shadowOf(choose).getNextStartedActivityForResult().intent, 217,
+                shadowOf(editor).getResultIntent());
+        assertTrue(choose.isFinishing());
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent,
+                shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        assertEquals(photo.maopaoId, post.maopaoId);
+        assertEquals(2, photoGrid().getAdapter().getItemCount());
     }
 }

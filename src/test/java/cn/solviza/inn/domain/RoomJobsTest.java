@@ -43,6 +43,7 @@ import hirondelle.date4j.DateTime;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +126,16 @@ public class RoomJobsTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(expected));
     }
 
+    private static void writeJpeg(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved photo is shown with ImageView.setImageURI, which decodes it
     public void aRoomIsAddedWithItsOptionsThenEditedAndDeletedFromItsCalendar() throws Exception {
         MainFragmentActivity main = signIn();
         RoomManagementListFragment list = openFromMenu(main, R.id.room_management, RoomManagementListFragment.class);
@@ -149,6 +159,18 @@ public class RoomJobsTest extends AppTestBase {
         confirm();
         assertEquals("WiFi,热水", ((TextView) add.findViewById(R.id.devices)).getText().toString());
 
+        // a photo from the album: the last cell ("add"), then the chooser's second item
+        com.devsmart.android.ui.HorizontalListView pics = add.findViewById(R.id.room_pics);
+        pics.performItemClick(null, 0, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        Intent album = shadowOf(add).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        File picked = new File(context.getFilesDir(), "album.jpg");
+        writeJpeg(picked);
+        shadowOf(add).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(2, pics.getAdapter().getCount());
+        assertNotNull(((android.widget.ImageView) pics.getAdapter().getView(0, null, pics)
+                .findViewById(R.id.thumb_image)).getDrawable());
 
         rightButton(add.getWindow().getDecorView());
         waitFor(add::isFinishing);
@@ -162,6 +184,12 @@ public class RoomJobsTest extends AppTestBase {
         JSONObject info = server.rooms.roomState(uid, room.getSessionId());
         assertEquals(2, info.getInt("typeid"));
         assertEquals("[\"1\",\"3\"]", info.getJSONObject("devices").names().toString());
+        assertEquals(1, info.getJSONArray("images").length());
+        String stored = info.getJSONArray("images").getJSONObject(0).keys().next();
+        try (java.io.InputStream in = new java.net.URL(server.url() + "files/"
+                + info.getJSONArray("images").getJSONObject(0).getString(stored)).openStream()) {
+            assertNotNull(android.graphics.BitmapFactory.decodeStream(in));
+        }
 
         // edit: from the room's calendar, its edit menu
         ptr.getRefreshableView().performItemClick(null, 1, 0);
@@ -173,6 +201,15 @@ public class RoomJobsTest extends AppTestBase {
         EditRoomActivity edit = follow(calendar, EditRoomActivity.class).get();
         waitFor(() -> "双人间".equals(((TextView) edit.findViewById(R.id.bed_type)).getText().toString()));
         assertEquals("WiFi,热水", ((TextView) edit.findViewById(R.id.devices)).getText().toString());
+
+        // the server's photo is shown; tapped and confirmed, it is deleted
+        com.devsmart.android.ui.HorizontalListView editPics = edit.findViewById(R.id.room_pics);
+        assertEquals(2, editPics.getAdapter().getCount());
+        assertEquals(Long.parseLong(stored), editPics.getAdapter().getItemId(0));
+        editPics.performItemClick(null, 0, 0);
+        confirm();
+        waitFor(() -> editPics.getAdapter().getCount() == 1);
+        assertEquals(0, server.rooms.roomState(uid, room.getSessionId()).getJSONArray("images").length());
 
         edit.findViewById(R.id.delete_room).performClick();
         confirm();
@@ -452,6 +489,7 @@ public class RoomJobsTest extends AppTestBase {
         LocalDate free = month.atDay(10), checkedIn = month.atDay(11);
         server.rooms.groupDay(uid, group, checkedIn.toString()).put("status", 9).put("checkin_id", 66);
         RoomManagementListFragment list = openFromMenu(main, R.id.room_management, RoomManagementListFragment.class);
+        waitFor(() -> list.rooms.size() == 1); // the room list's load is over before the tab changes
         list.getView().findViewById(R.id.nav_top_right).performClick();
         waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroup3);
         ((PullToRefreshListView) list.getView().findViewById(R.id.pull_to_refresh_view)).getRefreshableView()
@@ -482,5 +520,57 @@ public class RoomJobsTest extends AppTestBase {
         waitFor(() -> shown(calendar, free).getStatus() == 0);
         assertEquals(0, server.rooms.groupDay(uid, group, month.atDay(1).toString()).getInt("on_shelf"));
         assertEquals(9, server.rooms.groupDay(uid, group, checkedIn.toString()).getInt("status"));
+    }
+    /** The grid position of the room's day (found by its goods id). */
+    private int cell(android.widget.GridView cells, long roid, LocalDate d) throws Exception {
+        long goodsId = server.rooms.roomDay(uid, roid, d.toString()).getLong("goods_id");
+        for (int i = 0; i < cells.getAdapter().getCount(); i++) {
+            Object item = cells.getAdapter().getItem(i);
+            if (item instanceof cn.solviza.inn.model.Voucher && ((cn.solviza.inn.model.Voucher) item).getGoodsId() == goodsId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell for " + roid + " " + d);
+    }
+
+    @Test
+    public void anOrdersEditRePicksItsRoomDaysInTheGridAndTheServerOrderFollows() throws Exception {
+        signIn();
+        long first = server.rooms.addRoom(uid, "101", "一楼", 100);
+        long second = server.rooms.addRoom(uid, "102", "一楼", 120);
+        LocalDate d1 = LocalDate.now().plusDays(1), d2 = d1.plusDays(1);
+        java.util.Map<Long, java.util.List<String>> days = new java.util.HashMap<Long, java.util.List<String>>();
+        days.put(first, Arrays.asList(d1.toString(), d2.toString()));
+        long orid = server.orders.addOrder(uid, "王五", "13900001111", days, true);
+        Intent open = new Intent(context, OrderDetailActivity.class).putExtra("orid", orid).putExtra("from", 1);
+        OrderDetailActivity detail = org.robolectric.Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
+        waitFor(() -> "王五".equals(((TextView) detail.findViewById(R.id.guest_name)).getText().toString()));
+
+        rightButton(detail.getWindow().getDecorView());
+        Intent editIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        RoomStatusGridActivity grid = follow(detail, RoomStatusGridActivity.class).get();
+        android.widget.GridView cells = ((com.handmark.pulltorefresh.library.PullToRefreshGridView)
+                grid.findViewById(R.id.pull_to_refresh_view)).getRefreshableView();
+        waitFor(() -> cells.getAdapter().getCount() == 60);
+        assertEquals(30, ((android.widget.GridView) grid.findViewById(R.id.columnHeaderView)).getAdapter().getCount());
+        java.util.function.IntPredicate flagged = i -> ((cn.solviza.inn.model.CheckinInfo) cells.getAdapter().getItem(i)).isFlagged();
+        assertTrue(flagged.test(cell(cells, first, d1)));
+        assertTrue(flagged.test(cell(cells, first, d2)));
+        assertFalse(flagged.test(cell(cells, second, d2)));
+
+        // room 101 gives d2 to room 102
+        cells.performItemClick(null, cell(cells, first, d2), 0);
+        cells.performItemClick(null, cell(cells, second, d2), 0);
+        grid.findViewById(R.id.confirm_rooms).performClick();
+        waitFor(grid::isFinishing);
+        assertEquals(210, shadowOf(grid).getResultCode());
+        assertEquals(orid, server.rooms.roomDay(uid, first, d1.toString()).getLong("orid"));
+        assertEquals(1, server.rooms.roomDay(uid, first, d2.toString()).getInt("status"));
+        assertEquals(orid, server.rooms.roomDay(uid, second, d2.toString()).getLong("orid"));
+        assertEquals(220, server.orders.order(uid, orid).getDouble("summoney"), 0);
+
+        shadowOf(detail).receiveResult(editIntent, 210, null);
+        assertTrue(detail.isFinishing());
+        assertEquals(200, shadowOf(detail).getResultCode()); // opened from a calendar ("from" 1)
     }
 }
