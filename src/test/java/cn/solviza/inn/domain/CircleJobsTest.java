@@ -217,8 +217,10 @@ public class CircleJobsTest extends AppTestBase {
         assertTrue(uploaded.getJSONObject(0).getString("url").startsWith(server.url() + "files/"));
         assertEquals(0, server.circle.post(editor.maopaoId).getInt("status"));
 
-        long first = uploaded.getJSONObject(0).getLong("id");
-        long second = uploaded.getJSONObject(1).getLong("id");
+        // the two uploads may finish in either order: the grid's order is the one the app sends
+        waitFor(() -> editor.photos.get(1).id > 0 && editor.photos.get(2).id > 0);
+        long first = editor.photos.get(1).id;
+        long second = editor.photos.get(2).id;
         com.woxthebox.draglistview.DragItemAdapter adapter =
                 (com.woxthebox.draglistview.DragItemAdapter) photoGrid(editor).getAdapter();
         adapter.changeItemPosition(2, 1);
