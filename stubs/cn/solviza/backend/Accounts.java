@@ -182,7 +182,7 @@ public class Accounts {
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sessionId, account);
         newToken(account);
-        return tokens(account, done("登录成功")).put("user", userJson(account)).put("static_url", server.url() + "files/")
+        return tokens(account, done("登录成功")).put("user", userJson(account)).put("static_url", server.filesUrl())
                 .put("session_id", sessionId).put("shop_status", account.shopStatus);
     }
 
@@ -216,7 +216,7 @@ public class Accounts {
                 .put("roomtype", new JSONArray().put(new JSONObject().put("1", "单人间"))
                         .put(new JSONObject().put("2", "双人间")).put(new JSONObject().put("3", "大床房")));
         return new JSONObject().put("user", new JSONObject(account.inn.toString()))
-                .put("static_url", server.url() + "files/").put("options", options);
+                .put("static_url", server.filesUrl()).put("options", options);
     }
 
     private JSONObject userCheck(Request r) throws Exception {
@@ -329,8 +329,7 @@ public class Accounts {
                 return refused("头像文件为空");
             }
             String name = "avatar_" + account.uid + "_" + (++avatars) + ".jpg";
-            server.putFile(name, avatar);
-            account.picMiddle = server.url() + "files/" + name;
+            account.picMiddle = server.putFile(name, avatar);
             return done("头像已更新");
         }
         if (r.params.containsKey("nick")) {

@@ -81,11 +81,7 @@ public class Checkins {
                 }
             }
             mine.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
-            int page = Math.max(1, ReplacementServer.parseInt(r.get("page"), 1));
-            JSONArray list = new JSONArray();
-            for (int i = (page - 1) * 10; i < Math.min(mine.size(), page * 10); i++) {
-                list.put(mine.get(i));
-            }
+            JSONArray list = ReplacementServer.pageItems(mine, r, entry -> entry);
             return new JSONObject().put("code", 1).put("pages", (mine.size() + 9) / 10).put("list", list);
         });
     }
@@ -149,11 +145,7 @@ public class Checkins {
     }
 
     static double money(Request r, String name) {
-        try {
-            return r.get(name).isEmpty() ? 0 : Double.parseDouble(r.get(name));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return ReplacementServer.parseDouble(r.get(name), 0);
     }
 
     /**

@@ -172,11 +172,7 @@ public class Circle {
     }
 
     private static double decimal(String s) {
-        try {
-            return Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return ReplacementServer.parseDouble(s, 0);
     }
 
     // ---- the feeds
@@ -243,11 +239,7 @@ public class Circle {
         if ((plat == 0 && plng == 0) || (lat == 0 && lng == 0)) {
             return 0;
         }
-        double dLat = Math.toRadians(plat - lat);
-        double dLng = Math.toRadians(plng - lng);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
-                * Math.cos(Math.toRadians(plat)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+        return Math.round(Places.distance(lat, lng, plat, plng));
     }
 
     private JSONObject feed(List<JSONObject> all, Request r) throws Exception {
@@ -256,22 +248,19 @@ public class Circle {
 
     /** A page of 10 feed rows: {totalPages, maopaos} with the flat fields the square's rows read. */
     private synchronized JSONObject feed(List<JSONObject> all, Request r, double lat, double lng) throws Exception {
-        int page = Math.max(1, ReplacementServer.parseInt(r.get("page"), 1));
-        JSONArray items = new JSONArray();
-        for (int i = (page - 1) * 10; i < Math.min(all.size(), page * 10); i++) {
-            JSONObject post = all.get(i);
+        JSONArray items = ReplacementServer.pageItems(all, r, post -> {
             long id = post.optLong("id");
             List<Long> photoIds = postPhotos.get(id);
             Accounts.Account author = authors.get(post.optLong("uid"));
-            items.put(new JSONObject().put("id", String.valueOf(id)).put("title", post.optString("title"))
+            return new JSONObject().put("id", String.valueOf(id)).put("title", post.optString("title"))
                     .put("content", post.optString("content")).put("address", post.optString("address"))
                     .put("thumbnail", photoIds.isEmpty() ? "" : photos.get(photoIds.get(0)).optString("thumbnail_url"))
                     .put("avatar", author == null ? "" : author.picMiddle)
                     .put("nick", author == null ? "" : author.nick)
                     .put("create_timestamp", post.optLong("create_timestamp"))
                     .put("distance", distance(post, lat, lng)).put("reply_count", post.optInt("reply_count"))
-                    .put("praise", post.optInt("praise")).put("click", post.optInt("click")));
-        }
+                    .put("praise", post.optInt("praise")).put("click", post.optInt("click"));
+        });
         return new JSONObject().put("totalPages", (all.size() + 9) / 10).put("maopaos", items);
     }
 
@@ -288,7 +277,6 @@ public class Circle {
     private JSONObject myPosts(Request r) throws Exception {
         Accounts.Account account = server.accounts.session(r);
         int status = ReplacementServer.parseInt(r.get("status"), 0);
-        int page = Math.max(1, ReplacementServer.parseInt(r.get("page"), 1));
         synchronized (this) {
             List<Long> ids = new ArrayList<Long>();
             for (JSONObject post : posts.values()) {
@@ -296,10 +284,7 @@ public class Circle {
                     ids.add(0, post.optLong("id"));
                 }
             }
-            JSONArray items = new JSONArray();
-            for (int i = (page - 1) * 10; i < Math.min(ids.size(), page * 10); i++) {
-                items.put(post(ids.get(i)));
-            }
+            JSONArray items = ReplacementServer.pageItems(ids, r, this::post);
             return new JSONObject().put("totalPages", (ids.size() + 9) / 10).put("maopaos", items);
         }
     }
@@ -422,8 +407,8 @@ public class Circle {
             }
             if (file != null && file.length > 0) {
                 String name = "maopao_photo_" + photo.getLong("id") + "_" + (++uploads) + ".jpg";
-                server.putFile(name, file);
-                photo.put("url", server.url() + "files/" + name).put("thumbnail_url", server.url() + "files/" + name);
+                String url = server.putFile(name, file);
+                photo.put("url", url).put("thumbnail_url", url);
             } else if (panoUrl != null) {
                 photo.put("url", panoUrl).put("thumbnail_url", panoUrl);
             }

@@ -187,25 +187,8 @@ public class Orders {
             JSONArray items = new JSONArray();
             text.append('[').append(entry.getKey()).append(']');
             for (long id : entry.getValue()) {
-                JSONObject item;
-                String itemName;
-                if (order.blockBook) {
-                    JSONObject day = groupDay(order.uid, id, entry.getKey());
-                    itemName = groupName(order.uid, id);
-                    JSONArray rooms = new JSONArray();
-                    for (long roid : rooms(order.uid, id)) {
-                        rooms.put(new JSONObject().put("id", roid).put("name", roomName(order.uid, roid)));
-                    }
-                    item = new JSONObject().put("room_group_id", String.valueOf(id)).put("room_group_name", itemName)
-                            .put("shelf_id", String.valueOf(day.optLong("id"))).put("rooms", rooms)
-                            .put("price", day.optDouble("price", 0)).put("earnest", day.optDouble("earnest", 0));
-                } else {
-                    JSONObject day = roomDay(order.uid, id, entry.getKey());
-                    itemName = roomName(order.uid, id);
-                    item = new JSONObject().put("room_id", String.valueOf(id)).put("room_name", itemName)
-                            .put("goods_id", String.valueOf(day.optLong("goods_id")))
-                            .put("price", day.optDouble("money", 0)).put("earnest", day.optDouble("earnest", 0));
-                }
+                JSONObject item = itemJson(order.uid, id, entry.getKey(), order.blockBook);
+                String itemName = item.getString(order.blockBook ? "room_group_name" : "room_name");
                 items.put(item);
                 text.append(itemName).append(' ');
                 if (!names.contains(itemName)) {
@@ -254,10 +237,7 @@ public class Orders {
             }
         }
         int page = Math.max(1, ReplacementServer.parseInt(r.get("page"), 1));
-        JSONArray items = new JSONArray();
-        for (int i = (page - 1) * 10; i < Math.min(mine.size(), page * 10); i++) {
-            items.put(json(mine.get(i)));
-        }
+        JSONArray items = ReplacementServer.pageItems(mine, r, this::json);
         return Accounts.done("").put("pages", Math.max(1, (mine.size() + 9) / 10)).put("page", page)
                 .put("orderlist", items);
     }
@@ -376,6 +356,27 @@ public class Orders {
         return Accounts.done("").put("list", list);
     }
 
+    /**
+     * A booked or bookable item on a date: a room (id, name, goods id, price, earnest) or a room group (id, name, shelf
+     * id, its rooms, price, earnest).
+     */
+    private JSONObject itemJson(long uid, long id, String date, boolean group) throws Exception {
+        if (!group) {
+            JSONObject day = roomDay(uid, id, date);
+            return new JSONObject().put("room_id", String.valueOf(id)).put("room_name", roomName(uid, id))
+                    .put("goods_id", String.valueOf(day.optLong("goods_id")))
+                    .put("price", day.optDouble("money", 0)).put("earnest", day.optDouble("earnest", 0));
+        }
+        JSONObject day = groupDay(uid, id, date);
+        JSONArray rooms = new JSONArray();
+        for (long roid : rooms(uid, id)) {
+            rooms.put(new JSONObject().put("id", roid).put("name", roomName(uid, roid)));
+        }
+        return new JSONObject().put("room_group_id", String.valueOf(id)).put("room_group_name", groupName(uid, id))
+                .put("shelf_id", String.valueOf(day.optLong("id"))).put("rooms", rooms)
+                .put("price", day.optDouble("price", 0)).put("earnest", day.optDouble("earnest", 0));
+    }
+
     /** order.getEmptyRoomListByDates / order.getEmptyRoomGroupListByDates (dates = JSON array): what is free per date. */
     private synchronized JSONObject emptyLists(Request r, boolean groups) throws Exception {
         long uid = server.accounts.session(r).uid;
@@ -386,28 +387,9 @@ public class Orders {
             String date = dates.getString(i).substring(0, 10);
             JSONArray free = new JSONArray();
             for (JSONObject item : items) {
-                if (groups) {
-                    long id = item.getLong("id");
-                    if (groupFree(uid, id, date)) {
-                        JSONObject day = groupDay(uid, id, date);
-                        JSONArray rooms = new JSONArray();
-                        for (long roid : rooms(uid, id)) {
-                            rooms.put(new JSONObject().put("id", roid).put("name", roomName(uid, roid)));
-                        }
-                        free.put(new JSONObject().put("room_group_id", String.valueOf(id))
-                                .put("room_group_name", groupName(uid, id)).put("rooms", rooms)
-                                .put("shelf_id", String.valueOf(day.optLong("id")))
-                                .put("price", day.optDouble("price", 0)).put("earnest", day.optDouble("earnest", 0)));
-                    }
-                } else {
-                    long roid = item.getLong("roid");
-                    JSONObject day = roomDay(uid, roid, date);
-                    if (day.optInt("status") == 1) {
-                        free.put(new JSONObject().put("room_id", String.valueOf(roid))
-                                .put("room_name", roomName(uid, roid))
-                                .put("goods_id", String.valueOf(day.optLong("goods_id")))
-                                .put("price", day.optDouble("money", 0)).put("earnest", day.optDouble("earnest", 0)));
-                    }
+                long id = groups ? item.getLong("id") : item.getLong("roid");
+                if (groups ? groupFree(uid, id, date) : roomDay(uid, id, date).optInt("status") == 1) {
+                    free.put(itemJson(uid, id, date, groups));
                 }
             }
             list.put(new JSONObject().put("date", date).put(groups ? "roomgroups" : "rooms", free));
@@ -451,9 +433,7 @@ public class Orders {
             }
             long itemId = groups ? day.getLong("room_group_id") : day.getLong("roid");
             String date = groups ? day.getString("check_in_date") : day.getString("validdate");
-            long holder = groups ? day.optLong("order_id") : day.optLong("orid");
-            boolean free = groups ? groupFree(uid, itemId, date) : day.optInt("status") == 1;
-            if (!free && !(except != 0 && holder == except)) {
+            if (!bookable(uid, itemId, date, day, groups, except)) {
                 return null;
             }
             List<Long> list = days.computeIfAbsent(date, k -> new ArrayList<Long>());
@@ -462,6 +442,14 @@ public class Orders {
             }
         }
         return days;
+    }
+
+    /** The item's day (`day`) is free, or held by the order `orid` (none when 0). */
+    private boolean bookable(long uid, long id, String date, JSONObject day, boolean group, long orid)
+            throws Exception {
+        boolean free = group ? groupFree(uid, id, date) : day.optInt("status") == 1;
+        long holder = group ? day.optLong("order_id") : day.optLong("orid");
+        return free || (orid != 0 && holder == orid);
     }
 
     private double price(long uid, TreeMap<String, List<Long>> days, boolean groups, String key) throws Exception {
@@ -497,18 +485,10 @@ public class Orders {
         order.source = r.get("order_from");
         order.paymentMethod = r.get("payment_method");
         order.remark = r.get("remark");
-        order.total = money(r.get("total"), price(uid, days, groups, "price"));
-        order.earnest = money(r.get("earnest"), price(uid, days, groups, "earnest"));
+        order.total = ReplacementServer.parseDouble(r.get("total"), price(uid, days, groups, "price"));
+        order.earnest = ReplacementServer.parseDouble(r.get("earnest"), price(uid, days, groups, "earnest"));
         occupy(order);
         return Accounts.done("下单成功").put("orid", order.orid);
-    }
-
-    private static double money(String text, double fallback) {
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     /** order.updateOrderInfo (order_id, room_goods | room_group_shelf_ids, total): the order's rooms and days replaced. */
@@ -527,7 +507,7 @@ public class Orders {
             return Accounts.refused("所选房间已不可预订");
         }
         replace(order, days);
-        order.total = money(r.get("total"), price(uid, days, order.blockBook, "price"));
+        order.total = ReplacementServer.parseDouble(r.get("total"), price(uid, days, order.blockBook, "price"));
         return Accounts.done("修改成功");
     }
 
@@ -562,9 +542,7 @@ public class Orders {
         for (String date : dates) {
             for (long id : targets) {
                 JSONObject day = order.blockBook ? groupDay(uid, id, date) : roomDay(uid, id, date);
-                long holder = order.blockBook ? day.optLong("order_id") : day.optLong("orid");
-                boolean free = order.blockBook ? groupFree(uid, id, date) : day.optInt("status") == 1;
-                if (!free && holder != order.orid) {
+                if (!bookable(uid, id, date, day, order.blockBook, order.orid)) {
                     return Accounts.refused("所选日期已不可预订");
                 }
                 days.computeIfAbsent(date, k -> new ArrayList<Long>()).add(id);

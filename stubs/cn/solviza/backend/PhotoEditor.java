@@ -56,8 +56,8 @@ public class PhotoEditor {
                     .put("params_json", "").put("js_json", "").put("css_json", "").put("image_base_url", ""));
             addFont(1, "方正卡通", "fzkatong", "你好");
             addFont(2, "华文行楷", "hwxingkai", "客栈");
-            server.putFile("pano_1.png", image(new Color(0x3399cc)));
-            panos.add(new JSONObject().put("panoId", 1001).put("title", "洱海日出").put("thumb", server.url() + "files/pano_1.png")
+            String thumb = server.putFile("pano_1.png", image(new Color(0x3399cc)));
+            panos.add(new JSONObject().put("panoId", 1001).put("title", "洱海日出").put("thumb", thumb)
                     .put("latitude", 25.6065).put("longitude", 100.2676));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -72,19 +72,19 @@ public class PhotoEditor {
     }
 
     private JSONObject effect(String dir, String name, Color color) throws Exception {
-        server.putFile("effect_" + dir + ".png", image(color));
-        return new JSONObject().put("dir", dir).put("name", name).put("preview", server.url() + "files/effect_" + dir + ".png");
+        String preview = server.putFile("effect_" + dir + ".png", image(color));
+        return new JSONObject().put("dir", dir).put("name", name).put("preview", preview);
     }
 
     /** A font: its file (any bytes; the app only stores it) and its sample file, both served under files/. */
     public JSONObject addFont(long id, String name, String enName, String demoText) throws Exception {
         byte[] file = ("font " + enName + " ").repeat(2000).getBytes(StandardCharsets.UTF_8);
         byte[] sample = ("sample " + enName).getBytes(StandardCharsets.UTF_8);
-        server.putFile(enName + ".ttf.zip", file);
-        server.putFile(enName + "-sample.ttf.zip", sample);
+        String fontFile = server.putFile(enName + ".ttf.zip", file);
+        String sampleFile = server.putFile(enName + "-sample.ttf.zip", sample);
         JSONObject font = new JSONObject().put("id", id).put("name", name).put("en_name", enName)
-                .put("fontFile", server.url() + "files/" + enName + ".ttf.zip").put("fontFileSize", file.length)
-                .put("demo_text", demoText).put("demo_font_file", server.url() + "files/" + enName + "-sample.ttf.zip")
+                .put("fontFile", fontFile).put("fontFileSize", file.length)
+                .put("demo_text", demoText).put("demo_font_file", sampleFile)
                 .put("demo_pic", "").put("remark", "");
         fonts.add(font);
         return font;
@@ -99,15 +99,20 @@ public class PhotoEditor {
         }
         String name = "sticker_" + account.uid + "_" + (images.size() + 1) + ".jpg";
         images.put(name, picture);
-        server.putFile(name, picture);
-        return new JSONObject().put("picture", name).put("picture_url", server.url() + "files/" + name);
+        return new JSONObject().put("picture", name).put("picture_url", server.putFile(name, picture));
     }
 
     /** The image url of the panorama with that id, or null. */
     public String panoUrl(String panoId) {
+        JSONObject pano = pano(panoId);
+        return pano == null ? null : pano.optString("thumb");
+    }
+
+    /** The panorama with that id, or null. */
+    private JSONObject pano(String panoId) {
         for (JSONObject pano : panos) {
             if (String.valueOf(pano.optLong("panoId")).equals(panoId)) {
-                return pano.optString("thumb");
+                return pano;
             }
         }
         return null;
@@ -115,11 +120,10 @@ public class PhotoEditor {
 
     /** The panorama's place: {data: {code, latitude, longitude}}. */
     private JSONObject panoInfo(Request r) throws Exception {
-        for (JSONObject pano : panos) {
-            if (String.valueOf(pano.optLong("panoId")).equals(r.get("panoId"))) {
-                return new JSONObject().put("data", new JSONObject().put("code", 1)
-                        .put("latitude", pano.getDouble("latitude")).put("longitude", pano.getDouble("longitude")));
-            }
+        JSONObject pano = pano(r.get("panoId"));
+        if (pano != null) {
+            return new JSONObject().put("data", new JSONObject().put("code", 1)
+                    .put("latitude", pano.getDouble("latitude")).put("longitude", pano.getDouble("longitude")));
         }
         return new JSONObject().put("data", new JSONObject().put("code", 0).put("value", "没有这个全景"));
     }

@@ -41,7 +41,7 @@ public class Places {
 
     public Places(ReplacementServer server) {
         this.server = server;
-        server.command("music.getRecommendSongs", r -> new JSONObject().put("base_url", baseUrl())
+        server.command("music.getRecommendSongs", r -> new JSONObject().put("base_url", server.filesUrl())
                 .put("localSongs", new JSONArray(songs)));
         server.command("music.searchSong", this::searchSong);
         server.command("music.searchSongSuggest", this::suggest);
@@ -53,12 +53,12 @@ public class Places {
     public synchronized JSONObject addSong(String name, String artist, String album, byte[] audio) {
         long id = nextSongId++;
         String file = "song_" + id + ".mp3";
-        server.putFile(file, audio);
+        String link = server.putFile(file, audio);
         try {
             JSONObject song = new JSONObject().put("id", id).put("type", "local").put("songId", "local" + id)
                     .put("songName", name).put("artistName", artist).put("albumName", album)
                     .put("songPicSmall", "").put("songPicBig", "").put("songPicRadio", "").put("songLink", file)
-                    .put("showLink", baseUrl() + file).put("format", "mp3").put("rate", "128")
+                    .put("showLink", link).put("format", "mp3").put("rate", "128")
                     .put("size", String.valueOf(audio.length)).put("time", "2015-06-01 12:00:00");
             songs.add(song);
             return song;
@@ -89,10 +89,6 @@ public class Places {
         }
         inns.add(account);
         return account;
-    }
-
-    String baseUrl() {
-        return server.url() + "files/";
     }
 
     private static boolean matches(String text, String keyword) {
@@ -126,7 +122,7 @@ public class Places {
                 found.put(song);
             }
         }
-        return new JSONObject().put("base_url", baseUrl()).put("localSongs", local)
+        return new JSONObject().put("base_url", server.filesUrl()).put("localSongs", local)
                 .put("songs", new JSONObject().put("apiName", MUSIC_API).put("songs", found));
     }
 
@@ -169,7 +165,7 @@ public class Places {
                     externalFiles.get(songId));
             song.put("type", MUSIC_API).put("songId", songId);
         }
-        return new JSONObject().put("base_url", baseUrl()).put("song", new JSONObject().put("song", song));
+        return new JSONObject().put("base_url", server.filesUrl()).put("song", new JSONObject().put("song", song));
     }
 
     /** Metres between two points (haversine). */

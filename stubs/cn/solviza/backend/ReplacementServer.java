@@ -110,8 +110,8 @@ public class ReplacementServer {
         files.put(appBackground, backgroundImage());
         command("version.getVersion", r -> new JSONObject().put("android", new JSONObject()
                 .put("version", androidVersion).put("content", androidNote)
-                .put("download_url", url() + "files/inn.apk")));
-        command("version.getAppBG", r -> url() + "files/" + appBackground);
+                .put("download_url", filesUrl() + "inn.apk")));
+        command("version.getAppBG", r -> filesUrl() + appBackground);
         accounts = new Accounts(this);
         shop = new Shop(this);
         rooms = new Rooms(this);
@@ -147,23 +147,48 @@ public class ReplacementServer {
         innCommands.put(name, command);
     }
 
-    public void putFile(String name, byte[] content) {
+    /** Stores the file and returns its address on the file host. */
+    public String putFile(String name, byte[] content) {
         files.put(name, content);
+        return filesUrl() + name;
     }
 
-    /** A page of 10 posts: {totalPages, maopaos}. */
-    static JSONObject page(List<JSONObject> all, Request r) throws Exception {
+    /** The file host's base address (ends with a slash). */
+    public String filesUrl() {
+        return url() + "files/";
+    }
+
+    /** Turns one listed item into its reply row. */
+    @FunctionalInterface
+    interface Row<T> {
+        Object of(T item) throws Exception;
+    }
+
+    /** Rows a listing page holds. */
+    static final int PAGE_SIZE = 10;
+
+    /** The rows of the requested page of PAGE_SIZE (page = max(1, the `page` parameter, 1 when absent)). */
+    static <T> JSONArray pageItems(List<T> all, Request r, Row<T> row) throws Exception {
         int page = Math.max(1, parseInt(r.get("page"), 1));
         JSONArray items = new JSONArray();
-        for (int i = (page - 1) * 10; i < Math.min(all.size(), page * 10); i++) {
-            items.put(all.get(i));
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
+            items.put(row.of(all.get(i)));
         }
-        return new JSONObject().put("totalPages", (all.size() + 9) / 10).put("maopaos", items);
+        return items;
     }
 
     static int parseInt(String s, int fallback) {
         try {
             return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** The number in `s` (surrounding whitespace ignored), or `fallback` when it is not one (also when empty). */
+    static double parseDouble(String s, double fallback) {
+        try {
+            return Double.parseDouble(s);
         } catch (NumberFormatException e) {
             return fallback;
         }

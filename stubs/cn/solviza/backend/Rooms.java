@@ -22,6 +22,8 @@ public class Rooms {
 
     /** One merchant's rooms, groups and day states. */
     static class Inn {
+        /** The merchant's uid. */
+        final long uid;
         /** roid -> {roid, roname, description, money, typeid, devices{key:label}, images[{imgid:name}]}. */
         final Map<Long, JSONObject> rooms = new LinkedHashMap<Long, JSONObject>();
         /** id -> the RoomGroup3 JSON (room_id[] as strings). */
@@ -30,6 +32,10 @@ public class Rooms {
         final Map<String, JSONObject> roomDays = new HashMap<String, JSONObject>();
         /** "groupId/yyyy-MM-dd" -> RoomGroup2 JSON. */
         final Map<String, JSONObject> groupDays = new HashMap<String, JSONObject>();
+
+        Inn(long uid) {
+            this.uid = uid;
+        }
     }
 
     final ReplacementServer server;
@@ -180,20 +186,11 @@ public class Rooms {
     }
 
     private synchronized Inn inn(long uid) {
-        return inns.computeIfAbsent(uid, k -> new Inn());
+        return inns.computeIfAbsent(uid, Inn::new);
     }
 
     private Inn inn(Request r) throws Failure {
         return inn(server.accounts.session(r).uid);
-    }
-
-    private long uidOf(Inn inn) {
-        for (Map.Entry<Long, Inn> e : inns.entrySet()) {
-            if (e.getValue() == inn) {
-                return e.getKey();
-            }
-        }
-        throw new IllegalStateException();
     }
 
     private static long id(Request r, String name) throws Failure {
@@ -280,7 +277,7 @@ public class Rooms {
         }
         JSONObject room;
         if (r.get("roid").isEmpty()) {
-            room = inn.rooms.get(addRoom(uidOf(inn), name, description, 0));
+            room = inn.rooms.get(addRoom(inn.uid, name, description, 0));
         } else {
             room = room(inn, id(r, "roid"));
         }
@@ -353,7 +350,7 @@ public class Rooms {
         room(inn, roid);
         JSONArray days = new JSONArray();
         for (String d : dates(r.get("starttime"), r.get("stoptime"))) {
-            days.put(roomDay(uidOf(inn), roid, d));
+            days.put(roomDay(inn.uid, roid, d));
         }
         return Accounts.done("").put("roomstatus", days);
     }
@@ -390,7 +387,7 @@ public class Rooms {
         long roid = id(r, "roid");
         room(inn, roid);
         for (String d : dates(r.get("starttime"), r.get("stoptime"))) {
-            JSONObject day = roomDay(uidOf(inn), roid, d);
+            JSONObject day = roomDay(inn.uid, roid, d);
             if (day.getInt("status") == (on ? 0 : 1)) {
                 day.put("status", on ? 1 : 0);
             }
@@ -417,7 +414,7 @@ public class Rooms {
         double weekendEarnest = number(r, "weekend_earnest");
         List<String> weekend = new ArrayList<String>(r.all("weekend_dates[][]"));
         weekend.addAll(r.all("weekend_dates[]"));
-        long uid = uidOf(inn);
+        long uid = inn.uid;
         for (int i = 1; i <= month.lengthOfMonth(); i++) {
             LocalDate d = month.atDay(i);
             boolean isWeekend = weekend.contains(String.valueOf(d.getDayOfWeek().getValue() % 7));
@@ -470,7 +467,7 @@ public class Rooms {
         if (ids.isEmpty()) {
             return Accounts.refused("请选择房间");
         }
-        long id = addGroup(uidOf(inn), name, ids, 0);
+        long id = addGroup(inn.uid, name, ids, 0);
         inn.groups.get(id).put("description", r.get("description"));
         return Accounts.done("房间组已添加").put("id", id);
     }
@@ -523,7 +520,7 @@ public class Rooms {
         for (JSONObject room : inn.rooms.values()) {
             JSONArray days = new JSONArray();
             for (String d : dates) {
-                days.put(roomDay(uidOf(inn), room.getLong("roid"), d));
+                days.put(roomDay(inn.uid, room.getLong("roid"), d));
             }
             list.put(new JSONObject().put("room", new JSONObject().put("id", room.getLong("roid"))
                     .put("thumbnail", thumbnail(room)).put("roname", room.getString("roname"))
@@ -538,7 +535,7 @@ public class Rooms {
         for (JSONObject group : inn.groups.values()) {
             JSONArray days = new JSONArray();
             for (String d : dates) {
-                days.put(groupDay(uidOf(inn), group.getLong("id"), d));
+                days.put(groupDay(inn.uid, group.getLong("id"), d));
             }
             list.put(new JSONObject().put("roomgroup", group).put("days", days));
         }
@@ -550,7 +547,7 @@ public class Rooms {
         group(inn, id);
         JSONArray days = new JSONArray();
         for (String d : dates(r.get("fromDate"), r.get("toDate"))) {
-            days.put(groupDay(uidOf(inn), id, d));
+            days.put(groupDay(inn.uid, id, d));
         }
         return Accounts.done("").put("list", days);
     }
@@ -560,7 +557,7 @@ public class Rooms {
         long id = id(r, "room_group_id");
         group(inn, id);
         for (String d : dates(r.get("fromDate"), r.get("toDate"))) {
-            JSONObject day = groupDay(uidOf(inn), id, d);
+            JSONObject day = groupDay(inn.uid, id, d);
             int status = day.getInt("status");
             if (on ? status == 0 : status == 1 || status == 2) {
                 day.put("status", on ? 1 : 0).put("on_shelf", on ? 1 : 0);

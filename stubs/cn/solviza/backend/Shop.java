@@ -22,7 +22,7 @@ public class Shop {
     static final String[] PHOTOS = {"gongshang_pic", "shenfen_pic1", "shenfen_pic2"};
     /** The micro-site styles: styletype -> the name the app shows (its weixin_style_array). */
     static final String[][] STYLES = {{"blue_style", "蓝色风格"}, {"btn_style", "按钮风格"}};
-    static final int WITHDRAW_PAGE_SIZE = 10;
+    static final int WITHDRAW_PAGE_SIZE = ReplacementServer.PAGE_SIZE;
 
     /** A merchant's money: the balance not yet withdrawn, the total withdrawn, the withdrawals (newest first). */
     static class Money {
@@ -99,8 +99,7 @@ public class Shop {
                     return Accounts.refused("图片文件为空");
                 }
                 String name = "shop_" + account.uid + "_" + photo + "_" + (++uploads) + ".jpg";
-                server.putFile(name, image);
-                application(account.uid).put(photo, server.url() + "files/" + name);
+                application(account.uid).put(photo, server.putFile(name, image));
                 return Accounts.done("上传成功");
             }
         }
@@ -146,11 +145,7 @@ public class Shop {
         Account account = server.accounts.session(r);
         Money m = money(account.uid);
         synchronized (m) {
-            int page = Math.max(1, ReplacementServer.parseInt(r.get("page"), 1));
-            JSONArray list = new JSONArray();
-            for (int i = (page - 1) * WITHDRAW_PAGE_SIZE; i < Math.min(m.records.size(), page * WITHDRAW_PAGE_SIZE); i++) {
-                list.put(m.records.get(i));
-            }
+            JSONArray list = ReplacementServer.pageItems(m.records, r, record -> record);
             return new JSONObject().put("pages", (m.records.size() + WITHDRAW_PAGE_SIZE - 1) / WITHDRAW_PAGE_SIZE)
                     .put("remaining_balance", m.remaining).put("max_withdraw_cash", Math.min(maxWithdraw, m.remaining))
                     .put("min_withdraw_cash", minWithdraw).put("total_withdraw_cash", m.total)
