@@ -4,16 +4,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AdapterView;
 
 import cn.solviza.backend.Accounts;
 import cn.solviza.backend.ReplacementServer;
 import cn.solviza.inn.domain.MainFragmentActivity;
 import cn.solviza.inn.domain.Splash;
+import cn.solviza.inn.model.Voucher;
 
+import com.woxthebox.draglistview.DragListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the replacement server on a free loopback port and points the app's server setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +89,14 @@ public abstract class AppTestBase {
     protected MainFragmentActivity startLoggedIn(String phone, int shopStatus) {
         Accounts.Account account = server.accounts.create(phone, "secret1", "小林");
         account.shopStatus = shopStatus;
+        return startWithSavedLogin(phone);
+    }
+
+    /**
+     * Saves that phone with the password "secret1" as the app's account (the tour already seen) and starts the app,
+     * which logs in with it; answers the main screen once the login and the inn profile are in.
+     */
+    protected MainFragmentActivity startWithSavedLogin(String phone) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("FirstLaunch", false).commit();
         context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putString("username", phone).putString("password", "secret1").commit();
@@ -84,6 +104,54 @@ public abstract class AppTestBase {
         waitFor(() -> YLQApp.isLoggedIn() && YLQApp.getInstance().currentUser != null);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Drops the activities that `from` has started so far. */
+    protected static void drainStarted(Activity from) {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Clicks button `which` (DialogInterface.BUTTON_*) of the alert dialog shown last and idles the main looper. */
+    protected static void clickDialogButton(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks item `index` of the list dialog shown last and idles the main looper. */
+    protected static void pickDialogItem(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a w x h JPEG of one colour to the file. */
+    protected static void writeJpeg(File f, int w, int h, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The post editor's photo grid (R.id.maopao_photos in that activity), measured and laid out 480 wide. */
+    protected static RecyclerView photoGrid(Activity editor) {
+        RecyclerView grid = ((DragListView) editor.findViewById(R.id.maopao_photos)).getRecyclerView();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 480, grid.getMeasuredHeight());
+        return grid;
+    }
+
+    /** The position in a room-status grid of the cell (a Voucher) with that goods id. */
+    protected static int cellOfGoods(AdapterView<?> grid, long goodsId) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof Voucher && ((Voucher) item).getGoodsId() == goodsId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell for goods " + goodsId);
     }
 
     /** Starts the activity that `from` started last, as the system would. */

@@ -49,14 +49,6 @@ public class AccountJobsTest extends AppTestBase {
         return context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
-    MainFragmentActivity startLoggedIn() {
-        config().edit().putString("username", PHONE).putString("password", "secret1").commit();
-        MainFragmentActivity main = startApp();
-        waitFor(() -> YLQApp.isLoggedIn() && YLQApp.getInstance().currentUser != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     static void type(EditText edit, String text) {
         edit.requestFocus();
         edit.setText(text);
@@ -81,7 +73,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void theSavedAccountLogsInAtStartAndShowsTheHeaderAndTheMerchantMenu() {
         account.shopStatus = 1;
-        MainFragmentActivity main = startLoggedIn();
+        MainFragmentActivity main = startWithSavedLogin(PHONE);
         assertTrue(server.received.contains("user.login"));
         assertEquals("小林", ((TextView) main.findViewById(R.id.user_nickname)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_info).getVisibility());
@@ -214,7 +206,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void changingThePasswordFromTheProfileNeedsTheRightOldOne() {
-        MainFragmentActivity main = startLoggedIn();
+        MainFragmentActivity main = startWithSavedLogin(PHONE);
         main.findViewById(R.id.user_info).performClick();
         ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         profile.getView().findViewById(R.id.change_password).performClick();
@@ -237,7 +229,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void signingOutClearsTheLoginAndEndsTheServersSession() {
-        MainFragmentActivity main = startLoggedIn();
+        MainFragmentActivity main = startWithSavedLogin(PHONE);
         String session = YLQApp.getInstance().getSessionId();
         main.findViewById(R.id.user_info).performClick();
         ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -254,7 +246,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void aRequestTheServerHasNoSessionForSendsTheUserBackToSplash() {
-        MainFragmentActivity main = startLoggedIn();
+        MainFragmentActivity main = startWithSavedLogin(PHONE);
         server.accounts.endSessions(PHONE);
         main.findViewById(R.id.user_info).performClick();
         waitFor(main::isFinishing);

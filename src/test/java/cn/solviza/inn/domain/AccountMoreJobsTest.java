@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -37,7 +36,6 @@ import com.tencent.mm.sdk.openapi.WXOAuth;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -226,18 +224,11 @@ public class AccountMoreJobsTest extends AppTestBase {
         assertEquals("2001-2-9", reloaded.birthDate.getText().toString());
     }
 
-    static byte[] jpeg(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    static void write(Uri uri, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(uri.getPath()))) {
-            out.write(bytes);
-        }
+    /** Writes a 60 x 60 JPEG of that colour to the file uri and answers its bytes. */
+    static byte[] writeJpeg(Uri uri, int color) throws Exception {
+        File file = new File(uri.getPath());
+        writeJpeg(file, 60, 60, color);
+        return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
     /** Picks camera (0) or gallery (1) in the avatar dialog; answers the intent the profile started. */
@@ -277,14 +268,13 @@ public class AccountMoreJobsTest extends AppTestBase {
         Intent pick = pickAvatarSource(main, profile, 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picked = new File(context.getCacheDir(), "picked.jpg");
-        write(Uri.fromFile(picked), jpeg(Color.RED));
+        writeJpeg(Uri.fromFile(picked), Color.RED);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(picked), crop.getData());
         assertEquals(profile.cropUri, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        byte[] cropped = jpeg(Color.BLUE);
-        write(profile.cropUri, cropped);
+        byte[] cropped = writeJpeg(profile.cropUri, Color.BLUE);
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> account.picMiddle.equals(YLQApp.loginUser.picMiddle));
@@ -295,13 +285,12 @@ public class AccountMoreJobsTest extends AppTestBase {
         Intent capture = pickAvatarSource(main, profile, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertEquals(cameraOutput, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        write(cameraOutput, jpeg(Color.GREEN));
+        writeJpeg(cameraOutput, Color.GREEN);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(cameraOutput, crop.getData());
         String before = account.picMiddle;
-        byte[] croppedPhoto = jpeg(Color.YELLOW);
-        write(profile.cropUri, croppedPhoto);
+        byte[] croppedPhoto = writeJpeg(profile.cropUri, Color.YELLOW);
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> !before.equals(account.picMiddle) && account.picMiddle.equals(YLQApp.loginUser.picMiddle));
         assertArrayEquals(croppedPhoto, download(account.picMiddle));

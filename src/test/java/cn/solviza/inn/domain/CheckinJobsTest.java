@@ -23,7 +23,6 @@ import cn.solviza.inn.R;
 import cn.solviza.inn.YLQApp;
 import cn.solviza.inn.model.BillRecord;
 import cn.solviza.inn.model.CheckinInfo;
-import cn.solviza.inn.model.Voucher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -112,18 +111,6 @@ public class CheckinJobsTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void clickDialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void pickDialogItem(int index) {
-        ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        dialog.clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The main screen's room-status grid (the merchant menu's handler), loaded. */
     GridView roomStatusGrid() {
         main.onMenuItemSelected(RoomStatusFragment.class);
@@ -135,14 +122,7 @@ public class CheckinJobsTest extends AppTestBase {
 
     /** The grid position of that room-day (found by its goods id). */
     int cell(AdapterView<?> grid, long roid, String date) throws Exception {
-        long goodsId = Long.parseLong(goods(roid, date));
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item instanceof Voucher && ((Voucher) item).getGoodsId() == goodsId) {
-                return i;
-            }
-        }
-        throw new AssertionError("no cell for " + roid + " " + date);
+        return cellOfGoods(grid, Long.parseLong(goods(roid, date)));
     }
 
     void tap(AdapterView<?> grid, int position) {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshPinnedHeaderListView;
 import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
-import com.woxthebox.draglistview.DragListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CircleJobsTest extends AppTestBase {
 
@@ -78,11 +74,6 @@ public class CircleJobsTest extends AppTestBase {
             text.append(((TextView) row.findViewById(R.id.title)).getText()).append(' ');
         }
         return text.toString().trim();
-    }
-
-    private void drainStarted(MainFragmentActivity main) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
     }
 
     @Test
@@ -173,14 +164,6 @@ public class CircleJobsTest extends AppTestBase {
         return new PhotoModel(file.getAbsolutePath(), 0);
     }
 
-    private RecyclerView photoGrid(QuanquanActivity editor) {
-        RecyclerView grid = ((DragListView) editor.findViewById(R.id.maopao_photos)).getRecyclerView();
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 480, grid.getMeasuredHeight());
-        return grid;
-    }
-
     private String chips(QuanquanActivity editor) {
         return ((TextView) editor.findViewById(R.id.tags)).getText().toString().replaceAll("\\s+", " ").trim();
     }
@@ -204,7 +187,7 @@ public class CircleJobsTest extends AppTestBase {
         assertFalse(server.received.contains("ylq.updateMaopao"));
 
         photoGrid(editor).getChildAt(0).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickDialogItem(0);
         Intent pick = shadowOf(editor).getNextStartedActivity();
         assertEquals(PhotoSelectorActivity.class.getName(), pick.getComponent().getClassName());
         ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
@@ -234,8 +217,7 @@ public class CircleJobsTest extends AppTestBase {
         });
 
         photoGrid(editor).getChildAt(2).findViewById(R.id.delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> server.circle.photo(first) == null && photoGrid(editor).getAdapter().getItemCount() == 2);
 
         editor.findViewById(R.id.add_tag).performClick();
@@ -320,8 +302,7 @@ public class CircleJobsTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 12);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         mine.onContextItemSelected(new RoboMenuItem(0));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> server.circle.post(drafts[11]) == null && list.getAdapter().getCount() == 11);
         View first = list.getAdapter().getView(1, null, list);
         assertEquals("草稿10", ((TextView) first.findViewById(R.id.topic)).getText().toString());
@@ -338,7 +319,7 @@ public class CircleJobsTest extends AppTestBase {
         waitFor(() -> place.getText().toString().endsWith("附近"));
 
         photoGrid(editor).getChildAt(0).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickDialogItem(0);
         Intent pick = shadowOf(editor).getNextStartedActivity();
         ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
         photos.add(picked("c.jpg", 600, 600));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -30,12 +29,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +40,7 @@ public class MerchantJobsTest extends AppTestBase {
 
     /** Signs in with that shop status and taps the merchant menu's button (the menu page that shows it). */
     private MainFragmentActivity tapMerchantMenu(MainFragmentActivity main, int button) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MerchantMenuFragment && f.getView() != null) {
                 f.getView().findViewById(button).performClick();
@@ -57,14 +53,6 @@ public class MerchantJobsTest extends AppTestBase {
 
     private Fragment content(MainFragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void writeJpeg(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     /** Taps an item of the camera/album chooser (select_dialog) that the screen just showed. */
@@ -86,14 +74,14 @@ public class MerchantJobsTest extends AppTestBase {
         } else {
             assertEquals(Intent.ACTION_PICK, source.getAction());
             File gallery = new File(context.getCacheDir(), "gallery.jpg");
-            writeJpeg(gallery, Color.GREEN);
+            writeJpeg(gallery, 40, 30, Color.GREEN);
             picked = new Intent().setData(Uri.fromFile(gallery));
         }
         shadowOf(shop).receiveResult(source, Activity.RESULT_OK, picked);
         Intent crop = shadowOf(shop).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(camera ? shop.photoUri : picked.getData(), crop.getData());
-        writeJpeg(new File(shop.tempFileUri.getPath()), Color.RED);
+        writeJpeg(new File(shop.tempFileUri.getPath()), 40, 30, Color.RED);
         shadowOf(shop).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> shop.shopInfo != null && !field(shop, field).isEmpty());
         assertTrue(field(shop, field).startsWith(server.url() + "files/"));
@@ -279,7 +267,7 @@ public class MerchantJobsTest extends AppTestBase {
         assertFalse(server.received.contains("user.setUserStyle"));
 
         siteStyle.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickDialogItem(1);
         assertEquals("按钮风格", siteStyle.getText().toString());
 
         style.findViewById(R.id.plate_2_bg).performClick();
@@ -296,7 +284,7 @@ public class MerchantJobsTest extends AppTestBase {
         Intent album = shadowOf(style).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = new File(context.getCacheDir(), "site_bg.jpg");
-        writeJpeg(picked, Color.BLUE);
+        writeJpeg(picked, 40, 30, Color.BLUE);
         shadowOf(style).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         style.findViewById(R.id.rightBtn).performClick();

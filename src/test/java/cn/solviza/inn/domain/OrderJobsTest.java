@@ -60,11 +60,6 @@ public class OrderJobsTest extends AppTestBase {
         return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
     }
 
-    static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void aSoldDayListsItsOrdersPageByPageAndARowOpensTheOrder() {
         for (int i = 0; i < 11; i++) {
@@ -133,7 +128,7 @@ public class OrderJobsTest extends AppTestBase {
         OrderDetailActivity detail = openOrder(online);
         waitFor(() -> "甲".equals(((TextView) detail.findViewById(R.id.guest_name)).getText().toString()));
         detail.findViewById(R.id.cancel_manual_order).performClick();
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(detail).getResultCode() == 200);
         assertEquals(6, server.orders.order(uid, online).getInt("status"));
         assertEquals(1, server.rooms.roomDay(uid, room, today).getInt("status"));
@@ -143,7 +138,7 @@ public class OrderJobsTest extends AppTestBase {
         OrderDetailActivity manualDetail = openOrder(manual);
         waitFor(() -> "手工订单".equals(((TextView) manualDetail.findViewById(R.id.order_type)).getText().toString()));
         manualDetail.findViewById(R.id.cancel_manual_order).performClick();
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(manualDetail).getResultCode() == 200);
         assertNull(server.orders.order(uid, manual));
         assertEquals(1, server.rooms.roomDay(uid, room, today).getInt("status"));
@@ -220,7 +215,7 @@ public class OrderJobsTest extends AppTestBase {
         form.navigationBar.getRightBtn().performClick();
         assertEquals("选择订单来源", ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.order_from).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        pickDialogItem(0);
         form.navigationBar.getRightBtn().performClick();
         waitFor(() -> shadowOf(form).getResultCode() == 210);
 
@@ -266,7 +261,7 @@ public class OrderJobsTest extends AppTestBase {
 
         SetManualOrderActivity form = follow(available, SetManualOrderActivity.class).get();
         form.findViewById(R.id.order_from).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        pickDialogItem(1);
         form.navigationBar.getRightBtn().performClick();
         waitFor(() -> shadowOf(form).getResultCode() == 210);
         JSONObject groupDay = server.rooms.groupDay(uid, ab, LocalDate.now().toString());

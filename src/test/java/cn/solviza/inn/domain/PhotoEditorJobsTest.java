@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.app.AlertDialog;
@@ -29,14 +28,12 @@ import cn.solviza.inn.R;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.photoselector.model.PhotoModel;
-import com.woxthebox.draglistview.DragListView;
 import cn.solviza.inn.custom.MarkersView;
 import cn.solviza.inn.model.QuanquanPhoto;
 import cn.solviza.inn.model.TextSticker;
 import cn.solviza.service.DownloadService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,11 +65,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
     /** A cropped photo as QuanquanActivity leaves it in the cache, with a GPS place in its EXIF. */
     private Uri croppedPhoto(boolean withPlace) throws Exception {
         File file = new File(context.getCacheDir(), "cropped.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 60));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(file, 120, 80, Color.rgb(200, 120, 60));
         if (withPlace) {
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "25/1,36/1,2340/100");
@@ -86,24 +79,15 @@ public class PhotoEditorJobsTest extends AppTestBase {
 
     private QuanquanActivity post;
 
-    private RecyclerView photoGrid() {
-        RecyclerView grid = ((DragListView) post.findViewById(R.id.maopao_photos)).getRecyclerView();
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 480, grid.getMeasuredHeight());
-        return grid;
-    }
-
     /** Signs in, opens a new post from the main screen and taps its "add photo" entry `which`. */
     private void openPostAndAddPhoto(int which) {
         LocationManagerProxy.setSimulatedLocation(25.6065, 100.2676);
         MainFragmentActivity main = startLoggedIn("13800000001", 4);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         main.findViewById(R.id.post_quanquan).performClick();
         post = follow(main, QuanquanActivity.class).get();
-        photoGrid().getChildAt(0).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        photoGrid(post).getChildAt(0).performClick();
+        pickDialogItem(which);
     }
 
     /** The post's single new photo, picked and cropped, opened in the editor. */
@@ -125,7 +109,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
     @Test
     public void aPostsNewPhotoGetsAFilterAWebEffectAndAPlaceFromTheMapAndReturnsToThePost() throws Exception {
         ProcessPhotoActivity editor = editNewPhoto();
-        RecyclerView grid = photoGrid();
+        RecyclerView grid = photoGrid(post);
 
         TextView address = (TextView) editor.findViewById(R.id.address);
         waitFor(() -> address.getText().toString().endsWith("附近"));
@@ -234,7 +218,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
 
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, 217,
                 shadowOf(editor).getResultIntent());
-        photoGrid().getChildAt(1).performClick();
+        photoGrid(post).getChildAt(1).performClick();
         Intent reopen = shadowOf(post).getNextStartedActivity();
         assertEquals(saved.id, reopen.getLongExtra("photo_id", 0));
         ProcessPhotoActivity again = Robolectric.buildActivity(ProcessPhotoActivity.class, reopen).setup().get();
@@ -420,6 +404,6 @@ public class PhotoEditorJobsTest extends AppTestBase {
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent,
                 shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         assertEquals(photo.maopaoId, post.maopaoId);
-        assertEquals(2, photoGrid().getAdapter().getItemCount());
+        assertEquals(2, photoGrid(post).getAdapter().getItemCount());
     }
 }

@@ -68,8 +68,7 @@ public class PlacesJobsTest extends AppTestBase {
 
     private void signIn() {
         main = startLoggedIn("13800000001", 1);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {

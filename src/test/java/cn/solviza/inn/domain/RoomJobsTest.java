@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +28,6 @@ import android.support.v4.app.Fragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -54,8 +50,7 @@ public class RoomJobsTest extends AppTestBase {
     /** Signs in as a merchant with an open shop and opens the merchant menu's page `menuId`. */
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T openFromMenu(MainFragmentActivity main, int menuId, Class<T> type) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         main.findViewById(menuId).performClick();
         T[] found = (T[]) new Fragment[1];
         waitFor(() -> {
@@ -110,28 +105,9 @@ public class RoomJobsTest extends AppTestBase {
         ((NavigationBar) screen.findViewById(R.id.navigation_bar)).getRightBtn().performClick();
     }
 
-    /** Picks item `which` of the list dialog shown last. */
-    private static void pickItem(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, which, which);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void waitForToast(int text) {
         String expected = context.getString(text);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(expected));
-    }
-
-    private static void writeJpeg(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     @Test
@@ -151,12 +127,12 @@ public class RoomJobsTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.room_desc)).setText("推窗见山");
 
         add.findViewById(R.id.bed_type_row).performClick();
-        pickItem(1);
+        pickDialogItem(1);
         assertEquals("双人间", ((TextView) add.findViewById(R.id.bed_type)).getText().toString());
         add.findViewById(R.id.devices_row).performClick();
-        pickItem(0);
-        pickItem(2);
-        confirm();
+        pickDialogItem(0);
+        pickDialogItem(2);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("WiFi,热水", ((TextView) add.findViewById(R.id.devices)).getText().toString());
 
         // a photo from the album: the last cell ("add"), then the chooser's second item
@@ -166,7 +142,7 @@ public class RoomJobsTest extends AppTestBase {
         Intent album = shadowOf(add).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = new File(context.getFilesDir(), "album.jpg");
-        writeJpeg(picked);
+        writeJpeg(picked, 40, 30, Color.BLUE);
         shadowOf(add).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(2, pics.getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) pics.getAdapter().getView(0, null, pics)
@@ -195,7 +171,7 @@ public class RoomJobsTest extends AppTestBase {
         ptr.getRefreshableView().performItemClick(null, 1, 0);
         RoomStatusActivity calendar = follow(main, RoomStatusActivity.class).get();
         rightButton(calendar.getWindow().getDecorView());
-        pickItem(0);
+        pickDialogItem(0);
         Intent editIntent = shadowOf(calendar).peekNextStartedActivityForResult().intent;
         assertEquals(200, editIntent.getIntExtra("request", 0));
         EditRoomActivity edit = follow(calendar, EditRoomActivity.class).get();
@@ -207,12 +183,12 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(2, editPics.getAdapter().getCount());
         assertEquals(Long.parseLong(stored), editPics.getAdapter().getItemId(0));
         editPics.performItemClick(null, 0, 0);
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> editPics.getAdapter().getCount() == 1);
         assertEquals(0, server.rooms.roomState(uid, room.getSessionId()).getJSONArray("images").length());
 
         edit.findViewById(R.id.delete_room).performClick();
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(edit::isFinishing);
         assertEquals(200, shadowOf(edit).getResultCode());
         assertEquals(null, server.rooms.roomState(uid, room.getSessionId()));
@@ -277,15 +253,15 @@ public class RoomJobsTest extends AppTestBase {
 
         // a free day: adjust its price, then a manual order for it
         calendar.getCaldroidListener().onSelectDate(date(free), null);
-        pickItem(1);
+        pickDialogItem(1);
         Dialog adjust = ShadowDialog.getLatestDialog();
         ((EditText) adjust.findViewById(R.id.price)).setText("300");
         ((EditText) adjust.findViewById(R.id.earnest)).setText("50");
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ((cn.solviza.inn.model.Voucher) shown(calendar, free)).getMoney() == 300);
         assertEquals(50, server.rooms.roomDay(uid, roid, free.toString()).getDouble("earnest"), 0);
         calendar.getCaldroidListener().onSelectDate(date(free), null);
-        pickItem(0);
+        pickDialogItem(0);
         Intent manual = shadowOf(screen).getNextStartedActivity();
         assertEquals(SetManualOrderActivity.class.getName(), manual.getComponent().getClassName());
         assertEquals(free.toString(), manual.getStringExtra("date"));
@@ -312,7 +288,7 @@ public class RoomJobsTest extends AppTestBase {
 
         // month prices from the edit menu: Saturdays at the weekend price
         rightButton(screen.getWindow().getDecorView());
-        pickItem(1);
+        pickDialogItem(1);
         EditMonthPriceActivity prices = follow(screen, EditMonthPriceActivity.class).get();
         ((android.widget.GridView) prices.findViewById(R.id.weekdaysView)).performItemClick(null, 6, 6);
         rightButton(prices.getWindow().getDecorView());
@@ -333,7 +309,7 @@ public class RoomJobsTest extends AppTestBase {
 
         // the form is remembered for the room
         rightButton(screen.getWindow().getDecorView());
-        pickItem(1);
+        pickDialogItem(1);
         EditMonthPriceActivity again = follow(screen, EditMonthPriceActivity.class).get();
         assertEquals("260", ((EditText) again.findViewById(R.id.weekend_price)).getText().toString());
     }
@@ -346,7 +322,7 @@ public class RoomJobsTest extends AppTestBase {
         ptr.getRefreshableView().performItemClick(null, 1, 0);
         GroupStatusActivity calendar = follow(main, GroupStatusActivity.class).get();
         rightButton(calendar.getWindow().getDecorView());
-        pickItem(0);
+        pickDialogItem(0);
         return follow(calendar, AddGroupActivity.class).get();
     }
 
@@ -408,7 +384,7 @@ public class RoomJobsTest extends AppTestBase {
 
         AddGroupActivity delete = editGroup(main, list);
         delete.findViewById(R.id.delete_group).performClick();
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(delete::isFinishing);
         assertEquals(200, shadowOf(delete).getResultCode());
         assertEquals(null, server.rooms.groupState(uid, 501));
@@ -501,14 +477,14 @@ public class RoomJobsTest extends AppTestBase {
         waitFor(() -> shown(calendar, checkedIn) != null);
 
         calendar.getCaldroidListener().onSelectDate(date(free), null);
-        pickItem(2);
+        pickDialogItem(2);
         waitFor(() -> shown(calendar, free).getStatus() == 2);
         calendar.getCaldroidListener().onSelectDate(date(free), null);
-        pickItem(1);
+        pickDialogItem(1);
         Dialog adjust = ShadowDialog.getLatestDialog();
         ((EditText) adjust.findViewById(R.id.price)).setText("500");
         ((EditText) adjust.findViewById(R.id.earnest)).setText("100");
-        confirm();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ((cn.solviza.inn.model.RoomGroup2) shown(calendar, free)).getPrice() == 500);
 
         calendar.getCaldroidListener().onSelectDate(date(checkedIn), null);
@@ -523,14 +499,7 @@ public class RoomJobsTest extends AppTestBase {
     }
     /** The grid position of the room's day (found by its goods id). */
     private int cell(android.widget.GridView cells, long roid, LocalDate d) throws Exception {
-        long goodsId = server.rooms.roomDay(uid, roid, d.toString()).getLong("goods_id");
-        for (int i = 0; i < cells.getAdapter().getCount(); i++) {
-            Object item = cells.getAdapter().getItem(i);
-            if (item instanceof cn.solviza.inn.model.Voucher && ((cn.solviza.inn.model.Voucher) item).getGoodsId() == goodsId) {
-                return i;
-            }
-        }
-        throw new AssertionError("no cell for " + roid + " " + d);
+        return cellOfGoods(cells, server.rooms.roomDay(uid, roid, d.toString()).getLong("goods_id"));
     }
 
     @Test

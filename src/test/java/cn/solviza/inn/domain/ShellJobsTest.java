@@ -34,8 +34,7 @@ public class ShellJobsTest extends AppTestBase {
 
     /** Starts the app, leaves the first-launch tour behind and opens Welcome from the menu's `signin`. */
     private WelcomeActivity openWelcome(MainFragmentActivity main) {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         main.findViewById(R.id.signin).performClick();
         return follow(main, WelcomeActivity.class).get();
     }
@@ -79,8 +78,7 @@ public class ShellJobsTest extends AppTestBase {
     @Test
     public void clearCacheEmptiesTheCachedFilesAndAboutShowsTheVersion() throws Exception {
         MainFragmentActivity main = startApp();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         main.findViewById(R.id.settings).performClick();
         SettingActivity settings = follow(main, SettingActivity.class).get();
 
@@ -111,8 +109,7 @@ public class ShellJobsTest extends AppTestBase {
         splash.pause().stop().destroy();
         ActivityController<MainFragmentActivity> mainController = Robolectric.buildActivity(MainFragmentActivity.class, next).setup();
         MainFragmentActivity main = mainController.get();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
+        drainStarted(main);
         main.findViewById(R.id.settings).performClick();
         mainController.pause();
         SettingActivity settings = follow(main, SettingActivity.class).get();
