@@ -179,15 +179,20 @@ public class YLQApp extends Application {
 
     // a different account was registered: forget the current one's login state and data
     public void onAccountChanged() {
-        setLoggedIn(false);
+        clearLoginState();
         setSessionId(null);
         userToken = null;
-        currentUser = null;
         shopStatus = 4;
-        loginUser = null;
+    }
+
+    // the in-memory part of logging out: not logged in, no user, no cached user data
+    public void clearLoginState() {
         userCache.clear();
         userRecords.clear();
         userItems.clear();
+        loginUser = null;
+        currentUser = null;
+        setLoggedIn(false);
     }
 
     boolean initialized = true;
@@ -276,12 +281,7 @@ public class YLQApp extends Application {
 
 
     public void saveTokens(final JSONObject data) {
-        if (this.userToken == null) {
-            this.userToken = new AccessToken();
-        }
-        this.userToken.setExpireFromString(data.optString("token_expire"));
-        this.userToken.setToken(data.optString("token"));
-        this.userToken.setRefreshToken(data.optString("refresh_token"));
+        this.userToken = new AccessToken(data);
     }
 
     JsonHttpResponseHandler userInfoCallback = new JsonResponseHandler() {

@@ -88,13 +88,7 @@ public class AppUtils {
         context.getSharedPreferences("accounts", Context.MODE_PRIVATE)
                 .edit().remove(lastUserName).commit();
 
-        YLQApp.userCache.clear();
-        YLQApp.userRecords.clear();
-        YLQApp.userItems.clear();
-        YLQApp.loginUser = null;
-        YLQApp.getInstance().currentUser = null;
-
-        YLQApp.setLoggedIn(false);
+        YLQApp.getInstance().clearLoginState();
     }
 
     public static NumberFormat getPriceFormat() {

@@ -3,6 +3,8 @@ package cn.solviza.inn.common;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import cn.solviza.inn.util.BitmapUtils;
+
 import java.io.File;
 
 public class CacheUtils {
@@ -16,11 +18,7 @@ public class CacheUtils {
 
 		int inSampleSize = 1;
 		if (reqWidth > 0 && reqHeight > 0) {
-			int halfWidth = options.outWidth / 2;
-			int halfHeight = options.outHeight / 2;
-			while (halfWidth / inSampleSize >= reqWidth && halfHeight / inSampleSize >= reqHeight) {
-				inSampleSize *= 2;
-			}
+			inSampleSize = BitmapUtils.sampleSize(options, reqWidth, reqHeight);
 		}
 
 		options.inJustDecodeBounds = false;

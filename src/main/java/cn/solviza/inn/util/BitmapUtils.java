@@ -58,6 +58,18 @@ public class BitmapUtils {
     }
 
     /**
+     * 采样率：2 的幂，取最大的使解码后的宽高仍不小于 reqW x reqH（o 为只读尺寸的结果）
+     */
+    public static int sampleSize(BitmapFactory.Options o, int reqW, int reqH) {
+        int inSampleSize = 1;
+        while (o.outWidth / (inSampleSize * 2) >= reqW
+                && o.outHeight / (inSampleSize * 2) >= reqH) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
+    /**
      * 读取图片并缩小为缩略图
      */
     public static Bitmap loadScaledBitmap(Uri uri) {
@@ -69,11 +81,7 @@ public class BitmapUtils {
             BitmapFactory.decodeStream(in, null, options);
             in.close();
 
-            int inSampleSize = 1;
-            while (options.outWidth / (inSampleSize * 2) >= THUMB_SIZE
-                    && options.outHeight / (inSampleSize * 2) >= THUMB_SIZE) {
-                inSampleSize *= 2;
-            }
+            int inSampleSize = sampleSize(options, THUMB_SIZE, THUMB_SIZE);
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
             in = YLQApp.getInstance().getContentResolver().openInputStream(uri);
