@@ -373,6 +373,7 @@ public class Circle {
                     throw new Failure(400, null, "照片不存在");
                 }
                 own(account, photo.optLong("maopao_id"));
+                photo.put("address", "").put("latitude", 0).put("longitude", 0); // the place is as sent
             } else {
                 if ((file == null || file.length == 0) && panoUrl == null) {
                     throw new Failure(400, null, "请选择照片");

@@ -179,20 +179,15 @@ public class YLQApp extends Application {
 
     // a different account was registered: forget the current one's login state and data
     public void onAccountChanged() {
-        clearLoginState();
+        setLoggedIn(false);
         setSessionId(null);
         userToken = null;
+        currentUser = null;
         shopStatus = 4;
-    }
-
-    // the in-memory part of logging out: not logged in, no user, no cached user data
-    public void clearLoginState() {
+        loginUser = null;
         userCache.clear();
         userRecords.clear();
         userItems.clear();
-        loginUser = null;
-        currentUser = null;
-        setLoggedIn(false);
     }
 
     boolean initialized = true;
@@ -270,6 +265,7 @@ public class YLQApp extends Application {
             token.setToken(accessToken);
             token.setExpireIn(expiresIn);
             token.setRefreshToken(refreshToken);
+            weixinToken = token;
 
             preferences.edit().putString("access_token", accessToken)
                     .putString("refresh_token", refreshToken)
@@ -281,7 +277,12 @@ public class YLQApp extends Application {
 
 
     public void saveTokens(final JSONObject data) {
-        this.userToken = new AccessToken(data);
+        if (this.userToken == null) {
+            this.userToken = new AccessToken();
+        }
+        this.userToken.setExpireFromString(data.optString("token_expire"));
+        this.userToken.setToken(data.optString("token"));
+        this.userToken.setRefreshToken(data.optString("refresh_token"));
     }
 
     JsonHttpResponseHandler userInfoCallback = new JsonResponseHandler() {

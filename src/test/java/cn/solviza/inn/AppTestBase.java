@@ -24,9 +24,18 @@ import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +52,7 @@ public abstract class AppTestBase {
 
     protected ReplacementServer server;
     protected Context context;
+    protected ActivityController<MainFragmentActivity> mainScreen;
 
     @Before
     public void startServer() throws Exception {
@@ -74,12 +84,33 @@ public abstract class AppTestBase {
         fail("timed out waiting");
     }
 
-    /** Launches Splash as the launcher does and follows it to the main screen. */
+    /** Launches Splash as the launcher does and follows it to the main screen (its controller kept in mainScreen). */
     protected MainFragmentActivity startApp() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainFragmentActivity.class, next).setup();
+        return mainScreen.get();
+    }
+
+    /** Posts a command to the inn gateway with the app's session, as the app does; answers the reply. */
+    protected JSONObject post(String cmd, String... params) throws Exception {
+        StringBuilder body = new StringBuilder("cmd=" + cmd + "&session_id="
+                + URLEncoder.encode(YLQApp.getInstance().getSessionId(), "UTF-8"));
+        for (int i = 0; i < params.length; i += 2) {
+            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "inn/gateway").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     /**

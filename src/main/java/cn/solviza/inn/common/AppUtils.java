@@ -88,7 +88,13 @@ public class AppUtils {
         context.getSharedPreferences("accounts", Context.MODE_PRIVATE)
                 .edit().remove(lastUserName).commit();
 
-        YLQApp.getInstance().clearLoginState();
+        YLQApp.userCache.clear();
+        YLQApp.userRecords.clear();
+        YLQApp.userItems.clear();
+        YLQApp.loginUser = null;
+        YLQApp.getInstance().currentUser = null;
+
+        YLQApp.setLoggedIn(false);
     }
 
     public static NumberFormat getPriceFormat() {
@@ -99,6 +105,12 @@ public class AppUtils {
             ((DecimalFormat) priceFormat).setMinimumFractionDigits(2);
         }
         return priceFormat;
+    }
+
+    public static NumberFormat getNumberFormat() {
+        NumberFormat format = getPriceFormat();
+        format.setGroupingUsed(false);
+        return format;
     }
 
     public static NumberFormat getIntegerFormat() {

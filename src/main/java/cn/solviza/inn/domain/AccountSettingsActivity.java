@@ -263,9 +263,9 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                             latitudeInput.setText(String.valueOf(innData.lat));
                             longitudeInput.setText(String.valueOf(innData.lon));
                             defaultOnlyMoneyInput.setText(
-                                    AppUtils.getPriceFormat().format(innData.defaultOnlyMoney));
+                                    AppUtils.getNumberFormat().format(innData.defaultOnlyMoney));
                             defaultAllMoneyInput.setText(
-                                    AppUtils.getPriceFormat().format(innData.defaultAllMoney));
+                                    AppUtils.getNumberFormat().format(innData.defaultAllMoney));
                             orderNotesInput.setText(innData.beforePayInform);
                             smsPaySuccessInput.setText(innData.smsPaySuccessTemplate);
                             smsCheckinReminderInput.setText(innData.smsCheckinReminderTemplate);

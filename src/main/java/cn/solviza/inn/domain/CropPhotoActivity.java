@@ -35,6 +35,9 @@ import java.io.OutputStream;
 public class CropPhotoActivity extends BaseActivity {
     private static final String TAG = CropPhotoActivity.class.getSimpleName();
     private static final int MAX_SIDE = 2048;
+    private static final String[] GPS_TAGS = {ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+            ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE,
+            ExifInterface.TAG_GPS_ALTITUDE_REF, ExifInterface.TAG_GPS_DATESTAMP, ExifInterface.TAG_GPS_TIMESTAMP};
 
     NavigationBar navigationBar;
     CropView cropView;
@@ -129,6 +132,7 @@ public class CropPhotoActivity extends BaseActivity {
             OutputStream out = getContentResolver().openOutputStream(outputUri);
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
+            copyGpsTags(getIntent().getData());
         } catch (IOException e) {
             Log.e(TAG, "cannot write " + outputUri, e);
             Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -138,6 +142,25 @@ public class CropPhotoActivity extends BaseActivity {
         result.setData(outputUri);
         setResult(RESULT_OK, result);
         finish();
+    }
+
+    /** Carries the input's GPS tags over to the output, which Bitmap.compress wrote without any EXIF. */
+    void copyGpsTags(Uri input) throws IOException {
+        InputStream in = getContentResolver().openInputStream(input);
+        ExifInterface source = new ExifInterface(in);
+        in.close();
+        ExifInterface target = new ExifInterface(outputUri.getPath());
+        boolean found = false;
+        for (String tag : GPS_TAGS) {
+            String value = source.getAttribute(tag);
+            if (value != null) {
+                target.setAttribute(tag, value);
+                found = true;
+            }
+        }
+        if (found) {
+            target.saveAttributes();
+        }
     }
 
     /**

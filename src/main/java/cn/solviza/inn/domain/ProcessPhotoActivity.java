@@ -245,6 +245,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                             public void onBitmapReady(Bitmap bitmap, GlideAnimation glideAnimation) {
                                 super.onResourceReady(bitmap, glideAnimation);
                                 Log.d(TAG, "onResourceReady: " + bitmap);
+                                uiHandler.obtainMessage(MSG_BITMAP_READY, bitmap).sendToTarget();
                             }
                         });
 
@@ -700,6 +701,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.remove_location:
                 photoLatLng = null;
+                address = "";
                 addressView.setText(R.string.location);
                 removeLocationView.setVisibility(View.INVISIBLE);
                 break;

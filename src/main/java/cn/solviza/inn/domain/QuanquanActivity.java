@@ -672,7 +672,7 @@ public class QuanquanActivity extends BaseActivity
                     intent.putExtra("music_id", musicId);
                     intent.putExtra("music_name", musicName);
                     intent.putExtra("music_url", musicUrl);
-                    intent.putExtra("photo_lat_lng", latLng);
+                    intent.putExtra("latlng", latLng);
                     intent.putExtra("content", content);
                     intent.putExtra("open_to_view", openToView);
                     intent.putExtra("allow_comments", allowComments);

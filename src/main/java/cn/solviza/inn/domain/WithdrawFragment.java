@@ -169,6 +169,8 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 					
 					if(remainingBalance > 0 && remainingBalance >= minWithdrawCash){
 						withdrawButton.setEnabled(true);
+					} else {
+						withdrawButton.setEnabled(false);
 					}
 					
 					remainingBalanceView.setText(AppUtils.getPriceFormat().format(remainingBalance));
@@ -229,6 +231,8 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 					
 					if(remainingBalance > 0 && remainingBalance >= minWithdrawCash){
 						withdrawButton.setEnabled(true);
+					} else {
+						withdrawButton.setEnabled(false);
 					}
 					
 					remainingBalanceView.setText(AppUtils.getPriceFormat().format(remainingBalance));
@@ -266,6 +270,7 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 	};
 	@Override
 	public void onResume(){
+		currentPage = 1;
 		loadWithdrawList(refreshHandler, 1);		
 		super.onResume();		
 	}

@@ -332,6 +332,17 @@ public class AccountMoreJobsTest extends AppTestBase {
         waitFor(() -> YLQApp.isLoggedIn());
         assertEquals(2, count("user.open_login"));
         assertEquals(account.uid, YLQApp.loginUser.uid);
+
+        // a start after the access token expired: the app refreshes it and logs in on that same start
+        YLQApp.getInstance().onAccountChanged();
+        String expired = prefs("weixin").getString("access_token", "");
+        prefs("weixin").edit().putLong("expires_time", System.currentTimeMillis() - 1000).commit();
+        YLQApp.getInstance().onCreate();
+        waitFor(() -> !expired.equals(prefs("weixin").getString("access_token", "")));
+        startApp();
+        waitFor(() -> YLQApp.isLoggedIn());
+        assertEquals(3, count("user.open_login"));
+        assertEquals(account.uid, YLQApp.loginUser.uid);
     }
 
     @Test

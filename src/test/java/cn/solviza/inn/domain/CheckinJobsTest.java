@@ -27,13 +27,6 @@ import cn.solviza.inn.model.CheckinInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,26 +56,6 @@ public class CheckinJobsTest extends AppTestBase {
         uid = server.accounts.find(PHONE).uid;
         roomA = server.rooms.addRoom(uid, "海景房", "看海", 300);
         roomB = server.rooms.addRoom(uid, "山景房", "看山", 200);
-    }
-
-    /** Posts a command to the inn gateway with the app's session, as the app does; answers the reply. */
-    JSONObject post(String cmd, String... params) throws Exception {
-        StringBuilder body = new StringBuilder("cmd=" + cmd + "&session_id="
-                + URLEncoder.encode(YLQApp.getInstance().getSessionId(), "UTF-8"));
-        for (int i = 0; i < params.length; i += 2) {
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "inn/gateway").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     String goods(long roid, String date) throws Exception {

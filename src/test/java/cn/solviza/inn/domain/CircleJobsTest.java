@@ -341,7 +341,7 @@ public class CircleJobsTest extends AppTestBase {
         assertEquals(crop.getParcelableExtra("out"), out);
         BufferedImage cropped = ImageIO.read(new File(out.getPath()));
         assertEquals(2.0 / 3.0, cropped.getWidth() / (double) cropped.getHeight(), 0.02);
-        com.amap.api.maps2d.model.LatLng at = process.getParcelableExtra("photo_lat_lng");
+        com.amap.api.maps2d.model.LatLng at = process.getParcelableExtra("latlng");
         assertEquals(30.2741, at.latitude, 1e-6);
         assertFalse(server.received.contains("ylq.addMaopaoPhoto"));
     }

@@ -170,14 +170,14 @@ public class MerchantJobsTest extends AppTestBase {
         MainFragmentActivity main = startLoggedIn("13800000004", 1);
         Accounts.Account account = server.accounts.find("13800000004");
         account.inn.put("innname", "湖畔客栈").put("innadr", "西湖区北山路1号").put("email", "inn@example.com")
-                .put("defaultonlymoney", 50).put("defaultallmoney", 280).put("before_pay_inform", "请提前一天预订")
+                .put("defaultonlymoney", 80).put("defaultallmoney", 1200).put("before_pay_inform", "请提前一天预订")
                 .put("sms_pay_success_template", "已付款").put("sms_checkin_reminder_template", "明日入住");
         tapMerchantMenu(main, R.id.merchants_info);
         content(main).getView().findViewById(R.id.inn_info).performClick();
         AccountSettingsActivity settings = follow(main, AccountSettingsActivity.class).get();
         EditText innName = (EditText) settings.findViewById(R.id.inn_name);
         waitFor(() -> innName.getText().toString().equals("湖畔客栈"));
-        assertEquals("280.00", ((EditText) settings.findViewById(R.id.defaultallmoney)).getText().toString());
+        assertEquals("1200.00", ((EditText) settings.findViewById(R.id.defaultallmoney)).getText().toString());
         assertEquals("明日入住",
                 ((EditText) settings.findViewById(R.id.sms_checkin_reminder_template)).getText().toString());
         assertEquals(account.inn.getString("weixin_url"),
@@ -199,32 +199,40 @@ public class MerchantJobsTest extends AppTestBase {
         waitFor(settings::isFinishing);
         assertEquals("湖畔客栈二店", account.inn.getString("innname"));
         assertEquals(120.13, account.inn.getDouble("lon"), 1e-6);
+        assertEquals(1200, account.inn.getDouble("defaultallmoney"), 1e-6);
+        assertEquals(80, account.inn.getDouble("defaultonlymoney"), 1e-6);
 
         content(main).getView().findViewById(R.id.inn_info).performClick();
         AccountSettingsActivity again = follow(main, AccountSettingsActivity.class).get();
         waitFor(() -> ((EditText) again.findViewById(R.id.inn_name)).getText().toString().equals("湖畔客栈二店"));
         assertEquals("30.259", ((EditText) again.findViewById(R.id.latitude)).getText().toString());
+        assertEquals("1200.00", ((EditText) again.findViewById(R.id.defaultallmoney)).getText().toString());
+        assertEquals("80.00", ((EditText) again.findViewById(R.id.defaultonlymoney)).getText().toString());
     }
 
     @Test
-    public void aWithdrawalNeedsTheMinimumAndStaysWithinTheBalance() {
+    public void aWithdrawalNeedsTheMinimumAndStaysWithinTheBalanceAndOlderOnesStillLoadAfterIt() throws Exception {
         MainFragmentActivity main = startLoggedIn("13800000005", 1);
         long uid = server.accounts.find("13800000005").uid;
-        server.shop.setRemainingBalance(uid, 60);
+        server.shop.setRemainingBalance(uid, 1500);
+        for (int i = 0; i < 11; i++) {
+            post("inn.withdraw", "money", "100", "account", "6222020000000000", "account_owner", "林小",
+                    "branch_name", "工商银行西湖支行");
+        }
         tapMerchantMenu(main, R.id.money_management);
         View money = content(main).getView();
         TextView remaining = (TextView) money.findViewById(R.id.remaining_balance);
-        waitFor(() -> remaining.getText().toString().equals("60.00"));
+        waitFor(() -> remaining.getText().toString().equals("400.00"));
         assertEquals("100.00", ((TextView) money.findViewById(R.id.lowest_available_withdraw_cash)).getText().toString());
-        assertFalse(money.findViewById(R.id.withdraw).isEnabled());
-
-        server.shop.setRemainingBalance(uid, 800);
-        PullToRefreshListView list = (PullToRefreshListView) money.findViewById(R.id.pull_to_refresh_view);
-        list.performPull(true);
-        waitFor(() -> remaining.getText().toString().equals("800.00"));
         assertTrue(money.findViewById(R.id.withdraw).isEnabled());
+        PullToRefreshListView list = (PullToRefreshListView) money.findViewById(R.id.pull_to_refresh_view);
+        ListView rows = list.getRefreshableView();
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 10);
+        assertTrue(list.performPull(false));
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 11);
 
         money.findViewById(R.id.withdraw).performClick();
+        mainScreen.pause();
         WithDrawActivity withdraw = follow(main, WithDrawActivity.class).get();
         ((EditText) withdraw.findViewById(R.id.account)).setText("6222020000000000");
         ((EditText) withdraw.findViewById(R.id.account_owner)).setText("林小");
@@ -236,18 +244,21 @@ public class MerchantJobsTest extends AppTestBase {
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertFalse(withdraw.isFinishing());
         }
-        assertEquals(800, server.shop.remainingBalance(uid), 0.001);
+        assertEquals(400, server.shop.remainingBalance(uid), 0.001);
 
-        ((EditText) withdraw.findViewById(R.id.money)).setText("300");
+        ((EditText) withdraw.findViewById(R.id.money)).setText("320.50");
         withdraw.findViewById(R.id.rightBtn).performClick();
         waitFor(withdraw::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(withdraw).getResultCode());
 
-        list.performPull(true);
-        waitFor(() -> remaining.getText().toString().equals("500.00"));
-        assertEquals("300.00", ((TextView) money.findViewById(R.id.total_withdraw_cash)).getText().toString());
-        ListView rows = list.getRefreshableView();
-        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        // back on the money screen: below the minimum now, and the 12 withdrawals still load page by page
+        mainScreen.resume();
+        waitFor(() -> remaining.getText().toString().equals("79.50"));
+        assertEquals("1,420.50", ((TextView) money.findViewById(R.id.total_withdraw_cash)).getText().toString());
+        assertFalse(money.findViewById(R.id.withdraw).isEnabled());
+        assertEquals(10, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertTrue(list.performPull(false));
+        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 12);
     }
 
     @Test

@@ -79,9 +79,9 @@ public class PhotoEditorJobsTest extends AppTestBase {
 
     private QuanquanActivity post;
 
-    /** Signs in, opens a new post from the main screen and taps its "add photo" entry `which`. */
+    /** Signs in (the phone in Kunming), opens a new post from the main screen and taps its "add photo" entry `which`. */
     private void openPostAndAddPhoto(int which) {
-        LocationManagerProxy.setSimulatedLocation(25.6065, 100.2676);
+        LocationManagerProxy.setSimulatedLocation(25.0389, 102.7183);
         MainFragmentActivity main = startLoggedIn("13800000001", 4);
         drainStarted(main);
         main.findViewById(R.id.post_quanquan).performClick();
@@ -113,6 +113,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
 
         TextView address = (TextView) editor.findViewById(R.id.address);
         waitFor(() -> address.getText().toString().endsWith("附近"));
+        assertTrue(address.getText().toString().startsWith("云南省大理白族自治州")); // the photo's EXIF place
         editor.findViewById(R.id.remove_location).performClick();
         assertEquals(context.getString(R.string.location), address.getText().toString());
         editor.findViewById(R.id.location).performClick();
@@ -178,10 +179,12 @@ public class PhotoEditorJobsTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) dialog.findViewById(R.id.effectType)).setSelection(1);
         waitFor(() -> markers.effectOptions.size() == 2);
+        ((Spinner) dialog.findViewById(R.id.effectTextOrder)).setSelection(1);
         ((CheckBox) dialog.findViewById(R.id.textShadow)).setChecked(true);
         confirmLabel("日出");
         TextSticker label = markers.textStickers.get(0);
         assertEquals("typewriter", label.effectValue);
+        assertEquals("desc", label.effectType);
         assertEquals(1, label.style);
 
         editor.findViewById(R.id.marker).performClick();
@@ -192,6 +195,9 @@ public class PhotoEditorJobsTest extends AppTestBase {
         assertEquals("blink", markers.textStickers.get(1).effectValue);
         assertEquals("", markers.textStickers.get(1).effectType);
         assertEquals("闪烁", markers.textStickers.get(1).effectTypeDes);
+        editor.findViewById(R.id.marker).performClick(); // the dialog opens again after an effect without options
+        confirmLabel("");
+        assertEquals("blink", markers.textStickers.get(1).effectValue);
 
         View first = markers.getChildAt(1);
         float x = (first.getLeft() + first.getRight()) / 2f, y = (first.getTop() + first.getBottom()) / 2f;
@@ -215,6 +221,8 @@ public class PhotoEditorJobsTest extends AppTestBase {
         assertEquals("闪", comments.getJSONObject(0).getString("text"));
         double relativeX = comments.getJSONObject(0).getDouble("relativeX");
         assertTrue(relativeX > 0 && relativeX < 1);
+        assertEquals(25.6065, record.getDouble("latitude"), 1e-4);
+        assertEquals(100.2676, record.getDouble("longitude"), 1e-4);
 
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, 217,
                 shadowOf(editor).getResultIntent());
@@ -225,6 +233,14 @@ public class PhotoEditorJobsTest extends AppTestBase {
         MarkersView markersAgain = (MarkersView) again.findViewById(R.id.containerView);
         assertEquals("闪", ((TextView) markersAgain.getChildAt(1)).getText().toString());
         assertEquals(relativeX, markersAgain.textStickers.get(0).relativeX, 1e-3);
+        TextView place = (TextView) again.findViewById(R.id.address);
+        waitFor(() -> place.getText().toString().startsWith("云南省大理白族自治州"));
+        waitFor(() -> again.findViewById(R.id.filters).isEnabled());
+        again.findViewById(R.id.filters).performClick();
+        RecyclerView filters = (RecyclerView) again.findViewById(R.id.recyclerView);
+        assertEquals(14, filters.getAdapter().getItemCount());
+        again.onItemSelected(null, null, 2, 2);
+        again.findViewById(R.id.remove_location).performClick();
 
         again.findViewById(R.id.auto_marker).performClick();
         ChooseRandomText random = follow(again, ChooseRandomText.class).get();
@@ -235,6 +251,16 @@ public class PhotoEditorJobsTest extends AppTestBase {
                 shadowOf(random).getResultIntent());
         assertEquals(2, markersAgain.textStickers.size());
         assertEquals(random.texts.get(0), markersAgain.textStickers.get(1).text);
+
+        // saved again: the filtered image uploaded, no place
+        String url = record.getString("url");
+        again.findViewById(R.id.rightBtn).performClick();
+        waitFor(again::isFinishing);
+        record = server.circle.photo(saved.id);
+        assertEquals(2, record.getJSONArray("comments").length());
+        assertFalse(url.equals(record.getString("url")));
+        assertEquals(0, record.getDouble("latitude"), 0);
+        assertEquals("", record.getString("address"));
     }
 
     @Test
