@@ -210,6 +210,11 @@ public class MerchantJobsTest extends AppTestBase {
         assertEquals("80.00", ((EditText) again.findViewById(R.id.defaultonlymoney)).getText().toString());
     }
 
+    /** The withdrawal rows the money screen's list shows (headers and footers aside). */
+    private static int withdrawals(ListView rows) {
+        return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
+    }
+
     @Test
     public void aWithdrawalNeedsTheMinimumAndStaysWithinTheBalanceAndOlderOnesStillLoadAfterIt() throws Exception {
         MainFragmentActivity main = startLoggedIn("13800000005", 1);
@@ -227,9 +232,9 @@ public class MerchantJobsTest extends AppTestBase {
         assertTrue(money.findViewById(R.id.withdraw).isEnabled());
         PullToRefreshListView list = (PullToRefreshListView) money.findViewById(R.id.pull_to_refresh_view);
         ListView rows = list.getRefreshableView();
-        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 10);
+        waitFor(() -> withdrawals(rows) == 10);
         assertTrue(list.performPull(false));
-        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 11);
+        waitFor(() -> withdrawals(rows) == 11);
 
         money.findViewById(R.id.withdraw).performClick();
         mainScreen.pause();
@@ -256,9 +261,9 @@ public class MerchantJobsTest extends AppTestBase {
         waitFor(() -> remaining.getText().toString().equals("79.50"));
         assertEquals("1,420.50", ((TextView) money.findViewById(R.id.total_withdraw_cash)).getText().toString());
         assertFalse(money.findViewById(R.id.withdraw).isEnabled());
-        assertEquals(10, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals(10, withdrawals(rows));
         assertTrue(list.performPull(false));
-        waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 12);
+        waitFor(() -> withdrawals(rows) == 12);
     }
 
     @Test
