@@ -316,7 +316,7 @@ public class YLQApp extends Application {
     public static void saveOptions(final JSONObject data) {
         final JSONArray devicesArray = data.optJSONArray("devices");
         devices.clear();
-        for (int i = 0, l = devicesArray.length(); i < l; i ++) {
+        for (int i = 0, l = devicesArray == null ? 0 : devicesArray.length(); i < l; i ++) {
             final JSONObject jsonObject = devicesArray.optJSONObject(i);
             final Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
@@ -328,7 +328,7 @@ public class YLQApp extends Application {
 
         final JSONArray rateArray = data.optJSONArray("earnestrate");
         earnestRates.clear();
-        for (int i = 0, l = rateArray.length(); i < l; i ++) {
+        for (int i = 0, l = rateArray == null ? 0 : rateArray.length(); i < l; i ++) {
             final JSONObject jsonObject = rateArray.optJSONObject(i);
             final Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
@@ -340,7 +340,7 @@ public class YLQApp extends Application {
 
         final JSONArray roomTypeArray = data.optJSONArray("roomtype");
         roomTypes.clear();
-        for (int i = 0, l = roomTypeArray.length(); i < l; i ++) {
+        for (int i = 0, l = roomTypeArray == null ? 0 : roomTypeArray.length(); i < l; i ++) {
             final JSONObject jsonObject = roomTypeArray.optJSONObject(i);
             final Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {

@@ -130,7 +130,7 @@ public class AppUtils {
         int d1 = to.getDay();
         String timeString = "";
 
-        if (d0 != d1) {
+        if (d0 != d1 || s > 86400) {
             if (s <= 86400) {
                 timeString = "昨天";
             } else if (s <= 86400 * 30) {

@@ -18,6 +18,8 @@ import com.amap.api.maps2d.model.LatLng;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CommonUtils {
 	private static final String className = CommonUtils.class.getSimpleName();
@@ -54,7 +56,7 @@ public class CommonUtils {
 			
 			String head = llstring.substring(0, begin);
 			if(end > -1)
-				head += llstring.substring(end);
+				head += llstring.charAt(begin) + llstring.substring(end + 1);
 			llstring = head;
 		}
 		
@@ -110,7 +112,7 @@ public class CommonUtils {
 		} else if(distance % 1000 == 0) {
 			dis = (long) distance / 1000 + "km";
 		} else {
-			DecimalFormat df = new DecimalFormat("0.0");
+			DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			long d1 = (long) (distance / 1000);
 			double d2 = Double.parseDouble(df.format(distance % 1000 / (double) 1000));
 			dis = (d2 + d1) + "km";

@@ -60,7 +60,14 @@ public class NavigationBar extends RelativeLayout {
 				rect.left -= Math.max(0, left);
 				rect.right += Math.max(0, right);
 
-				final TouchDelegate delegate = new TouchDelegate(rect, child);
+				// a view holds one delegate: the one set before keeps its area
+				final TouchDelegate previous = parent.getTouchDelegate();
+				final TouchDelegate delegate = new TouchDelegate(rect, child) {
+					@Override
+					public boolean onTouchEvent(MotionEvent event) {
+						return super.onTouchEvent(event) || (previous != null && previous.onTouchEvent(event));
+					}
+				};
 				parent.setTouchDelegate(delegate);
 			}
 		};

@@ -2,10 +2,12 @@ package cn.solviza.inn.common;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -117,7 +119,12 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url.startsWith(ServerApi.getIndexUrl())) {
+                    view.loadUrl(url);
+                } else {
+                    // an outside page gets no javascript interface: the browser opens it
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -271,6 +278,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(url)) {
             // the url may carry the access token, so it is not logged
             Log.d(tag, "have loadUrl");
+            if (!url.startsWith(ServerApi.getIndexUrl())) webView.removeJavascriptInterface("YLQWebInterface");
             webView.loadUrl(this.url);
         }
     }

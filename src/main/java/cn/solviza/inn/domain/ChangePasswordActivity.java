@@ -70,6 +70,10 @@ public class ChangePasswordActivity extends BaseActivity {
     //提交密码修改req
     void submitPasswordChange() {
         readInputs();
+        if (!newPassword.equals(confirmPassword)) {
+            Toast.makeText(this, R.string.password_mismatch, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String[] keys = new String[]{"password", "passwordold"};
         String[] vals = new String[]{newPassword, oldPassword};
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();

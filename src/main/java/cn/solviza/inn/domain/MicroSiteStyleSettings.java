@@ -245,7 +245,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				try {
 					ps.addPart("background_image", imagePath, new FileInputStream(
 							new File(imagePath)), "image/jpeg", false);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 				}
 			}
 			ServerApi.sendEntityToInn(this, CMD, ps, ps.getContentType()

@@ -49,8 +49,8 @@ public class MultipartParams implements HttpEntity {
 		write("\r\n");
 	}
 
-	/** A file part read from the stream (which is closed); isLast ends the body after it. */
-	public void addPart(String key, String fileName, InputStream in, String type, boolean isLast) {
+	/** A file part read from the stream (which is closed); isLast ends the body after it. A read error is thrown. */
+	public void addPart(String key, String fileName, InputStream in, String type, boolean isLast) throws IOException {
 		write("--" + boundary + "\r\n");
 		write("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"\r\n");
 		write("Content-Type: " + type + "\r\n");
@@ -63,6 +63,7 @@ public class MultipartParams implements HttpEntity {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "reading " + fileName, e);
+			throw e;
 		} finally {
 			try {
 				in.close();

@@ -266,6 +266,8 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 				params.addPart("avatar", filePath, new FileInputStream(new File(filePath)), "image/jpeg", false);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(context, R.string.uploading_photos_failed, Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		ServerApi.sendEntity(context, "user.setProfile", params, params.getContentType().getValue(), saveProfileHandler);
@@ -295,7 +297,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 						msg = data.optString("msg");
 						loadUserInfo();
 					} else {
-						msg = data.optString("value");
+						msg = data == null ? context.getString(R.string.edit_failed) : data.optString("value");
 					}
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				}

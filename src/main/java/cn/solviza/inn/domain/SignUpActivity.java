@@ -291,7 +291,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
       @Override
       public void onFinish() {
-
+         updateVcodeButton();
       }
 
       @Override
@@ -315,8 +315,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
          } else {
             message = data.optString("value");
          }
-
-         updateVcodeButton();
 
          Toast.makeText(SignUpActivity.this, message, Toast.LENGTH_SHORT).show();
       }

@@ -14,6 +14,7 @@ import cn.solviza.inn.common.BaseActivity;
 
 public class Splash extends BaseActivity {
     private final String TAG = "Splash";
+    private final Handler mStartLaunchHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,12 +33,18 @@ public class Splash extends BaseActivity {
 
         setContentView(R.layout.splash);
 
-        Handler mStartLaunchHandler = new Handler();
         mStartLaunchHandler.postDelayed(new Runnable() {
             public void run() {
                 createActionFilter();
             }
         }, 2500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a recreated splash (rotation) posts its own start
+        mStartLaunchHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void createActionFilter() {

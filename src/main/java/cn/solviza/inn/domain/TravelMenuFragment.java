@@ -86,7 +86,7 @@ public class TravelMenuFragment extends LoginAwareFragment
         Log.d(TAG5, "logined: " + YLQApp.isLoggedIn());
         if (YLQApp.isLoggedIn()) {
             myCircleButton.setVisibility(View.VISIBLE);
-            myTravelNoteButton.setVisibility(View.GONE);
+            myTravelNoteButton.setVisibility(View.VISIBLE);
         } else {
             myCircleButton.setVisibility(View.GONE);
             myTravelNoteButton.setVisibility(View.GONE);

@@ -81,6 +81,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(1, YLQApp.getInstance().shopStatus);
         assertEquals(PHONE, YLQApp.getInstance().currentUser.userName);
         assertFalse(YLQApp.roomTypes.isEmpty());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_travel_note).getVisibility());
         boolean merchantShown = false;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MerchantMenuFragment && f.getView() != null) {
@@ -151,6 +152,11 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(signUp.vcodeButton.isEnabled());
         signUp.doneButton.performClick();
         assertEquals(text(R.string.error_field_required), error(signUp.vcodeEdit));
+        config().edit().putString("server_url", "http://127.0.0.1:1/").commit();
+        signUp.vcodeButton.performClick();
+        waitFor(() -> signUp.vcodeButton.isEnabled());
+        assertEquals(text(R.string.get_vcode), signUp.vcodeButton.getText().toString());
+        config().edit().putString("server_url", server.url()).commit();
         signUp.vcodeButton.performClick();
         waitFor(() -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()));
         String code = server.accounts.codeSentTo(phone);
@@ -212,6 +218,11 @@ public class AccountJobsTest extends AppTestBase {
         profile.getView().findViewById(R.id.change_password).performClick();
         ChangePasswordActivity change = follow(main, ChangePasswordActivity.class).get();
 
+        type(change.oldPasswordInput, "secret1");
+        type(change.newPasswordInput, "secret3");
+        type(change.confirmPasswordInput, "secret4");
+        change.navigationBar.getRightBtn().performClick();
+        assertEquals(text(R.string.password_mismatch), ShadowToast.getTextOfLatestToast());
         type(change.oldPasswordInput, "guess");
         type(change.newPasswordInput, "secret3");
         type(change.confirmPasswordInput, "secret3");

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import cn.solviza.backend.Accounts;
 import cn.solviza.inn.AppTestBase;
 import cn.solviza.inn.R;
+import cn.solviza.inn.common.AppUtils;
+import cn.solviza.inn.common.CommonUtils;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -32,6 +34,8 @@ import com.photoselector.ui.PhotoSelectorActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -125,6 +129,15 @@ public class CircleJobsTest extends AppTestBase {
         Intent ad = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals("http://ads.example.com/?a=1&b=2", ad.getStringExtra("loadUrl"));
+
+        assertEquals("7天前", AppUtils.formatRelativeTime(new Date(0), new Date(7 * 86400000L)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1.5km", CommonUtils.formatDistance(1500));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.solviza.inn.domain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import cn.solviza.backend.Accounts;
 import cn.solviza.inn.AppTestBase;
 import cn.solviza.inn.R;
 import cn.solviza.inn.YLQApp;
+import cn.solviza.inn.common.CommonUtils;
 import cn.solviza.inn.common.WebViewFragment;
 import cn.solviza.inn.model.SongInfo;
 
@@ -44,6 +46,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +297,8 @@ public class PlacesJobsTest extends AppTestBase {
         assertEquals(0, sent.scene);
         String shared = ((WXWebpageObject) sent.message.mediaObject).webpageUrl;
         assertTrue(shared, shared.contains("_f=ylq") && !shared.contains("token"));
+        String index = server.url() + "index";
+        assertEquals(index + "?_f=ylq", CommonUtils.removeToken(index + "?token=" + account.token + "&_f=ylq"));
 
         circle.navigationBar.getRightBtn().performClick();
         menu.getContentView().findViewById(R.id.refresh).performClick();
@@ -331,6 +336,14 @@ public class PlacesJobsTest extends AppTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("_f=maopao") && url.contains("id=" + id));
         assertTrue(new String(fetch(url), "UTF-8").contains("<title>西湖晨跑</title>"));
+        viewer.webViewFragment.webView.getWebViewClient().shouldOverrideUrlLoading(viewer.webViewFragment.webView,
+                "http://ads.example.com/");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://ads.example.com/", shadowOf(viewer).getNextStartedActivity().getDataString());
+        WebViewActivity ad = Robolectric.buildActivity(WebViewActivity.class, new Intent(context, WebViewActivity.class)
+                .putExtra("loadUrl", "http://ads.example.com/")).setup().get();
+        assertNull(shadowOf(systemWebView(ad.webViewFragment)).getJavascriptInterface("YLQWebInterface"));
+        assertTrue(shadowOf(web).getJavascriptInterface("YLQWebInterface") != null);
 
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).pushEntryToHistory(server.url() + "index?_c=front.index&_f=near");
