@@ -117,6 +117,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             holder = (PhotoGridHolder)convertView.getTag();
         }
 
+        Glide.clear(holder.thumbView);
         if (position == photos.size()) {
             Drawable icon = context.getResources().getDrawable(R.drawable.upload_image);
             holder.thumbView.setImageDrawable(icon);

@@ -175,6 +175,10 @@ public class AddBalanceActivity extends BaseActivity {
             Log.d(TAG, "remark " + billRecord.getRemark());
             remarkInput.setText(billRecord.getRemark());
             paymentMethodView.setText(billRecord.getPaymentMethod());
+            if (billRecord.getTime() != null) {
+                balanceDateView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm",
+                        Locale.US).format(billRecord.getTime()));
+            }
 
             String[] noteTypeStrings = getResources().getStringArray(
                     R.array.note_type);

@@ -120,7 +120,7 @@ public class AvailableItemListActivity extends BaseActivity  implements
 						for(int i = 0; i < len && !isIntersect; i++) {
 							for(int j=len-1; j > i; j--) {
 								List<Room> liRooms = rooms.get(j);
-								List<Room> liPrevRooms = rooms.get(j-1);
+								List<Room> liPrevRooms = rooms.get(i);
 								for(Room room : liRooms) {
 									for(Room prevRoom : liPrevRooms) {
 										if(prevRoom.getSessionId() == room.getSessionId()) {

@@ -182,8 +182,13 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
 
         if (TextUtils.isEmpty(normalPrice)) {
             normalPriceEdit.setError(getResources().getString(R.string.empty_value_not_allow));
-        } else if (!TextUtils.isEmpty(normalEarnest) && !TextUtils.isEmpty(weekendPrice)
-                && !TextUtils.isEmpty(weekendEarnest)) {
+        } else if (TextUtils.isEmpty(weekendPrice)) {
+            weekendPriceEdit.setError(getResources().getString(R.string.empty_value_not_allow));
+        } else if (TextUtils.isEmpty(normalEarnest)) {
+            normalEarnestEdit.setError(getResources().getString(R.string.empty_value_not_allow));
+        } else if (TextUtils.isEmpty(weekendEarnest)) {
+            weekendEarnestEdit.setError(getResources().getString(R.string.empty_value_not_allow));
+        } else {
             allow = true;
         }
         return allow;

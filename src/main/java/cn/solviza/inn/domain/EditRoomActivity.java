@@ -122,6 +122,9 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 		requestCode = intent.getIntExtra("request", 100);
 		roomCount = intent.getIntExtra("room_count", 0);
 		room = (Room) intent.getSerializableExtra("room");
+		if (savedInstanceState != null) {
+			cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+		}
 
 		// 清空以前选择的imgdata
 		imagePaths.clear();
@@ -498,6 +501,12 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_image_uri", cameraImageUri);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "requestCode,resultCode: " + requestCode + "," + resultCode);
 		if (resultCode == Activity.RESULT_OK) {
@@ -553,6 +562,10 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 	/** 保存bitmap位置 */
 	private String saveBitmap(Bitmap bitmap) {
+		if (bitmap == null) {
+			Toast.makeText(this, "保存失败!", Toast.LENGTH_SHORT).show();
+			return "";
+		}
 		Log.d(TAG, "saving bitmap: " + bitmap.getWidth() + "*" + bitmap.getHeight());
 		String pathName = "";
 		FileOutputStream out = null;

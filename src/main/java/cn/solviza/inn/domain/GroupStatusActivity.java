@@ -626,7 +626,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		ServerApi.setSecure(GroupStatusActivity.this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("room_group_id", String
-				.valueOf(roomGroup.getSessionId())));
+				.valueOf(roomGroup == null ? 0 : roomGroup.getSessionId())));
 		params.add(new BasicNameValuePair("fromDate",
 				dateFormat.format(getMonthStart(month, year))));
 		params.add(new BasicNameValuePair("toDate",
@@ -646,7 +646,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		orderDates = (List)intent.getSerializableExtra("orderdates");
 		Log.d(TAG, "roomGroup id: " + roomId);
 		Log.d(TAG, "order id: " + orderId);
-		if(roomGroup!=null && roomGroup.getSessionId()== roomId 
+		if(roomGroup!=null && roomGroup.getSessionId()== roomId && orderDates!=null
 			|| roomId == 0 && orderDates!=null && orderDates.size()>0){
 			selectedDates.clear();
 			for(Date d: orderDates){
@@ -681,7 +681,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		navigationBar.getRightBtn().setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(fromPage == 3){
+				if(fromPage == 3 || fromPage == 4){
 					saveOrder();
 				} else{
 					Builder builder0 = new Builder(

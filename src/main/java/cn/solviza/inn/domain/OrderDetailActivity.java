@@ -67,6 +67,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 	private LinearLayout cancelOrderLayout;
 	
 	private AlertDialog checkInDialog;
+	private boolean checkInAsked = false;
 	private EditText vcodeInput;
 	private LinearLayout checkInLayout;
 	
@@ -517,7 +518,8 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 					orderStatus = (int) orderInfo.getStatus();
 	                customerId = orderInfo.getRoid();
 					fillOrderInfo();					
-					if (!TextUtils.isEmpty(vcode) && orderInfoObject.length() > 0) {
+					if (!TextUtils.isEmpty(vcode) && orderInfoObject.length() > 0 && !checkInAsked) {
+						checkInAsked = true;
 						checkInDialog.show();
 					}
 				}

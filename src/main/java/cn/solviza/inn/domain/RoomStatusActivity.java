@@ -516,7 +516,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         }
         com.loopj.android.http.RequestParams valueParams = new com.loopj.android.http.RequestParams();
         valueParams.put("cmd", "order.changeOrder");
-        valueParams.put("room_id", String.valueOf(room.getSessionId()));
+        valueParams.put("room_id", String.valueOf(roomId));
         valueParams.put("order_id", String.valueOf(orderId));
         ArrayList<String> dates = new ArrayList<String>();
         for (DateTime dateTime : selectedDates) {
@@ -578,14 +578,16 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         orderDates = (List<Date>) intent.getSerializableExtra("orderdates");
         Log.d(TAG, "room id: "+intentRoomId);
         Log.d(TAG, "order id: "+orderId);
-        if ((room != null && room.getSessionId() == intentRoomId)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
+        if ((room != null && room.getSessionId() == intentRoomId && orderDates != null)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
             selectedDates.clear();
             for (Date date : orderDates) {
                 selectedDates.add(CalendarHelper.convertDateToDateTime(date));
             }
         }
-        roomId = room.getSessionId();
-        roomName = room.getToken();
+        if (room != null) {
+            roomId = room.getSessionId();
+            roomName = room.getToken();
+        }
 
         setContentView(R.layout.room_status);
 
@@ -614,7 +616,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         navigationBar.getRightBtn().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (from == 3) {
+                if (from == 3 || from == 4) {
                     submitOrderChange();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RoomStatusActivity.this);

@@ -300,10 +300,18 @@ public class RoomStatusGridActivity extends BaseActivity implements
 	void submitRooms() {
 		OrderDetail order = orderDetail;
 		RoomBase room;
-		order.getRoomDetail().clear();
+		// only the loaded days are re-picked; the order's other days are kept
+		for (CheckinInfo status : dayStatuses)
+			order.getRoomDetail().remove(status.getCheckInDate());
 		JSONArray checkedRoomsArray = new JSONArray();
 		double thirdPartyMoneyTotal = 0;
 		double thirdPartyEarnestTotal = 0;
+		for (ArrayList<RoomBase> keptRooms : order.getRoomDetail().values())
+			for (RoomBase kept : keptRooms) {
+				checkedRoomsArray.put(kept.getGoodsId());
+				thirdPartyMoneyTotal += kept.getPrice();
+				thirdPartyEarnestTotal += kept.getEarnest();
+			}
 		int flaggedRoomSize = 0;
 		for (CheckinInfo status : dayStatuses) {
 			int row = flaggedRoomSize / 30;

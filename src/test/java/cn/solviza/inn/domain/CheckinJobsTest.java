@@ -299,6 +299,7 @@ public class CheckinJobsTest extends AppTestBase {
         JSONObject list = post("inn.getBalance").getJSONObject("data");
         assertEquals(1, list.getJSONArray("list").length());
         assertEquals(99, list.getJSONArray("list").getJSONObject(0).getDouble("total_price"), 0);
+        assertEquals(entry.getString("time"), list.getJSONArray("list").getJSONObject(0).getString("time"));
     }
 
     @Test

@@ -242,6 +242,8 @@ public class OrderJobsTest extends AppTestBase {
         long c = server.rooms.addRoom(uid, "三号", "", 100);
         long ab = server.rooms.addGroup(uid, "甲组", Arrays.asList(a, b), 300);
         server.rooms.addGroup(uid, "乙组", Arrays.asList(b, c), 300);
+        server.rooms.addGroup(uid, "丙组", Arrays.asList(c), 100);
+        server.rooms.addGroup(uid, "丁组", Arrays.asList(a), 100);
         Intent intent = new Intent(context, BatchOrderActivity.class).putExtra("from", 4).putExtra("request", 207);
         BatchOrderActivity batch = Robolectric.buildActivity(BatchOrderActivity.class, intent).setup().get();
         waitFor(() -> server.received.contains("order.getEmptyRoomGroupCount"));
@@ -251,8 +253,14 @@ public class OrderJobsTest extends AppTestBase {
         AvailableItemListActivity available = follow(batch, AvailableItemListActivity.class).get();
         android.widget.ExpandableListView list = (android.widget.ExpandableListView) available.findViewById(R.id.empty_room_list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1
-                && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+                && list.getExpandableListAdapter().getChildrenCount(0) == 4);
         available.onChildClick(list, null, 0, 0, 0);
+        available.onChildClick(list, null, 0, 2, 0); // 甲组, 丙组, 丁组: only the first and the last share a room
+        available.onChildClick(list, null, 0, 3, 0);
+        available.navigationBar.getRightBtn().performClick();
+        assertEquals("所选日期与已有订单冲突:一号", ShadowToast.getTextOfLatestToast());
+        available.onChildClick(list, null, 0, 2, 0);
+        available.onChildClick(list, null, 0, 3, 0);
         available.onChildClick(list, null, 0, 1, 0);
         available.navigationBar.getRightBtn().performClick();
         assertEquals("所选日期与已有订单冲突:二号", ShadowToast.getTextOfLatestToast());

@@ -147,6 +147,8 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(2, pics.getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) pics.getAdapter().getView(0, null, pics)
                 .findViewById(R.id.thumb_image)).getDrawable());
+        add.onActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(context.getFilesDir(), "gone.jpg"))));
+        assertEquals(2, pics.getAdapter().getCount()); // a picture that can't be read adds nothing
 
         rightButton(add.getWindow().getDecorView());
         waitFor(add::isFinishing);
@@ -194,6 +196,21 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(null, server.rooms.roomState(uid, room.getSessionId()));
         shadowOf(calendar).receiveResult(editIntent, 200, null);
         assertTrue(calendar.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoTakenWhileTheRoomFormWasRecreatedIsAdded() throws Exception {
+        signIn();
+        org.robolectric.android.controller.ActivityController<EditRoomActivity> form = org.robolectric.Robolectric
+                .buildActivity(EditRoomActivity.class, new Intent(context, EditRoomActivity.class)).setup();
+        ((com.devsmart.android.ui.HorizontalListView) form.get().findViewById(R.id.room_pics)).performItemClick(null, 0, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Uri photo = shadowOf(form.get()).getNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(photo.getPath()), 40, 30, Color.RED);
+        form.recreate();
+        form.get().onActivityResult(400, Activity.RESULT_OK, null);
+        assertEquals(2, ((com.devsmart.android.ui.HorizontalListView) form.get().findViewById(R.id.room_pics)).getAdapter().getCount());
     }
 
     private static Date date(LocalDate d) {
@@ -503,13 +520,41 @@ public class RoomJobsTest extends AppTestBase {
     }
 
     @Test
+    public void calendarsOpenedForAnOrderSaveItsDaysWithoutARoomOrGivenDates() throws Exception {
+        signIn();
+        long roid = server.rooms.addRoom(uid, "101", "一楼", 100);
+        long group = server.rooms.addGroup(uid, "整层", Arrays.asList(roid), 200);
+        LocalDate d1 = LocalDate.now().plusDays(1);
+        long orid = server.orders.addOrder(uid, "王五", "13900001111",
+                java.util.Collections.singletonMap(roid, Arrays.asList(d1.toString())), true);
+        Room room = new Room();
+        room.setSessionId(roid);
+        RoomGroup3 roomGroup = new RoomGroup3();
+        roomGroup.setSessionId(group);
+        // the order's room (group) without its dates
+        org.robolectric.Robolectric.buildActivity(RoomStatusActivity.class, new Intent(context, RoomStatusActivity.class)
+                .putExtra("room", room).putExtra("room_id", roid)).setup();
+        org.robolectric.Robolectric.buildActivity(GroupStatusActivity.class, new Intent(context, GroupStatusActivity.class)
+                .putExtra("group", roomGroup).putExtra("room_id", group)).setup();
+        // from page 4 with the order's dates and no room: "save" sends the change
+        Intent open = new Intent(context, RoomStatusActivity.class).putExtra("from", 4).putExtra("order_id", orid)
+                .putExtra("orderdates", new java.util.ArrayList<Date>(Arrays.asList(date(d1))));
+        for (Class<? extends Activity> type : Arrays.asList(RoomStatusActivity.class, GroupStatusActivity.class)) {
+            Activity screen = org.robolectric.Robolectric.buildActivity(type, open.setClass(context, type)).setup().get();
+            rightButton(screen.getWindow().getDecorView());
+            waitFor(screen::isFinishing);
+            assertEquals(210, shadowOf(screen).getResultCode());
+        }
+    }
+
+    @Test
     public void anOrdersEditRePicksItsRoomDaysInTheGridAndTheServerOrderFollows() throws Exception {
         signIn();
         long first = server.rooms.addRoom(uid, "101", "一楼", 100);
         long second = server.rooms.addRoom(uid, "102", "一楼", 120);
         LocalDate d1 = LocalDate.now().plusDays(1), d2 = d1.plusDays(1);
         java.util.Map<Long, java.util.List<String>> days = new java.util.HashMap<Long, java.util.List<String>>();
-        days.put(first, Arrays.asList(d1.toString(), d2.toString()));
+        days.put(first, Arrays.asList(d1.toString(), d2.toString(), d1.plusDays(40).toString()));
         long orid = server.orders.addOrder(uid, "王五", "13900001111", days, true);
         Intent open = new Intent(context, OrderDetailActivity.class).putExtra("orid", orid).putExtra("from", 1);
         OrderDetailActivity detail = org.robolectric.Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
@@ -536,7 +581,8 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(orid, server.rooms.roomDay(uid, first, d1.toString()).getLong("orid"));
         assertEquals(1, server.rooms.roomDay(uid, first, d2.toString()).getInt("status"));
         assertEquals(orid, server.rooms.roomDay(uid, second, d2.toString()).getLong("orid"));
-        assertEquals(220, server.orders.order(uid, orid).getDouble("summoney"), 0);
+        assertEquals(orid, server.rooms.roomDay(uid, first, d1.plusDays(40).toString()).getLong("orid")); // outside the grid's days
+        assertEquals(320, server.orders.order(uid, orid).getDouble("summoney"), 0);
 
         shadowOf(detail).receiveResult(editIntent, 210, null);
         assertTrue(detail.isFinishing());
