@@ -61,8 +61,10 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 			timer = new Timer();
 			timerTask = new TimerTask() {
 	            public void run() {
+	                synchronized (MusicPlayer.this) {
 	                if (player != null && player.isPlaying() && !seekBar.isPressed()){
 	                	progressHandler.sendEmptyMessage(0);
+	                }
 	                }
 	            }
 	        };
@@ -78,7 +80,7 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 		}
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		if(timer != null){
 			timer.cancel();
 		}
@@ -112,13 +114,15 @@ public class MusicPlayer implements OnBufferingUpdateListener, OnCompletionListe
 	Handler progressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (player.isPlaying()) {
+			synchronized (MusicPlayer.this) {
+			if (player != null && player.isPlaying()) {
 				int position = player.getCurrentPosition();
 				int total = player.getDuration();
 				if (total > 0) {
 					long pos = seekBar.getMax() * position / total;  
 					seekBar.setProgress((int) pos);
 				}
+			}
 			}
 		}	
 	};

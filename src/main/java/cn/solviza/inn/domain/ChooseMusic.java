@@ -173,13 +173,14 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         imm = (InputMethodManager) getApplicationContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 2);
     }
 
     void searchSongs() {
         hideKeyboard();
 
         songs.clear();
+        playingPosition = -1;
         songList.setAdapter(songAdapter);
 
         keyword = searchInput.getText().toString();
@@ -304,8 +305,9 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
             break;
 
             case R.id.play_btn: {
-                if (songs.get(playingPosition).marked) {
-                    songs.get(playingPosition).marked = false;
+                SongInfo song = playingPosition > -1 ? songs.get(playingPosition) : currentSong;
+                if (song.marked) {
+                    song.marked = false;
 
                     resetPlayerViews();
 
@@ -318,7 +320,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     }).start();
                 }
                 else {
-                    songs.get(playingPosition).marked = true;
+                    song.marked = true;
 
                     playButton.setBackgroundResource(R.drawable.pause_btn);
                     songAdapter.notifyDataSetChanged();
@@ -361,11 +363,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 currentSong = null;
             }
             else {
-                new Thread(new Runnable() {
-                    public void run() {
-                        player.stop();
-                    }
-                }).start();
+                player.stop();
 
                 // 将前一个恢复默认状态
                 songs.get(playingPosition).marked = false;
@@ -419,7 +417,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 String playUrl = currentSong.songLink;
 
                 // relative links are resolved against the server's base url
-                if (!currentSong.songLink.startsWith("http://")) {
+                if (!currentSong.songLink.startsWith("http://") && !currentSong.songLink.startsWith("https://")) {
                     playUrl = baseUrl + playUrl;
                 }
 
@@ -565,6 +563,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
             super.onSuccess(response);
 
             int ret = response.optInt("ret");
+            playingPosition = -1;
 
             if (ret == 200) {
                 songs.clear();
@@ -574,7 +573,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
                 JSONArray localSongs = data.optJSONArray("localSongs");
 
-                int count = localSongs.length();
+                int count = localSongs == null ? 0 : localSongs.length();
                 for (int i = 0; i < count; i++) {
                     JSONObject jsonObject = localSongs.optJSONObject(i);
                     SongInfo music = SongInfo.fromJson(jsonObject);
@@ -586,6 +585,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
             }
             else {
                 songs.clear();
+                songAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -659,7 +659,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         int seekPosition;
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (player.player.isPlaying()) {
+            if (player.player != null && player.player.isPlaying()) {
                 seekPosition = player.player.getDuration() * progress / seekBar.getMax();
             }
         }
@@ -668,7 +668,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
-            if (player.player.isPlaying()) {
+            if (player.player != null && player.player.isPlaying()) {
                 player.player.seekTo(seekPosition);
             }
         }

@@ -137,6 +137,7 @@ public class CircleFragment extends WebViewFragment
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        if (!isAdded()) return;
         if (rCode == 0) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {

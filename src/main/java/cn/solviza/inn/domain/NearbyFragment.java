@@ -43,6 +43,14 @@ public class NearbyFragment extends WebViewFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.destory();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
 

@@ -3,11 +3,13 @@ package cn.solviza.inn.domain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.solviza.backend.Accounts;
+import cn.solviza.backend.ReplacementServer;
 import cn.solviza.inn.AppTestBase;
 import cn.solviza.inn.R;
 import cn.solviza.inn.YLQApp;
@@ -41,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,12 +119,15 @@ public class PlacesJobsTest extends AppTestBase {
     @Test
     public void theMusicPickerListsTheRecommendedSongsPlaysOneFromItsFileAndReturnsTheRow() throws Exception {
         server.places.addSong("晴天", "周杰伦", "叶惠美", SONG);
+        String remote = "https://music.example.com/daoxiang.mp3";
+        server.places.addSong("稻香", "周杰伦", "魔杰座", OTHER_SONG).put("songLink", remote);
         String file = server.url() + "files/song_1.mp3";
         mediaAt(file);
+        mediaAt(remote);
         QuanquanActivity post = openPost();
         post.findViewById(R.id.choose_background_music).performClick();
         ChooseMusic music = follow(post, ChooseMusic.class).get();
-        waitFor(() -> music.songs.size() == 1);
+        waitFor(() -> music.songs.size() == 2);
         RecyclerView list = (RecyclerView) music.findViewById(R.id.listview);
 
         row(list, 0).findViewById(R.id.play).performClick();
@@ -133,11 +140,17 @@ public class PlacesJobsTest extends AppTestBase {
         SeekBar progress = (SeekBar) music.findViewById(R.id.music_progress);
         waitFor(() -> progress.getProgress() > 0);
 
+        Thread.sleep(1100);
         music.findViewById(R.id.play_btn).performClick();
+        Thread.sleep(100);
         waitFor(() -> music.player.player == null);
+        progress.setProgress(10);
         assertFalse(music.songs.get(0).marked);
         music.findViewById(R.id.play_btn).performClick();
         assertEquals(DataSource.toDataSource(file).toString(), playing(music));
+
+        row(list, 1).findViewById(R.id.play).performClick();
+        assertEquals(DataSource.toDataSource(remote).toString(), playing(music));
 
         row(list, 0).performClick();
         assertEquals(216, shadowOf(music).getResultCode());
@@ -151,11 +164,14 @@ public class PlacesJobsTest extends AppTestBase {
     public void typingSuggestsNamesASuggestionSearchesAndAnExternalSongIsFetchedBeforeItPlays() throws Exception {
         server.places.addSong("晴天", "周杰伦", "叶惠美", SONG);
         server.places.addExternalSong("877578", "晴天娃娃", "马天佑", "", OTHER_SONG);
+        mediaAt(server.url() + "files/song_1.mp3");
         mediaAt(server.url() + "files/song_2.mp3");
         QuanquanActivity post = openPost();
         post.findViewById(R.id.choose_background_music).performClick();
         ChooseMusic music = follow(post, ChooseMusic.class).get();
         waitFor(() -> music.songs.size() == 1);
+        RecyclerView list = (RecyclerView) music.findViewById(R.id.listview);
+        row(list, 0).findViewById(R.id.play).performClick();
 
         EditText input = (EditText) music.findViewById(R.id.searchEdit);
         input.requestFocus();
@@ -163,12 +179,13 @@ public class PlacesJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> music.suggestions.size() == 2);
         assertEquals("晴天娃娃", music.suggestions.get(1));
-        RecyclerView list = (RecyclerView) music.findViewById(R.id.listview);
         shadowOf(music).setCurrentFocus(input);
         row(list, 1).performClick();
         waitFor(() -> server.received.contains("music.searchSong") && music.songs.size() == 1);
         assertEquals("晴天娃娃", input.getText().toString());
         assertEquals(0, music.songs.get(0).recordId);
+        music.findViewById(R.id.play_btn).performClick();
+        assertFalse(music.songs.get(0).marked);
 
         row(list, 0).findViewById(R.id.play).performClick();
         waitFor(() -> music.currentSong != null && music.currentSong.recordId == 2);
@@ -180,6 +197,30 @@ public class PlacesJobsTest extends AppTestBase {
         row(list, 0).performClick();
         assertEquals(216, shadowOf(music).getResultCode());
         assertEquals("baidu", shadowOf(music).getResultIntent().getStringExtra("apiName"));
+    }
+
+    @Test
+    public void aFailedOrEmptyRecommendationReloadEmptiesTheListAndSearchingNeedsNoFocusedView() throws Exception {
+        server.places.addSong("晴天", "周杰伦", "叶惠美", SONG);
+        QuanquanActivity post = openPost();
+        post.findViewById(R.id.choose_background_music).performClick();
+        ChooseMusic music = follow(post, ChooseMusic.class).get();
+        waitFor(() -> music.songs.size() == 1);
+        RecyclerView list = (RecyclerView) music.findViewById(R.id.listview);
+        server.command("music.getRecommendSongs", r -> {
+            throw new ReplacementServer.Failure(503, null, "服务繁忙");
+        });
+        music.findViewById(R.id.deleteKeyword).performClick();
+        row(list, 0);
+        waitFor(() -> music.songs.isEmpty());
+        assertNull(list.findViewHolderForAdapterPosition(0));
+
+        ((EditText) music.findViewById(R.id.searchEdit)).setText("晴天");
+        music.findViewById(R.id.rightBtn).performClick();
+        waitFor(() -> music.songs.size() == 1);
+        server.command("music.getRecommendSongs", r -> new JSONObject().put("base_url", server.filesUrl()));
+        music.findViewById(R.id.deleteKeyword).performClick();
+        waitFor(() -> music.songs.isEmpty());
     }
 
     @Test
@@ -305,6 +346,16 @@ public class PlacesJobsTest extends AppTestBase {
     public void theNearbyPageListsTheInnsAroundAndTheCirclePageLoadsEvenWithoutAFix() throws Exception {
         server.places.addInn("13900000003", "西湖客栈", "杭州市西湖区北山路1号", 30.2600, 120.1400);
         signIn();
+        View menu = fragment(TravelMenuFragment.class).getView();
+        menu.findViewById(R.id.nearby).performClick();
+        WebViewFragment leftNearby = fragment(NearbyFragment.class);
+        menu.findViewById(R.id.circle).performClick();
+        WebViewFragment leftCircle = fragment(CircleFragment.class);
+        new Handler(Looper.getMainLooper()).post(() -> menu.findViewById(R.id.nearby).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", lastUrl(leftNearby));
+        assertEquals("about:blank", lastUrl(leftCircle));
+
         WebViewFragment nearby = openTravelPage(R.id.nearby, NearbyFragment.class);
         String url = lastUrl(nearby);
         assertTrue(url, url.contains("_f=near") && url.contains("offset=10") && url.contains("longitude=120.1551"));
