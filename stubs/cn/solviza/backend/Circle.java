@@ -252,7 +252,7 @@ public class Circle {
             long id = post.optLong("id");
             List<Long> photoIds = postPhotos.get(id);
             Accounts.Account author = authors.get(post.optLong("uid"));
-            return new JSONObject().put("id", String.valueOf(id)).put("title", post.optString("title"))
+            return new JSONObject().put("id", id).put("title", post.optString("title"))
                     .put("content", post.optString("content")).put("address", post.optString("address"))
                     .put("thumbnail", photoIds.isEmpty() ? "" : photos.get(photoIds.get(0)).optString("thumbnail_url"))
                     .put("avatar", author == null ? "" : author.picMiddle)

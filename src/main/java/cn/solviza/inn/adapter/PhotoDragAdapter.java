@@ -106,7 +106,7 @@ public class PhotoDragAdapter extends DragItemAdapter {
     public void changeItemPosition(int fromPosition, int toPosition) {
         Log.d(logTag, "fromPos|toPos " + fromPosition + "|" + toPosition);
 
-        if (fromPosition == 0) // avoid to move the create button
+        if (fromPosition == 0 || toPosition == 0) // avoid to move the create button
             notifyDataSetChanged();
         else {
             final QuanquanPhoto removed = photos.remove(fromPosition);

@@ -80,6 +80,7 @@ public class QuanquanAdapter extends BaseAdapter {
             int numPhotos = quanquan.photos.size();
 
             for (int i = 0; i < 4; i++) {
+                Glide.clear(imageViews[i]);
                 imageViews[i].setImageDrawable(null);
             }
 

@@ -266,7 +266,16 @@ public class ChooseTags extends BaseActivity implements
                 }
 
                 adapter.notifyDataSetChanged();
+            } else {
+                currentPage--;
+                listView.setMode(PullToRefreshBase.Mode.BOTH);
             }
+        }
+
+        @Override
+        public void onFailure(Throwable error, String content) {
+            currentPage--;
+            listView.setMode(PullToRefreshBase.Mode.BOTH);
         }
 
     };

@@ -211,8 +211,17 @@ OnItemLongClickListener {
                     }
                 }
                 adapter.notifyDataSetChanged();
+            } else {
+                currentPage--;
+                listView.setMode(Mode.BOTH);
             }
         };
+
+        @Override
+        public void onFailure(Throwable error, String content) {
+            currentPage--;
+            listView.setMode(Mode.BOTH);
+        }
     };
 
     com.loopj.android.http.JsonHttpResponseHandler refreshHandler = new JsonResponseHandler() {
@@ -389,7 +398,7 @@ OnItemLongClickListener {
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                String desc= data.optString("value");
+                String desc= data == null ? "" : data.optString("value");
                 String msg =  getResources().getString(R.string.operation_failed) + ","+desc;
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }

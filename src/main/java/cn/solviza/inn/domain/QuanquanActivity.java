@@ -251,7 +251,7 @@ public class QuanquanActivity extends BaseActivity
                 }
             }
             else {
-                String msg = data.optString("value");
+                String msg = data == null ? getResources().getString(R.string.get_music_detail_failed) : data.optString("value");
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         }
@@ -289,7 +289,7 @@ public class QuanquanActivity extends BaseActivity
                 }
             }
             else {
-                String msg = data.optString("value");
+                String msg = data == null ? "" : data.optString("value");
                 msg = getResources().getString(R.string.operation_failed) + "," + msg;
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
@@ -322,7 +322,7 @@ public class QuanquanActivity extends BaseActivity
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
             else{
-                String msg = data.optString("value");
+                String msg = data == null ? getResources().getString(R.string.operation_failed) : data.optString("value");
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1269,7 +1269,7 @@ public class QuanquanActivity extends BaseActivity
                 Log.d(logTag, "outCachePath: " + outCacheFile.getAbsolutePath());
                 photo.url = outCacheFile.getAbsolutePath();
                 photo.thumbnailUrl = outCacheFile.getAbsolutePath();
-                QuanquanActivity.this.photos.add(photo);
+                runOnUiThread(() -> QuanquanActivity.this.photos.add(photo));
                 done++;
                 publishProgress((int) ((float) done / count * 100.0f));
             }
@@ -1296,6 +1296,8 @@ public class QuanquanActivity extends BaseActivity
         }
 
         class PhotoUploadTask extends AsyncTask<Void, Integer, Integer> {
+            String errorMessage = null;
+
             @Override
             protected void onPreExecute() {
                 QuanquanActivity.this.showLoadingIndicator(R.string.uploading_photos);
@@ -1319,6 +1321,7 @@ public class QuanquanActivity extends BaseActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        errorMessage = e.getMessage();
                         ret = 1;
                         break;
 
@@ -1334,6 +1337,10 @@ public class QuanquanActivity extends BaseActivity
 
             protected void onUploadDone(Integer result) {
                 QuanquanActivity.this.dismissLoading();
+                if (result != 0) {
+                    String msg = getResources().getString(R.string.uploading_photos_failed);
+                    Toast.makeText(context, TextUtils.isEmpty(errorMessage) ? msg : msg + "," + errorMessage, Toast.LENGTH_SHORT).show();
+                }
 
                 QuanquanActivity.this.uploadedPhotos.addAll(QuanquanActivity.this.photos);
                 new CacheCleanTask(QuanquanActivity.this.getBaseContext()).execute();
@@ -1433,15 +1440,23 @@ public class QuanquanActivity extends BaseActivity
                                 }
                             }
                             else{
-                                String errMsg = data.optString("value");
-                                if(errMsg == null){
+                                String errMsg = data == null ? null : data.optString("value");
+                                if(TextUtils.isEmpty(errMsg)){
                                     errMsg = getResources().getString(R.string.edit_failed);
                                 }
+                                throw new IOException(errMsg);
                             }
+                        }
+                        else{
+                            JSONObject data = json.optJSONObject("data");
+                            throw new IOException(data == null ? null : data.optString("value"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+                else{
+                    throw new IOException();
                 }
             }
         }
@@ -1460,6 +1475,7 @@ public class QuanquanActivity extends BaseActivity
             Log.d(TAG, "ids: " + ids);
             
             params.put("photoIds", ids);
+            isPreview = false;
             ServerApi.postToGateway(this, params, updateHandler);
         }
     }

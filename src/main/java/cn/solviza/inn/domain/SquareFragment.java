@@ -439,7 +439,7 @@ public class SquareFragment extends MainFragment
     if (dataPostion >= 0 && dataPostion < feedItems.size()) {
       Intent intent = new Intent(getActivity(), WebViewActivity.class);
       LinkedTreeMap item = feedItems.get(dataPostion);
-      intent.putExtra("id", Long.valueOf(item.get("id").toString()));
+      intent.putExtra("id", Double.valueOf(item.get("id").toString()).longValue());
       intent.putExtra("title", item.get("title").toString());
       intent.putExtra("desc", item.get("content").toString());
       startActivity(intent);
@@ -629,7 +629,16 @@ public class SquareFragment extends MainFragment
         feedItems.addAll((List<LinkedTreeMap>)gson.fromJson(array.toString(), type));
         headerAdapter.notifyDataSetChanged();
         squareAdapter.notifyDataSetChanged();
+      } else {
+        currentPage--;
+        pullToRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
       }
+    }
+
+    @Override
+    public void onFailure(Throwable error, String content) {
+      currentPage--;
+      pullToRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
     }
   };
 
@@ -955,6 +964,7 @@ public class SquareFragment extends MainFragment
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+      container.removeView((View)object);
     }
 
     @Override

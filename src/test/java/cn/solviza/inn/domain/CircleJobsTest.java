@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,14 +17,18 @@ import android.widget.EditText;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.solviza.backend.Accounts;
 import cn.solviza.inn.AppTestBase;
 import cn.solviza.inn.R;
+import cn.solviza.inn.model.Quanquan;
+import cn.solviza.inn.model.QuanquanPhoto;
 
 import com.amap.api.location.LocationManagerProxy;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshPinnedHeaderListView;
 import com.photoselector.model.PhotoModel;
@@ -32,6 +37,9 @@ import com.photoselector.ui.PhotoSelectorActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -39,6 +47,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class CircleJobsTest extends AppTestBase {
 
@@ -125,6 +135,11 @@ public class CircleJobsTest extends AppTestBase {
         Intent ad = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals("http://ads.example.com/?a=1&b=2", ad.getStringExtra("loadUrl"));
+
+        View shown = pager.getChildAt(0);
+        mainScreen.pause().resume();
+        waitFor(() -> pager.getChildAt(pager.getChildCount() - 1) != shown);
+        assertEquals(1, pager.getChildCount());
     }
 
     @Test
@@ -164,6 +179,22 @@ public class CircleJobsTest extends AppTestBase {
         return new PhotoModel(file.getAbsolutePath(), 0);
     }
 
+    /** Points the app at that server address. */
+    private void serverUrl(String url) {
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
+    }
+
+    /** Picks two photos with the post editor's upload cell. */
+    private void pickTwoPhotos(QuanquanActivity editor) throws Exception {
+        photoGrid(editor).getChildAt(0).performClick();
+        pickDialogItem(0);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
+        photos.add(picked("d.jpg", 400, 600));
+        photos.add(picked("e.jpg", 400, 600));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+    }
+
     private String chips(QuanquanActivity editor) {
         return ((TextView) editor.findViewById(R.id.tags)).getText().toString().replaceAll("\\s+", " ").trim();
     }
@@ -193,7 +224,14 @@ public class CircleJobsTest extends AppTestBase {
         ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
         photos.add(picked("a.jpg", 400, 600));
         photos.add(picked("b.jpg", 900, 900));
+        // the crop task hands its photos to the main thread (held here): the grid's list is not changed from its thread
+        ExecutorService cropThread = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(cropThread);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+        cropThread.shutdown();
+        assertTrue(cropThread.awaitTermination(30, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.reset();
+        assertEquals(1, editor.photos.size());
         waitFor(() -> editor.maopaoId > 0 && photoGrid(editor).getAdapter().getItemCount() == 3);
         JSONArray uploaded = server.circle.post(editor.maopaoId).getJSONArray("photos");
         assertEquals(2, uploaded.length());
@@ -206,6 +244,8 @@ public class CircleJobsTest extends AppTestBase {
         long second = editor.photos.get(2).id;
         com.woxthebox.draglistview.DragItemAdapter adapter =
                 (com.woxthebox.draglistview.DragItemAdapter) photoGrid(editor).getAdapter();
+        adapter.changeItemPosition(1, 0);
+        assertEquals(first, editor.photos.get(1).id);
         adapter.changeItemPosition(2, 1);
         editor.onItemDragEnded(2, 1);
         waitFor(() -> {
@@ -247,6 +287,9 @@ public class CircleJobsTest extends AppTestBase {
         });
         assertEquals(editor.maopaoId, shadowOf(editor).getNextStartedActivity().getLongExtra("id", 0));
         assertEquals(0, server.circle.post(editor.maopaoId).getInt("status"));
+        editor.onItemDragEnded(1, 1);
+        waitFor(() -> "照片顺序已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(editor).getNextStartedActivity());
 
         editor.findViewById(R.id.rightBtn).performClick();
         waitFor(() -> editor.isFinishing());
@@ -283,6 +326,16 @@ public class CircleJobsTest extends AppTestBase {
         PullToRefreshListView ptr = (PullToRefreshListView) mine.getView().findViewById(R.id.pull_to_refresh_view);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 12);
+        QuanquanPhoto photo = new QuanquanPhoto();
+        photo.url = server.url() + "files/app_bg.png";
+        ((Quanquan) list.getAdapter().getItem(1)).photos.add(photo);
+        View recycled = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(2, recycled, list);
+        assertNull(new GlideDrawableImageViewTarget((ImageView) recycled.findViewById(R.id.img1)).getRequest());
+        serverUrl("http://127.0.0.1:1/");
+        assertTrue(ptr.performPull(false));
+        waitFor(() -> !ptr.isRefreshing());
+        serverUrl(server.url());
         assertTrue(ptr.performPull(false));
         waitFor(() -> list.getAdapter().getCount() == 13);
         assertFalse(ptr.performPull(false));
@@ -297,6 +350,13 @@ public class CircleJobsTest extends AppTestBase {
         waitFor(() -> server.received.contains("ylq.getMaopao"));
         waitFor(() -> "已发布".equals(((EditText) editor.findViewById(R.id.topic)).getText().toString())
                 && "杭州市西湖区附近".equals(((TextView) editor.findViewById(R.id.choose_location)).getText().toString()));
+        serverUrl("http://127.0.0.1:1/");
+        pickTwoPhotos(editor);
+        waitFor(() -> "照片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        serverUrl(server.url());
+        post("ylq.deleteMaopao", "id", String.valueOf(published));
+        pickTwoPhotos(editor);
+        waitFor(() -> "照片上传失败,冒泡不存在".equals(ShadowToast.getTextOfLatestToast()));
 
         mine.getView().findViewById(R.id.nav_top_left).performClick();
         waitFor(() -> list.getAdapter().getCount() == 12);
