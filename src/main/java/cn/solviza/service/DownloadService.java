@@ -41,6 +41,7 @@ public class DownloadService extends IntentService {
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "download failed: HTTP " + connection.getResponseCode() + " " + url);
+                sendProgress(receiver, position, 0);
                 return;
             }
             int fileLength = connection.getContentLength();
@@ -75,6 +76,7 @@ public class DownloadService extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, "download failed: " + url, e);
             tmpFile.delete();
+            sendProgress(receiver, position, 0);
         } finally {
             if (connection != null) {
                 connection.disconnect();

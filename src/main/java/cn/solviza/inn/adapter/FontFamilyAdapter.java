@@ -122,7 +122,7 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
 
                 // download the file
                 input = connection.getInputStream();
-                output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile.getPath() + ".tmp");
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -139,6 +139,8 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
                         publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
+                output.close();
+                new File(outputFile.getPath() + ".tmp").renameTo(outputFile);
             } catch (Exception e) {
                 return e.toString();
             } finally {
@@ -174,7 +176,8 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
         @Override
         protected void onPostExecute(String result) {
             wakeLock.release();
-            notifyDataSetChanged();
+            if (result == null)
+                notifyDataSetChanged();
         }
     }
 

@@ -150,7 +150,11 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 				if (TextUtils.isEmpty(currentEditSticker.fontColor)) {
 					intent.putExtra("color", Color.WHITE);
 				} else {
-					intent.putExtra("color", Color.parseColor(currentEditSticker.fontColor));
+					try {
+						intent.putExtra("color", Color.parseColor(currentEditSticker.fontColor));
+					} catch (IllegalArgumentException e) { // malformed
+						intent.putExtra("color", Color.WHITE);
+					}
 				}
 			} else {
 				intent.putExtra("color", Color.WHITE);
@@ -231,7 +235,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 		public void onSuccess(JSONObject response) {
 			super.onSuccess(response);
 			String retCode = response.optString("ret");
-			if (retCode != null) {
+			if ("200".equals(retCode)) {
 				if ("200".equals(retCode)) {
 					JSONObject data = response.optJSONObject("data");
 
@@ -268,7 +272,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 						}
 					} else {
 						message = data != null ? data.optString("value") : null;
-						if (message == null) {
+						if (TextUtils.isEmpty(message)) {
 							message = getResources().getString(R.string.edit_failed);
 						}
 					}

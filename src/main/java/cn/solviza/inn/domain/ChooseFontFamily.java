@@ -196,7 +196,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
             selectedIndex = position;
             family.checked = true;
         }
-        if (!YLQApp.isWifiConnected(this)) {
+        if (family.id > 0L && !YLQApp.isWifiConnected(this)) {
             wifiDialog.show();
         } else if (family.id > 0L) {
             downloadFont(family);

@@ -132,7 +132,11 @@ public class CropPhotoActivity extends BaseActivity {
             OutputStream out = getContentResolver().openOutputStream(outputUri);
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            copyGpsTags(getIntent().getData());
+            try {
+                copyGpsTags(getIntent().getData());
+            } catch (IOException e) { // the crop is saved all the same, only without the place
+                Log.e(TAG, "cannot copy the GPS tags to " + outputUri, e);
+            }
         } catch (IOException e) {
             Log.e(TAG, "cannot write " + outputUri, e);
             Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();

@@ -123,6 +123,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
                 break;
     		case 5:
     			activity.dismissLoading();
+    			Toast.makeText(activity, "保存失败!", Toast.LENGTH_SHORT).show();
     			break;
         	}
         }
@@ -179,6 +180,11 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         if (imageUri != null)
         {
         	Drawable drawable = Drawable.createFromPath(imageUri.getPath());
+            if (drawable == null) {
+                Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             imageView.setImageDrawable(drawable);
             currentBitmap = ((BitmapDrawable) drawable).getBitmap();
         }
@@ -296,7 +302,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         {
             super.onSuccess(response);
             String ret = response.optString("ret");
-            if (ret == null) {
+            if (!"200".equals(ret)) {
                 Toast.makeText(EditImageSticker.this, R.string.uploading_photos_failed, Toast.LENGTH_SHORT).show();
             }
             else {
@@ -398,12 +404,12 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
             			catch (IOException e)
             			{
             				e.printStackTrace();
-            				Toast.makeText(EditImageSticker.this, "保存失败!", Toast.LENGTH_SHORT).show();
             				Message message = new Message();
             				message.obj = null;
             				message.arg1 = 0;
             				message.what = 5;
             				handler.sendMessage(message);
+            				return;
             				
             			}
             			finally

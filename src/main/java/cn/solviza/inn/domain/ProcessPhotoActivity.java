@@ -206,6 +206,11 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             }
             Log.d(TAG, "uri: " + photoUri.toString());
             Drawable drawable = Drawable.createFromPath(photoUri.getPath());
+            if (drawable == null) {
+                Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             imageView.setImageDrawable(drawable);
             originalBitmap = ((BitmapDrawable) drawable).getBitmap();
         } else if (photoUrl != null) {
@@ -395,6 +400,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case MSG_SAVE_FAILED:
                     activity.dismissLoading();
+                    Toast.makeText(activity, "保存失败!", Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_BITMAP_READY:
                     if (activity.mode != 1) {
@@ -623,13 +629,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Toast.makeText(ProcessPhotoActivity.this, "保存失败!", Toast.LENGTH_SHORT)
-                                        .show();
                                 Message msg = new Message();
                                 msg.obj = null;
                                 msg.arg1 = 0;
                                 msg.what = MSG_SAVE_FAILED;
                                 uiHandler.sendMessage(msg);
+                                return;
                             } finally {
                                 if (out != null) {
                                     try {
@@ -687,7 +692,11 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     if (TextUtils.isEmpty(selectedSticker.fontColor)) {
                         dispatch_intent.putExtra("color", Color.WHITE);
                     } else {
-                        dispatch_intent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
+                        try {
+                            dispatch_intent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
+                        } catch (IllegalArgumentException e) { // malformed
+                            dispatch_intent.putExtra("color", Color.WHITE);
+                        }
                     }
                 } else {
                     dispatch_intent.putExtra("color", Color.WHITE);
@@ -821,7 +830,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
         public void onSuccess(JSONObject body) {
             super.onSuccess(body);
             String ret = body.optString("ret");
-            if (ret == null) {
+            if (!"200".equals(ret)) {
                 Toast.makeText(ProcessPhotoActivity.this, R.string.edit_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -841,7 +850,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             int code = data.optInt("code");
             if (code != 1) {
                 msg_deafult = data.optString("value");
-                if (msg_deafult == null) {
+                if (TextUtils.isEmpty(msg_deafult)) {
                     msg_deafult = getResources().getString(R.string.edit_failed);
                 }
 

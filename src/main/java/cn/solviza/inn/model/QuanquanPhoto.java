@@ -205,8 +205,16 @@ public class QuanquanPhoto implements Parcelable,Cloneable
             obj.put("latitude",this.latitude);
             obj.put("address",this.address);
             obj.put("take_time",this.takeTime);
-            obj.put("comments",this.textStickers);
-            obj.put("stickers",this.imageStickers);
+            JSONArray commentArray = new JSONArray();
+            for (TextSticker sticker : this.textStickers) {
+                commentArray.put(sticker.toJson());
+            }
+            obj.put("comments",commentArray);
+            JSONArray stickerArray = new JSONArray();
+            for (ImageSticker sticker : this.imageStickers) {
+                stickerArray.put(sticker.toJson());
+            }
+            obj.put("stickers",stickerArray);
             obj.put("effect",this.effect);
             obj.put("effect_config",this.effectConfig);
             obj.put("create_time",this.createTime);

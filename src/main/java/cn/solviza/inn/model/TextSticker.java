@@ -151,8 +151,8 @@ public class TextSticker extends BaseSticker implements Parcelable,Cloneable
 
         TextSticker sticker = new TextSticker();
 
-        sticker.relativeX = (float) obj.optDouble("relativeX");
-        sticker.relativeY = (float) obj.optDouble("relativeY");
+        sticker.relativeX = (float) obj.optDouble("relativeX", 0);
+        sticker.relativeY = (float) obj.optDouble("relativeY", 0);
         sticker.text = obj.optString("text");
         sticker.style = obj.optInt("style");
         sticker.content = obj.optString("content");

@@ -77,6 +77,16 @@ public class PhotoEditorJobsTest extends AppTestBase {
         return Uri.fromFile(file);
     }
 
+    /** Puts a file where the cache directory was, so that saving a filtered photo there fails; or puts it back. */
+    private void breakCacheDir(boolean broken) throws Exception {
+        File cache = context.getCacheDir(), moved = new File(cache.getParent(), "cache.moved");
+        if (broken) {
+            assertTrue(cache.renameTo(moved) && cache.createNewFile());
+        } else {
+            assertTrue(cache.delete() && moved.renameTo(cache));
+        }
+    }
+
     private QuanquanActivity post;
 
     /** Signs in (the phone in Kunming), opens a new post from the main screen and taps its "add photo" entry `which`. */
@@ -131,6 +141,11 @@ public class PhotoEditorJobsTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == server.photoEditor.effects.size());
         editor.onItemSelected(null, null, 2, 2);
 
+        breakCacheDir(true);
+        editor.findViewById(R.id.rightBtn).performClick();
+        waitFor(() -> "保存失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isFinishing());
+        breakCacheDir(false);
         editor.findViewById(R.id.rightBtn).performClick();
         waitFor(editor::isFinishing);
         assertEquals(217, shadowOf(editor).getResultCode());
@@ -144,6 +159,14 @@ public class PhotoEditorJobsTest extends AppTestBase {
                 shadowOf(editor).getResultIntent());
         assertEquals(photo.maopaoId, post.maopaoId);
         assertEquals(2, grid.getAdapter().getItemCount());
+
+        // a crop saved to a content Uri (no file to carry the place over to) is still returned
+        Uri gallery = Uri.parse("content://media/external/images/media/7");
+        shadowOf(context.getContentResolver()).registerOutputStream(gallery, new java.io.ByteArrayOutputStream());
+        CropPhotoActivity cropper = Robolectric.buildActivity(CropPhotoActivity.class,
+                new Intent().setData(croppedPhoto(true)).putExtra("out", gallery)).setup().get();
+        cropper.findViewById(R.id.rightBtn).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(cropper).getResultCode());
     }
 
     /** Types a label into the open label dialog and confirms it. */
@@ -207,6 +230,11 @@ public class PhotoEditorJobsTest extends AppTestBase {
         touch(markers, MotionEvent.ACTION_UP, x + 40, y + 10);
         waitFor(() -> true);
         assertTrue(label.relativeX > before);
+        // the selected label's rotate handle, just outside the label, though another label was added after it
+        touch(markers, MotionEvent.ACTION_DOWN, first.getRight() + 3, first.getBottom() + 3);
+        touch(markers, MotionEvent.ACTION_MOVE, first.getRight() + 30, first.getBottom() + 3);
+        touch(markers, MotionEvent.ACTION_UP, first.getRight() + 30, first.getBottom() + 3);
+        assertTrue(label.rotate != 0);
 
         markers.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + 40, y + 10, 0));
         markers.onItemClick(null, null, 1, 1);
@@ -215,6 +243,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
         editor.findViewById(R.id.rightBtn).performClick();
         waitFor(editor::isFinishing);
         QuanquanPhoto saved = shadowOf(editor).getResultIntent().getParcelableExtra("maopao_photo");
+        assertEquals(1, QuanquanPhoto.fromJson(saved.toJson()).textStickers.size());
         JSONObject record = server.circle.photo(saved.id);
         JSONArray comments = record.getJSONArray("comments");
         assertEquals(1, comments.length());
@@ -229,10 +258,17 @@ public class PhotoEditorJobsTest extends AppTestBase {
         photoGrid(post).getChildAt(1).performClick();
         Intent reopen = shadowOf(post).getNextStartedActivity();
         assertEquals(saved.id, reopen.getLongExtra("photo_id", 0));
+        QuanquanPhoto stored = reopen.getParcelableExtra("maopao_photo");
+        stored.textStickers.get(0).fontColor = "#fff"; // a colour stored in a form the app can't parse
+        reopen.putExtra("maopao_photo", stored);
         ProcessPhotoActivity again = Robolectric.buildActivity(ProcessPhotoActivity.class, reopen).setup().get();
         MarkersView markersAgain = (MarkersView) again.findViewById(R.id.containerView);
         assertEquals("闪", ((TextView) markersAgain.getChildAt(1)).getText().toString());
         assertEquals(relativeX, markersAgain.textStickers.get(0).relativeX, 1e-3);
+        markersAgain.editingIndex = 1;
+        markersAgain.onItemClick(null, null, 0, 0); // edit the label
+        assertEquals(Color.WHITE, markersAgain.fontColorView.getCurrentTextColor());
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         TextView place = (TextView) again.findViewById(R.id.address);
         waitFor(() -> place.getText().toString().startsWith("云南省大理白族自治州"));
         waitFor(() -> again.findViewById(R.id.filters).isEnabled());
@@ -270,9 +306,21 @@ public class PhotoEditorJobsTest extends AppTestBase {
         editor.findViewById(R.id.marker).performClick();
         AlertDialog labelDialog = ShadowAlertDialog.getLatestAlertDialog();
 
+        server.photoEditor.fonts.get(1).put("demo_font_file", server.filesUrl() + "gone-sample.ttf.zip");
         labelDialog.findViewById(R.id.font_type).performClick();
         ChooseFontFamily fonts = follow(editor, ChooseFontFamily.class).get();
         waitFor(() -> fonts.fontFamilies.size() == server.photoEditor.fonts.size() + 1);
+        int[] refreshes = {0}; // a sample that fails to download isn't fetched again and again
+        ((RecyclerView) fonts.findViewById(R.id.listview)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        refreshes[0]++;
+                    }
+                });
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(refreshes[0] < 2);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
@@ -344,6 +392,11 @@ public class PhotoEditorJobsTest extends AppTestBase {
         RecyclerView animations = (RecyclerView) sticker.findViewById(R.id.recyclerView);
         waitFor(() -> animations.getAdapter().getItemCount() == server.photoEditor.animations.size());
         sticker.onItemSelected(null, null, 1, 1);
+        breakCacheDir(true);
+        sticker.findViewById(R.id.rightBtn).performClick();
+        waitFor(() -> "保存失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sticker.isFinishing());
+        breakCacheDir(false);
         sticker.findViewById(R.id.rightBtn).performClick();
         waitFor(sticker::isFinishing);
         assertEquals(219, shadowOf(sticker).getResultCode());
@@ -372,6 +425,15 @@ public class PhotoEditorJobsTest extends AppTestBase {
         JSONObject stored = server.circle.photo(saved.id).getJSONArray("stickers").getJSONObject(0);
         assertEquals("zoom", stored.getString("effectValue"));
         assertTrue(server.photoEditor.images.containsKey(stored.getString("picture")));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes as a device
+    public void aStickerImageThatCannotBeDecodedClosesItsEditor() throws Exception {
+        File notAnImage = new File(context.getCacheDir(), "not-an-image.jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "文字".getBytes("UTF-8"));
+        assertTrue(Robolectric.buildActivity(EditImageSticker.class, new Intent().putExtra("uri",
+                Uri.fromFile(notAnImage))).setup().get().isFinishing());
     }
 
     @Test
