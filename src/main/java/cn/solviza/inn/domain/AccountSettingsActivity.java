@@ -140,8 +140,12 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         weixinUrl = weixinUrlView.getText().toString();
         longitude = longitudeInput.getText().toString();
         latitude = latitudeInput.getText().toString();
-        selectedLongitude = Double.valueOf(longitude);
-        selectedLatitude = Double.valueOf(latitude);
+        try {
+            selectedLongitude = Double.valueOf(longitude);
+            selectedLatitude = Double.valueOf(latitude);
+        } catch (NumberFormatException e) {
+            // 经纬度为空或不完整时保留原来选定的位置（空字段不提交）
+        }
         defaultOnlyMoney = defaultOnlyMoneyInput.getText().toString();
         defaultAllMoney = defaultAllMoneyInput.getText().toString();
         orderNotes = orderNotesInput.getText().toString();
@@ -151,7 +155,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
     
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
     
     void saveUser() {

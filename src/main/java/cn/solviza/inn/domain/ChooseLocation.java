@@ -252,6 +252,8 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+		if (result != null && !result.getRegeocodeQuery().getPoint().equals(GeoUtils.toLatLonPoint(latLng)))
+			return; // 已长按选了新位置，丢弃旧位置的结果
 		dismissGeocodingDialog();
 		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null
@@ -302,6 +304,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dismissSearchingDialog();
 		mapView.onDestroy();
 	}
 

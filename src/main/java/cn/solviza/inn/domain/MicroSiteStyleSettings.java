@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +103,8 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			tempImageUri = savedInstanceState.getParcelable("tempImageUri");
 		setContentView(R.layout.microsite_style_settings);
 
 		navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
@@ -207,12 +210,22 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		createActionFilter();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tempImageUri", tempImageUri);
+	}
+
 	void createActionFilter() {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "user.getUserStyle");
 		ServerApi.postToInnGateway(this, params, loadHandler);
 	}
 
 	void saveStyle() {
+		if (style == null) {
+			Toast.makeText(this, R.string.style_not_loaded, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (hasChanges()) {
 			final String CMD = "user.setUserStyle";
 			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", CMD);
@@ -335,6 +348,10 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
+		if (style == null && v.getId() != R.id.upload_image && v.getId() != R.id.site_style) {
+			Toast.makeText(this, R.string.style_not_loaded, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		try {
 			switch (v.getId()) {
 			case R.id.upload_image:
@@ -627,8 +644,9 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			result = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, options);
+			InputStream in = getContentResolver().openInputStream(uri);
+			result = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			int hRatio = (int) Math.ceil((float) options.outHeight / (int) height);
 			int wRatio = (int) Math.ceil((float) options.outWidth / width);
@@ -641,8 +659,9 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				}
 			}
 			options.inJustDecodeBounds = false;
-			result = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, options);
+			in = getContentResolver().openInputStream(uri);
+			result = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (Exception e) {
 		}
 
@@ -651,6 +670,10 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 
 	private String saveBitmap(Bitmap bitmap) {
 		Log.d(TAG,"saving");
+		if (bitmap == null) {
+			Toast.makeText(this, R.string.image_open_failed, Toast.LENGTH_SHORT).show();
+			return imagePath;
+		}
 		FileOutputStream fos = null;
 		File tmpFile = null;
 		try {

@@ -539,7 +539,7 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 						finish();
 
 					} else {
-						msg = data.optString("value");
+						msg = data != null ? data.optString("value") : getString(R.string.edit_failed);
 					}
 					
 					Toast.makeText(OpenShop.this, msg, Toast.LENGTH_SHORT).show();
@@ -583,7 +583,7 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 						loadApplyInfo();
 
 					} else {
-						msg = data.optString("value");
+						msg = data != null ? data.optString("value") : getString(R.string.edit_failed);
 					}
 					
 					Toast.makeText(OpenShop.this, msg, Toast.LENGTH_SHORT).show();

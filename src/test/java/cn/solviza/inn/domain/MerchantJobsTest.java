@@ -2,6 +2,7 @@ package cn.solviza.inn.domain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +210,11 @@ public class MerchantJobsTest extends AppTestBase {
         assertEquals("30.259", ((EditText) again.findViewById(R.id.latitude)).getText().toString());
         assertEquals("1200.00", ((EditText) again.findViewById(R.id.defaultallmoney)).getText().toString());
         assertEquals("80.00", ((EditText) again.findViewById(R.id.defaultonlymoney)).getText().toString());
+
+        ((EditText) again.findViewById(R.id.latitude)).setText(""); // a cleared field is not sent
+        again.findViewById(R.id.rightBtn).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(30.259, account.inn.getDouble("lat"), 1e-6);
     }
 
     /** The withdrawal rows the money screen's list shows (headers and footers aside). */
@@ -271,6 +278,18 @@ public class MerchantJobsTest extends AppTestBase {
     public void theMicroSiteStyleChangesByDialogColourAndImageAndComesBackSaved() throws Exception {
         MainFragmentActivity main = startLoggedIn("13800000006", 1);
         tapMerchantMenu(main, R.id.merchants_info);
+        // the server unreachable, the style never loads: the plates and save say so
+        context.getSharedPreferences("config", 0).edit().putString("server_url", "http://127.0.0.1:1/").commit();
+        content(main).getView().findViewById(R.id.micro_site_style).performClick();
+        MicroSiteStyleSettings offline = follow(main, MicroSiteStyleSettings.class).get();
+        offline.findViewById(R.id.plate_2_bg).performClick();
+        offline.findViewById(R.id.site_style).performClick();
+        pickDialogItem(1);
+        offline.findViewById(R.id.rightBtn).performClick();
+        assertEquals(context.getString(R.string.style_not_loaded), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(offline).getNextStartedActivity());
+        context.getSharedPreferences("config", 0).edit().putString("server_url", server.url()).commit();
+
         content(main).getView().findViewById(R.id.micro_site_style).performClick();
         MicroSiteStyleSettings style = follow(main, MicroSiteStyleSettings.class).get();
         TextView siteStyle = (TextView) style.findViewById(R.id.site_style);
@@ -300,6 +319,8 @@ public class MerchantJobsTest extends AppTestBase {
         Intent album = shadowOf(style).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = new File(context.getCacheDir(), "site_bg.jpg");
+        shadowOf(style).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(context.getString(R.string.image_open_failed), ShadowToast.getTextOfLatestToast()); // no file yet
         writeJpeg(picked, 40, 30, Color.BLUE);
         shadowOf(style).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
@@ -308,12 +329,22 @@ public class MerchantJobsTest extends AppTestBase {
         assertEquals(201, shadowOf(style).getResultCode());
 
         content(main).getView().findViewById(R.id.micro_site_style).performClick();
-        MicroSiteStyleSettings again = follow(main, MicroSiteStyleSettings.class).get();
+        ActivityController<MicroSiteStyleSettings> againScreen = follow(main, MicroSiteStyleSettings.class);
+        MicroSiteStyleSettings again = againScreen.get();
         waitFor(() -> ((TextView) again.findViewById(R.id.site_style)).getText().toString().equals("按钮风格"));
         assertEquals(Color.rgb(0x11, 0x22, 0x33),
                 ((ColorDrawable) again.findViewById(R.id.plate_2_container).getBackground()).getColor());
         assertEquals(again.style.getBackgroundImage(), server.shop.style(server.accounts.find("13800000006").uid)
                 .getString("background_image"));
         assertTrue(again.style.getBackgroundImage().startsWith("style_"));
+
+        // recreated while the camera app is in front: the photo still comes back
+        again.findViewById(R.id.upload_image).performClick();
+        choosePhotoSource(0);
+        Uri photo = shadowOf(again).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(photo.getPath()), 40, 30, Color.RED);
+        MicroSiteStyleSettings back = againScreen.recreate().get();
+        back.onActivityResult(400, Activity.RESULT_OK, null);
+        assertNotNull(back.imagePath);
     }
 }
