@@ -58,8 +58,12 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = ReplacementServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-                .putString("server_url", server.url()).commit();
+        serverUrl(server.url());
+    }
+
+    /** Points the app at that server address (its `server_url` setting); a dead one is "http://127.0.0.1:1/". */
+    protected void serverUrl(String url) {
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
     }
 
     @After

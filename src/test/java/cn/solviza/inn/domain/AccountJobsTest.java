@@ -152,11 +152,11 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(signUp.vcodeButton.isEnabled());
         signUp.doneButton.performClick();
         assertEquals(text(R.string.error_field_required), error(signUp.vcodeEdit));
-        config().edit().putString("server_url", "http://127.0.0.1:1/").commit();
+        serverUrl("http://127.0.0.1:1/");
         signUp.vcodeButton.performClick();
         waitFor(() -> signUp.vcodeButton.isEnabled());
         assertEquals(text(R.string.get_vcode), signUp.vcodeButton.getText().toString());
-        config().edit().putString("server_url", server.url()).commit();
+        serverUrl(server.url());
         signUp.vcodeButton.performClick();
         waitFor(() -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()));
         String code = server.accounts.codeSentTo(phone);

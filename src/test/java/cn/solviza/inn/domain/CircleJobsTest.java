@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -190,11 +189,6 @@ public class CircleJobsTest extends AppTestBase {
         File file = new File(context.getCacheDir(), name);
         ImageIO.write(image, "jpg", file);
         return new PhotoModel(file.getAbsolutePath(), 0);
-    }
-
-    /** Points the app at that server address. */
-    private void serverUrl(String url) {
-        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
     }
 
     /** Picks two photos with the post editor's upload cell. */

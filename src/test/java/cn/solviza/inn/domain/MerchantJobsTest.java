@@ -279,7 +279,7 @@ public class MerchantJobsTest extends AppTestBase {
         MainFragmentActivity main = startLoggedIn("13800000006", 1);
         tapMerchantMenu(main, R.id.merchants_info);
         // the server unreachable, the style never loads: the plates and save say so
-        context.getSharedPreferences("config", 0).edit().putString("server_url", "http://127.0.0.1:1/").commit();
+        serverUrl("http://127.0.0.1:1/");
         content(main).getView().findViewById(R.id.micro_site_style).performClick();
         MicroSiteStyleSettings offline = follow(main, MicroSiteStyleSettings.class).get();
         offline.findViewById(R.id.plate_2_bg).performClick();
@@ -288,7 +288,7 @@ public class MerchantJobsTest extends AppTestBase {
         offline.findViewById(R.id.rightBtn).performClick();
         assertEquals(context.getString(R.string.style_not_loaded), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(offline).getNextStartedActivity());
-        context.getSharedPreferences("config", 0).edit().putString("server_url", server.url()).commit();
+        serverUrl(server.url());
 
         content(main).getView().findViewById(R.id.micro_site_style).performClick();
         MicroSiteStyleSettings style = follow(main, MicroSiteStyleSettings.class).get();
