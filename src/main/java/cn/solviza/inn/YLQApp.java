@@ -105,14 +105,14 @@ public class YLQApp extends Application {
         // ***** INIT SAVED WEIXIN TOKENS *****//
         SharedPreferences settings = getApplicationContext().getSharedPreferences("weixin", MODE_PRIVATE);
         String wxAccessToken = settings.getString("access_token", "");
-        String wxWefreshToken = settings.getString("refresh_token", "");
+        String wxRefreshToken = settings.getString("refresh_token", "");
         long wxExpireTime = settings.getLong("expires_time", 0l);
         this.weixinToken = new AccessToken();
         this.weixinToken.setToken(wxAccessToken);
         this.weixinToken.setExpireTime(wxExpireTime);
-        this.weixinToken.setRefreshToken(wxWefreshToken);
+        this.weixinToken.setRefreshToken(wxRefreshToken);
         if (!this.weixinToken.isValid()) {
-            ServerApi.refreshWechatToken(this, wxWefreshToken, weixinTokenCallback);
+            ServerApi.refreshWechatToken(this, wxRefreshToken, weixinTokenCallback);
         }
     }
 
@@ -170,11 +170,11 @@ public class YLQApp extends Application {
         YLQApp.getInstance().shopStatus = data.optInt("shop_status");
     }
 
-    public static void onLoginSuccess(final Context thisObj, final JSONObject data) {
+    public static void onLoginSuccess(final Context context, final JSONObject data) {
         YLQApp.getInstance().saveTokens(data);
         YLQApp.applyLoginData(data);
         YLQApp.getInstance().fetchUserInfo();
-        AppUtils.startPushService(thisObj);
+        AppUtils.startPushService(context);
     }
 
     // a different account was registered: forget the current one's login state and data
