@@ -104,7 +104,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		return filter;
 	}
 
-	protected void createActionFilter() {
+	protected void registerLoginReceiver() {
 		registerReceiver(loginStateReceiver, loginStateFilter);
 	}
 
@@ -572,7 +572,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 			autoLogin();
 		}
 
-		createActionFilter();
+		registerLoginReceiver();
 	}
 
 	boolean firstLaunch;

@@ -94,7 +94,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
       super.onStop();
    }
 
-   private void createActionFilter() {
+   private void checkUsername() {
       List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
       params.add(new BasicNameValuePair("username", username));
 
@@ -218,7 +218,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
    Runnable usernameCheckTask = new Runnable() {
       @Override
       public void run() {
-         createActionFilter();
+         checkUsername();
       }
    };
 

@@ -35,7 +35,7 @@ public class Splash extends BaseActivity {
 
         mStartLaunchHandler.postDelayed(new Runnable() {
             public void run() {
-                createActionFilter();
+                startMainActivity();
             }
         }, 2500);
     }
@@ -47,7 +47,7 @@ public class Splash extends BaseActivity {
         super.onDestroy();
     }
 
-    private void createActionFilter() {
+    private void startMainActivity() {
         startActivity(new Intent(this, MainFragmentActivity.class));
         this.finish();
     }

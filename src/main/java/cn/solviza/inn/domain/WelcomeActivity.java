@@ -75,7 +75,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
     }
 
-    public void createActionFilter() {
+    public void weixinSignup() {
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "none";
@@ -95,7 +95,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.weixin_signup:
-                createActionFilter();
+                weixinSignup();
                 break;
             case R.id.mobile_signup:
                 openMobileSignup();
