@@ -14,7 +14,7 @@ import cn.solviza.inn.common.LoginAwareFragment;
  */
 public class MessageMenuFragment extends LoginAwareFragment implements View.OnClickListener{
 	
-	private static final String TAG3 = MessageMenuFragment.class.getSimpleName();
+	private static final String TAG = MessageMenuFragment.class.getSimpleName();
 	
 	Button messageButton;
 	

@@ -12,7 +12,7 @@ import cn.solviza.inn.common.LoginAwareFragment;
 
 public class SettingsMenuFragment extends LoginAwareFragment
         implements OnClickListener {
-    private static final String TAG4 = SettingsMenuFragment.class.getSimpleName();
+    private static final String TAG = SettingsMenuFragment.class.getSimpleName();
 
     Button myInfoButton;
 

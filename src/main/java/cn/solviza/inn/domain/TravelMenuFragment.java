@@ -14,7 +14,7 @@ import cn.solviza.inn.common.LoginAwareFragment;
 
 public class TravelMenuFragment extends LoginAwareFragment
         implements OnClickListener {
-    private static final String TAG5 = TravelMenuFragment.class.getSimpleName();
+    private static final String TAG = TravelMenuFragment.class.getSimpleName();
 
     Button squareButton;
     Button nearbyButton;
@@ -83,7 +83,7 @@ public class TravelMenuFragment extends LoginAwareFragment
 
     @Override
     public void onLoginStateChanged() {
-        Log.d(TAG5, "logined: " + YLQApp.isLoggedIn());
+        Log.d(TAG, "logined: " + YLQApp.isLoggedIn());
         if (YLQApp.isLoggedIn()) {
             myCircleButton.setVisibility(View.VISIBLE);
             myTravelNoteButton.setVisibility(View.VISIBLE);
