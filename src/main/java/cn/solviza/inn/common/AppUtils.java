@@ -47,7 +47,7 @@ public class AppUtils {
         } else {
             ParsePosition pos = new ParsePosition(0);
             SimpleDateFormat simpledateformat = new SimpleDateFormat(pattern, Locale.US);
-            Date stringDate = (Date) simpledateformat.parse(date, pos);
+            Date stringDate = simpledateformat.parse(date, pos);
             return stringDate;
         }
     }

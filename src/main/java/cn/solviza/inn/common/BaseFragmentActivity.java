@@ -64,7 +64,7 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity {
 	
 	private void openOrderDetail(long orderId) {
 		Intent intent = new Intent(this, OrderDetailActivity.class);
-		intent.putExtra("orid", (long)orderId);
+		intent.putExtra("orid", orderId);
 		intent.putExtra("from", 2);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

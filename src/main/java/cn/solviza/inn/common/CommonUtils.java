@@ -107,13 +107,13 @@ public class CommonUtils {
 	 */
 	public static String formatDistance(long distance) {
 		String dis;
-		if(distance < (long) 1000) {
+		if(distance < 1000) {
 			dis = distance + "m";
 		} else if(distance % 1000 == 0) {
-			dis = (long) distance / 1000 + "km";
+			dis = distance / 1000 + "km";
 		} else {
 			DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-			long d1 = (long) (distance / 1000);
+			long d1 = distance / 1000;
 			double d2 = Double.parseDouble(df.format(distance % 1000 / (double) 1000));
 			dis = (d2 + d1) + "km";
 		}

@@ -352,7 +352,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
     }
 
     void createOverflowMenu() {
-        LayoutInflater inflater = (LayoutInflater) getActivity()
+        LayoutInflater inflater = getActivity()
                 .getLayoutInflater();
 
         // Inflate the custom layout/view

@@ -60,7 +60,7 @@ public class IntroActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = pages.get(position);
-            ((ViewPager) container).addView(page);
+            container.addView(page);
             return page;
         }
 

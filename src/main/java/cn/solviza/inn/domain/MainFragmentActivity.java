@@ -608,7 +608,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 
 		getSlidingMenu().setMode(0);
 		getSlidingMenu().setBehindWidth(
-				(int) AppUtils.getPopupWidth((Context) this));
+				(int) AppUtils.getPopupWidth(this));
 		getSlidingMenu().setShadowWidth(20);
 
 		userInfoLayout.setOnClickListener(this);
@@ -806,7 +806,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		rect.set(0, 0, backgroundView.getMeasuredWidth(),
 				backgroundView.getMeasuredHeight());
 		canvas.drawBitmap(originBitmap, null, rect, paint);
-		Bitmap result = fastblur.FastBlur.doBlur(output, (int) 4, true);
+		Bitmap result = fastblur.FastBlur.doBlur(output, 4, true);
 
 		FileOutputStream fos = null;
 		try {
