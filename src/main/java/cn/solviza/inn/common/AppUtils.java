@@ -56,7 +56,7 @@ public class AppUtils {
         SharedPreferences mPrefs = null;
         String token = "";
         try {
-            mPrefs = context.getSharedPreferences("PUSH_SERVICE_CONFIG", 0);
+            mPrefs = context.getSharedPreferences("PUSH_SERVICE_CONFIG", Context.MODE_PRIVATE);
             token = mPrefs.getString("android_token", "");
         } catch (Exception e) {
         }
@@ -69,7 +69,7 @@ public class AppUtils {
 
     public static void clearLoginData(Context context) {
         // clear login status
-        SharedPreferences settings = context.getSharedPreferences("config", 0);
+        SharedPreferences settings = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String lastUserName = settings.getString("username", "");
         editor.remove("autoLogin").commit();

@@ -33,7 +33,7 @@ public class CommonUtils {
 			if (blurCacheFile != null) {
 				Drawable d = Drawable.createFromPath(blurCacheFile.getPath());
 				if (d != null) {
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						view.setBackgroundDrawable(d);// SDK<16版本使用
 					} else {
 						view.setBackground(d);

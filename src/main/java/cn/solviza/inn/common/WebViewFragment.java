@@ -1,6 +1,7 @@
 package cn.solviza.inn.common;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -177,15 +178,15 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setAllowFileAccess(true);
         // jelly bean
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
         // enable Geolocation
         webSettings.setGeolocationEnabled(true);
-        webSettings.setAppCachePath(getActivity().getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(getActivity().getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0).getPath());
+        webSettings.setAppCachePath(getActivity().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(getActivity().getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -219,7 +220,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
         webView.resumeTimers();
-        if (Build.VERSION.SDK_INT > 10) webView.onResume();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) webView.onResume();
     }
 
     @Override
@@ -227,7 +228,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         Log.d(tag, "onPause");
         super.onPause();
         com.umeng.analytics.MobclickAgent.onPageEnd("WebViewFragment");
-        if (Build.VERSION.SDK_INT > 10) webView.onPause();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) webView.onPause();
         webView.pauseTimers();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(false);

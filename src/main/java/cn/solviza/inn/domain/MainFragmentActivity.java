@@ -58,6 +58,7 @@ import cn.solviza.inn.model.MenuItem2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.BufferedInputStream;
@@ -129,7 +130,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 							int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 							System.out.println("currentapiVersion = "
 									+ currentapiVersion);
-							if (currentapiVersion < 11) {
+							if (currentapiVersion < android.os.Build.VERSION_CODES.HONEYCOMB) {
 								intent = new Intent();
 								intent.setClassName(
 										"com.android.settings",
@@ -231,7 +232,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		if (YLQApp.getInstance().weixinToken.isValid()) {
 			// check existing of weixin authorization
 			SharedPreferences sharedPreferences = this.getApplicationContext()
-					.getSharedPreferences("weixin", 0);
+					.getSharedPreferences("weixin", Context.MODE_PRIVATE);
 			com.loopj.android.http.JsonHttpResponseHandler wxinfoHandler = weixinLoginHandler;
 			ServerApi.getWechatUserInfo(this,
 					sharedPreferences.getString("access_token", ""),
@@ -241,7 +242,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		} else {
 			SharedPreferences sharedPreferences = this
 					.getApplicationContext()
-					.getSharedPreferences("config", 0);
+					.getSharedPreferences("config", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				String account = sharedPreferences.getString(
 						"username", "");
@@ -276,7 +277,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	void loginWithWeixin(String userInfo) {
 		String androidToken = AppUtils.getDeviceId(this);
 		SharedPreferences sharedPreferences = this.getApplicationContext()
-				.getSharedPreferences("weixin", 0);
+				.getSharedPreferences("weixin", Context.MODE_PRIVATE);
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		params.put("cmd", "user.open_login");
 		params.put("type", "weixin");
@@ -606,7 +607,7 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 		viewPager = (DirectionalViewPager) getSlidingMenu().findViewById(R.id.pager);
 		titleView = (TextView)getSlidingMenu().findViewById(R.id.titleView);
 
-		getSlidingMenu().setMode(0);
+		getSlidingMenu().setMode(SlidingMenu.LEFT);
 		getSlidingMenu().setBehindWidth(
 				(int) AppUtils.getPopupWidth(this));
 		getSlidingMenu().setShadowWidth(20);

@@ -274,7 +274,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             e.printStackTrace();
 
             usernameValid = false;
-            verifiedIcon.setVisibility(4);
+            verifiedIcon.setVisibility(View.INVISIBLE);
             usernameEdit.setError(AppUtils.buildColoredText(SignUpActivity.this, R.color.black, R.string.username_not_correct));
          }
 
@@ -340,11 +340,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
          JSONObject data = response.optJSONObject("data");
          if (200 == response.optInt("ret")) {
             if (data.optInt("code") == 1) {
-               SharedPreferences settings = getApplicationContext().getSharedPreferences("config", 0);
+               SharedPreferences settings = getApplicationContext().getSharedPreferences("config", MODE_PRIVATE);
                settings.edit().putString("username", username).commit();
                settings.edit().putString("password", password).commit();
 
-               settings = getSharedPreferences("accounts", 0);
+               settings = getSharedPreferences("accounts", MODE_PRIVATE);
                settings.edit().putString(username, password).commit();
 
                Toast.makeText(SignUpActivity.this, getResources().getString(R.string.reset_password_success), Toast.LENGTH_SHORT).show();
@@ -386,11 +386,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                if (data.getInt("code") == 1) {
                   YLQApp.getInstance().onAccountChanged();
 
-                  SharedPreferences settings = getApplicationContext().getSharedPreferences("config", 0);
+                  SharedPreferences settings = getApplicationContext().getSharedPreferences("config", MODE_PRIVATE);
                   settings.edit().putString("username", username).commit();
                   settings.edit().putString("password", password).commit();
 
-                  settings = getSharedPreferences("accounts", 0);
+                  settings = getSharedPreferences("accounts", MODE_PRIVATE);
                   settings.edit().putString(username, password).commit();
 
                   Toast.makeText(SignUpActivity.this, getResources().getString(R.string.sign_up_success), Toast.LENGTH_SHORT).show();

@@ -33,7 +33,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         Log.d(TAG, "onCreate");
 
-        SharedPreferences settings = getSharedPreferences("PUSH_SERVICE_CONFIG", 0);
+        SharedPreferences settings = getSharedPreferences("PUSH_SERVICE_CONFIG", MODE_PRIVATE);
         String pushToken = settings.getString("android_token", "");
         Log.v(TAG, "push token: " + pushToken);
 
