@@ -47,8 +47,7 @@ public class AppUtils {
         } else {
             ParsePosition pos = new ParsePosition(0);
             SimpleDateFormat simpledateformat = new SimpleDateFormat(pattern, Locale.US);
-            Date stringDate = simpledateformat.parse(date, pos);
-            return stringDate;
+            return simpledateformat.parse(date, pos);
         }
     }
 

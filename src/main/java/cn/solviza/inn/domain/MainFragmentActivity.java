@@ -233,11 +233,10 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 			// check existing of weixin authorization
 			SharedPreferences sharedPreferences = this.getApplicationContext()
 					.getSharedPreferences("weixin", Context.MODE_PRIVATE);
-			com.loopj.android.http.JsonHttpResponseHandler wxinfoHandler = weixinLoginHandler;
 			ServerApi.getWechatUserInfo(this,
 					sharedPreferences.getString("access_token", ""),
 					sharedPreferences.getString("open_id", ""),
-					wxinfoHandler);
+					weixinLoginHandler);
 
 		} else {
 			SharedPreferences sharedPreferences = this
