@@ -15,7 +15,7 @@ public class TabFragmentAdapter extends android.support.v4.app.FragmentPagerAdap
     List<MenuItem2> tabs;
 
     public TabFragmentAdapter(Context context, FragmentManager fm,
-                              List<MenuItem2> tabs, int limit) {
+                              List<MenuItem2> tabs, int pagerId) {
         super(fm);
         this.context = context;
         this.fragmentManager = fm;

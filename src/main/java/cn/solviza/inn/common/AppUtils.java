@@ -299,12 +299,12 @@ public class AppUtils {
      * 给整个字符串添加黑色
      *
      * @param context   相应组件
-     * @param startPos  未使用
+     * @param colorRes  未使用
      * @param stringRes R.string.xxx
      * @return 添加颜色后的字符串
      */
     public static SpannableStringBuilder buildColoredText(
-            Context context, int startPos, int stringRes) {
+            Context context, int colorRes, int stringRes) {
         String src = context.getResources().getString(stringRes);
         ForegroundColorSpan style = new ForegroundColorSpan(context.getResources().getColor(R.color.black));
         SpannableStringBuilder result = new SpannableStringBuilder(src);
@@ -313,7 +313,7 @@ public class AppUtils {
     }
 
     public static SpannableStringBuilder buildColoredText(
-            Context context, int startPos, String str) {
+            Context context, int colorRes, String str) {
         ForegroundColorSpan style = new ForegroundColorSpan(context.getResources().getColor(R.color.black));
         SpannableStringBuilder result = new SpannableStringBuilder(str);
         result.setSpan(style, 0, str.length(), 0);

@@ -46,21 +46,21 @@ public class CommonUtils {
 	/**
 	 * 移除token
 	 */
-	public static String removeToken(String llstring) {
-		int begin = llstring.indexOf("?token=");
+	public static String removeToken(String url) {
+		int begin = url.indexOf("?token=");
 		if(begin == -1)
-			begin = llstring.indexOf("&token=");
+			begin = url.indexOf("&token=");
 		
 		if(begin != -1) {
-			int end = llstring.indexOf("&", begin + 1);
+			int end = url.indexOf("&", begin + 1);
 			
-			String head = llstring.substring(0, begin);
+			String head = url.substring(0, begin);
 			if(end > -1)
-				head += llstring.charAt(begin) + llstring.substring(end + 1);
-			llstring = head;
+				head += url.charAt(begin) + url.substring(end + 1);
+			url = head;
 		}
 		
-		return llstring;
+		return url;
 	}
 	
 	public static String getRealPath(Activity activity,Uri imageUri){

@@ -112,10 +112,10 @@ public class AccountManagementActivity extends BaseActivity implements AdapterVi
                 String user = (String) parent.getItemAtPosition(position);
                 SharedPreferences accounts = getSharedPreferences("accounts",
                         Context.MODE_PRIVATE);
-                String currentPwd = accounts.getString(user, "");
+                String password = accounts.getString(user, "");
                 SharedPreferences.Editor editor = config.edit();
                 editor.putString("username", user).commit();
-                editor.putString("password", currentPwd).commit();
+                editor.putString("password", password).commit();
                 setResult(319);
                 finish();
             }
