@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class ContextHolder {
 	Context context = null;
-	public boolean enabled = false;
+	public boolean canGoBack = false;
 
 	public ContextHolder(Context context) {
 		this.context = context;

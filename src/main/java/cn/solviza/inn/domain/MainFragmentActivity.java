@@ -995,12 +995,12 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 					WebView webView = ((WebViewFragment) currentFragment).webView;
 					ContextHolder jsInterface = ((WebViewFragment) currentFragment).jsInterface;
 
-					Log.d(TAG, "javascript:canGoBack:" + jsInterface.enabled);
+					Log.d(TAG, "javascript:canGoBack:" + jsInterface.canGoBack);
 					if (webView != null && webView.canGoBack()) {
 						webView.goBack();
 
 						return true;
-					} else if (jsInterface != null && jsInterface.enabled) {
+					} else if (jsInterface != null && jsInterface.canGoBack) {
 						webView.loadUrl("javascript:PG.back()");
 						return true;
 					}

@@ -49,11 +49,11 @@ public class WebViewActivity extends BaseFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
 
-        Log.d(TAG, "webInterface can go back" + webInterface.enabled);
+        Log.d(TAG, "webInterface can go back" + webInterface.canGoBack);
 
         if (webView != null && webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
             webView.goBack();
-        } else if (keyCode == KeyEvent.KEYCODE_BACK && webInterface != null && webInterface.enabled) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && webInterface != null && webInterface.canGoBack) {
             webView.loadUrl("javascript:PG.back()");
         } else {
             ret = super.onKeyDown(keyCode, event);
