@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class ProfileFragment extends MainFragment implements View.OnClickListener {
@@ -388,7 +387,7 @@ public class ProfileFragment extends MainFragment implements View.OnClickListene
 				AppUtils.clearLoginData(getActivity().getApplicationContext());
 				ServerApi.setSecure(getActivity(), true);
 				ServerApi.postCmd(getActivity().getApplicationContext(), "user.logout",
-						(List<BasicNameValuePair>) null, logoutHandler);
+						null, logoutHandler);
 			}
 		});
 		dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
