@@ -17,6 +17,7 @@ import cn.solviza.inn.util.ToastUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -52,7 +53,7 @@ public class CircleFragment extends WebViewFragment
         geocodeSearch.setOnGeocodeSearchListener(this);
 
         locationManager = LocationManagerProxy.getInstance(getActivity());
-        locationManager.requestLocationData("lbs", -1, 10, this);
+        locationManager.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 10, this);
         locationManager.setGpsEnable(true);
 
         Toast.makeText(getActivity(),
@@ -123,7 +124,7 @@ public class CircleFragment extends WebViewFragment
             locationManager.destory();
 
             RegeocodeQuery query = new RegeocodeQuery(GeoUtils.toLatLonPoint(currentLatLng), 200,
-                    "autonavi");
+                    GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(query);
 
         } else {

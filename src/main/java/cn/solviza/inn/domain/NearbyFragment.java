@@ -15,6 +15,7 @@ import cn.solviza.inn.common.WebViewFragment;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 
 public class NearbyFragment extends WebViewFragment
@@ -32,7 +33,7 @@ public class NearbyFragment extends WebViewFragment
 
         titleView.setText(R.string.submenu_nearby);
         locationManager = LocationManagerProxy.getInstance(getActivity());
-        locationManager.requestLocationData("lbs", -1, 10, this);
+        locationManager.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 10, this);
         locationManager.setGpsEnable(true);
 
         Toast.makeText(getActivity(),

@@ -56,6 +56,7 @@ import cn.solviza.inn.util.ToastUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -435,7 +436,7 @@ public class QuanquanActivity extends BaseActivity
         geocodeSearch.setOnGeocodeSearchListener(this);
         locationManager = LocationManagerProxy.getInstance(this);
         locationManager.requestLocationData(
-                "lbs", -1, 10, this);
+                LocationProviderProxy.AMapNetwork, -1, 10, this);
         locationManager.setGpsEnable(true);
     }
 
@@ -1545,7 +1546,7 @@ public class QuanquanActivity extends BaseActivity
             locationManager.destory();
 
             RegeocodeQuery regeocodeQuery = new RegeocodeQuery(GeoUtils.toLatLonPoint(latLng), 200.0f,
-                    "autonavi");
+                    GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);
         }
     }

@@ -40,6 +40,7 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -206,7 +207,7 @@ public class SquareFragment extends MainFragment
     locationManager = LocationManagerProxy.getInstance(getActivity());
 
     locationManager.requestLocationData(
-        "lbs", -1, 10, this);
+        LocationProviderProxy.AMapNetwork, -1, 10, this);
     locationManager.setGpsEnable(true);
   }
 
