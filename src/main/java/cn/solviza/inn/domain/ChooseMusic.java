@@ -151,8 +151,8 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         songAdapter = new MusicListAdapter(songs);
         songList.setAdapter(songAdapter);
 
-        songAdapter.setItemClickListener((AdapterView.OnItemClickListener)this);
-        songAdapter.setItemSelectedListener((AdapterView.OnItemSelectedListener)this);
+        songAdapter.setItemClickListener(this);
+        songAdapter.setItemSelectedListener(this);
 
         suggestAdapter = new MusicSuggestAdapter(suggestions);
         suggestAdapter.setItemClickListener(this);
@@ -173,7 +173,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         imm = (InputMethodManager) getApplicationContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 
-        imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     void searchSongs() {
@@ -628,15 +628,14 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     JSONObject songDetail = songJson.optJSONObject("song");
 
                     baseUrl = data.optString("base_url");
-                    SongInfo newSong = SongInfo.fromJson(songDetail);
 
-                    currentSong = newSong;
+                    currentSong = SongInfo.fromJson(songDetail);
 
                     if (currentSong.recordId > 0) {
                         playCurrentSong();
 
-                        String success1 = getResources().getString(R.string.get_music_detail_done);
-                        Toast.makeText(context, success1, Toast.LENGTH_SHORT).show();
+                        String done = getResources().getString(R.string.get_music_detail_done);
+                        Toast.makeText(context, done, Toast.LENGTH_SHORT).show();
 
                         success = true;
                     }
