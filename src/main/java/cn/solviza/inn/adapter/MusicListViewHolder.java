@@ -47,7 +47,7 @@ public class MusicListViewHolder extends RecyclerView.ViewHolder implements  Vie
             albumName.setText(item.albumName);
         }
 
-        int resId = item.marked ? R.drawable.pause_btn : R.drawable.play_btn;
+        int resId = item.playing ? R.drawable.pause_btn : R.drawable.play_btn;
         playButton.setImageResource(resId);
     }
 

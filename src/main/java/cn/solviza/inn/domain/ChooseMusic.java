@@ -296,7 +296,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 }).start();
 
                 if (playingPosition > -1) {
-                    songs.get(playingPosition).marked = false;
+                    songs.get(playingPosition).playing = false;
                     songAdapter.notifyItemChanged(playingPosition);
 
                     playingPosition = -1;
@@ -306,8 +306,8 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
 
             case R.id.play_btn: {
                 SongInfo song = playingPosition > -1 ? songs.get(playingPosition) : currentSong;
-                if (song.marked) {
-                    song.marked = false;
+                if (song.playing) {
+                    song.playing = false;
 
                     resetPlayerViews();
 
@@ -320,7 +320,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                     }).start();
                 }
                 else {
-                    song.marked = true;
+                    song.playing = true;
 
                     playButton.setBackgroundResource(R.drawable.pause_btn);
                     songAdapter.notifyDataSetChanged();
@@ -340,7 +340,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         if (playingPosition == -1) {
             currentSong = song;
 
-            currentSong.marked = true;
+            currentSong.playing = true;
 
             playingPosition = position;
         }
@@ -355,7 +355,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 playBar.setVisibility(View.GONE);
                 playButton.setBackgroundResource(R.drawable.play_btn);
 
-                songs.get(playingPosition).marked = false;
+                songs.get(playingPosition).playing = false;
                 songAdapter.notifyItemChanged(playingPosition);
 
                 playingPosition = -1;
@@ -366,9 +366,9 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
                 player.stop();
 
                 // 将前一个恢复默认状态
-                songs.get(playingPosition).marked = false;
+                songs.get(playingPosition).playing = false;
 
-                song.marked = true;
+                song.playing = true;
 
                 songAdapter.notifyItemChanged(playingPosition);// reset previous item
                 songAdapter.notifyItemChanged(position);
@@ -379,7 +379,7 @@ public class ChooseMusic extends BaseActivity implements View.OnClickListener,
         }
 
         if (playingPosition > -1 && currentSong != null) {
-            if (currentSong.marked) {
+            if (currentSong.playing) {
                 playBar.setVisibility(View.VISIBLE);
 
                 if (currentSong.recordId > 0) {//本地音乐

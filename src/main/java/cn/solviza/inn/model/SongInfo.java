@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class SongInfo implements Serializable {
 
-    public boolean marked = false;
+    public boolean playing = false;
 
     public long recordId; // 记录ID
     public String type; // 来源
@@ -127,7 +127,7 @@ public class SongInfo implements Serializable {
         song.rate = this.rate;
         song.size = this.size;
         song.uploadTime = this.uploadTime;
-        song.marked = this.marked;
+        song.playing = this.playing;
 
         return song;
     }

@@ -147,7 +147,7 @@ public class PlacesJobsTest extends AppTestBase {
         Thread.sleep(100);
         waitFor(() -> music.player.player == null);
         progress.setProgress(10);
-        assertFalse(music.songs.get(0).marked);
+        assertFalse(music.songs.get(0).playing);
         music.findViewById(R.id.play_btn).performClick();
         assertEquals(DataSource.toDataSource(file).toString(), playing(music));
 
@@ -187,7 +187,7 @@ public class PlacesJobsTest extends AppTestBase {
         assertEquals("晴天娃娃", input.getText().toString());
         assertEquals(0, music.songs.get(0).recordId);
         music.findViewById(R.id.play_btn).performClick();
-        assertFalse(music.songs.get(0).marked);
+        assertFalse(music.songs.get(0).playing);
 
         row(list, 0).findViewById(R.id.play).performClick();
         waitFor(() -> music.currentSong != null && music.currentSong.recordId == 2);
