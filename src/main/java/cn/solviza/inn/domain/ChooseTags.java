@@ -148,7 +148,7 @@ public class ChooseTags extends BaseActivity implements
         if (!TextUtils.isEmpty(searchKeyword)) {
             QuanquanTag newTag = new QuanquanTag();
             newTag.tag = searchKeyword;
-            newTag.flag = 1;
+            newTag.selected = 1;
             tags.add(newTag);
         }
         bundle.putParcelableArrayList("tags", (ArrayList<QuanquanTag>) tags);
@@ -214,8 +214,8 @@ public class ChooseTags extends BaseActivity implements
 
             public void bind(QuanquanTag tag) {
                 label.setText(tag.tag);
-                Log.d("ViewHolder", "tag.selected: " + tag.flag);
-                icon.setImageResource(tag.flag == 1 ?  R.drawable.check_btn_s: R.drawable.check_n);
+                Log.d("ViewHolder", "tag.selected: " + tag.selected);
+                icon.setImageResource(tag.selected == 1 ?  R.drawable.check_btn_s: R.drawable.check_n);
             }
         }
     }
@@ -226,7 +226,7 @@ public class ChooseTags extends BaseActivity implements
                 "onItemClick at position: " + position + " id: "
                         + id);
 
-        tags.get(position - 1).flag = tags.get(position - 1).flag == 1 ? 0 : 1;
+        tags.get(position - 1).selected = tags.get(position - 1).selected == 1 ? 0 : 1;
 
         adapter.notifyDataSetChanged();
     }

@@ -191,7 +191,7 @@ public class QuanquanActivity extends BaseActivity
 
                     //mark all the tags as displayed
                     for (QuanquanTag tag : tags) {
-                        tag.flag = 1;
+                        tag.selected = 1;
                     }
 
                     updateTags();
@@ -399,7 +399,7 @@ public class QuanquanActivity extends BaseActivity
                 tags.addAll(quanquan.tags);
                 //mark all the tags as displayed
                 for (QuanquanTag tag : tags){
-                    tag.flag = 1;
+                    tag.selected = 1;
                 }
                 updateTags();
             }
@@ -446,7 +446,7 @@ public class QuanquanActivity extends BaseActivity
             int length = tags.size();
             for(int i=0; i<length; i++) {
                 QuanquanTag tag = tags.get(i);
-                if(tag.flag == 1){
+                if(tag.selected == 1){
                     int start = ssb.length();
                     ssb.append(" " + tag.tag + " ");
                     int end = ssb.length();
@@ -1486,7 +1486,7 @@ public class QuanquanActivity extends BaseActivity
 
         int nTags = 0;
         for(QuanquanTag tag : tags){
-            if(tag.flag == 0){
+            if(tag.selected == 0){
                 continue;
             }
 

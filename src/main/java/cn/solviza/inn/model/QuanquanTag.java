@@ -13,7 +13,7 @@ public class QuanquanTag implements Parcelable, Cloneable{
 
     public String tag = "";
 
-    public int flag = 0;
+    public int selected = 0;
 
     @Override
     public Object clone() throws CloneNotSupportedException
@@ -36,7 +36,7 @@ public class QuanquanTag implements Parcelable, Cloneable{
     {
         this.id = in.readString();
         this.tag = in.readString();
-        this.flag = in.readInt();
+        this.selected = in.readInt();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class QuanquanTag implements Parcelable, Cloneable{
     {
         dest.writeString(this.id);
         dest.writeString(this.tag);
-        dest.writeInt(this.flag);
+        dest.writeInt(this.selected);
     }
 
     public static final Parcelable.Creator<QuanquanTag> CREATOR = new Creator<QuanquanTag>() {
@@ -94,7 +94,7 @@ public class QuanquanTag implements Parcelable, Cloneable{
         QuanquanTag tag = new QuanquanTag();
         tag.id = this.id;
         tag.tag = this.tag;
-        tag.flag = this.flag;
+        tag.selected = this.selected;
         return tag;
     }
 }
