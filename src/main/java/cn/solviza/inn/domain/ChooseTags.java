@@ -198,8 +198,8 @@ public class ChooseTags extends BaseActivity implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            QuanquanTag user = (QuanquanTag) getItem(position);
-            holder.bind(user);
+            QuanquanTag tag = (QuanquanTag) getItem(position);
+            holder.bind(tag);
             return convertView;
         }
 
@@ -259,8 +259,8 @@ public class ChooseTags extends BaseActivity implements
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
                         if (item != null) {
-                            QuanquanTag product = QuanquanTag.fromJson(item);
-                            tags.add(product);
+                            QuanquanTag tag = QuanquanTag.fromJson(item);
+                            tags.add(tag);
                         }
                     }
                 }
@@ -311,8 +311,8 @@ public class ChooseTags extends BaseActivity implements
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.optJSONObject(i);
                             if (item != null) {
-                                QuanquanTag product = QuanquanTag.fromJson(item);
-                                tags.add(product);
+                                QuanquanTag tag = QuanquanTag.fromJson(item);
+                                tags.add(tag);
                             }
                         }
                     }
