@@ -52,11 +52,11 @@ public class ChooseLocationList extends BaseActivity implements
 
 		setContentView(R.layout.choose_location);
 
-		createActionFilter();
+		initViews();
 
 	}
 
-	private void createActionFilter() {
+	private void initViews() {
 
 		View view = findViewById(R.id.mainContent);
 		setBackground(view);

@@ -128,7 +128,7 @@ public class ChooseTags extends BaseActivity implements
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.ok:
-			createActionFilter();
+			returnSelectedTags();
 			break;
         case R.id.leftBtn:
             closeActivity();
@@ -141,7 +141,7 @@ public class ChooseTags extends BaseActivity implements
 		}
 	}
 
-	void createActionFilter() {
+	void returnSelectedTags() {
 		Intent intent = new Intent();
         Bundle bundle = new Bundle();
         String searchKeyword = searchEdit.getText().toString();

@@ -43,12 +43,12 @@ public class CircleFragment extends WebViewFragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
         titleView.setText(R.string.submenu_circle);
 
-        setupWebView();
+        startLocation();
 
         return view;
     }
 
-    void setupWebView() {
+    void startLocation() {
         geocodeSearch = new GeocodeSearch(getActivity());
         geocodeSearch.setOnGeocodeSearchListener(this);
 
