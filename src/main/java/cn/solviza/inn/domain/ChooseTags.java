@@ -76,7 +76,7 @@ public class ChooseTags extends BaseActivity implements
         adapter = new TagAdapter(this, tags);
 		okButton.setOnClickListener(this);
 
-        ((ListView) listView.getRefreshableView())
+        listView.getRefreshableView()
                 .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);

@@ -111,7 +111,7 @@ OnItemLongClickListener {
         });
 
         listView.setOnItemClickListener(this);
-        ((ListView)listView.getRefreshableView()).setOnItemLongClickListener(this);
+        listView.getRefreshableView().setOnItemLongClickListener(this);
         registerForContextMenu(listView);
 
         navigationBar.setRightBtnText(R.string.add);

@@ -375,7 +375,7 @@ public class QuanquanActivity extends BaseActivity
                 Glide.with(this).load(first.thumbnailUrl).asBitmap().toBytes().centerCrop().into(new SimpleTarget<byte[]>(150,150){
                     @Override
                     public void onResourceReady(byte[] resource, GlideAnimation animation) {
-                        storeBytes((byte[])resource, animation);
+                        storeBytes(resource, animation);
                     }
 
                     public void storeBytes(byte[] bytes, GlideAnimation animation){

@@ -268,7 +268,7 @@ public class SquareFragment extends MainFragment
         Context.LAYOUT_INFLATER_SERVICE);
     adHeader = (FrameLayout)inflater.inflate(R.layout.ad_header, null);
     //将包含有ViewPager的HeaderView加到ListView上
-    ((za.co.immedia.pinnedheaderlistview.PinnedHeaderListView)pullToRefreshList.getRefreshableView()).addHeaderView(adHeader);
+    pullToRefreshList.getRefreshableView().addHeaderView(adHeader);
     //建立ViewPager和它的PagerAdapter
     adPager = (ViewPager)adHeader.findViewById(R.id.pager);
     pageIndicator = (CirclePageIndicator)adHeader.findViewById(R.id.indicator);
