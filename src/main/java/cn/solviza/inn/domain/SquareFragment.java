@@ -436,10 +436,10 @@ public class SquareFragment extends MainFragment
       long id) {
 
     Log.i(TAG, "onItemClick:position: " + position);
-    int dataPostion = position - 3;
-    if (dataPostion >= 0 && dataPostion < feedItems.size()) {
+    int dataPosition = position - 3;
+    if (dataPosition >= 0 && dataPosition < feedItems.size()) {
       Intent intent = new Intent(getActivity(), WebViewActivity.class);
-      LinkedTreeMap item = feedItems.get(dataPostion);
+      LinkedTreeMap item = feedItems.get(dataPosition);
       intent.putExtra("id", Double.valueOf(item.get("id").toString()).longValue());
       intent.putExtra("title", item.get("title").toString());
       intent.putExtra("desc", item.get("content").toString());
