@@ -686,14 +686,14 @@ public class QuanquanActivity extends BaseActivity
                     if(data == null || data.getExtras() == null){
                         break;
                     }
-                    List<com.photoselector.model.PhotoModel> in_photos = (List<com.photoselector.model.PhotoModel>) data.getExtras().getSerializable("photos");
-                    if (in_photos != null && !in_photos.isEmpty()) {
+                    List<com.photoselector.model.PhotoModel> selectedPhotos = (List<com.photoselector.model.PhotoModel>) data.getExtras().getSerializable("photos");
+                    if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
                         //启动截图的图片数目
-                        if (in_photos.size() != 1) {
-                            new PhotoCropTask(this, in_photos).execute();
+                        if (selectedPhotos.size() != 1) {
+                            new PhotoCropTask(this, selectedPhotos).execute();
 
                         } else {
-                            for (com.photoselector.model.PhotoModel item : in_photos) {
+                            for (com.photoselector.model.PhotoModel item : selectedPhotos) {
                                 originalUri = Uri.parse("file://" + item.getOriginalPath());
                                 startCrop(originalUri);
                             }
@@ -973,9 +973,9 @@ public class QuanquanActivity extends BaseActivity
         private Bundle extras;
         List<com.photoselector.model.PhotoModel> photos;
 
-        public PhotoCropTask(Context context, List<com.photoselector.model.PhotoModel> in_photos) {
+        public PhotoCropTask(Context context, List<com.photoselector.model.PhotoModel> selectedPhotos) {
             this.context = context;
-            this.photos = in_photos;
+            this.photos = selectedPhotos;
         }
 
         @Override
@@ -1426,18 +1426,18 @@ public class QuanquanActivity extends BaseActivity
 
                             if(data != null && data.optInt("code") == 1){
                                 String msg = data.optString("msg");
-                                QuanquanPhoto maopao_photo = QuanquanPhoto.fromJson(data.optJSONObject("photo"));
+                                QuanquanPhoto uploadedPhoto = QuanquanPhoto.fromJson(data.optJSONObject("photo"));
 
                                 if(0 == maopaoId){
                                     quanquan = new Quanquan();
                                     if(photo !=null){
-                                        quanquan.photos.add(maopao_photo);
-                                        quanquan.id = maopao_photo.maopaoId;
-                                        maopaoId = maopao_photo.maopaoId;
+                                        quanquan.photos.add(uploadedPhoto);
+                                        quanquan.id = uploadedPhoto.maopaoId;
+                                        maopaoId = uploadedPhoto.maopaoId;
                                     }
                                 }
                                 else{
-                                    quanquan.photos.add(maopao_photo);
+                                    quanquan.photos.add(uploadedPhoto);
                                 }
                             }
                             else{
