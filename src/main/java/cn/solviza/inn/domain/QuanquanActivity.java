@@ -723,36 +723,36 @@ public class QuanquanActivity extends BaseActivity
             finish();
         }
         else if(resultCode == 217){
-            Quanquan sQuanquan = data.getParcelableExtra("quanquan");
-            QuanquanPhoto mPhoto = data.getParcelableExtra("maopao_photo");
+            Quanquan savedQuanquan = data.getParcelableExtra("quanquan");
+            QuanquanPhoto photo = data.getParcelableExtra("maopao_photo");
             
-            if(sQuanquan != null){
-                quanquan = sQuanquan;
+            if(savedQuanquan != null){
+                quanquan = savedQuanquan;
                 if(maopaoId == 0){
                     maopaoId = quanquan.id;
                 }
             }
             else{
                 if(quanquan != null){
-                    quanquan.photos.add(mPhoto);
+                    quanquan.photos.add(photo);
                 }
             }
 
-            if(mPhoto != null){
-                photos.add(mPhoto);
+            if(photo != null){
+                photos.add(photo);
             }
             
             photoAdapter.notifyDataSetChanged();
         }
         else if (resultCode == 218){
-            QuanquanPhoto mPhoto = data.getParcelableExtra("maopao_photo");
+            QuanquanPhoto photo = data.getParcelableExtra("maopao_photo");
             if(quanquan != null){
                 int length = quanquan.photos.size();
                 for(int i=0; i < length; i++){
-                    if (quanquan.photos.get(i).id == mPhoto.id){
-                        quanquan.photos.set(i, mPhoto);
+                    if (quanquan.photos.get(i).id == photo.id){
+                        quanquan.photos.set(i, photo);
 
-                        Log.d(TAG, "return photo: " + mPhoto.textStickers);
+                        Log.d(TAG, "return photo: " + photo.textStickers);
                         Log.d(TAG, "orig: " + quanquan.photos.get(i).textStickers);
 
                         break;
@@ -760,8 +760,8 @@ public class QuanquanActivity extends BaseActivity
                 }
                 
                 for(int i=1; i< photos.size(); i++){
-                    if(photos.get(i).id == mPhoto.id){
-                        photos.set(i, mPhoto);
+                    if(photos.get(i).id == photo.id){
+                        photos.set(i, photo);
                         break;
                     }
                 }
