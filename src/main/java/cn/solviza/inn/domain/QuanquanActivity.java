@@ -1404,7 +1404,7 @@ public class QuanquanActivity extends BaseActivity
             }
             void uploadPhoto(QuanquanPhoto photo) throws IOException{
                 MultipartParams params = buildUploadParams(photo);
-                SilentResponseHandler handler = new SilentResponseHandler();
+                SyncUploadClient uploadClient = new SyncUploadClient();
 
                 String url = ServerApi.getGatewayUrl();
                 com.loopj.android.http.RequestParams queryParams = new com.loopj.android.http.RequestParams();
@@ -1412,10 +1412,10 @@ public class QuanquanActivity extends BaseActivity
                 ServerApi.addSessionParam(QuanquanActivity.this, queryParams);
                 url = ServerApi.client.getUrlWithQueryString(url, queryParams);
                 Log.d(TAG, "url: " + url);
-                String response  = handler.postEntity(QuanquanActivity.this,
+                String response  = uploadClient.postEntity(QuanquanActivity.this,
                         (DefaultHttpClient) ServerApi.client.getHttpClient(), ServerApi.client.getHttpContext(), url,params, params.getContentType().getValue());
 
-                if(handler.getResponseCode() == 200){
+                if(uploadClient.getResponseCode() == 200){
                     try {
                         JSONObject json = new JSONObject(response);
                         String ret = json.optString("ret");
@@ -1663,7 +1663,7 @@ public class QuanquanActivity extends BaseActivity
         updatePhotoIds();
     }
 
-    class SilentResponseHandler extends com.loopj.android.http.SyncHttpClient{
+    class SyncUploadClient extends com.loopj.android.http.SyncHttpClient{
         private int responseCode;
 
         /** Posts the entity with the given client and context on the calling thread; answers the reply body. */
