@@ -163,14 +163,14 @@ public class ChooseLocationList extends BaseActivity implements
 		}
 
 		@Override
-		public void onSuccess(JSONObject data) {
-			super.onSuccess(data);
+		public void onSuccess(JSONObject response) {
+			super.onSuccess(response);
 			try {
-				String ret = data.getString("ret");
+				String ret = response.getString("ret");
 				if ("200".equals(ret)) {
 					inns.clear();
-					JSONObject data2 = data.getJSONObject("data");
-					JSONArray array = data2.getJSONArray("inns");
+					JSONObject data = response.getJSONObject("data");
+					JSONArray array = data.getJSONArray("inns");
 					int size = array.length();
 					for (int i = 0; i < size; i++) {
 						InnInfo info = InnInfo.fromJson(array.getJSONObject(i));
