@@ -82,7 +82,7 @@ public class PhotoDragAdapter extends DragItemAdapter {
     /**
      * Callback method for onCreateViewHolder() from RecyclerView.Adapter
      */
-    public PhotoDragHolder createHolder(ViewGroup parent, int position) {
+    public PhotoDragHolder createHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
         return new PhotoDragHolder(v, itemClickListener);
     }
