@@ -76,7 +76,7 @@ public class ChooseTags extends BaseActivity implements
         adapter = new TagAdapter(this, tags);
 		okButton.setOnClickListener(this);
 
-        ((ListView) listView.getRefreshableView())
+        listView.getRefreshableView()
                 .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
@@ -128,7 +128,7 @@ public class ChooseTags extends BaseActivity implements
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.ok:
-			createActionFilter();
+			returnSelectedTags();
 			break;
         case R.id.leftBtn:
             closeActivity();
@@ -141,14 +141,14 @@ public class ChooseTags extends BaseActivity implements
 		}
 	}
 
-	void createActionFilter() {
+	void returnSelectedTags() {
 		Intent intent = new Intent();
         Bundle bundle = new Bundle();
         String searchKeyword = searchEdit.getText().toString();
         if (!TextUtils.isEmpty(searchKeyword)) {
             QuanquanTag newTag = new QuanquanTag();
             newTag.tag = searchKeyword;
-            newTag.flag = 1;
+            newTag.selected = 1;
             tags.add(newTag);
         }
         bundle.putParcelableArrayList("tags", (ArrayList<QuanquanTag>) tags);
@@ -198,8 +198,8 @@ public class ChooseTags extends BaseActivity implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            QuanquanTag user = (QuanquanTag) getItem(position);
-            holder.bind(user);
+            QuanquanTag tag = (QuanquanTag) getItem(position);
+            holder.bind(tag);
             return convertView;
         }
 
@@ -214,8 +214,8 @@ public class ChooseTags extends BaseActivity implements
 
             public void bind(QuanquanTag tag) {
                 label.setText(tag.tag);
-                Log.d("ViewHolder", "tag.selected: " + tag.flag);
-                icon.setImageResource(tag.flag == 1 ?  R.drawable.check_btn_s: R.drawable.check_n);
+                Log.d("ViewHolder", "tag.selected: " + tag.selected);
+                icon.setImageResource(tag.selected == 1 ?  R.drawable.check_btn_s: R.drawable.check_n);
             }
         }
     }
@@ -226,7 +226,7 @@ public class ChooseTags extends BaseActivity implements
                 "onItemClick at position: " + position + " id: "
                         + id);
 
-        tags.get(position - 1).flag = tags.get(position - 1).flag == 1 ? 0 : 1;
+        tags.get(position - 1).selected = tags.get(position - 1).selected == 1 ? 0 : 1;
 
         adapter.notifyDataSetChanged();
     }
@@ -259,8 +259,8 @@ public class ChooseTags extends BaseActivity implements
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
                         if (item != null) {
-                            QuanquanTag product = QuanquanTag.fromJson(item);
-                            tags.add(product);
+                            QuanquanTag tag = QuanquanTag.fromJson(item);
+                            tags.add(tag);
                         }
                     }
                 }
@@ -311,8 +311,8 @@ public class ChooseTags extends BaseActivity implements
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.optJSONObject(i);
                             if (item != null) {
-                                QuanquanTag product = QuanquanTag.fromJson(item);
-                                tags.add(product);
+                                QuanquanTag tag = QuanquanTag.fromJson(item);
+                                tags.add(tag);
                             }
                         }
                     }

@@ -56,6 +56,7 @@ import cn.solviza.inn.util.ToastUtils;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -190,7 +191,7 @@ public class QuanquanActivity extends BaseActivity
 
                     //mark all the tags as displayed
                     for (QuanquanTag tag : tags) {
-                        tag.flag = 1;
+                        tag.selected = 1;
                     }
 
                     updateTags();
@@ -374,7 +375,7 @@ public class QuanquanActivity extends BaseActivity
                 Glide.with(this).load(first.thumbnailUrl).asBitmap().toBytes().centerCrop().into(new SimpleTarget<byte[]>(150,150){
                     @Override
                     public void onResourceReady(byte[] resource, GlideAnimation animation) {
-                        storeBytes((byte[])resource, animation);
+                        storeBytes(resource, animation);
                     }
 
                     public void storeBytes(byte[] bytes, GlideAnimation animation){
@@ -398,7 +399,7 @@ public class QuanquanActivity extends BaseActivity
                 tags.addAll(quanquan.tags);
                 //mark all the tags as displayed
                 for (QuanquanTag tag : tags){
-                    tag.flag = 1;
+                    tag.selected = 1;
                 }
                 updateTags();
             }
@@ -435,7 +436,7 @@ public class QuanquanActivity extends BaseActivity
         geocodeSearch.setOnGeocodeSearchListener(this);
         locationManager = LocationManagerProxy.getInstance(this);
         locationManager.requestLocationData(
-                "lbs", -1, 10, this);
+                LocationProviderProxy.AMapNetwork, -1, 10, this);
         locationManager.setGpsEnable(true);
     }
 
@@ -445,7 +446,7 @@ public class QuanquanActivity extends BaseActivity
             int length = tags.size();
             for(int i=0; i<length; i++) {
                 QuanquanTag tag = tags.get(i);
-                if(tag.flag == 1){
+                if(tag.selected == 1){
                     int start = ssb.length();
                     ssb.append(" " + tag.tag + " ");
                     int end = ssb.length();
@@ -685,14 +686,14 @@ public class QuanquanActivity extends BaseActivity
                     if(data == null || data.getExtras() == null){
                         break;
                     }
-                    List<com.photoselector.model.PhotoModel> in_photos = (List<com.photoselector.model.PhotoModel>) data.getExtras().getSerializable("photos");
-                    if (in_photos != null && !in_photos.isEmpty()) {
+                    List<com.photoselector.model.PhotoModel> selectedPhotos = (List<com.photoselector.model.PhotoModel>) data.getExtras().getSerializable("photos");
+                    if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
                         //启动截图的图片数目
-                        if (in_photos.size() != 1) {
-                            new PhotoCropTask(this, in_photos).execute();
+                        if (selectedPhotos.size() != 1) {
+                            new PhotoCropTask(this, selectedPhotos).execute();
 
                         } else {
-                            for (com.photoselector.model.PhotoModel item : in_photos) {
+                            for (com.photoselector.model.PhotoModel item : selectedPhotos) {
                                 originalUri = Uri.parse("file://" + item.getOriginalPath());
                                 startCrop(originalUri);
                             }
@@ -722,36 +723,36 @@ public class QuanquanActivity extends BaseActivity
             finish();
         }
         else if(resultCode == 217){
-            Quanquan sQuanquan = data.getParcelableExtra("quanquan");
-            QuanquanPhoto mPhoto = data.getParcelableExtra("maopao_photo");
+            Quanquan savedQuanquan = data.getParcelableExtra("quanquan");
+            QuanquanPhoto photo = data.getParcelableExtra("maopao_photo");
             
-            if(sQuanquan != null){
-                quanquan = sQuanquan;
+            if(savedQuanquan != null){
+                quanquan = savedQuanquan;
                 if(maopaoId == 0){
                     maopaoId = quanquan.id;
                 }
             }
             else{
                 if(quanquan != null){
-                    quanquan.photos.add(mPhoto);
+                    quanquan.photos.add(photo);
                 }
             }
 
-            if(mPhoto != null){
-                photos.add(mPhoto);
+            if(photo != null){
+                photos.add(photo);
             }
             
             photoAdapter.notifyDataSetChanged();
         }
         else if (resultCode == 218){
-            QuanquanPhoto mPhoto = data.getParcelableExtra("maopao_photo");
+            QuanquanPhoto photo = data.getParcelableExtra("maopao_photo");
             if(quanquan != null){
                 int length = quanquan.photos.size();
                 for(int i=0; i < length; i++){
-                    if (quanquan.photos.get(i).id == mPhoto.id){
-                        quanquan.photos.set(i, mPhoto);
+                    if (quanquan.photos.get(i).id == photo.id){
+                        quanquan.photos.set(i, photo);
 
-                        Log.d(TAG, "return photo: " + mPhoto.textStickers);
+                        Log.d(TAG, "return photo: " + photo.textStickers);
                         Log.d(TAG, "orig: " + quanquan.photos.get(i).textStickers);
 
                         break;
@@ -759,8 +760,8 @@ public class QuanquanActivity extends BaseActivity
                 }
                 
                 for(int i=1; i< photos.size(); i++){
-                    if(photos.get(i).id == mPhoto.id){
-                        photos.set(i, mPhoto);
+                    if(photos.get(i).id == photo.id){
+                        photos.set(i, photo);
                         break;
                     }
                 }
@@ -972,9 +973,9 @@ public class QuanquanActivity extends BaseActivity
         private Bundle extras;
         List<com.photoselector.model.PhotoModel> photos;
 
-        public PhotoCropTask(Context context, List<com.photoselector.model.PhotoModel> in_photos) {
+        public PhotoCropTask(Context context, List<com.photoselector.model.PhotoModel> selectedPhotos) {
             this.context = context;
-            this.photos = in_photos;
+            this.photos = selectedPhotos;
         }
 
         @Override
@@ -1403,7 +1404,7 @@ public class QuanquanActivity extends BaseActivity
             }
             void uploadPhoto(QuanquanPhoto photo) throws IOException{
                 MultipartParams params = buildUploadParams(photo);
-                SilentResponseHandler handler = new SilentResponseHandler();
+                SyncUploadClient uploadClient = new SyncUploadClient();
 
                 String url = ServerApi.getGatewayUrl();
                 com.loopj.android.http.RequestParams queryParams = new com.loopj.android.http.RequestParams();
@@ -1411,10 +1412,10 @@ public class QuanquanActivity extends BaseActivity
                 ServerApi.addSessionParam(QuanquanActivity.this, queryParams);
                 url = ServerApi.client.getUrlWithQueryString(url, queryParams);
                 Log.d(TAG, "url: " + url);
-                String response  = handler.postEntity(QuanquanActivity.this,
+                String response  = uploadClient.postEntity(QuanquanActivity.this,
                         (DefaultHttpClient) ServerApi.client.getHttpClient(), ServerApi.client.getHttpContext(), url,params, params.getContentType().getValue());
 
-                if(handler.getResponseCode() == 200){
+                if(uploadClient.getResponseCode() == 200){
                     try {
                         JSONObject json = new JSONObject(response);
                         String ret = json.optString("ret");
@@ -1425,18 +1426,18 @@ public class QuanquanActivity extends BaseActivity
 
                             if(data != null && data.optInt("code") == 1){
                                 String msg = data.optString("msg");
-                                QuanquanPhoto maopao_photo = QuanquanPhoto.fromJson(data.optJSONObject("photo"));
+                                QuanquanPhoto uploadedPhoto = QuanquanPhoto.fromJson(data.optJSONObject("photo"));
 
                                 if(0 == maopaoId){
                                     quanquan = new Quanquan();
                                     if(photo !=null){
-                                        quanquan.photos.add(maopao_photo);
-                                        quanquan.id = maopao_photo.maopaoId;
-                                        maopaoId = maopao_photo.maopaoId;
+                                        quanquan.photos.add(uploadedPhoto);
+                                        quanquan.id = uploadedPhoto.maopaoId;
+                                        maopaoId = uploadedPhoto.maopaoId;
                                     }
                                 }
                                 else{
-                                    quanquan.photos.add(maopao_photo);
+                                    quanquan.photos.add(uploadedPhoto);
                                 }
                             }
                             else{
@@ -1485,7 +1486,7 @@ public class QuanquanActivity extends BaseActivity
 
         int nTags = 0;
         for(QuanquanTag tag : tags){
-            if(tag.flag == 0){
+            if(tag.selected == 0){
                 continue;
             }
 
@@ -1545,7 +1546,7 @@ public class QuanquanActivity extends BaseActivity
             locationManager.destory();
 
             RegeocodeQuery regeocodeQuery = new RegeocodeQuery(GeoUtils.toLatLonPoint(latLng), 200.0f,
-                    "autonavi");
+                    GeocodeSearch.AMAP);
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);
         }
     }
@@ -1662,7 +1663,7 @@ public class QuanquanActivity extends BaseActivity
         updatePhotoIds();
     }
 
-    class SilentResponseHandler extends com.loopj.android.http.SyncHttpClient{
+    class SyncUploadClient extends com.loopj.android.http.SyncHttpClient{
         private int responseCode;
 
         /** Posts the entity with the given client and context on the calling thread; answers the reply body. */

@@ -40,6 +40,7 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.model.LatLng;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -206,7 +207,7 @@ public class SquareFragment extends MainFragment
     locationManager = LocationManagerProxy.getInstance(getActivity());
 
     locationManager.requestLocationData(
-        "lbs", -1, 10, this);
+        LocationProviderProxy.AMapNetwork, -1, 10, this);
     locationManager.setGpsEnable(true);
   }
 
@@ -267,7 +268,7 @@ public class SquareFragment extends MainFragment
         Context.LAYOUT_INFLATER_SERVICE);
     adHeader = (FrameLayout)inflater.inflate(R.layout.ad_header, null);
     //将包含有ViewPager的HeaderView加到ListView上
-    ((za.co.immedia.pinnedheaderlistview.PinnedHeaderListView)pullToRefreshList.getRefreshableView()).addHeaderView(adHeader);
+    pullToRefreshList.getRefreshableView().addHeaderView(adHeader);
     //建立ViewPager和它的PagerAdapter
     adPager = (ViewPager)adHeader.findViewById(R.id.pager);
     pageIndicator = (CirclePageIndicator)adHeader.findViewById(R.id.indicator);
@@ -435,10 +436,10 @@ public class SquareFragment extends MainFragment
       long id) {
 
     Log.i(TAG, "onItemClick:position: " + position);
-    int dataPostion = position - 3;
-    if (dataPostion >= 0 && dataPostion < feedItems.size()) {
+    int dataPosition = position - 3;
+    if (dataPosition >= 0 && dataPosition < feedItems.size()) {
       Intent intent = new Intent(getActivity(), WebViewActivity.class);
-      LinkedTreeMap item = feedItems.get(dataPostion);
+      LinkedTreeMap item = feedItems.get(dataPosition);
       intent.putExtra("id", Double.valueOf(item.get("id").toString()).longValue());
       intent.putExtra("title", item.get("title").toString());
       intent.putExtra("desc", item.get("content").toString());
