@@ -182,7 +182,7 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
     }
 
     public void setFamilyProgress(int position, int progress) {
-        fontFamilies.get(position).position = progress;
+        fontFamilies.get(position).progress = progress;
         notifyItemChanged(position);
     }
 

@@ -53,7 +53,7 @@ public class FontFamilyViewHolder extends RecyclerView.ViewHolder implements Vie
         demoText.setTypeface(typeface);
 
         // download progress of the font file (0..100)
-        int progress = family.position;
+        int progress = family.progress;
         if (family.id > 0 && progress > 0 && progress < 100) {
             downloadProgress.setProgress(progress);
             downloadProgress.setVisibility(View.VISIBLE);

@@ -241,7 +241,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
             case R.id.rightBtn:
                 Log.d(TAG, "selected: " + selectedIndex);
                 YLQFontFamily family = fontFamilies.get(selectedIndex);
-                int progress = family.position;
+                int progress = family.progress;
                 long fileSize = family.fontFileSize;
                 File fontFile = new File(AppUtils.getFontsDir(this),
                         family.enName + ".ttf.zip");

@@ -59,9 +59,9 @@ public class YLQFontFamily implements Parcelable,Cloneable
 	public boolean checked = false;
 	
 	/**
-	 * 用户排序
+	 * 下载进度 (0..100)
 	 */
-	public int position = 0;
+	public int progress = 0;
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException
@@ -174,7 +174,7 @@ public class YLQFontFamily implements Parcelable,Cloneable
 		fontFamily.demoPic = this.demoPic;
 		fontFamily.remark = this.remark;
 		fontFamily.checked = this.checked;
-		fontFamily.position = this.position;
+		fontFamily.progress = this.progress;
 		
 		return fontFamily;
 	}

@@ -345,7 +345,7 @@ public class PhotoEditorJobsTest extends AppTestBase {
         java.lang.reflect.Method handle = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, download);
-        waitFor(() -> fonts.fontFamilies.get(1).position == 100);
+        waitFor(() -> fonts.fontFamilies.get(1).progress == 100);
         fonts.findViewById(R.id.rightBtn).performClick();
         assertEquals(231, shadowOf(fonts).getResultCode());
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, 231,
