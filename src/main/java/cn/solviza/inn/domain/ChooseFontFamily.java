@@ -126,13 +126,13 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         Log.d(TAG, "which : " + which);
         wifiDialog.dismiss();
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 //判断当前版本在3.0上下
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+                int currentapiVersion = Build.VERSION.SDK_INT;
                 System.out.println("currentapiVersion = " + currentapiVersion);
                 Intent intent = null;
                 //如果网络没有打开，直接跳到网络界面
-                if (currentapiVersion < 11) {
+                if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
                     intent = new Intent();
                     ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                     intent.setComponent(comp);
@@ -141,7 +141,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
                 }
                 startActivity(intent);
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 downloadFont(fontFamilies.get(selectedIndex));//继续下载字体
                 break;
             default:
@@ -268,7 +268,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int position = resultData.getInt("position");
                 if (position != 0) {
                     int progress = resultData.getInt("progress");
