@@ -76,10 +76,10 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
                 fontFamilies.add(defaultFamily);
                 JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
-                    JSONArray information = data.optJSONArray("list");
-                    int N = information.length();
+                    JSONArray fontArray = data.optJSONArray("list");
+                    int N = fontArray.length();
                     for (int i = 0; i < N; i++) {
-                        JSONObject item = information.optJSONObject(i);
+                        JSONObject item = fontArray.optJSONObject(i);
                         if (item != null) {
                             YLQFontFamily family = YLQFontFamily.fromJson(item);
                             fontFamilies.add(family);
