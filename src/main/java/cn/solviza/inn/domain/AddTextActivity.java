@@ -131,7 +131,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 			closeActivity();
 			break;
 		case R.id.rightBtn:
-			createActionFilter();
+			submitPhoto();
 			break;
 		case R.id.font_type:
 			Intent fontFamilyIntent = new Intent(this, ChooseFontFamily.class);
@@ -167,7 +167,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	void createActionFilter() {
+	void submitPhoto() {
 		MultipartParams params = new MultipartParams();
 		if (photoId > 0) {
 			params.addPart("id", String.valueOf(photoId));

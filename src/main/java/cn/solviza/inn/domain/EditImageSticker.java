@@ -218,10 +218,10 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         		});
         }
         
-        createActionFilter();
+        loadEffects();
     }
 
-    void createActionFilter()
+    void loadEffects()
     {
         com.loopj.android.http.RequestParams entityParams = new com.loopj.android.http.RequestParams();
         entityParams.put("cmd", "ylq.getAnimations");

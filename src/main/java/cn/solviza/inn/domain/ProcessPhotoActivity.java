@@ -279,7 +279,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         .AMAP);
                 geocodeSearch.getFromLocationAsyn(query);
             }
-            createActionFilter();
+            loadEffects();
         } else {
 
             Glide.with(context).load(photoUrl).asBitmap().centerCrop().placeholder(R.drawable.loading).into
@@ -361,7 +361,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
     /**
      * 从服务器获取特效列表
      */
-    void createActionFilter() {
+    void loadEffects() {
         com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
         args.put("cmd", "ylq.getEffects");
 
