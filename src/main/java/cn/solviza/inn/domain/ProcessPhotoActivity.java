@@ -302,12 +302,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            openOrderDetail(panoId);
+            loadPanoInfo(panoId);
         }
 
     }
 
-    void openOrderDetail(long panoId) {
+    void loadPanoInfo(long panoId) {
         com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
         args.put("cmd", "ylqa.getInfoBypanoid");
         args.put("panoId", String.valueOf(panoId));
