@@ -574,19 +574,19 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case 219:
-                String paddingPixels = data.getStringExtra("effectValue");
+                String effectValue = data.getStringExtra("effectValue");
                 HashMap<String, Object> map = (HashMap<String, Object>) data.getSerializableExtra("picture");
                 if (map == null) {
                     View v = markersView.getChildAt(markersView.editingIndex);
                     int index = markersView.indexOfSameType(v);
-                    markersView.imageStickers.get(index).effectValue = paddingPixels;
+                    markersView.imageStickers.get(index).effectValue = effectValue;
                 } else {
                     String picture = map.get("picture").toString();
                     String pictureUrl = map.get("picture_url").toString();
                     ImageSticker sticker = new ImageSticker();
                     sticker.picture = picture;
                     sticker.pictureUrl = pictureUrl;
-                    sticker.effectValue = paddingPixels;
+                    sticker.effectValue = effectValue;
 
                     if (sticker != null) {
                         markersView.addImageSticker(sticker);
