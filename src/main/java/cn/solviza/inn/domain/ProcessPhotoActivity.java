@@ -837,29 +837,29 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             if (!"200".equals(ret)) {
                 return;
             }
-            String msg_deafult = getResources().getString(R.string.edit_failed);
+            String message = getResources().getString(R.string.edit_failed);
 
             JSONObject data = body.optJSONObject("data");
 
             if (data == null) {
-                Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
 
             int code = data.optInt("code");
             if (code != 1) {
-                msg_deafult = data.optString("value");
-                if (TextUtils.isEmpty(msg_deafult)) {
-                    msg_deafult = getResources().getString(R.string.edit_failed);
+                message = data.optString("value");
+                if (TextUtils.isEmpty(message)) {
+                    message = getResources().getString(R.string.edit_failed);
                 }
 
-                Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
 
-            msg_deafult = data.optString("msg");
+            message = data.optString("msg");
 
             JSONObject json = data.optJSONObject("photo");
             QuanquanPhoto photo = QuanquanPhoto.fromJson(json);
@@ -875,7 +875,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     setResult(217, intent);
                     finish();
                 } else {
-                    Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                    Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -893,7 +893,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
             }
 
-            Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+            Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                     .show();
         }
     };
