@@ -95,7 +95,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg)
         {
-        	final EditImageSticker activity = (EditImageSticker)stickerRef.get();
+        	final EditImageSticker activity = stickerRef.get();
         	switch (msg.what)
         	{
         	case 1:
@@ -202,7 +202,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         			public void onResourceReady(Bitmap resource,
         					GlideAnimation glideAnimation) 
         			{
-        				handleBitmap((Bitmap)resource, glideAnimation);
+        				handleBitmap(resource, glideAnimation);
         			}
 
         	        public void handleBitmap(Bitmap bitmap, GlideAnimation glideAnimation)

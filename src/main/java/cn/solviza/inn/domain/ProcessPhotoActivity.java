@@ -243,8 +243,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                                Bitmap bitmap = (Bitmap) resource;
-                                onBitmapReady(bitmap, glideAnimation);
+                                onBitmapReady(resource, glideAnimation);
                             }
 
                             public void onBitmapReady(Bitmap bitmap, GlideAnimation glideAnimation) {
@@ -287,8 +286,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                            Bitmap bitmap = (Bitmap) resource;
-                            onBitmapReady(bitmap, glideAnimation);
+                            onBitmapReady(resource, glideAnimation);
                         }
 
                         public void onBitmapReady(Bitmap bitmap, GlideAnimation glideAnimation) {
