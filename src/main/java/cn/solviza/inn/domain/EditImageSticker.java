@@ -260,20 +260,20 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
                 }
 
                 if (!TextUtils.isEmpty(effectValue)) {
-                    boolean step1 = false;
-                    int step2=0;
+                    boolean found = false;
+                    int index=0;
                     for(WebEffect effect: effects) {
                         if(effectValue.equalsIgnoreCase(effect.dir)){
                             Log.d(TAG, "found effect: " + effectValue);
-                            step1 = true;
+                            found = true;
                             break;
                         }
-                        step2++;
+                        index++;
                     }
 
-                    if (step1) {
-                        selectedEffect = step2;
-                        effectAdapter.selectedPosition = step2;
+                    if (found) {
+                        selectedEffect = index;
+                        effectAdapter.selectedPosition = index;
                     }
                 }
                 
