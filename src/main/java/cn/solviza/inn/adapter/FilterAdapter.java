@@ -144,7 +144,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ImageTextViewHolder createHolder(ViewGroup parent, int position) {
+    public ImageTextViewHolder createHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item, parent, false);
         return new ImageTextViewHolder(v, itemSelectedListener);
     }
