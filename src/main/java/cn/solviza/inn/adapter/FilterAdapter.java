@@ -68,7 +68,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     public FilterAdapter(Context context, Uri intentUri) {
-        cn.solviza.inn.util.BitmapCache.clear();
+        BitmapCache.clear();
 
         filterNames = Arrays.asList(context.getResources().getStringArray(R.array.image_matrix_filter_name));
 
