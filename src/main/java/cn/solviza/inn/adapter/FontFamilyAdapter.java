@@ -54,14 +54,14 @@ public class FontFamilyAdapter extends RecyclerView.Adapter {
             holder.itemView.setSelected(false);
         }
 
-        final String genericName = fontFamily.enName + "-sample.ttf.zip";
+        final String sampleFileName = fontFamily.enName + "-sample.ttf.zip";
 
         // trigger download sample
-        File file = new File(AppUtils.getFontsDir(context), genericName);
+        File file = new File(AppUtils.getFontsDir(context), sampleFileName);
         if (fontFamily.id > 0 && !file.exists()) {
             Log.d(TAG, "file not exist " + file.getAbsolutePath());
             FontDownloadTask downloader = new FontDownloadTask(context);
-            downloader.execute(fontFamily.demoFontFile, genericName);
+            downloader.execute(fontFamily.demoFontFile, sampleFileName);
         }
 
         holder.bind(context, fontFamily);
