@@ -116,8 +116,8 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
 			}
 			Glide.with(this).load(photoUrl).centerCrop().placeholder(R.drawable.loading).crossFade().into(photoView);
 		} else {
-			Drawable bitmap = Drawable.createFromPath(filePath);
-			photoView.setImageDrawable(bitmap);
+			Drawable drawable = Drawable.createFromPath(filePath);
+			photoView.setImageDrawable(drawable);
 		}
 
 		markersView.setOnClickListener(this);
