@@ -600,7 +600,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intent dispatch_intent;
+        Intent pickerIntent;
 
         switch (v.getId()) {
             case R.id.leftBtn:
@@ -669,37 +669,37 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(i, 4);
                 break;
             case R.id.font_type:
-                dispatch_intent = new Intent(this, ChooseFontFamily.class);
+                pickerIntent = new Intent(this, ChooseFontFamily.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
                     TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (!TextUtils.isEmpty(selectedSticker.fontFamily)) {
-                        dispatch_intent.putExtra("selectedFont", selectedSticker.fontFamily);
+                        pickerIntent.putExtra("selectedFont", selectedSticker.fontFamily);
                     }
                 }
 
-                startActivityForResult(dispatch_intent, 1);
+                startActivityForResult(pickerIntent, 1);
                 overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
 
                 break;
             case R.id.font_color:
-                dispatch_intent = new Intent(this, ColorPickerActivity.class);
+                pickerIntent = new Intent(this, ColorPickerActivity.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
                     TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (TextUtils.isEmpty(selectedSticker.fontColor)) {
-                        dispatch_intent.putExtra("color", Color.WHITE);
+                        pickerIntent.putExtra("color", Color.WHITE);
                     } else {
                         try {
-                            dispatch_intent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
+                            pickerIntent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
                         } catch (IllegalArgumentException e) { // malformed
-                            dispatch_intent.putExtra("color", Color.WHITE);
+                            pickerIntent.putExtra("color", Color.WHITE);
                         }
                     }
                 } else {
-                    dispatch_intent.putExtra("color", Color.WHITE);
+                    pickerIntent.putExtra("color", Color.WHITE);
                 }
-                startActivityForResult(dispatch_intent, 300);
+                startActivityForResult(pickerIntent, 300);
                 overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                 break;
             case R.id.location:
