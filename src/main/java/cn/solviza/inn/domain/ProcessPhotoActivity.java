@@ -618,12 +618,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
                             FileOutputStream out = null;
                             File file = null;
-                            String str = "";
+                            String fileName = "";
                             try {
                                 file = File.createTempFile("img", ".jpg", getCacheDir());
                                 out = new FileOutputStream(file);
                                 drawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 75, out);
-                                str = file.getPath();
+                                fileName = file.getPath();
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -642,7 +642,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                             Message msg = new Message();
-                            msg.obj = str;
+                            msg.obj = fileName;
                             msg.arg1 = 0;
                             msg.what = MSG_SAVE_COMPLETE;
                             uiHandler.sendMessage(msg);
