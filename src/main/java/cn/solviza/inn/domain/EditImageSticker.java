@@ -251,11 +251,11 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
             {
                 JSONObject dataObj = response.optJSONObject("data");
                 effects.clear();
-                JSONArray effectsObj = dataObj.optJSONArray("effects");
-                int length = effectsObj.length();
+                JSONArray effectArray = dataObj.optJSONArray("effects");
+                int length = effectArray.length();
                 for (int i = 0; i < length; i++)
                 {
-                	WebEffect obj= WebEffect.fromJson(effectsObj.optJSONObject(i));
+                	WebEffect obj= WebEffect.fromJson(effectArray.optJSONObject(i));
                 	effects.add(obj);
                 }
 
