@@ -68,7 +68,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     public FilterAdapter(Context context, Uri intentUri) {
-        cn.solviza.inn.util.BitmapCache.clear();
+        BitmapCache.clear();
 
         filterNames = Arrays.asList(context.getResources().getStringArray(R.array.image_matrix_filter_name));
 
@@ -144,7 +144,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ImageTextViewHolder createHolder(ViewGroup parent, int position) {
+    public ImageTextViewHolder createHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item, parent, false);
         return new ImageTextViewHolder(v, itemSelectedListener);
     }

@@ -76,10 +76,10 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
                 fontFamilies.add(defaultFamily);
                 JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
-                    JSONArray information = data.optJSONArray("list");
-                    int N = information.length();
+                    JSONArray fontArray = data.optJSONArray("list");
+                    int N = fontArray.length();
                     for (int i = 0; i < N; i++) {
-                        JSONObject item = information.optJSONObject(i);
+                        JSONObject item = fontArray.optJSONObject(i);
                         if (item != null) {
                             YLQFontFamily family = YLQFontFamily.fromJson(item);
                             fontFamilies.add(family);
@@ -126,13 +126,13 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         Log.d(TAG, "which : " + which);
         wifiDialog.dismiss();
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 //判断当前版本在3.0上下
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+                int currentapiVersion = Build.VERSION.SDK_INT;
                 System.out.println("currentapiVersion = " + currentapiVersion);
                 Intent intent = null;
                 //如果网络没有打开，直接跳到网络界面
-                if (currentapiVersion < 11) {
+                if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
                     intent = new Intent();
                     ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                     intent.setComponent(comp);
@@ -141,7 +141,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
                 }
                 startActivity(intent);
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 downloadFont(fontFamilies.get(selectedIndex));//继续下载字体
                 break;
             default:
@@ -241,7 +241,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
             case R.id.rightBtn:
                 Log.d(TAG, "selected: " + selectedIndex);
                 YLQFontFamily family = fontFamilies.get(selectedIndex);
-                int progress = family.position;
+                int progress = family.progress;
                 long fileSize = family.fontFileSize;
                 File fontFile = new File(AppUtils.getFontsDir(this),
                         family.enName + ".ttf.zip");
@@ -268,7 +268,7 @@ public class ChooseFontFamily extends BaseActivity implements DialogInterface.On
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int position = resultData.getInt("position");
                 if (position != 0) {
                     int progress = resultData.getInt("progress");

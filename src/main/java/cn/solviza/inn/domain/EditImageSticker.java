@@ -95,7 +95,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg)
         {
-        	final EditImageSticker activity = (EditImageSticker)stickerRef.get();
+        	final EditImageSticker activity = stickerRef.get();
         	switch (msg.what)
         	{
         	case 1:
@@ -202,7 +202,7 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         			public void onResourceReady(Bitmap resource,
         					GlideAnimation glideAnimation) 
         			{
-        				handleBitmap((Bitmap)resource, glideAnimation);
+        				handleBitmap(resource, glideAnimation);
         			}
 
         	        public void handleBitmap(Bitmap bitmap, GlideAnimation glideAnimation)
@@ -218,10 +218,10 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
         		});
         }
         
-        createActionFilter();
+        loadEffects();
     }
 
-    void createActionFilter()
+    void loadEffects()
     {
         com.loopj.android.http.RequestParams entityParams = new com.loopj.android.http.RequestParams();
         entityParams.put("cmd", "ylq.getAnimations");
@@ -251,29 +251,29 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
             {
                 JSONObject dataObj = response.optJSONObject("data");
                 effects.clear();
-                JSONArray effectsObj = dataObj.optJSONArray("effects");
-                int length = effectsObj.length();
+                JSONArray effectArray = dataObj.optJSONArray("effects");
+                int length = effectArray.length();
                 for (int i = 0; i < length; i++)
                 {
-                	WebEffect obj= WebEffect.fromJson(effectsObj.optJSONObject(i));
+                	WebEffect obj= WebEffect.fromJson(effectArray.optJSONObject(i));
                 	effects.add(obj);
                 }
 
                 if (!TextUtils.isEmpty(effectValue)) {
-                    boolean step1 = false;
-                    int step2=0;
+                    boolean found = false;
+                    int index=0;
                     for(WebEffect effect: effects) {
                         if(effectValue.equalsIgnoreCase(effect.dir)){
                             Log.d(TAG, "found effect: " + effectValue);
-                            step1 = true;
+                            found = true;
                             break;
                         }
-                        step2++;
+                        index++;
                     }
 
-                    if (step1) {
-                        selectedEffect = step2;
-                        effectAdapter.selectedPosition = step2;
+                    if (found) {
+                        selectedEffect = index;
+                        effectAdapter.selectedPosition = index;
                     }
                 }
                 

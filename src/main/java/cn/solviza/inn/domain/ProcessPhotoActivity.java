@@ -170,7 +170,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // horizontal orientation
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
@@ -243,8 +243,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                                Bitmap bitmap = (Bitmap) resource;
-                                onBitmapReady(bitmap, glideAnimation);
+                                onBitmapReady(resource, glideAnimation);
                             }
 
                             public void onBitmapReady(Bitmap bitmap, GlideAnimation glideAnimation) {
@@ -279,7 +278,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         .AMAP);
                 geocodeSearch.getFromLocationAsyn(query);
             }
-            createActionFilter();
+            loadEffects();
         } else {
 
             Glide.with(context).load(photoUrl).asBitmap().centerCrop().placeholder(R.drawable.loading).into
@@ -287,8 +286,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                            Bitmap bitmap = (Bitmap) resource;
-                            onBitmapReady(bitmap, glideAnimation);
+                            onBitmapReady(resource, glideAnimation);
                         }
 
                         public void onBitmapReady(Bitmap bitmap, GlideAnimation glideAnimation) {
@@ -302,12 +300,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            openOrderDetail(panoId);
+            loadPanoInfo(panoId);
         }
 
     }
 
-    void openOrderDetail(long panoId) {
+    void loadPanoInfo(long panoId) {
         com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
         args.put("cmd", "ylqa.getInfoBypanoid");
         args.put("panoId", String.valueOf(panoId));
@@ -361,7 +359,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
     /**
      * 从服务器获取特效列表
      */
-    void createActionFilter() {
+    void loadEffects() {
         com.loopj.android.http.RequestParams args = new com.loopj.android.http.RequestParams();
         args.put("cmd", "ylq.getEffects");
 
@@ -574,19 +572,19 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case 219:
-                String paddingPixels = data.getStringExtra("effectValue");
+                String effectValue = data.getStringExtra("effectValue");
                 HashMap<String, Object> map = (HashMap<String, Object>) data.getSerializableExtra("picture");
                 if (map == null) {
                     View v = markersView.getChildAt(markersView.editingIndex);
                     int index = markersView.indexOfSameType(v);
-                    markersView.imageStickers.get(index).effectValue = paddingPixels;
+                    markersView.imageStickers.get(index).effectValue = effectValue;
                 } else {
                     String picture = map.get("picture").toString();
                     String pictureUrl = map.get("picture_url").toString();
                     ImageSticker sticker = new ImageSticker();
                     sticker.picture = picture;
                     sticker.pictureUrl = pictureUrl;
-                    sticker.effectValue = paddingPixels;
+                    sticker.effectValue = effectValue;
 
                     if (sticker != null) {
                         markersView.addImageSticker(sticker);
@@ -602,7 +600,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intent dispatch_intent;
+        Intent pickerIntent;
 
         switch (v.getId()) {
             case R.id.leftBtn:
@@ -620,12 +618,12 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
                             FileOutputStream out = null;
                             File file = null;
-                            String str = "";
+                            String fileName = "";
                             try {
                                 file = File.createTempFile("img", ".jpg", getCacheDir());
                                 out = new FileOutputStream(file);
                                 drawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 75, out);
-                                str = file.getPath();
+                                fileName = file.getPath();
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -644,7 +642,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                             Message msg = new Message();
-                            msg.obj = str;
+                            msg.obj = fileName;
                             msg.arg1 = 0;
                             msg.what = MSG_SAVE_COMPLETE;
                             uiHandler.sendMessage(msg);
@@ -671,37 +669,37 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(i, 4);
                 break;
             case R.id.font_type:
-                dispatch_intent = new Intent(this, ChooseFontFamily.class);
+                pickerIntent = new Intent(this, ChooseFontFamily.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
                     TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (!TextUtils.isEmpty(selectedSticker.fontFamily)) {
-                        dispatch_intent.putExtra("selectedFont", selectedSticker.fontFamily);
+                        pickerIntent.putExtra("selectedFont", selectedSticker.fontFamily);
                     }
                 }
 
-                startActivityForResult(dispatch_intent, 1);
+                startActivityForResult(pickerIntent, 1);
                 overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
 
                 break;
             case R.id.font_color:
-                dispatch_intent = new Intent(this, ColorPickerActivity.class);
+                pickerIntent = new Intent(this, ColorPickerActivity.class);
                 if (markersView.textStickers != null && markersView.textStickers.size() > 0 && markersView
                         .editingIndex > 0) {
                     TextSticker selectedSticker = (TextSticker) markersView.getChildAt(markersView.editingIndex).getTag();
                     if (TextUtils.isEmpty(selectedSticker.fontColor)) {
-                        dispatch_intent.putExtra("color", Color.WHITE);
+                        pickerIntent.putExtra("color", Color.WHITE);
                     } else {
                         try {
-                            dispatch_intent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
+                            pickerIntent.putExtra("color", Color.parseColor(selectedSticker.fontColor));
                         } catch (IllegalArgumentException e) { // malformed
-                            dispatch_intent.putExtra("color", Color.WHITE);
+                            pickerIntent.putExtra("color", Color.WHITE);
                         }
                     }
                 } else {
-                    dispatch_intent.putExtra("color", Color.WHITE);
+                    pickerIntent.putExtra("color", Color.WHITE);
                 }
-                startActivityForResult(dispatch_intent, 300);
+                startActivityForResult(pickerIntent, 300);
                 overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                 break;
             case R.id.location:
@@ -837,29 +835,29 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
             if (!"200".equals(ret)) {
                 return;
             }
-            String msg_deafult = getResources().getString(R.string.edit_failed);
+            String message = getResources().getString(R.string.edit_failed);
 
             JSONObject data = body.optJSONObject("data");
 
             if (data == null) {
-                Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
 
             int code = data.optInt("code");
             if (code != 1) {
-                msg_deafult = data.optString("value");
-                if (TextUtils.isEmpty(msg_deafult)) {
-                    msg_deafult = getResources().getString(R.string.edit_failed);
+                message = data.optString("value");
+                if (TextUtils.isEmpty(message)) {
+                    message = getResources().getString(R.string.edit_failed);
                 }
 
-                Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
 
-            msg_deafult = data.optString("msg");
+            message = data.optString("msg");
 
             JSONObject json = data.optJSONObject("photo");
             QuanquanPhoto photo = QuanquanPhoto.fromJson(json);
@@ -875,7 +873,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                     setResult(217, intent);
                     finish();
                 } else {
-                    Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+                    Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -893,7 +891,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
 
             }
 
-            Toast.makeText(ProcessPhotoActivity.this, msg_deafult, Toast.LENGTH_SHORT)
+            Toast.makeText(ProcessPhotoActivity.this, message, Toast.LENGTH_SHORT)
                     .show();
         }
     };
