@@ -132,7 +132,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         fetchUser();
     }
 
-    void createActionFilter() {
+    void readInputs() {
         contactPhone = contactPhoneInput.getText().toString();
         email = emailInput.getText().toString();
         innName = innNameInput.getText().toString();
@@ -160,7 +160,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
     
     void saveUser() {
         hideKeyboard();
-        createActionFilter();
+        readInputs();
         String[] keys = new String[] {
                 "contactphone", 
                 "email", 
@@ -275,7 +275,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                             smsCheckinReminderInput.setText(innData.smsCheckinReminderTemplate);
                         }
                     }
-                    createActionFilter();
+                    readInputs();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
