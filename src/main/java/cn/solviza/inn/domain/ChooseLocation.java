@@ -186,7 +186,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 		});
 	}
 
-	public void createActionFilter() {
+	public void searchKeyword() {
 		keyword = GeoUtils.getInputText(searchInput);
 		if ("".equals(keyword)) {
 			ToastUtils.showToast(this, "请输入搜索关键字");
@@ -374,7 +374,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.searchBtn:
-			createActionFilter();
+			searchKeyword();
 			break;
 		case R.id.deleteKeyword:
 			clearSearchText();
