@@ -207,7 +207,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		plate6Text.setOnClickListener(this);
 		plate6Bg.setOnClickListener(this);
 		
-		createActionFilter();
+		loadStyle();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		outState.putParcelable("tempImageUri", tempImageUri);
 	}
 
-	void createActionFilter() {
+	void loadStyle() {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "user.getUserStyle");
 		ServerApi.postToInnGateway(this, params, loadHandler);
 	}
