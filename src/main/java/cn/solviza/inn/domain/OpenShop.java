@@ -136,13 +136,13 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 		idCopyBackView.setOnClickListener(this);
 		
 		setupSubtypeSpinner();
-		createActionFilter();
+		loadSubtypes();
 		
 		loadApplyInfo();
 		
 	}
 	
-	void createActionFilter() {
+	void loadSubtypes() {
 		ServerApi.postCmd(this, "shop.typeExt", null, subtypeHandler);
 	}
 
