@@ -19,7 +19,7 @@ import cn.solviza.inn.common.LoginAwareFragment;
  */
 public class MerchantMenuFragment extends LoginAwareFragment implements View.OnClickListener{
 	
-	private static final String TAG2 = MerchantMenuFragment.class.getSimpleName();
+	private static final String TAG = MerchantMenuFragment.class.getSimpleName();
 	
 	Button openShopButton;
 	Button roomManagementButton;
@@ -35,7 +35,7 @@ public class MerchantMenuFragment extends LoginAwareFragment implements View.OnC
 	public void onLoginStateChanged(){
 		super.onLoginStateChanged();
 		//set visibilities
-		Log.d(TAG2, "logined: " + YLQApp.isLoggedIn());
+		Log.d(TAG, "logined: " + YLQApp.isLoggedIn());
 		if (YLQApp.isLoggedIn() && (YLQApp.getInstance().shopStatus == 1 )){
 			loggedInView.setVisibility(View.VISIBLE);
 			notLoggedInView.setVisibility(View.GONE);
@@ -49,7 +49,7 @@ public class MerchantMenuFragment extends LoginAwareFragment implements View.OnC
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
-		Log.d(TAG2, "onCreateView");
+		Log.d(TAG, "onCreateView");
 		
 		View r = inflater.inflate(R.layout.menu_merchants, container, false);
 		loggedInView = (LinearLayout) r.findViewById(R.id.logined_view);
