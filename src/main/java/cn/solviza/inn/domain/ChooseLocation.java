@@ -74,7 +74,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	private LocationManagerProxy locationManager;
 	private OnLocationChangedListener locationChangedListener;
 	private GeocodeSearch geocodeSearch;
-	private ProgressDialog progressDialog2 = null;
+	private ProgressDialog progressDialog = null;
 	ImageView clearButton;
 	Button searchButton;
 	AutoCompleteTextView searchInput;
@@ -155,7 +155,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 
 		geocodeSearch = new GeocodeSearch(this);
 		geocodeSearch.setOnGeocodeSearchListener(this);
-		progressDialog2 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		map.setInfoWindowAdapter(this);
 
 		if (null != latLng
@@ -196,19 +196,19 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	}
 
 	private void showSearchingDialog() {
-		if (progressDialog2 == null) {
-			progressDialog2 = new ProgressDialog(this);
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this);
 		}
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setIndeterminate(false);
-		progressDialog2.setCancelable(false);
-		progressDialog2.setMessage("正在搜索:\n" + keyword);
-		progressDialog2.show();
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(false);
+		progressDialog.setMessage("正在搜索:\n" + keyword);
+		progressDialog.show();
 	}
 
 	private void dismissSearchingDialog() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -229,16 +229,16 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	}
 
 	public void showGeocodingDialog() {
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setIndeterminate(false);
-		progressDialog2.setCancelable(true);
-		progressDialog2.setMessage("正在获取地址");
-		progressDialog2.show();
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(true);
+		progressDialog.setMessage("正在获取地址");
+		progressDialog.show();
 	}
 
 	public void dismissGeocodingDialog() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
