@@ -390,14 +390,14 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	 * 显示建议城市列表
 	 */
 	private void showSuggestedCities(List<SuggestionCity> suggests) {
-		String infomation = "推荐城市\n";
+		String information = "推荐城市\n";
 		for (int i = 0; i < suggests.size(); i++) {
-			infomation += "城市名称:" + suggests.get(i).getCityName() + "城市区号:"
+			information += "城市名称:" + suggests.get(i).getCityName() + "城市区号:"
 					+ suggests.get(i).getCityCode();
 			;
-			infomation += "城市编码:" + suggests.get(i).getAdCode() + "\n";
+			information += "城市编码:" + suggests.get(i).getAdCode() + "\n";
 		}
-		ToastUtils.showToast(this, infomation);
+		ToastUtils.showToast(this, information);
 	}
 
 	/**
