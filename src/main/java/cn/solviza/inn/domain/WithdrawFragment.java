@@ -184,8 +184,8 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 						JSONArray withdrawArray = data.getJSONArray("withdraw_list");
 						for (int x = 0; x < withdrawArray.length(); x++) {
 							JSONObject object = withdrawArray.getJSONObject(x);
-							WithdrawRecord recommendRecord = WithdrawRecord.fromJson(object);
-							withdrawList.add(recommendRecord);
+							WithdrawRecord withdrawRecord = WithdrawRecord.fromJson(object);
+							withdrawList.add(withdrawRecord);
 						}
 					}catch(JSONException e){
 						//ignore
@@ -251,8 +251,8 @@ public class WithdrawFragment extends MainFragment implements View.OnClickListen
 						JSONArray withdrawArray = data.getJSONArray("withdraw_list");
 						for (int x = 0; x < withdrawArray.length(); x++) {
 							JSONObject object = withdrawArray.getJSONObject(x);
-							WithdrawRecord recommendRecord = WithdrawRecord.fromJson(object);
-							withdrawList.add(recommendRecord);
+							WithdrawRecord withdrawRecord = WithdrawRecord.fromJson(object);
+							withdrawList.add(withdrawRecord);
 						}
 					}catch(JSONException e){
 						//ignore
