@@ -234,7 +234,6 @@ public class OpenShop extends BaseActivity implements View.OnClickListener, Radi
 		String title = merchantName.getText().toString();
 		int isHotel = hotelRadio.isChecked() ? 1 : 0;
 		int isRestaurant = foodRadio.isChecked() ? 1 : 0;
-		int typeExt = selectedSubtypeIndex;
 		
 		String person = contact.getText().toString();
 		String mContact = contactMethod.getText().toString();
