@@ -30,7 +30,6 @@ import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.AMap.InfoWindowAdapter;
 import com.amap.api.maps2d.AMap.OnMapLongClickListener;
-import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.LocationSource.OnLocationChangedListener;
@@ -330,8 +329,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 			locationChangedListener.onLocationChanged(amapLocation);
 			// 已选定位置时将地图移到该位置
 			if (null != latLng) {
-				CameraUpdate u = CameraUpdateFactory.changeLatLng(latLng);
-				map.moveCamera(u);
+				map.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
 			}
 			map.animateCamera(CameraUpdateFactory.zoomTo(15f), 1000, null);
 			deactivate();
