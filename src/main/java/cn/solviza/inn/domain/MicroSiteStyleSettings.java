@@ -501,7 +501,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				switch (position) {
 				case 0: {
 					Intent intent = new Intent(
-							"android.media.action.IMAGE_CAPTURE");
+							MediaStore.ACTION_IMAGE_CAPTURE);
 					tempImageUri = AppUtils
 							.getCameraPhotoUri(MicroSiteStyleSettings.this);
 					Log.d(TAG, "Temp file: " + tempImageUri);
