@@ -438,7 +438,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 			Drawable drawable = getResources().getDrawable(R.drawable.no_image);
 			uploadImage.setImageDrawable(drawable );
 		}
-		Log.d(TAG,"mStyle.getStyletype_name(): "+style.getStyleTypeName());
+		Log.d(TAG,"style.getStyleTypeName(): "+style.getStyleTypeName());
 		siteStyle.setText(style.getStyleTypeName());
 		try{
 		plate1Container.setBackgroundColor(Color.parseColor(style.getTipBackground1()));
