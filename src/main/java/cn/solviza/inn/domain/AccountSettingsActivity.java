@@ -212,12 +212,12 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         @Override
         public void onSuccess(JSONObject response) {
             super.onSuccess(response);
-            String errorText = getResources().getString(R.string.request_failed);
+            String message = getResources().getString(R.string.request_failed);
             try {
                 if ("200".equals(response.getString("ret"))) {
                     JSONObject data = response.getJSONObject("data");
                     Log.d(TAG, "" + data.toString(2));
-                    errorText = data.getString("msg");
+                    message = data.getString("msg");
                     if (data.getInt("code") == 1) {
                         closeActivity();
                     }
@@ -225,7 +225,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                Toast.makeText(AccountSettingsActivity.this, errorText, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AccountSettingsActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         }
 
