@@ -30,7 +30,6 @@ import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.AMap.InfoWindowAdapter;
 import com.amap.api.maps2d.AMap.OnMapLongClickListener;
-import com.amap.api.maps2d.CameraUpdate;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.LocationSource.OnLocationChangedListener;
@@ -74,7 +73,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	private LocationManagerProxy locationManager;
 	private OnLocationChangedListener locationChangedListener;
 	private GeocodeSearch geocodeSearch;
-	private ProgressDialog progressDialog2 = null;
+	private ProgressDialog progressDialog = null;
 	ImageView clearButton;
 	Button searchButton;
 	AutoCompleteTextView searchInput;
@@ -155,7 +154,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 
 		geocodeSearch = new GeocodeSearch(this);
 		geocodeSearch.setOnGeocodeSearchListener(this);
-		progressDialog2 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		map.setInfoWindowAdapter(this);
 
 		if (null != latLng
@@ -186,7 +185,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 		});
 	}
 
-	public void createActionFilter() {
+	public void searchKeyword() {
 		keyword = GeoUtils.getInputText(searchInput);
 		if ("".equals(keyword)) {
 			ToastUtils.showToast(this, "请输入搜索关键字");
@@ -196,19 +195,19 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	}
 
 	private void showSearchingDialog() {
-		if (progressDialog2 == null) {
-			progressDialog2 = new ProgressDialog(this);
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this);
 		}
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setIndeterminate(false);
-		progressDialog2.setCancelable(false);
-		progressDialog2.setMessage("正在搜索:\n" + keyword);
-		progressDialog2.show();
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(false);
+		progressDialog.setMessage("正在搜索:\n" + keyword);
+		progressDialog.show();
 	}
 
 	private void dismissSearchingDialog() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -229,16 +228,16 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	}
 
 	public void showGeocodingDialog() {
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setIndeterminate(false);
-		progressDialog2.setCancelable(true);
-		progressDialog2.setMessage("正在获取地址");
-		progressDialog2.show();
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(true);
+		progressDialog.setMessage("正在获取地址");
+		progressDialog.show();
 	}
 
 	public void dismissGeocodingDialog() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -330,8 +329,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 			locationChangedListener.onLocationChanged(amapLocation);
 			// 已选定位置时将地图移到该位置
 			if (null != latLng) {
-				CameraUpdate u = CameraUpdateFactory.changeLatLng(latLng);
-				map.moveCamera(u);
+				map.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
 			}
 			map.animateCamera(CameraUpdateFactory.zoomTo(15f), 1000, null);
 			deactivate();
@@ -374,7 +372,7 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.searchBtn:
-			createActionFilter();
+			searchKeyword();
 			break;
 		case R.id.deleteKeyword:
 			clearSearchText();
@@ -390,14 +388,14 @@ public class ChooseLocation extends BaseActivity implements TextWatcher,
 	 * 显示建议城市列表
 	 */
 	private void showSuggestedCities(List<SuggestionCity> suggests) {
-		String infomation = "推荐城市\n";
+		String information = "推荐城市\n";
 		for (int i = 0; i < suggests.size(); i++) {
-			infomation += "城市名称:" + suggests.get(i).getCityName() + "城市区号:"
+			information += "城市名称:" + suggests.get(i).getCityName() + "城市区号:"
 					+ suggests.get(i).getCityCode();
 			;
-			infomation += "城市编码:" + suggests.get(i).getAdCode() + "\n";
+			information += "城市编码:" + suggests.get(i).getAdCode() + "\n";
 		}
-		ToastUtils.showToast(this, infomation);
+		ToastUtils.showToast(this, information);
 	}
 
 	/**

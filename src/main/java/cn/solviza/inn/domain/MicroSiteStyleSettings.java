@@ -207,7 +207,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		plate6Text.setOnClickListener(this);
 		plate6Bg.setOnClickListener(this);
 		
-		createActionFilter();
+		loadStyle();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 		outState.putParcelable("tempImageUri", tempImageUri);
 	}
 
-	void createActionFilter() {
+	void loadStyle() {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "user.getUserStyle");
 		ServerApi.postToInnGateway(this, params, loadHandler);
 	}
@@ -438,7 +438,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 			Drawable drawable = getResources().getDrawable(R.drawable.no_image);
 			uploadImage.setImageDrawable(drawable );
 		}
-		Log.d(TAG,"mStyle.getStyletype_name(): "+style.getStyleTypeName());
+		Log.d(TAG,"style.getStyleTypeName(): "+style.getStyleTypeName());
 		siteStyle.setText(style.getStyleTypeName());
 		try{
 		plate1Container.setBackgroundColor(Color.parseColor(style.getTipBackground1()));
@@ -501,7 +501,7 @@ public class MicroSiteStyleSettings extends BaseActivity implements View.OnClick
 				switch (position) {
 				case 0: {
 					Intent intent = new Intent(
-							"android.media.action.IMAGE_CAPTURE");
+							MediaStore.ACTION_IMAGE_CAPTURE);
 					tempImageUri = AppUtils
 							.getCameraPhotoUri(MicroSiteStyleSettings.this);
 					Log.d(TAG, "Temp file: " + tempImageUri);
