@@ -137,7 +137,7 @@ public class PhotoDragAdapter extends DragItemAdapter {
         }
 
         public void bind(QuanquanPhoto photo) {
-            if (photo.sortIndex == 1) { //loading...
+            if (photo.uploadState == 1) { //loading...
                 thumbView.setImageResource(R.drawable.loading);
                 deleteView.setVisibility(View.GONE);
 

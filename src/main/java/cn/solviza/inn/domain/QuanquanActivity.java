@@ -1005,10 +1005,10 @@ public class QuanquanActivity extends BaseActivity
 
             for (com.photoselector.model.PhotoModel item : photos) {
                 QuanquanPhoto photo = new QuanquanPhoto();
-                photo.sortIndex = 1;
+                photo.uploadState = 1;
                 extras = item.getCropExtras();
                 if (extras == null) {
-                    photo.sortIndex = 3;
+                    photo.uploadState = 3;
                     continue;
                 }
 
@@ -1039,7 +1039,7 @@ public class QuanquanActivity extends BaseActivity
                     int n = in.read(tmp);
                     while (n >= 0) {
                         if (isCancelled()) {
-                            photo.sortIndex = 3;
+                            photo.uploadState = 3;
                             return 1;
                         }
                         out.write(tmp, 0, n);
@@ -1055,7 +1055,7 @@ public class QuanquanActivity extends BaseActivity
                     BitmapFactory.decodeFile(tempFile.getAbsolutePath(), opts);
 
                     if (opts.outWidth < 0 || opts.outHeight < 0) {
-                        photo.sortIndex = 3;
+                        photo.uploadState = 3;
                         continue;
                     }
                     imageWidth = opts.outWidth;
@@ -1063,7 +1063,7 @@ public class QuanquanActivity extends BaseActivity
                     mimeType = opts.outMimeType;
 
                     if (!("image/jpeg".equals(mimeType) || "image/png".equals(mimeType))) {
-                        photo.sortIndex = 3;
+                        photo.uploadState = 3;
                     }
                     
                     ExifInterface exifInterface = new ExifInterface(tempFile.getAbsolutePath());
@@ -1226,12 +1226,12 @@ public class QuanquanActivity extends BaseActivity
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    photo.sortIndex = 3;
+                    photo.uploadState = 3;
                     continue;
                 } catch (Exception e) {
 
                     e.printStackTrace();
-                    photo.sortIndex = 3;
+                    photo.uploadState = 3;
                     continue;
                 }
 
@@ -1266,7 +1266,7 @@ public class QuanquanActivity extends BaseActivity
                     tempFile.delete();
                 }
 
-                photo.sortIndex = 2;
+                photo.uploadState = 2;
                 Log.d(logTag, "outCachePath: " + outCacheFile.getAbsolutePath());
                 photo.url = outCacheFile.getAbsolutePath();
                 photo.thumbnailUrl = outCacheFile.getAbsolutePath();
@@ -1312,7 +1312,7 @@ public class QuanquanActivity extends BaseActivity
             protected Integer uploadPhotos(Void... params) {
                 Integer ret = 0;
                 for (QuanquanPhoto  photo : QuanquanActivity.this.photos) {
-                    if (photo.sortIndex != 2) {
+                    if (photo.uploadState != 2) {
                         continue;
                     }
 

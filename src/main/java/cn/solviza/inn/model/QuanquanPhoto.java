@@ -83,9 +83,9 @@ public class QuanquanPhoto implements Parcelable,Cloneable
 	public String createTime = "";
 	
 	/**
-	 * 用于排序
+	 * 上传状态：1 处理中，2 待上传，3 失败
 	 */
-	public int sortIndex = 0;
+	public int uploadState = 0;
 
 	@Override
 	public Object clone() throws CloneNotSupportedException
@@ -120,7 +120,7 @@ public class QuanquanPhoto implements Parcelable,Cloneable
 		this.effect = in.readString();
 		this.effectConfig = in.readString();
 		this.createTime = in.readString();
-		this.sortIndex = in.readInt();
+		this.uploadState = in.readInt();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class QuanquanPhoto implements Parcelable,Cloneable
 		dest.writeString(this.effect);
 		dest.writeString(this.effectConfig);
 		dest.writeString(this.createTime);
-		dest.writeInt(this.sortIndex);
+		dest.writeInt(this.uploadState);
 	}
 
 	public static final Parcelable.Creator<QuanquanPhoto> CREATOR = new Creator<QuanquanPhoto>() {
@@ -256,7 +256,7 @@ public class QuanquanPhoto implements Parcelable,Cloneable
 		photo.effect = this.effect;
 		photo.effectConfig = this.effectConfig;
 		photo.createTime = this.createTime;
-		photo.sortIndex = this.sortIndex;
+		photo.uploadState = this.uploadState;
 
 		return photo;
 	}
