@@ -5,17 +5,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
-import cn.solviza.inn.model.MenuItem2;
+import cn.solviza.inn.model.MenuPage;
 
 import java.util.List;
 
 public class TabFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
     Context context;
     FragmentManager fragmentManager;
-    List<MenuItem2> tabs;
+    List<MenuPage> tabs;
 
     public TabFragmentAdapter(Context context, FragmentManager fm,
-                              List<MenuItem2> tabs, int pagerId) {
+                              List<MenuPage> tabs, int pagerId) {
         super(fm);
         this.context = context;
         this.fragmentManager = fm;
@@ -24,7 +24,7 @@ public class TabFragmentAdapter extends android.support.v4.app.FragmentPagerAdap
 
     @Override
     public Fragment getItem(int index) {
-        MenuItem2 tab = tabs.get(index);
+        MenuPage tab = tabs.get(index);
 
         String tag = tab.getTag();
         Fragment result = fragmentManager.findFragmentByTag(tag);

@@ -53,7 +53,7 @@ import cn.solviza.inn.common.SlidingMenuActivity;
 import cn.solviza.inn.common.WebViewFragment;
 import cn.solviza.inn.custom.CircleImageView;
 import cn.solviza.inn.http.JsonResponseHandler;
-import cn.solviza.inn.model.MenuItem2;
+import cn.solviza.inn.model.MenuPage;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -87,8 +87,8 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 	TextView nicknameView, titleView;
 	DirectionalViewPager viewPager;
 	TabFragmentAdapter pagerAdapter;
-	List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-	List<MenuItem2> pagerItems = new ArrayList<MenuItem2>();
+	List<MenuPage> menuItems = new ArrayList<MenuPage>();
+	List<MenuPage> pagerItems = new ArrayList<MenuPage>();
 
 	Context context;
 
@@ -653,21 +653,21 @@ public class MainFragmentActivity extends SlidingMenuActivity implements
 			String title = menuStrings[i];
 			switch (i) {
 			case 0:
-				MenuItem2 menu = new MenuItem2(id, TravelMenuFragment.class, title);
+				MenuPage menu = new MenuPage(id, TravelMenuFragment.class, title);
 				menuItems.add(menu);
 				break;
 			case 1:
-				MenuItem2 merchant = new MenuItem2(id,
+				MenuPage merchant = new MenuPage(id,
 						MerchantMenuFragment.class, title);
 				menuItems.add(merchant);
 				break;
 			case 2:
-				MenuItem2 setting = new MenuItem2(id,
+				MenuPage setting = new MenuPage(id,
 						SettingsMenuFragment.class, title);
 				menuItems.add(setting);
 				break;
 			case 3:
-				MenuItem2 conversation = new MenuItem2(id,
+				MenuPage conversation = new MenuPage(id,
 						MessageMenuFragment.class, title);
 				menuItems.add(conversation);
 				break;

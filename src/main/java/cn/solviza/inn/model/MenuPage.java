@@ -3,12 +3,12 @@ package cn.solviza.inn.model;
 /**
  * 侧滑菜单的一页：图标、对应的Fragment和标签
  */
-public class MenuItem2 {
+public class MenuPage {
     private int iconResId;
     private Class<?> fragmentClass;
     private String title;
 
-    public MenuItem2(int iconResId, Class<?> fragmentClass, String title) {
+    public MenuPage(int iconResId, Class<?> fragmentClass, String title) {
         this.iconResId = iconResId;
         this.fragmentClass = fragmentClass;
         this.title = title;
