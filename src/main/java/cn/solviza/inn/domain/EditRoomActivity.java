@@ -760,7 +760,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 					boolean foundIndex = false;
 					int roomTypeIndex = 0;
 					for (BasicNameValuePair roomTypeItem : YLQApp.roomTypes) {
-						if (roomTypeItem.getName().equals(String.valueOf(room.getRoid()))) {
+						if (roomTypeItem.getName().equals(String.valueOf(room.getTypeId()))) {
 							Log.d(TAG, "found in pos: " + roomTypeIndex + roomTypeItem.getName());
 							foundIndex = true;
 							break;

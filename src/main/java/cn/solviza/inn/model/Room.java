@@ -25,22 +25,22 @@ public class Room extends SessionInfo implements Serializable{
 		this.price = price;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setInnName(String innName) {
+		this.innName = innName;
 	}
 
-	private String thumbnail = "";
+	private String innName = "";
 	
 	
-	public long getRoid() {
-		return roid;
+	public long getTypeId() {
+		return typeId;
 	}
 
-	public void setRoid(long roid) {
-		this.roid = roid;
+	public void setTypeId(long typeId) {
+		this.typeId = typeId;
 	}
 
-	private long roid = 0;
+	private long typeId = 0;
 	
 	private List<HashMap<String, String>> images = new ArrayList<HashMap<String, String>>();
 	public List<HashMap<String, String>> getImages() {
@@ -172,18 +172,18 @@ public class Room extends SessionInfo implements Serializable{
 			
 		}
 		
-		String thumbnail ="";
-		long roid = 0;
+		String innName ="";
+		long typeId = 0;
 		
 		try{
-			thumbnail = jo.getString("innname");
-			roid = jo.getLong("typeid");
+			innName = jo.getString("innname");
+			typeId = jo.getLong("typeid");
 		}catch(JSONException e){
 			
 		}
 		
-		room.setRoid(roid);
-		room.setThumbnail(thumbnail);
+		room.setTypeId(typeId);
+		room.setInnName(innName);
 	}
 	
 	public static Room fromFullJson(JSONObject jo){
