@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import cn.solviza.inn.R;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import java.util.List;
 
 public class CheckGroupAdapter extends BaseAdapter {
     private Context context;
-    private List<SessionInfo> items;
+    private List<RoomInfo> items;
     private LayoutInflater inflater;
     Drawable checkedIcon;
     Drawable uncheckedIcon;
 
-    public CheckGroupAdapter(Context context, List<SessionInfo> items) {
+    public CheckGroupAdapter(Context context, List<RoomInfo> items) {
         this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
@@ -43,9 +43,9 @@ public class CheckGroupAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        SessionInfo item = (SessionInfo) getItem(i);
+        RoomInfo item = (RoomInfo) getItem(i);
 
-        return item.getSessionId();
+        return item.getId();
     }
 
     class GroupHolder
@@ -53,8 +53,8 @@ public class CheckGroupAdapter extends BaseAdapter {
         TextView titleView;
 
         public void bind(Room item) {
-            titleView.setText(item.getToken());
-            if (item.isLoggedIn())
+            titleView.setText(item.getName());
+            if (item.isSelected())
                 titleView.setCompoundDrawables(null, null, checkedIcon, null);
             else
                 titleView.setCompoundDrawables(null, null, uncheckedIcon, null);

@@ -8,17 +8,17 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.solviza.inn.R;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import java.util.List;
 
 public class RoomAdapter extends BaseAdapter {
 
     private Context context;
-    private List<SessionInfo> items;
+    private List<RoomInfo> items;
     private LayoutInflater inflater;
 
-    public RoomAdapter(Context context, List<SessionInfo> items) {
+    public RoomAdapter(Context context, List<RoomInfo> items) {
         this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
@@ -36,17 +36,17 @@ public class RoomAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        SessionInfo item = (SessionInfo) getItem(i);
+        RoomInfo item = (RoomInfo) getItem(i);
 
-        return item.getSessionId();
+        return item.getId();
     }
 
     class RoomHolder
     {
         TextView titleView;
 
-        public void bind(SessionInfo item) {
-            titleView.setText(item.getToken());
+        public void bind(RoomInfo item) {
+            titleView.setText(item.getName());
         }
 
     }
@@ -63,7 +63,7 @@ public class RoomAdapter extends BaseAdapter {
         } else {
             holder = (RoomHolder)convertView.getTag();
         }
-        holder.bind((SessionInfo)getItem(position));
+        holder.bind((RoomInfo)getItem(position));
 
         return convertView;
     }

@@ -9,17 +9,17 @@ import android.widget.TextView;
 
 import cn.solviza.inn.R;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import java.util.List;
 
 public class RoomSimpleAdapter extends BaseAdapter {
 
     private Context context;
-    private List<SessionInfo> items;
+    private List<RoomInfo> items;
     private LayoutInflater inflater;
 
-    public RoomSimpleAdapter(Context context, List<SessionInfo> items) {
+    public RoomSimpleAdapter(Context context, List<RoomInfo> items) {
         this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
@@ -37,9 +37,9 @@ public class RoomSimpleAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        SessionInfo item = (SessionInfo) getItem(i);
+        RoomInfo item = (RoomInfo) getItem(i);
 
-        return item.getSessionId();
+        return item.getId();
     }
 
     class RoomSimpleHolder
@@ -47,7 +47,7 @@ public class RoomSimpleAdapter extends BaseAdapter {
         TextView titleView;
 
         public void bind(Room item) {
-            titleView.setText(item.getToken());
+            titleView.setText(item.getName());
         }
 
     }

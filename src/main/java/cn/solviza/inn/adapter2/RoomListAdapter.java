@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.solviza.inn.R;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import java.util.List;
 
@@ -16,9 +16,9 @@ public class RoomListAdapter extends BaseAdapter {
 
 	private Context context;
 	private LayoutInflater inflater;
-	private List<SessionInfo> rooms;
+	private List<RoomInfo> rooms;
 
-	public RoomListAdapter(Context context, List<SessionInfo> rooms) {
+	public RoomListAdapter(Context context, List<RoomInfo> rooms) {
 		this.context = context;
 		this.rooms = rooms;
 		this.inflater = LayoutInflater.from(context);
@@ -52,7 +52,7 @@ public class RoomListAdapter extends BaseAdapter {
 			holder = (RoomViewHolder) convertView.getTag();
 		}
 
-		SessionInfo info = (SessionInfo) getItem(position);
+		RoomInfo info = (RoomInfo) getItem(position);
 		holder.bind(info);
 		return convertView;
 	}
@@ -60,8 +60,8 @@ public class RoomListAdapter extends BaseAdapter {
 	class RoomViewHolder {
 		TextView titleView;
 
-		public void bind(SessionInfo room) {
-			titleView.setText(room.getToken());
+		public void bind(RoomInfo room) {
+			titleView.setText(room.getName());
 		}
 	}
 

@@ -22,7 +22,7 @@ import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.http.JsonResponseHandler;
 
 import java.io.Serializable;
@@ -43,8 +43,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	Button deleteGroupButton;
 	LinearLayout chooseRoomLayout;
 	ListView roomListView;
-	List<SessionInfo> originalRooms = new ArrayList<SessionInfo>();
-	List<SessionInfo> selectedRooms = new ArrayList<SessionInfo>();
+	List<RoomInfo> originalRooms = new ArrayList<RoomInfo>();
+	List<RoomInfo> selectedRooms = new ArrayList<RoomInfo>();
 	RoomSimpleAdapter roomAdapter;
 
 	@Override
@@ -68,8 +68,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			titleView.setText(R.string.edit_group);
 			deleteGroupButton.setVisibility(View.VISIBLE);
-			groupNameEdit.setText(group.getToken());
-			groupDescriptionEdit.setText(group.getNickname());
+			groupNameEdit.setText(group.getName());
+			groupDescriptionEdit.setText(group.getDescription());
 			createActionFilter();
 		}
 		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
@@ -98,7 +98,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
 	void createActionFilter() {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.getRoomGroupInfo");
-		params.put("room_group_id", String.valueOf(group.getSessionId()));
+		params.put("room_group_id", String.valueOf(group.getId()));
 		ServerApi.postToInnGateway(this, params, loadGroupHandler);
 	}
 
@@ -149,10 +149,10 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			if (group != null) {
 				boolean isNoChange = true;
 				// 判断组相关信息是否更改并保存
-				if(!name.equals(group.getToken()) || !description.equals(group.getNickname())){
+				if(!name.equals(group.getName()) || !description.equals(group.getDescription())){
 					isNoChange = false;
 					com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.updateRoomGroup");
-					params.put("room_group_id", String.valueOf(group.getSessionId()));
+					params.put("room_group_id", String.valueOf(group.getId()));
 					params.put("room_group_name", name);
 					params.put("description", description);
 					ServerApi.postToInnGateway(this, params, saveGroupHandler);
@@ -163,11 +163,11 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 					isNoChange = false;
 					com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.setRoomsOfRoomGroup");
 					JSONArray roomArray = new JSONArray();
-					for (SessionInfo room : selectedRooms) {
-						roomArray.put(String.valueOf(room.getSessionId()));
+					for (RoomInfo room : selectedRooms) {
+						roomArray.put(String.valueOf(room.getId()));
 					}
 					params.put("rooms", roomArray.toString());
-					params.put("room_group_id", String.valueOf(group.getSessionId()));
+					params.put("room_group_id", String.valueOf(group.getId()));
 					ServerApi.postToInnGateway(this, params, saveGroupHandler);
 				}
 				
@@ -180,8 +180,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 				params.put("room_group_name", name);
 				params.put("description", description);
 				JSONArray rooms = new JSONArray();
-				for (SessionInfo room : selectedRooms) {
-					rooms.put(String.valueOf(room.getSessionId()));
+				for (RoomInfo room : selectedRooms) {
+					rooms.put(String.valueOf(room.getId()));
 				}
 				params.put("rooms", rooms.toString());
 				ServerApi.postToInnGateway(this, params, saveGroupHandler);
@@ -240,7 +240,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.delete_group:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(MessageFormat.format(getResources().getString(R.string.delete_this_room), group.getToken()));
+			builder.setMessage(MessageFormat.format(getResources().getString(R.string.delete_this_room), group.getName()));
 			builder.setTitle(R.string.delete);
 			builder.setCancelable(true);
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -265,7 +265,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 
 	void deleteGroup() {
 		List<BasicNameValuePair> inputs = new ArrayList<BasicNameValuePair>(1);
-		inputs.add(new BasicNameValuePair("room_group_id", String.valueOf(group.getSessionId())));
+		inputs.add(new BasicNameValuePair("room_group_id", String.valueOf(group.getId())));
 		ServerApi.postCmdToInn(this, "inn.deleteRoomGroup", inputs, deleteGroupHandler);
 	}
 
@@ -312,7 +312,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			List<?> listData = (List<?>) intent.getSerializableExtra("selected_rooms");
 			Log.d(logTag, "listData size: " + listData.size());
 			selectedRooms.clear();
-			selectedRooms.addAll((List<SessionInfo>) listData);
+			selectedRooms.addAll((List<RoomInfo>) listData);
 			roomAdapter.notifyDataSetChanged();
 		}
 		if(resultCode == 210){

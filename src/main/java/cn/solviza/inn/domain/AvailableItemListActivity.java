@@ -123,7 +123,7 @@ public class AvailableItemListActivity extends BaseActivity  implements
 								List<Room> liPrevRooms = rooms.get(i);
 								for(Room room : liRooms) {
 									for(Room prevRoom : liPrevRooms) {
-										if(prevRoom.getSessionId() == room.getSessionId()) {
+										if(prevRoom.getId() == room.getId()) {
 											sharedRooms.add(prevRoom);
 										}
 									}
@@ -139,7 +139,7 @@ public class AvailableItemListActivity extends BaseActivity  implements
 							buffer.append(getResources().getString(R.string.have_intersection));
 							buffer.append(":");
 							for (Room room : sharedRooms) {
-								buffer.append(room.getToken());
+								buffer.append(room.getName());
 								buffer.append(",");
 							}
 							buffer.replace(buffer.length()-1, buffer.length(), "");

@@ -137,12 +137,12 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         if (room != null) {
             SharedPreferences sp = getSharedPreferences("edit_cache_room", 0);
             if (sp != null) {
-                values = sp.getString(String.valueOf(room.getSessionId()), "");
+                values = sp.getString(String.valueOf(room.getId()), "");
             }
         } else if (roomGroup != null) {
             SharedPreferences sp = getSharedPreferences("edit_cache_group", 0);
             if (sp != null) {
-                values = sp.getString(String.valueOf(roomGroup.getSessionId()), "");
+                values = sp.getString(String.valueOf(roomGroup.getId()), "");
             }
         }
         if (values != null) {
@@ -211,10 +211,10 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
             String cmd = roomGroup != null ? "inn.setRoomGroupMonth" : "inn.setMonth";
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", cmd);
             if (room != null) {
-                params.put("room_id", String.valueOf(room.getSessionId()));
+                params.put("room_id", String.valueOf(room.getId()));
             }
             if (roomGroup != null) {
-                params.put("room_group_id", String.valueOf(roomGroup.getSessionId()));
+                params.put("room_group_id", String.valueOf(roomGroup.getId()));
             }
             params.put("year_month", ym);
             params.put("normal_price", normalPrice);
@@ -240,9 +240,9 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
                 json.put("selectedIndex", selectedIndexArr);
 
                 if (room != null) {
-                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getSessionId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getId()), json.toString()).commit();
                 } else if (roomGroup != null) {
-                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getSessionId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getId()), json.toString()).commit();
                 }
             } catch (JSONException e) {
             }

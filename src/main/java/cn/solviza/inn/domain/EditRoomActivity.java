@@ -214,8 +214,8 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			deleteButton.setVisibility(View.VISIBLE);
 
 			// from room list, regain the information again.
-			roomNameInput.setText(room.getToken());
-			roomDescInput.setText(room.getNickname());
+			roomNameInput.setText(room.getName());
+			roomDescInput.setText(room.getDescription());
 		}
 
 		bedTypeRow.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 				builder.setMessage(MessageFormat.format(
 						getResources().getString(R.string.delete_this_room),
-						room.getToken()));
+						room.getName()));
 				builder.setTitle(R.string.delete);
 				builder.setCancelable(true);
 				builder.setPositiveButton(R.string.ok,
@@ -292,10 +292,10 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 
 	void createActionFilter() {
 
-		if (null != room && room.getSessionId() > 0) {
+		if (null != room && room.getId() > 0) {
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>(1);
 			pairs.add(new BasicNameValuePair("roid", String.valueOf(room
-					.getSessionId())));
+					.getId())));
 			ServerApi.postCmdToInn(EditRoomActivity.this, "inn.getRoomInfo",
 					pairs, loadRoomHandler);
 		}
@@ -305,7 +305,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 	void deleteRoom() {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
 		params.add(new BasicNameValuePair("roid", String
-				.valueOf(room.getSessionId())));
+				.valueOf(room.getId())));
 		ServerApi.postCmdToInn(this, "inn.delRoom", params, deleteRoomHandler);
 	}
 
@@ -364,11 +364,11 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			}
 
 			if (requestCode == 200) {
-				params.addPart("roid", String.valueOf(room.getSessionId()));
+				params.addPart("roid", String.valueOf(room.getId()));
 			}
 
-			room.setToken(name);
-			room.setNickname(description);
+			room.setName(name);
+			room.setDescription(description);
 
 			ServerApi.sendEntityToInn(this, "inn.setRoom", params, params
 					.getContentType().getValue(), saveRoomHandler);

@@ -626,7 +626,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		ServerApi.setSecure(GroupStatusActivity.this, true);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("room_group_id", String
-				.valueOf(roomGroup == null ? 0 : roomGroup.getSessionId())));
+				.valueOf(roomGroup == null ? 0 : roomGroup.getId())));
 		params.add(new BasicNameValuePair("fromDate",
 				dateFormat.format(getMonthStart(month, year))));
 		params.add(new BasicNameValuePair("toDate",
@@ -646,7 +646,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		orderDates = (List)intent.getSerializableExtra("orderdates");
 		Log.d(TAG, "roomGroup id: " + roomId);
 		Log.d(TAG, "order id: " + orderId);
-		if(roomGroup!=null && roomGroup.getSessionId()== roomId && orderDates!=null
+		if(roomGroup!=null && roomGroup.getId()== roomId && orderDates!=null
 			|| roomId == 0 && orderDates!=null && orderDates.size()>0){
 			selectedDates.clear();
 			for(Date d: orderDates){
@@ -659,8 +659,8 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		onOffShelveButton = (Button) findViewById(R.id.on_off_shelve);
 		titleView = navigationBar.getTitleView();
 		if(roomGroup != null){
-			Log.d(TAG, "roomGroup.getToken(): " + roomGroup.getToken());
-			titleView.setText(roomGroup.getToken());
+			Log.d(TAG, "roomGroup.getName(): " + roomGroup.getName());
+			titleView.setText(roomGroup.getName());
 		}
 		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
 		navigationBar.getLeftBtn().setVisibility(View.VISIBLE);
@@ -715,7 +715,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 						3);
 				if (roomGroup != null) {
 					params.add(new BasicNameValuePair("room_group_id", String
-							.valueOf(roomGroup.getSessionId())));
+							.valueOf(roomGroup.getId())));
 				}
 				params.add(new BasicNameValuePair("fromDate",
 						dateFormat.format(getMonthStart(currentMonth,
@@ -809,7 +809,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				if (data != null) {
 					roomGroup = (RoomGroup3) data
 							.getSerializableExtra("roomGroup");
-					titleView.setText(roomGroup.getToken());
+					titleView.setText(roomGroup.getName());
 
 				}
 			}

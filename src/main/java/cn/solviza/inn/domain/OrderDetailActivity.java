@@ -312,7 +312,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				if (roomInfo instanceof RoomGroup) {
 					allRoom.append('(');
 					for (Room single : ((RoomGroup) roomInfo).getRooms()) {
-						allRoom.append(single.getToken());
+						allRoom.append(single.getName());
 						allRoom.append(',');
 					}
 					allRoom.replace(allRoom.length() - 1, allRoom.length(), ")");

@@ -15,7 +15,7 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,10 +33,10 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 	NavigationBar navigationBar;
 
 	CheckGroupAdapter	roomListAdapter;
-	List<SessionInfo> rooms = new ArrayList<SessionInfo>();
+	List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 
-	List<SessionInfo>  selectedRooms = new ArrayList<SessionInfo>();
-	List<SessionInfo>  preselectedRooms = null;
+	List<RoomInfo>  selectedRooms = new ArrayList<RoomInfo>();
+	List<RoomInfo>  preselectedRooms = null;
 	List<Date>  orderDates;
 
 	private int listMode = 1;
@@ -54,7 +54,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 		Intent intent = getIntent();
 		fromPage = intent.getIntExtra("from", 0);
 		orderDates  = (List<Date>) intent.getSerializableExtra("orderdates");
-		preselectedRooms = (List<SessionInfo>) intent.getSerializableExtra("list");
+		preselectedRooms = (List<RoomInfo>) intent.getSerializableExtra("list");
 		orderId = intent.getIntExtra("order_id", 0);
 
 		Log.v(TAG, "room id: "+roomId+" from: "+fromPage+" order_id: "+orderId);
@@ -85,8 +85,8 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 			public void onClick(View v) {
 				Log.d(TAG, "onClick");							
 				selectedRooms.clear();
-				for (SessionInfo roomInfo : rooms) {
-					if (roomInfo.isLoggedIn()) {
+				for (RoomInfo roomInfo : rooms) {
+					if (roomInfo.isSelected()) {
 						selectedRooms.add(roomInfo); 
 					}
 				}
@@ -150,12 +150,12 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 							Room room = Room.fromPriceJson(jsonItem);
 							if (preselectedRooms != null) {
 								boolean selected =false;
-								for (SessionInfo session: preselectedRooms) {
-									if(session.getSessionId() == room.getSessionId()) {
+								for (RoomInfo preselected: preselectedRooms) {
+									if(preselected.getId() == room.getId()) {
 										selected = true;
 									}
 								}
-								room.setLoggedIn(selected);
+								room.setSelected(selected);
 							}
 							rooms.add(room);
 						}
@@ -187,7 +187,7 @@ public class RoomListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		Log.d(TAG, "onItemClick: " + id);
 		Room roomItem = (Room) roomListAdapter.getItem(position);
-		roomItem.setLoggedIn(!roomItem.isLoggedIn());
+		roomItem.setSelected(!roomItem.isSelected());
 
 		roomListAdapter.notifyDataSetChanged();
 	}

@@ -23,7 +23,7 @@ import cn.solviza.inn.common.SlidingMenuActivity;
 import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -46,7 +46,7 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
 
 	PullToRefreshListView refreshListView;
 	RoomAdapter roomListAdapter;
-	List<SessionInfo> rooms = new ArrayList<SessionInfo>();
+	List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 	private int pageNumber = 1;
 	Button manualOrderButton;
 	Dialog helpDialog;
@@ -293,7 +293,7 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         Log.d(TAG, "onItemClick: " + id);
-        SessionInfo room = rooms.get((int)position-1);
+        RoomInfo room = rooms.get((int)position-1);
         if(room instanceof Room) {
         	Intent intent = new Intent(getActivity(), RoomStatusActivity.class);
             intent.putExtra("room", room);

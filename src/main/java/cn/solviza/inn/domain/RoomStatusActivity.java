@@ -578,15 +578,15 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         orderDates = (List<Date>) intent.getSerializableExtra("orderdates");
         Log.d(TAG, "room id: "+intentRoomId);
         Log.d(TAG, "order id: "+orderId);
-        if ((room != null && room.getSessionId() == intentRoomId && orderDates != null)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
+        if ((room != null && room.getId() == intentRoomId && orderDates != null)|| (intentRoomId == 0 && (orderDates != null &&orderDates.size()>0))) {
             selectedDates.clear();
             for (Date date : orderDates) {
                 selectedDates.add(CalendarHelper.convertDateToDateTime(date));
             }
         }
         if (room != null) {
-            roomId = room.getSessionId();
-            roomName = room.getToken();
+            roomId = room.getId();
+            roomName = room.getName();
         }
 
         setContentView(R.layout.room_status);
@@ -650,7 +650,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
                 public void onClick(View v) {
                     List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>(3);
                     if (room != null) {
-                        BasicNameValuePair roomId = new BasicNameValuePair("roid", String.valueOf(room.getSessionId()));
+                        BasicNameValuePair roomId = new BasicNameValuePair("roid", String.valueOf(room.getId()));
                         dataList.add(roomId);
                     }
                     BasicNameValuePair starttime = new BasicNameValuePair("starttime", dateFormat.format(getMonthStart(currentMonth, currentYear)));
@@ -751,7 +751,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
             } else if (resultCode == 201) {
                 if (data != null) {
                     room = (Room) data.getSerializableExtra("room");
-                    titleView.setText(room.getToken());
+                    titleView.setText(room.getName());
                 }
             }
         }

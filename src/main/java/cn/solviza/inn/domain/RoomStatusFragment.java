@@ -45,7 +45,7 @@ import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
 import cn.solviza.inn.model.RoomGroup2;
 import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -91,7 +91,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 	
 	private ArrayList<RoomAvailability> selectedDays = new ArrayList<RoomAvailability>();
 	private List<CheckinInfo> dayCells = new ArrayList<CheckinInfo>();
-	private List<SessionInfo> rooms = new ArrayList<SessionInfo>();
+	private List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 	private List<HashMap> headerItems = new ArrayList<HashMap>();
 	
 	private Button registerButton;
@@ -359,7 +359,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 				for (CheckinInfo dayCell : dayCells) {
 					if (dayCell.isFlagged()) {
 						int row = index / 30;
-						SessionInfo target = rooms.get(row);
+						RoomInfo target = rooms.get(row);
 						String day = dayCell.getCheckInDate();
 						
 						RoomBase room = null;
@@ -372,7 +372,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
 							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
-							group.setRoomName(target.getToken());
+							group.setRoomName(target.getName());
 							group.setPrice(((RoomGroup2) dayCell).getPrice());
 							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
 							room = group;
@@ -385,7 +385,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							RoomBooking and = new RoomBooking();
 							and.setEnabled(true);
 							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getToken());
+							and.setRoomName(target.getName());
 							
 							and.setPrice(((Voucher) dayCell).getMoney());
 							and.setEarnest(((Voucher) dayCell).getEarnest());
@@ -431,7 +431,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 					if (dayCell.isFlagged()) {
 						int row = index / 30;
 						
-						SessionInfo target = rooms.get(row);
+						RoomInfo target = rooms.get(row);
 						
 						final Date date = AppUtils.parseDate(dayCell.getCheckInDate(), "yyyy-MM-dd");
 						DateTime dt = CalendarHelper.convertDateToDateTime(date);
@@ -446,7 +446,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
 							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
-							group.setRoomName(target.getToken());
+							group.setRoomName(target.getName());
 							group.setPrice(((RoomGroup2) dayCell).getPrice());
 							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
 							room = group;
@@ -459,7 +459,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							RoomBooking and = new RoomBooking();
 							and.setEnabled(true);
 							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getToken());
+							and.setRoomName(target.getName());
 							
 							and.setPrice(((Voucher) dayCell).getMoney());
 							and.setEarnest(((Voucher) dayCell).getEarnest());
@@ -724,7 +724,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 								
 								if(position % 30 == column){
 									Log.d(TAG, "row, column: " + row + ", " + column );
-									SessionInfo room = rooms.get(row);
+									RoomInfo room = rooms.get(row);
 									
 									if(room instanceof RoomGroup3){
 										ArrayList<Long> roomIdsInGroup = ((RoomGroup3)room).getRoomIds();
@@ -739,7 +739,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 						Log.d(TAG, "selectedRoomsInGroup: " + selectedRoomIds.toString());
 						
 						if(selectedRoomIds.size() > 0){
-							SessionInfo target = rooms.get(position/30);
+							RoomInfo target = rooms.get(position/30);
 							
 							Log.d(TAG, "current click row, column " + position / 30 + ", " + position % 30);
 							

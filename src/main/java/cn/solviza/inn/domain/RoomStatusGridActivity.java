@@ -37,7 +37,7 @@ import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
 import cn.solviza.inn.model.RoomGroup2;
 import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -73,7 +73,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 	private NavigationBar navigationBar;
 	private TextView titleView;
 	private List<HashMap> dayHeaders;
-	private List<SessionInfo> rowItems;
+	private List<RoomInfo> rowItems;
 	private List<CheckinInfo> dayStatuses;
 	private ArrayList<Long> selectedRooms = new ArrayList<Long>();
 	private ArrayList<RoomAvailability> rooms = new ArrayList<RoomAvailability>();
@@ -174,7 +174,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			}
 		});
 		dayStatuses = new ArrayList<CheckinInfo>();
-		rowItems = new ArrayList<SessionInfo>();
+		rowItems = new ArrayList<RoomInfo>();
 		dayHeaders = new ArrayList<HashMap>();
 		dateAdapter = new DateGridAdapter(this, dayStatuses, now);
 		roomListAdapter = new RoomListAdapter(this, rowItems);
@@ -316,7 +316,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		for (CheckinInfo status : dayStatuses) {
 			int row = flaggedRoomSize / 30;
 			if (status.isFlagged()) {
-				SessionInfo roomInfo = rowItems.get(row);
+				RoomInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
 				if (status instanceof RoomGroup2) {
 					order.setBlockBook(true);
@@ -329,7 +329,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 							.getId()));
 					checkedRoomsArray.put(String
 							.valueOf(((RoomGroup2) status).getId()));
-					g.setRoomName(roomInfo.getToken());
+					g.setRoomName(roomInfo.getName());
 					g.setPrice(((RoomGroup2) status).getPrice());
 					g.setEarnest(((RoomGroup2) status).getEarnest());
 					room = g;
@@ -344,7 +344,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 							.getGoodsId()));
 					checkedRoomsArray.put(String
 							.valueOf(((Voucher) status).getGoodsId()));
-					r.setRoomName(roomInfo.getToken());
+					r.setRoomName(roomInfo.getName());
 					r.setPrice(((Voucher) status).getMoney());
 					r.setEarnest(((Voucher) status).getEarnest());
 					room = r;
@@ -581,7 +581,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 						if (position % 30 == curSelectedCol) {
 							Log.d(TAG, "row, column: " + curSelectedRow + ", "
 									+ curSelectedCol);
-							SessionInfo tmpRoomInfo = rowItems
+							RoomInfo tmpRoomInfo = rowItems
 									.get(curSelectedRow);
 							if (tmpRoomInfo instanceof RoomGroup3) {
 								ArrayList<Long> curSelectRooms = ((RoomGroup3) tmpRoomInfo)
@@ -602,7 +602,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				if (selectedRooms.size() > 0) {
 					int currentRow = position / 30;
 					int currentCol = position % 30;
-					SessionInfo roomInfo = rowItems.get(currentRow);
+					RoomInfo roomInfo = rowItems.get(currentRow);
 					Log.d(TAG, "current click row, column " + currentRow + ", "
 							+ currentCol);
 					if (roomInfo instanceof RoomGroup3) {

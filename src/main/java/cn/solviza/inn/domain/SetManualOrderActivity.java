@@ -164,7 +164,7 @@ public class SetManualOrderActivity extends BaseActivity {
 		if(items==null) {
 			if(room!=null) {
 				sb.append("["+date+"]");
-				sb.append(room.getToken());
+				sb.append(room.getName());
 			}
 		} else for (RoomAvailability item : items) {
 		        	

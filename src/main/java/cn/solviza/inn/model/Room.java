@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Room extends SessionInfo implements Serializable{
+public class Room extends RoomInfo implements Serializable{
 	private double price = 0;
 	public double getPrice() {
 		return price;
@@ -55,48 +55,48 @@ public class Room extends SessionInfo implements Serializable{
 
 	public static Room fromIdJson(JSONObject jo) {
 		Room room = new Room();
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
-			sessionId = jo.getLong("id");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("id");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}	
 	
 	public static Room fromRoidJson(JSONObject jo) {
 		Room room = new Room();
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
-			sessionId = jo.getLong("roid");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("roid");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}
@@ -106,26 +106,26 @@ public class Room extends SessionInfo implements Serializable{
 		Room room = new Room();
 
 		double price = 0;
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
 			price = jo.getDouble("money");
-			sessionId = jo.getLong("roid");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("roid");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
 		room.setPrice(price);
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}

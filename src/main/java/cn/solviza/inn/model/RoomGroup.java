@@ -31,8 +31,8 @@ public class RoomGroup extends RoomBase {
 					long ri = r.getLong("id");
 					String rn1 = r.getString("name");
 					Room rn2 = new Room();
-					rn2.setSessionId(ri);
-					rn2.setToken(rn1);
+					rn2.setId(ri);
+					rn2.setName(rn1);
 					roomG.getRooms().add(rn2);
 				}
 			} catch (JSONException e) {
@@ -48,8 +48,8 @@ public class RoomGroup extends RoomBase {
 					long ri = r.getLong("room_id");
 					String rn1 = r.getString("room_name");
 					Room rn2 = new Room();
-					rn2.setSessionId(ri);
-					rn2.setToken(rn1);
+					rn2.setId(ri);
+					rn2.setName(rn1);
 					roomG.getRooms().add(rn2);
 				}
 			} catch (JSONException e) {

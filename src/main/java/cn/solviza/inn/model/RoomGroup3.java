@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RoomGroup3 extends SessionInfo implements Serializable {
+public class RoomGroup3 extends RoomInfo implements Serializable {
 	private String userId;
 	private double price;
 	private double earnest;
@@ -19,24 +19,24 @@ public class RoomGroup3 extends SessionInfo implements Serializable {
 	public static RoomGroup3 fromJson(JSONObject jo) {
 		RoomGroup3 roomGroup = new RoomGroup3();
 
-		long sessionId = 0;
+		long id = 0;
 		String userId = "";
-		String nickname = "";
+		String name = "";
 		String description = "";
 		double price = 0;
 		double earnest = 0;
-		String avatarUrl = "";
+		String thumbnail = "";
 		int status = 0;
 		String createTime ="";
 		
 		try {
-			sessionId = jo.getLong("id");
+			id = jo.getLong("id");
 			userId = jo.getString("user_id");
-			nickname = jo.getString("room_group_name");
+			name = jo.getString("room_group_name");
 			description = jo.getString("description");
 			price = jo.getDouble("price");
 			earnest = jo.getDouble("earnest");
-			avatarUrl = jo.getString("thumbnail");
+			thumbnail = jo.getString("thumbnail");
 			status = jo.getInt("status");
 			createTime = jo.getString("create_time");
 
@@ -44,20 +44,20 @@ public class RoomGroup3 extends SessionInfo implements Serializable {
 
 			for (int i = 0; i < roomIds.length(); ++i) {
 				String tmpId = roomIds.getString(i);
-				Long id = Long.valueOf(tmpId);
-				roomGroup.getRoomIds().add(id);
+				Long roomId = Long.valueOf(tmpId);
+				roomGroup.getRoomIds().add(roomId);
 			}
 
 		} catch (JSONException e) {
 		}
 
-		roomGroup.setSessionId(sessionId);
+		roomGroup.setId(id);
 		roomGroup.setUserId(userId);
-		roomGroup.setToken(nickname);
-		roomGroup.setNickname(description);
+		roomGroup.setName(name);
+		roomGroup.setDescription(description);
 		roomGroup.setPrice(price);
 		roomGroup.setEarnest(earnest);
-		roomGroup.setAvatarUrl(avatarUrl);
+		roomGroup.setThumbnail(thumbnail);
 		roomGroup.setStatus(status);
 		roomGroup.setCreateTime(createTime);
 

@@ -85,20 +85,20 @@ public class RoomJobsTest extends AppTestBase {
         ptr.performPull(true);
         waitFor(() -> list.rooms.size() == 1);
         Room room = (Room) list.rooms.get(0);
-        assertEquals("海景房", room.getToken());
-        assertEquals(roid, room.getSessionId());
+        assertEquals("海景房", room.getName());
+        assertEquals(roid, room.getId());
         ListView listView = ptr.getRefreshableView();
         listView.performItemClick(null, 1, 0);
         Intent status = shadowOf(main).getNextStartedActivity();
         assertEquals(RoomStatusActivity.class.getName(), status.getComponent().getClassName());
-        assertEquals(roid, ((Room) status.getSerializableExtra("room")).getSessionId());
+        assertEquals(roid, ((Room) status.getSerializableExtra("room")).getId());
 
         list.getView().findViewById(R.id.nav_top_right).performClick();
         waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroup3);
         listView.performItemClick(null, 1, 0);
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupStatusActivity.class.getName(), group.getComponent().getClassName());
-        assertEquals("整栋", ((RoomGroup3) group.getSerializableExtra("group")).getToken());
+        assertEquals("整栋", ((RoomGroup3) group.getSerializableExtra("group")).getName());
     }
 
     private static void rightButton(View screen) {
@@ -158,8 +158,8 @@ public class RoomJobsTest extends AppTestBase {
         ptr.performPull(true);
         waitFor(() -> list.rooms.size() == 1);
         Room room = (Room) list.rooms.get(0);
-        assertEquals("山景房", room.getToken());
-        JSONObject info = server.rooms.roomState(uid, room.getSessionId());
+        assertEquals("山景房", room.getName());
+        JSONObject info = server.rooms.roomState(uid, room.getId());
         assertEquals(2, info.getInt("typeid"));
         assertEquals("[\"1\",\"3\"]", info.getJSONObject("devices").names().toString());
         assertEquals(1, info.getJSONArray("images").length());
@@ -187,13 +187,13 @@ public class RoomJobsTest extends AppTestBase {
         editPics.performItemClick(null, 0, 0);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> editPics.getAdapter().getCount() == 1);
-        assertEquals(0, server.rooms.roomState(uid, room.getSessionId()).getJSONArray("images").length());
+        assertEquals(0, server.rooms.roomState(uid, room.getId()).getJSONArray("images").length());
 
         edit.findViewById(R.id.delete_room).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(edit::isFinishing);
         assertEquals(200, shadowOf(edit).getResultCode());
-        assertEquals(null, server.rooms.roomState(uid, room.getSessionId()));
+        assertEquals(null, server.rooms.roomState(uid, room.getId()));
         shadowOf(calendar).receiveResult(editIntent, 200, null);
         assertTrue(calendar.isFinishing());
     }
@@ -528,9 +528,9 @@ public class RoomJobsTest extends AppTestBase {
         long orid = server.orders.addOrder(uid, "王五", "13900001111",
                 java.util.Collections.singletonMap(roid, Arrays.asList(d1.toString())), true);
         Room room = new Room();
-        room.setSessionId(roid);
+        room.setId(roid);
         RoomGroup3 roomGroup = new RoomGroup3();
-        roomGroup.setSessionId(group);
+        roomGroup.setId(group);
         // the order's room (group) without its dates
         org.robolectric.Robolectric.buildActivity(RoomStatusActivity.class, new Intent(context, RoomStatusActivity.class)
                 .putExtra("room", room).putExtra("room_id", roid)).setup();
