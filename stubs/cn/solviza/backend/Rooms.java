@@ -26,11 +26,11 @@ public class Rooms {
         final long uid;
         /** roid -> {roid, roname, description, money, typeid, devices{key:label}, images[{imgid:name}]}. */
         final Map<Long, JSONObject> rooms = new LinkedHashMap<Long, JSONObject>();
-        /** id -> the RoomGroup3 JSON (room_id[] as strings). */
+        /** id -> the RoomGroupInfo JSON (room_id[] as strings). */
         final Map<Long, JSONObject> groups = new LinkedHashMap<Long, JSONObject>();
         /** "roid/yyyy-MM-dd" -> Voucher JSON. */
         final Map<String, JSONObject> roomDays = new HashMap<String, JSONObject>();
-        /** "groupId/yyyy-MM-dd" -> RoomGroup2 JSON. */
+        /** "groupId/yyyy-MM-dd" -> RoomGroupDay JSON. */
         final Map<String, JSONObject> groupDays = new HashMap<String, JSONObject>();
 
         Inn(long uid) {
@@ -93,7 +93,7 @@ public class Rooms {
         return inn.roomDays.get(key);
     }
 
-    /** The sell state of a room group on a day, created on demand: the JSON the app reads as a RoomGroup2. */
+    /** The sell state of a room group on a day, created on demand: the JSON the app reads as a RoomGroupDay. */
     public synchronized JSONObject groupDay(long uid, long groupId, String date) {
         Inn inn = inns.get(uid);
         JSONObject group = inn == null ? null : inn.groups.get(groupId);
@@ -137,7 +137,7 @@ public class Rooms {
         return inn == null ? null : inn.rooms.get(roid);
     }
 
-    /** The merchant's room group as kept (the RoomGroup3 JSON), or null. */
+    /** The merchant's room group as kept (the RoomGroupInfo JSON), or null. */
     public synchronized JSONObject groupState(long uid, long groupId) {
         Inn inn = inns.get(uid);
         return inn == null ? null : inn.groups.get(groupId);
@@ -149,7 +149,7 @@ public class Rooms {
         return inn == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(inn.rooms.values());
     }
 
-    /** The merchant's room groups as kept (the RoomGroup3 JSON: id, room_group_name, room_id[]), in their order. */
+    /** The merchant's room groups as kept (the RoomGroupInfo JSON: id, room_group_name, room_id[]), in their order. */
     public synchronized List<JSONObject> groups(long uid) {
         Inn inn = inns.get(uid);
         return inn == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(inn.groups.values());
@@ -161,7 +161,7 @@ public class Rooms {
         return inn == null ? null : roomDayOfGoods(inn, goodsId);
     }
 
-    /** The merchant's group-day (RoomGroup2 JSON, with room_group_id and check_in_date) of that shelf id, or null. */
+    /** The merchant's group-day (RoomGroupDay JSON, with room_group_id and check_in_date) of that shelf id, or null. */
     public synchronized JSONObject shelfDay(long uid, String shelfId) {
         Inn inn = inns.get(uid);
         for (JSONObject day : inn == null ? new ArrayList<JSONObject>() : inn.groupDays.values()) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.solviza.inn.R;
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.model.CheckinInfo;
-import cn.solviza.inn.model.RoomGroup2;
+import cn.solviza.inn.model.RoomGroupDay;
 import cn.solviza.inn.model.Voucher;
 
 import com.roomorama.caldroid.CalendarHelper;
@@ -94,8 +94,8 @@ public class DateGridAdapter extends BaseAdapter {
 			if (day instanceof Voucher) {
 				String formatPrice = AppUtils.getIntegerFormat().format(((Voucher)day).getMoney());
 				titleView.setText(formatPrice);
-			} else if (day instanceof RoomGroup2) {
-				String formatPrice = AppUtils.getIntegerFormat().format(((RoomGroup2)day).getPrice());
+			} else if (day instanceof RoomGroupDay) {
+				String formatPrice = AppUtils.getIntegerFormat().format(((RoomGroupDay)day).getPrice());
 				titleView.setText(formatPrice);
 			}
 

@@ -21,7 +21,7 @@ import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.http.JsonResponseHandler;
 
@@ -39,7 +39,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	NavigationBar navigationBar;
 	TextView titleView;
 	EditText groupNameEdit, groupDescriptionEdit;
-	RoomGroup3 group;
+	RoomGroupInfo group;
 	Button deleteGroupButton;
 	LinearLayout chooseRoomLayout;
 	ListView roomListView;
@@ -61,7 +61,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		chooseRoomLayout = (LinearLayout) findViewById(R.id.chooseRoom);
 		deleteGroupButton = (Button) findViewById(R.id.delete_group);
 
-		group = (RoomGroup3) getIntent().getSerializableExtra("group");
+		group = (RoomGroupInfo) getIntent().getSerializableExtra("group");
 		if (group == null) {
 			titleView.setText(R.string.add_group);
 			deleteGroupButton.setVisibility(View.INVISIBLE);

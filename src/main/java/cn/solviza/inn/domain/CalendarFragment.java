@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.solviza.inn.common.AppUtils;
 import cn.solviza.inn.model.DateCount;
-import cn.solviza.inn.model.RoomGroup2;
+import cn.solviza.inn.model.RoomGroupDay;
 import cn.solviza.inn.model.Voucher;
 
 import com.roomorama.caldroid.CaldroidFragment;
@@ -63,8 +63,8 @@ public class CalendarFragment extends CaldroidFragment {
 			Object status = findDayData("_roomStatusForDateTimeMap", dateTime);
 			if (status instanceof Voucher) {
 				note = AppUtils.getPriceFormat().format(((Voucher) status).getMoney());
-			} else if (status instanceof RoomGroup2) {
-				note = AppUtils.getPriceFormat().format(((RoomGroup2) status).getPrice());
+			} else if (status instanceof RoomGroupDay) {
+				note = AppUtils.getPriceFormat().format(((RoomGroupDay) status).getPrice());
 			}
 			Object count = findDayData("_availableItemCountForDateTimeMap", dateTime);
 			if (count instanceof DateCount) {

@@ -18,7 +18,7 @@ import cn.solviza.inn.api.ServerApi;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.http.JsonResponseHandler;
 
 import com.roomorama.caldroid.CalendarHelper;
@@ -58,7 +58,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
     protected int startDay = DAY_1;
 
     private Room room = null;
-    private RoomGroup3 roomGroup = null;
+    private RoomGroupInfo roomGroup = null;
 
     List<Integer> selectedIndexes = new ArrayList<Integer>();
 
@@ -84,7 +84,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         year = intent.getIntExtra("year", 0);
         month = intent.getIntExtra("month", 0); // 从0开始
         room = (Room) intent.getSerializableExtra("room");
-        roomGroup = (RoomGroup3) intent.getSerializableExtra("roomGroup");
+        roomGroup = (RoomGroupInfo) intent.getSerializableExtra("roomGroup");
 
         setContentView(R.layout.edit_month_price);
         navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);

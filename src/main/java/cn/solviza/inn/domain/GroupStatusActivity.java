@@ -27,8 +27,8 @@ import cn.solviza.inn.common.BaseFragmentActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.CheckinInfo;
-import cn.solviza.inn.model.RoomGroup2;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupDay;
+import cn.solviza.inn.model.RoomGroupInfo;
 
 import com.loopj.android.http.RequestParams;
 import com.roomorama.caldroid.CaldroidFragment;
@@ -79,7 +79,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 			Locale.US);
 
-	private RoomGroup3 roomGroup = null;
+	private RoomGroupInfo roomGroup = null;
 	private boolean onShelf = false;
 
 	private int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -109,7 +109,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				}
 
 				if (fromPage != 3 && fromPage != 4) {
-					if (info instanceof RoomGroup2) {
+					if (info instanceof RoomGroupDay) {
 						status = (int) info.getStatus();
 						switch (status) {
 						case 1:
@@ -127,7 +127,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 															DialogInterface dialog,
 															int which) {
 														handleMenuAction(which, selectedDate, (int) info.getStatus(),
-																((RoomGroup2) info).getId());
+																((RoomGroupDay) info).getId());
 													}
 												});
 								builder.create();
@@ -149,7 +149,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 															DialogInterface dialog,
 															int which) {
 														handleMenuAction(which, selectedDate, (int) info.getStatus(),
-																((RoomGroup2) info).getId());
+																((RoomGroupDay) info).getId());
 													}
 												});
 								builder1.create();
@@ -389,7 +389,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		DateTime dateTime = convertDateToDateTime(selectedDate);
 		final CheckinInfo info = (CheckinInfo) statusByDate.get(dateTime);
 		params.add(new BasicNameValuePair("room_group_shelf_id", String
-				.valueOf(((RoomGroup2) info).getId())));
+				.valueOf(((RoomGroupDay) info).getId())));
 		params.add(new BasicNameValuePair("price", price));
 		params.add(new BasicNameValuePair("earnest", earnest));
 		ServerApi.postCmdToInn(this, cmd, params, handler);
@@ -447,8 +447,8 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 			intent.putExtra("request", 207);
 			intent.putExtra("roomGroup", roomGroup);
 			intent.putExtra("group_shelf_id", groupShelfId);
-			intent.putExtra("totalPrice", ((RoomGroup2)info).getPrice());
-			intent.putExtra("totalEarnest", ((RoomGroup2)info).getEarnest());
+			intent.putExtra("totalPrice", ((RoomGroupDay)info).getPrice());
+			intent.putExtra("totalEarnest", ((RoomGroupDay)info).getEarnest());
 			intent.putExtra("date", selectedDateText);
 		}
 		startActivity(intent);
@@ -579,7 +579,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 						Calendar cal = Calendar.getInstance();
 						statusByDate.clear();
 						for (int i = 0; i < list.length(); i++) {
-							CheckinInfo sql2 = RoomGroup2
+							CheckinInfo sql2 = RoomGroupDay
 									.fromJson(list.getJSONObject(i));
 							checkinInfos.add(sql2);
 							cal = Calendar.getInstance();
@@ -641,7 +641,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 		Intent intent = getIntent();
 		fromPage = intent.getIntExtra("from", 0);
 		orderId = intent.getLongExtra("order_id", 0);
-		roomGroup = (RoomGroup3) intent.getSerializableExtra("group");
+		roomGroup = (RoomGroupInfo) intent.getSerializableExtra("group");
 		roomId = intent.getLongExtra("room_id", 0);
 		orderDates = (List)intent.getSerializableExtra("orderdates");
 		Log.d(TAG, "roomGroup id: " + roomId);
@@ -807,7 +807,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 				finish();
 			} else if (resultCode == 201) {
 				if (data != null) {
-					roomGroup = (RoomGroup3) data
+					roomGroup = (RoomGroupInfo) data
 							.getSerializableExtra("roomGroup");
 					titleView.setText(roomGroup.getName());
 

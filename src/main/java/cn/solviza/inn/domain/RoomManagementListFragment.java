@@ -22,7 +22,7 @@ import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.common.SlidingMenuActivity;
 import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.model.RoomInfo;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -263,7 +263,7 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
 		            		JSONArray groupArray = dataJson.getJSONArray("list");
 		            		for (int i = 0; i < groupArray.length(); i++) {
 		            			JSONObject groupJson = groupArray.getJSONObject(i);
-		            			RoomGroup3 group = RoomGroup3.fromJson(groupJson);
+		            			RoomGroupInfo group = RoomGroupInfo.fromJson(groupJson);
 		                		rooms.add(group);
 		                	}
 			                roomListAdapter.notifyDataSetChanged();

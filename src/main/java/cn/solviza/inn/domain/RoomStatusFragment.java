@@ -43,8 +43,8 @@ import cn.solviza.inn.model.RoomAvailability;
 import cn.solviza.inn.model.RoomBase;
 import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
-import cn.solviza.inn.model.RoomGroup2;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupDay;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
@@ -364,17 +364,17 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 						
 						RoomBase room = null;
 						
-						if (dayCell instanceof RoomGroup2) {
+						if (dayCell instanceof RoomGroupDay) {
 							orderDetail.setBlockBook(true);
-							price += ((RoomGroup2) dayCell).getPrice();
-							earnest += ((RoomGroup2) dayCell).getEarnest();
+							price += ((RoomGroupDay) dayCell).getPrice();
+							earnest += ((RoomGroupDay) dayCell).getEarnest();
 							
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
-							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
+							group.setGoodsId(String.valueOf(((RoomGroupDay) dayCell).getId()));
 							group.setRoomName(target.getName());
-							group.setPrice(((RoomGroup2) dayCell).getPrice());
-							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
+							group.setPrice(((RoomGroupDay) dayCell).getPrice());
+							group.setEarnest(((RoomGroupDay) dayCell).getEarnest());
 							room = group;
 						} else if(dayCell instanceof Voucher){
 							orderDetail.setBlockBook(false);
@@ -437,18 +437,18 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 						DateTime dt = CalendarHelper.convertDateToDateTime(date);
 						
 						RoomBase room = null;
-						if (dayCell instanceof RoomGroup2) {
+						if (dayCell instanceof RoomGroupDay) {
 							
-							selectedGoods.add(String.valueOf(((RoomGroup2) dayCell).getId()));
-							price += ((RoomGroup2) dayCell).getPrice();
-							earnest += ((RoomGroup2) dayCell).getEarnest();
+							selectedGoods.add(String.valueOf(((RoomGroupDay) dayCell).getId()));
+							price += ((RoomGroupDay) dayCell).getPrice();
+							earnest += ((RoomGroupDay) dayCell).getEarnest();
 							
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
-							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
+							group.setGoodsId(String.valueOf(((RoomGroupDay) dayCell).getId()));
 							group.setRoomName(target.getName());
-							group.setPrice(((RoomGroup2) dayCell).getPrice());
-							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
+							group.setPrice(((RoomGroupDay) dayCell).getPrice());
+							group.setEarnest(((RoomGroupDay) dayCell).getEarnest());
 							room = group;
 						} else if(dayCell instanceof Voucher){
 							selectedGoods.add(String.valueOf(((Voucher) dayCell).getGoodsId()));
@@ -605,15 +605,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 									JSONObject item = list.optJSONObject(i);
 									
 									JSONObject roomJson = item.optJSONObject("roomgroup");
-									RoomGroup3 group = RoomGroup3.fromJson(roomJson);
+									RoomGroupInfo group = RoomGroupInfo.fromJson(roomJson);
 
 									rooms.add(group);
 									
 									JSONArray days = item.optJSONArray("days");
 									for(int j = 0; j < days.length(); j++){
-										RoomGroup2 group2 = RoomGroup2.fromJson(days.optJSONObject(j));
+										RoomGroupDay groupDay = RoomGroupDay.fromJson(days.optJSONObject(j));
 										
-										dayCells.add(group2);
+										dayCells.add(groupDay);
 									}
 								}
 							}
@@ -695,7 +695,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 				
 			} else {
 				boolean showBottomBar = false;
-				if(item instanceof RoomGroup2) {
+				if(item instanceof RoomGroupDay) {
 					if(item.isFlagged()) {
 						item.setFlagged(false);
 						
@@ -726,8 +726,8 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 									Log.d(TAG, "row, column: " + row + ", " + column );
 									RoomInfo room = rooms.get(row);
 									
-									if(room instanceof RoomGroup3){
-										ArrayList<Long> roomIdsInGroup = ((RoomGroup3)room).getRoomIds();
+									if(room instanceof RoomGroupInfo){
+										ArrayList<Long> roomIdsInGroup = ((RoomGroupInfo)room).getRoomIds();
 										selectedRoomIds.addAll(roomIdsInGroup);
 									}
 								}
@@ -743,8 +743,8 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							
 							Log.d(TAG, "current click row, column " + position / 30 + ", " + position % 30);
 							
-							if(target instanceof RoomGroup3){
-								ArrayList<Long> currentSelect = ((RoomGroup3)target).getRoomIds();
+							if(target instanceof RoomGroupInfo){
+								ArrayList<Long> currentSelect = ((RoomGroupInfo)target).getRoomIds();
 								
 								Log.d(TAG, "rooms " + currentSelect.toString());
 								

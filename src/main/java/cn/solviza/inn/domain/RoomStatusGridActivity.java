@@ -35,8 +35,8 @@ import cn.solviza.inn.model.RoomAvailability;
 import cn.solviza.inn.model.RoomBase;
 import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
-import cn.solviza.inn.model.RoomGroup2;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupDay;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
@@ -318,20 +318,20 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			if (status.isFlagged()) {
 				RoomInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
-				if (status instanceof RoomGroup2) {
+				if (status instanceof RoomGroupDay) {
 					order.setBlockBook(true);
-					thirdPartyMoneyTotal += ((RoomGroup2) status).getPrice();
-					thirdPartyEarnestTotal += ((RoomGroup2) status)
+					thirdPartyMoneyTotal += ((RoomGroupDay) status).getPrice();
+					thirdPartyEarnestTotal += ((RoomGroupDay) status)
 							.getEarnest();
 					RoomGroup g = new RoomGroup();
 					g.setEnabled(true);
-					g.setGoodsId(String.valueOf(((RoomGroup2) status)
+					g.setGoodsId(String.valueOf(((RoomGroupDay) status)
 							.getId()));
 					checkedRoomsArray.put(String
-							.valueOf(((RoomGroup2) status).getId()));
+							.valueOf(((RoomGroupDay) status).getId()));
 					g.setRoomName(roomInfo.getName());
-					g.setPrice(((RoomGroup2) status).getPrice());
-					g.setEarnest(((RoomGroup2) status).getEarnest());
+					g.setPrice(((RoomGroupDay) status).getPrice());
+					g.setEarnest(((RoomGroupDay) status).getEarnest());
 					room = g;
 				} else if (status instanceof Voucher) {
 					order.setBlockBook(false);
@@ -513,13 +513,13 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					else
 						for (int i = 0; i < rooms.length(); i++) {
 							roomInfo = rooms.getJSONObject(i);
-							RoomGroup3 box = RoomGroup3.fromJson(roomInfo
+							RoomGroupInfo box = RoomGroupInfo.fromJson(roomInfo
 									.getJSONObject("roomgroup"));
 							rowItems.add(box);
 							JSONArray days = roomInfo.getJSONArray("days");
 							for (int x = 0; x < days.length(); x++) {
 
-								RoomGroup2 oday = RoomGroup2.fromJson(days
+								RoomGroupDay oday = RoomGroupDay.fromJson(days
 										.getJSONObject(x));
 								markOrderedCell(oday);
 								dayStatuses.add(oday);
@@ -544,8 +544,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				long goodsId = 0;
 				if (status instanceof Voucher)
 					goodsId = ((Voucher) status).getGoodsId();
-				else if (status instanceof RoomGroup2)
-					goodsId = ((RoomGroup2) status).getId();
+				else if (status instanceof RoomGroupDay)
+					goodsId = ((RoomGroupDay) status).getId();
 				if (Long.parseLong(room.getGoodsId()) == goodsId) {
 					status.setFlagged(true);
 					break;
@@ -561,7 +561,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		boolean before = CalendarHelper.convertDateToDateTime(date).compareTo(
 				CalendarHelper.convertDateToDateTime(now)) < 0;
 		if (!before) {
-			if (status instanceof RoomGroup2) {
+			if (status instanceof RoomGroupDay) {
 				if (status.isFlagged()) {
 					status.setFlagged(false);
 					dateAdapter.notifyDataSetChanged();
@@ -583,8 +583,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 									+ curSelectedCol);
 							RoomInfo tmpRoomInfo = rowItems
 									.get(curSelectedRow);
-							if (tmpRoomInfo instanceof RoomGroup3) {
-								ArrayList<Long> curSelectRooms = ((RoomGroup3) tmpRoomInfo)
+							if (tmpRoomInfo instanceof RoomGroupInfo) {
+								ArrayList<Long> curSelectRooms = ((RoomGroupInfo) tmpRoomInfo)
 										.getRoomIds();
 								selectedRooms.addAll(curSelectRooms);
 							}
@@ -605,8 +605,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					RoomInfo roomInfo = rowItems.get(currentRow);
 					Log.d(TAG, "current click row, column " + currentRow + ", "
 							+ currentCol);
-					if (roomInfo instanceof RoomGroup3) {
-						ArrayList<Long> rooms = ((RoomGroup3) roomInfo)
+					if (roomInfo instanceof RoomGroupInfo) {
+						ArrayList<Long> rooms = ((RoomGroupInfo) roomInfo)
 								.getRoomIds();
 						Log.d(TAG, "rooms " + rooms.toString());
 						intersectRooms.addAll(rooms);

@@ -19,7 +19,7 @@ import cn.solviza.inn.http.JsonResponseHandler;
 import cn.solviza.inn.model.Room;
 import cn.solviza.inn.model.RoomAvailability;
 import cn.solviza.inn.model.RoomBase;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class SetManualOrderActivity extends BaseActivity {
 	private TextView paymentMethodView;
 	
 	Room room;
-	RoomGroup3 roomGroup;
+	RoomGroupInfo roomGroup;
 	long groupShelfId;
 	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	String date;
@@ -67,7 +67,7 @@ public class SetManualOrderActivity extends BaseActivity {
         Intent intent = getIntent();
         from = intent.getIntExtra("from", 0);
         room = (Room)intent.getSerializableExtra("room");
-        roomGroup = (RoomGroup3)intent.getSerializableExtra("roomGroup");
+        roomGroup = (RoomGroupInfo)intent.getSerializableExtra("roomGroup");
         groupShelfId = intent.getLongExtra("group_shelf_id", 0);
         request = intent.getIntExtra("request", 0);
         items = (ArrayList<RoomAvailability>)intent.getSerializableExtra("items");

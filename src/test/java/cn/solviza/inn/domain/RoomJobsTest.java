@@ -21,7 +21,7 @@ import cn.solviza.inn.AppTestBase;
 import cn.solviza.inn.R;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 
 import android.support.v4.app.Fragment;
 
@@ -94,11 +94,11 @@ public class RoomJobsTest extends AppTestBase {
         assertEquals(roid, ((Room) status.getSerializableExtra("room")).getId());
 
         list.getView().findViewById(R.id.nav_top_right).performClick();
-        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroup3);
+        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroupInfo);
         listView.performItemClick(null, 1, 0);
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupStatusActivity.class.getName(), group.getComponent().getClassName());
-        assertEquals("整栋", ((RoomGroup3) group.getSerializableExtra("group")).getName());
+        assertEquals("整栋", ((RoomGroupInfo) group.getSerializableExtra("group")).getName());
     }
 
     private static void rightButton(View screen) {
@@ -335,7 +335,7 @@ public class RoomJobsTest extends AppTestBase {
     private AddGroupActivity editGroup(MainFragmentActivity main, RoomManagementListFragment list) {
         PullToRefreshListView ptr = list.getView().findViewById(R.id.pull_to_refresh_view);
         ptr.performPull(true);
-        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroup3);
+        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroupInfo);
         ptr.getRefreshableView().performItemClick(null, 1, 0);
         GroupStatusActivity calendar = follow(main, GroupStatusActivity.class).get();
         rightButton(calendar.getWindow().getDecorView());
@@ -452,7 +452,7 @@ public class RoomJobsTest extends AppTestBase {
         // groups: one that shares a room with a flagged or sold group on the day is refused
         view.findViewById(R.id.nav_top_right).performClick();
         waitFor(() -> days.getAdapter().getCount() == 60
-                && days.getAdapter().getItem(0) instanceof cn.solviza.inn.model.RoomGroup2);
+                && days.getAdapter().getItem(0) instanceof cn.solviza.inn.model.RoomGroupDay);
         int wholeRow = 0, singleRow = 1; // in the order they were added
         days.performItemClick(null, singleRow * 30 + 2, 0);
         days.performItemClick(null, wholeRow * 30 + 2, 0);
@@ -484,7 +484,7 @@ public class RoomJobsTest extends AppTestBase {
         RoomManagementListFragment list = openFromMenu(main, R.id.room_management, RoomManagementListFragment.class);
         waitFor(() -> list.rooms.size() == 1); // the room list's load is over before the tab changes
         list.getView().findViewById(R.id.nav_top_right).performClick();
-        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroup3);
+        waitFor(() -> list.rooms.size() == 1 && list.rooms.get(0) instanceof RoomGroupInfo);
         ((PullToRefreshListView) list.getView().findViewById(R.id.pull_to_refresh_view)).getRefreshableView()
                 .performItemClick(null, 1, 0);
         GroupStatusActivity screen = follow(main, GroupStatusActivity.class).get();
@@ -502,7 +502,7 @@ public class RoomJobsTest extends AppTestBase {
         ((EditText) adjust.findViewById(R.id.price)).setText("500");
         ((EditText) adjust.findViewById(R.id.earnest)).setText("100");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ((cn.solviza.inn.model.RoomGroup2) shown(calendar, free)).getPrice() == 500);
+        waitFor(() -> ((cn.solviza.inn.model.RoomGroupDay) shown(calendar, free)).getPrice() == 500);
 
         calendar.getCaldroidListener().onSelectDate(date(checkedIn), null);
         Intent registration = shadowOf(screen).getNextStartedActivity();
@@ -529,7 +529,7 @@ public class RoomJobsTest extends AppTestBase {
                 java.util.Collections.singletonMap(roid, Arrays.asList(d1.toString())), true);
         Room room = new Room();
         room.setId(roid);
-        RoomGroup3 roomGroup = new RoomGroup3();
+        RoomGroupInfo roomGroup = new RoomGroupInfo();
         roomGroup.setId(group);
         // the order's room (group) without its dates
         org.robolectric.Robolectric.buildActivity(RoomStatusActivity.class, new Intent(context, RoomStatusActivity.class)

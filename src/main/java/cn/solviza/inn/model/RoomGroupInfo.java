@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RoomGroup3 extends RoomInfo implements Serializable {
+public class RoomGroupInfo extends RoomInfo implements Serializable {
 	private String userId;
 	private double price;
 	private double earnest;
@@ -16,8 +16,8 @@ public class RoomGroup3 extends RoomInfo implements Serializable {
 
 	private ArrayList<Long> roomIds = new ArrayList<Long>();
 
-	public static RoomGroup3 fromJson(JSONObject jo) {
-		RoomGroup3 roomGroup = new RoomGroup3();
+	public static RoomGroupInfo fromJson(JSONObject jo) {
+		RoomGroupInfo roomGroup = new RoomGroupInfo();
 
 		long id = 0;
 		String userId = "";

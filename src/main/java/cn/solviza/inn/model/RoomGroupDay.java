@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 房间组
  */
-public class RoomGroup2 extends CheckinInfo implements Serializable {
+public class RoomGroupDay extends CheckinInfo implements Serializable {
     private long id;
     private long roomGroupId; // 房间组编号
     private String roomGroupName; //房间组名
@@ -17,8 +17,8 @@ public class RoomGroup2 extends CheckinInfo implements Serializable {
     private int onShelf; //是否上架
     private int orderType; // 订单类型
 
-    public static RoomGroup2 fromJson(JSONObject jsonObj) {
-        RoomGroup2 item = new RoomGroup2();
+    public static RoomGroupDay fromJson(JSONObject jsonObj) {
+        RoomGroupDay item = new RoomGroupDay();
         long checkinId = 0;
         long id = 0;
         long roomGroupId = 0;
