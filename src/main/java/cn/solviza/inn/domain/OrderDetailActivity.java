@@ -328,7 +328,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		mobilePhoneText.setText(orderInfo.getPhone());
 		weixinNickText.setText("");
 		
-		if (orderInfo.getRoid() > 0) { // 展示此顾客的历史订单详情
+		if (orderInfo.getCustomerId() > 0) { // 展示此顾客的历史订单详情
 			contactText.setClickable(true);
 			contactText.setOnClickListener(this);
 		}
@@ -516,7 +516,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 					}
 					orderInfo = OrderDetail.fromJsonDetail(orderInfoObject);
 					orderStatus = (int) orderInfo.getStatus();
-	                customerId = orderInfo.getRoid();
+	                customerId = orderInfo.getCustomerId();
 					fillOrderInfo();					
 					if (!TextUtils.isEmpty(vcode) && orderInfoObject.length() > 0 && !checkInAsked) {
 						checkInAsked = true;

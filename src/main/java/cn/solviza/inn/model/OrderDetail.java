@@ -18,14 +18,14 @@ import cn.solviza.inn.common.AppUtils;
 public class OrderDetail extends Order implements Serializable {
 	private String contactName = "";
 	private String contactPhone = "";
-	private long roid = 0;
+	private long customerId = 0;
 	private String remark = "";
 	private String roomDetailStr = "";
 	private HashMap<String, ArrayList<RoomBase>> roomDetail = new HashMap<String, ArrayList<RoomBase>>();
 	private double thirdPartyMoneyTotal = 0;
 	private double thirdPartyEarnest = 0;
 	private String paymentMethod = "";
-	private long customerId = 0;
+	private long roid = 0;
 	private List<String> orderDateStrings = new ArrayList<String>();
 	private boolean fromRoomStatus = false; // 从房态页生成的订单
 	private boolean roomsChanged = false; // 房间已重新选择
@@ -156,7 +156,7 @@ public class OrderDetail extends Order implements Serializable {
 		order.setPhone(phone);
 		order.setBlockBook(blockBook);
 		order.setOrderId(orderId);
-		order.setCustomerId(roid);
+		order.setRoid(roid);
 		order.setStatus(status);
 
 		order.setCheckInDate(checkInDate);
@@ -175,17 +175,17 @@ public class OrderDetail extends Order implements Serializable {
 		order.setThirdPartyMoneyTotal(thirdPartyMoneyTotal);
 		order.setThirdPartyEarnest(thirdPartyEarnest);
 		order.setPaymentMethod(paymentMethod);
-		order.setRoid(customerId);
+		order.setCustomerId(customerId);
 
 		return order;
 	}
 
-	public long getRoid() {
-		return roid;
+	public long getCustomerId() {
+		return customerId;
 	}
 
-	public void setRoid(long roid) {
-		this.roid = roid;
+	public void setCustomerId(long customerId) {
+		this.customerId = customerId;
 	}
 
 	public String getContactName() {
@@ -216,8 +216,8 @@ public class OrderDetail extends Order implements Serializable {
 		this.remark = remark;
 	}
 
-	public void setCustomerId(long customerId) {
-		this.customerId = customerId;
+	public void setRoid(long roid) {
+		this.roid = roid;
 	}
 
 	public void setRoomDetailStr(String roomDetailStr) {
