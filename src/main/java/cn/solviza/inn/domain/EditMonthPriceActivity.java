@@ -135,12 +135,12 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
 
         String values = null;
         if (room != null) {
-            SharedPreferences sp = getSharedPreferences("edit_cache_room", 0);
+            SharedPreferences sp = getSharedPreferences("edit_cache_room", MODE_PRIVATE);
             if (sp != null) {
                 values = sp.getString(String.valueOf(room.getId()), "");
             }
         } else if (roomGroup != null) {
-            SharedPreferences sp = getSharedPreferences("edit_cache_group", 0);
+            SharedPreferences sp = getSharedPreferences("edit_cache_group", MODE_PRIVATE);
             if (sp != null) {
                 values = sp.getString(String.valueOf(roomGroup.getId()), "");
             }
@@ -240,9 +240,9 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
                 json.put("selectedIndex", selectedIndexArr);
 
                 if (room != null) {
-                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_room", MODE_PRIVATE).edit().putString(String.valueOf(room.getId()), json.toString()).commit();
                 } else if (roomGroup != null) {
-                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_group", MODE_PRIVATE).edit().putString(String.valueOf(roomGroup.getId()), json.toString()).commit();
                 }
             } catch (JSONException e) {
             }
