@@ -579,19 +579,19 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 						Calendar cal = Calendar.getInstance();
 						statusByDate.clear();
 						for (int i = 0; i < list.length(); i++) {
-							CheckinInfo sql2 = RoomGroupDay
+							CheckinInfo groupDay = RoomGroupDay
 									.fromJson(list.getJSONObject(i));
-							checkinInfos.add(sql2);
+							checkinInfos.add(groupDay);
 							cal = Calendar.getInstance();
-							long baseStatus = sql2.getStatus();
+							long baseStatus = groupDay.getStatus();
 							Date originalDate = AppUtils.parseDate(
-									sql2.getCheckInDate(), "yyyy-MM-dd");
+									groupDay.getCheckInDate(), "yyyy-MM-dd");
 							DateTime dt = convertDateToDateTime(originalDate);
 							if (calendarFragment != null) {
 								applyDateBackground(originalDate, dt,
 										(int) baseStatus);
 							}
-							statusByDate.put(dt, sql2);
+							statusByDate.put(dt, groupDay);
 						}
 
 						calendarFragment.setExtraData(extraData);

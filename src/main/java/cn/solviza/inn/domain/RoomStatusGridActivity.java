@@ -498,31 +498,31 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					if (blockBook == 0)
 						for (int i = 0; i < rooms.length(); i++) {
 							roomInfo = rooms.getJSONObject(i);
-							Room box = Room.fromIdJson(roomInfo
+							Room room = Room.fromIdJson(roomInfo
 									.getJSONObject("room"));
-							rowItems.add(box);
+							rowItems.add(room);
 							JSONArray days = roomInfo.getJSONArray("days");
 							for (int k = 0; k < days.length(); k++) {
-								Voucher oday = Voucher
+								Voucher day = Voucher
 										.fromJson(days.getJSONObject(k));
-								markOrderedCell(oday);
+								markOrderedCell(day);
 
-								dayStatuses.add(oday);
+								dayStatuses.add(day);
 							}
 						}
 					else
 						for (int i = 0; i < rooms.length(); i++) {
 							roomInfo = rooms.getJSONObject(i);
-							RoomGroupInfo box = RoomGroupInfo.fromJson(roomInfo
+							RoomGroupInfo group = RoomGroupInfo.fromJson(roomInfo
 									.getJSONObject("roomgroup"));
-							rowItems.add(box);
+							rowItems.add(group);
 							JSONArray days = roomInfo.getJSONArray("days");
 							for (int x = 0; x < days.length(); x++) {
 
-								RoomGroupDay oday = RoomGroupDay.fromJson(days
+								RoomGroupDay day = RoomGroupDay.fromJson(days
 										.getJSONObject(x));
-								markOrderedCell(oday);
-								dayStatuses.add(oday);
+								markOrderedCell(day);
+								dayStatuses.add(day);
 							}
 						}
 
