@@ -13,27 +13,27 @@ public class RoomGroup extends RoomBase {
 	private ArrayList<Room> rooms = new ArrayList<Room>();
 	
 	public static RoomGroup fromJson(JSONObject jo) {
-		RoomGroup roomG = new RoomGroup();
-		String rid = "";
-		String rn = "";
-		String gid = "";
-		double gp = 0;
-		double ep = 0;
+		RoomGroup roomGroup = new RoomGroup();
+		String roomId = "";
+		String roomName = "";
+		String goodsId = "";
+		double price = 0;
+		double earnest = 0;
 		
 		try {
-			rid = jo.getString("room_group_id");
+			roomId = jo.getString("room_group_id");
 			
-			roomG.getRooms().clear();
+			roomGroup.getRooms().clear();
 			try {
 				JSONArray ja = jo.getJSONArray("rooms");
 				for (int i=0;i<ja.length();i++){
 					JSONObject r = ja.getJSONObject(i);
-					long ri = r.getLong("id");
-					String rn1 = r.getString("name");
-					Room rn2 = new Room();
-					rn2.setId(ri);
-					rn2.setName(rn1);
-					roomG.getRooms().add(rn2);
+					long id = r.getLong("id");
+					String name = r.getString("name");
+					Room room = new Room();
+					room.setId(id);
+					room.setName(name);
+					roomGroup.getRooms().add(room);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -45,34 +45,34 @@ public class RoomGroup extends RoomBase {
 				Log.d("AvailableGroup", "get room_list " + ja.length());
 				for (int i=0;i<ja.length();i++){
 					JSONObject r = ja.getJSONObject(i);
-					long ri = r.getLong("room_id");
-					String rn1 = r.getString("room_name");
-					Room rn2 = new Room();
-					rn2.setId(ri);
-					rn2.setName(rn1);
-					roomG.getRooms().add(rn2);
+					long id = r.getLong("room_id");
+					String name = r.getString("room_name");
+					Room room = new Room();
+					room.setId(id);
+					room.setName(name);
+					roomGroup.getRooms().add(room);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			rn = jo.getString("room_group_name");
+			roomName = jo.getString("room_group_name");
 			
-			gid = jo.getString("shelf_id");
-			gp = jo.getDouble("price");
-			ep = jo.getDouble("earnest");
+			goodsId = jo.getString("shelf_id");
+			price = jo.getDouble("price");
+			earnest = jo.getDouble("earnest");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		roomG.setRoomId(rid);
-		roomG.setRoomName(rn);
-		roomG.setGoodsId(gid);
-		roomG.setPrice(gp);
-		roomG.setEarnest(ep);
+		roomGroup.setRoomId(roomId);
+		roomGroup.setRoomName(roomName);
+		roomGroup.setGoodsId(goodsId);
+		roomGroup.setPrice(price);
+		roomGroup.setEarnest(earnest);
 		
 		
-		return roomG;	
+		return roomGroup;	
 	}
 
 	public ArrayList<Room> getRooms() {
