@@ -28,7 +28,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		super.onScrollChanged(x, y, oldx, oldy);
 		if (scrollViewListener != null) {
-			scrollViewListener.onDateSelect(this, x, y, oldx, oldy);
+			scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
 		}
 	}
 }

@@ -1,5 +1,5 @@
 package cn.solviza.inn.adapter2;
 
 public interface OnScrollChangedListener {
-	void onDateSelect(ObservableHorizontalScrollView scrollView, int x, int y, int oldx, int oldy);
+	void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y, int oldx, int oldy);
 }

@@ -216,7 +216,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 			@SuppressLint("NewApi")
 			@Override
-			public void onDateSelect(ObservableHorizontalScrollView scrollView, int l,
+			public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l,
 					int t, int oldl, int oldt) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					columnHeaderView.setScrollX(l);

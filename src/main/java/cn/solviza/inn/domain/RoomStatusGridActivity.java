@@ -209,7 +209,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				.setScrollViewListener(new OnScrollChangedListener() {
 					@Override
 					@SuppressLint("NewApi")
-					public void onDateSelect(
+					public void onScrollChanged(
 							ObservableHorizontalScrollView scrollView, int x,
 							int y, int oldx, int oldy) {
 
