@@ -213,7 +213,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 							ObservableHorizontalScrollView scrollView, int x,
 							int y, int oldx, int oldy) {
 
-						if (android.os.Build.VERSION.SDK_INT >= 14)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							columnHeaderGrid.setScrollX(x);
 						else
 							columnHeaderGrid.scrollTo(x, 0);
