@@ -24,9 +24,9 @@ public class OrderAdapter extends BaseAdapter {
     private List<Order> orders;
     private LayoutInflater inflater;
 
-    public OrderAdapter(Context context, List<Order> carts) {
+    public OrderAdapter(Context context, List<Order> orders) {
         this.context = context;
-        this.orders = carts;
+        this.orders = orders;
         inflater = LayoutInflater.from(context);
     }
 
