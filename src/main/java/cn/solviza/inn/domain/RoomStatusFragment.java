@@ -382,15 +382,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							price += ((Voucher) dayCell).getMoney();
 							earnest += ((Voucher) dayCell).getEarnest();
 							
-							RoomBooking and = new RoomBooking();
-							and.setEnabled(true);
-							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getName());
+							RoomBooking booking = new RoomBooking();
+							booking.setEnabled(true);
+							booking.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
+							booking.setRoomName(target.getName());
 							
-							and.setPrice(((Voucher) dayCell).getMoney());
-							and.setEarnest(((Voucher) dayCell).getEarnest());
+							booking.setPrice(((Voucher) dayCell).getMoney());
+							booking.setEarnest(((Voucher) dayCell).getEarnest());
 							
-							room = and;
+							room = booking;
 						}
 						
 						if(orderDetail.getRoomDetail().containsKey(day)){
@@ -456,15 +456,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							price += ((Voucher) dayCell).getMoney();
 							earnest += ((Voucher) dayCell).getEarnest();
 							
-							RoomBooking and = new RoomBooking();
-							and.setEnabled(true);
-							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getName());
+							RoomBooking booking = new RoomBooking();
+							booking.setEnabled(true);
+							booking.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
+							booking.setRoomName(target.getName());
 							
-							and.setPrice(((Voucher) dayCell).getMoney());
-							and.setEarnest(((Voucher) dayCell).getEarnest());
+							booking.setPrice(((Voucher) dayCell).getMoney());
+							booking.setEarnest(((Voucher) dayCell).getEarnest());
 							
-							room = and;
+							room = booking;
 						}
 						
 						boolean found = false;
