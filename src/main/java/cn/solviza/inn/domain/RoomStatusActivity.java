@@ -120,7 +120,7 @@ public class RoomStatusActivity extends BaseFragmentActivity {
             final CheckinInfo baseStatus = (CheckinInfo) statusByDate.get(dateForDateTime);
 
             if (baseStatus != null) {
-                final CheckinInfo status = (CheckinInfo) baseStatus;
+                final CheckinInfo status = baseStatus;
                 Log.d(TAG, "baseStatus: "+baseStatus.toString()+": "+baseStatus.getStatus());
                 DateTime dateTime = CalendarHelper.convertDateToDateTime(date);
                 boolean isPast = dateTime.compareTo(CalendarHelper.convertDateToDateTime(serverDate)) < 0;
