@@ -18,7 +18,7 @@ import cn.solviza.inn.api.ServerApi;
 import cn.solviza.inn.common.BaseActivity;
 import cn.solviza.inn.common.NavigationBar;
 import cn.solviza.inn.model.Room;
-import cn.solviza.inn.model.RoomGroup3;
+import cn.solviza.inn.model.RoomGroupInfo;
 import cn.solviza.inn.http.JsonResponseHandler;
 
 import com.roomorama.caldroid.CalendarHelper;
@@ -58,7 +58,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
     protected int startDay = DAY_1;
 
     private Room room = null;
-    private RoomGroup3 roomGroup = null;
+    private RoomGroupInfo roomGroup = null;
 
     List<Integer> selectedIndexes = new ArrayList<Integer>();
 
@@ -84,7 +84,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         year = intent.getIntExtra("year", 0);
         month = intent.getIntExtra("month", 0); // 从0开始
         room = (Room) intent.getSerializableExtra("room");
-        roomGroup = (RoomGroup3) intent.getSerializableExtra("roomGroup");
+        roomGroup = (RoomGroupInfo) intent.getSerializableExtra("roomGroup");
 
         setContentView(R.layout.edit_month_price);
         navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
@@ -135,14 +135,14 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
 
         String values = null;
         if (room != null) {
-            SharedPreferences sp = getSharedPreferences("edit_cache_room", 0);
+            SharedPreferences sp = getSharedPreferences("edit_cache_room", MODE_PRIVATE);
             if (sp != null) {
-                values = sp.getString(String.valueOf(room.getSessionId()), "");
+                values = sp.getString(String.valueOf(room.getId()), "");
             }
         } else if (roomGroup != null) {
-            SharedPreferences sp = getSharedPreferences("edit_cache_group", 0);
+            SharedPreferences sp = getSharedPreferences("edit_cache_group", MODE_PRIVATE);
             if (sp != null) {
-                values = sp.getString(String.valueOf(roomGroup.getSessionId()), "");
+                values = sp.getString(String.valueOf(roomGroup.getId()), "");
             }
         }
         if (values != null) {
@@ -211,10 +211,10 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
             String cmd = roomGroup != null ? "inn.setRoomGroupMonth" : "inn.setMonth";
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", cmd);
             if (room != null) {
-                params.put("room_id", String.valueOf(room.getSessionId()));
+                params.put("room_id", String.valueOf(room.getId()));
             }
             if (roomGroup != null) {
-                params.put("room_group_id", String.valueOf(roomGroup.getSessionId()));
+                params.put("room_group_id", String.valueOf(roomGroup.getId()));
             }
             params.put("year_month", ym);
             params.put("normal_price", normalPrice);
@@ -240,9 +240,9 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
                 json.put("selectedIndex", selectedIndexArr);
 
                 if (room != null) {
-                    getSharedPreferences("edit_cache_room", 0).edit().putString(String.valueOf(room.getSessionId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_room", MODE_PRIVATE).edit().putString(String.valueOf(room.getId()), json.toString()).commit();
                 } else if (roomGroup != null) {
-                    getSharedPreferences("edit_cache_group", 0).edit().putString(String.valueOf(roomGroup.getSessionId()), json.toString()).commit();
+                    getSharedPreferences("edit_cache_group", MODE_PRIVATE).edit().putString(String.valueOf(roomGroup.getId()), json.toString()).commit();
                 }
             } catch (JSONException e) {
             }

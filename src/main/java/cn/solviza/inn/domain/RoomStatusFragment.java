@@ -43,9 +43,9 @@ import cn.solviza.inn.model.RoomAvailability;
 import cn.solviza.inn.model.RoomBase;
 import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
-import cn.solviza.inn.model.RoomGroup2;
-import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomGroupDay;
+import cn.solviza.inn.model.RoomGroupInfo;
+import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -91,7 +91,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 	
 	private ArrayList<RoomAvailability> selectedDays = new ArrayList<RoomAvailability>();
 	private List<CheckinInfo> dayCells = new ArrayList<CheckinInfo>();
-	private List<SessionInfo> rooms = new ArrayList<SessionInfo>();
+	private List<RoomInfo> rooms = new ArrayList<RoomInfo>();
 	private List<HashMap> headerItems = new ArrayList<HashMap>();
 	
 	private Button registerButton;
@@ -216,7 +216,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			
 			@SuppressLint("NewApi")
 			@Override
-			public void onDateSelect(ObservableHorizontalScrollView scrollView, int l,
+			public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l,
 					int t, int oldl, int oldt) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					columnHeaderView.setScrollX(l);
@@ -359,22 +359,22 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 				for (CheckinInfo dayCell : dayCells) {
 					if (dayCell.isFlagged()) {
 						int row = index / 30;
-						SessionInfo target = rooms.get(row);
+						RoomInfo target = rooms.get(row);
 						String day = dayCell.getCheckInDate();
 						
 						RoomBase room = null;
 						
-						if (dayCell instanceof RoomGroup2) {
+						if (dayCell instanceof RoomGroupDay) {
 							orderDetail.setBlockBook(true);
-							price += ((RoomGroup2) dayCell).getPrice();
-							earnest += ((RoomGroup2) dayCell).getEarnest();
+							price += ((RoomGroupDay) dayCell).getPrice();
+							earnest += ((RoomGroupDay) dayCell).getEarnest();
 							
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
-							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
-							group.setRoomName(target.getToken());
-							group.setPrice(((RoomGroup2) dayCell).getPrice());
-							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
+							group.setGoodsId(String.valueOf(((RoomGroupDay) dayCell).getId()));
+							group.setRoomName(target.getName());
+							group.setPrice(((RoomGroupDay) dayCell).getPrice());
+							group.setEarnest(((RoomGroupDay) dayCell).getEarnest());
 							room = group;
 						} else if(dayCell instanceof Voucher){
 							orderDetail.setBlockBook(false);
@@ -382,15 +382,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							price += ((Voucher) dayCell).getMoney();
 							earnest += ((Voucher) dayCell).getEarnest();
 							
-							RoomBooking and = new RoomBooking();
-							and.setEnabled(true);
-							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getToken());
+							RoomBooking booking = new RoomBooking();
+							booking.setEnabled(true);
+							booking.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
+							booking.setRoomName(target.getName());
 							
-							and.setPrice(((Voucher) dayCell).getMoney());
-							and.setEarnest(((Voucher) dayCell).getEarnest());
+							booking.setPrice(((Voucher) dayCell).getMoney());
+							booking.setEarnest(((Voucher) dayCell).getEarnest());
 							
-							room = and;
+							room = booking;
 						}
 						
 						if(orderDetail.getRoomDetail().containsKey(day)){
@@ -431,24 +431,24 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 					if (dayCell.isFlagged()) {
 						int row = index / 30;
 						
-						SessionInfo target = rooms.get(row);
+						RoomInfo target = rooms.get(row);
 						
 						final Date date = AppUtils.parseDate(dayCell.getCheckInDate(), "yyyy-MM-dd");
 						DateTime dt = CalendarHelper.convertDateToDateTime(date);
 						
 						RoomBase room = null;
-						if (dayCell instanceof RoomGroup2) {
+						if (dayCell instanceof RoomGroupDay) {
 							
-							selectedGoods.add(String.valueOf(((RoomGroup2) dayCell).getId()));
-							price += ((RoomGroup2) dayCell).getPrice();
-							earnest += ((RoomGroup2) dayCell).getEarnest();
+							selectedGoods.add(String.valueOf(((RoomGroupDay) dayCell).getId()));
+							price += ((RoomGroupDay) dayCell).getPrice();
+							earnest += ((RoomGroupDay) dayCell).getEarnest();
 							
 							RoomGroup group = new RoomGroup();
 							group.setEnabled(true);
-							group.setGoodsId(String.valueOf(((RoomGroup2) dayCell).getId()));
-							group.setRoomName(target.getToken());
-							group.setPrice(((RoomGroup2) dayCell).getPrice());
-							group.setEarnest(((RoomGroup2) dayCell).getEarnest());
+							group.setGoodsId(String.valueOf(((RoomGroupDay) dayCell).getId()));
+							group.setRoomName(target.getName());
+							group.setPrice(((RoomGroupDay) dayCell).getPrice());
+							group.setEarnest(((RoomGroupDay) dayCell).getEarnest());
 							room = group;
 						} else if(dayCell instanceof Voucher){
 							selectedGoods.add(String.valueOf(((Voucher) dayCell).getGoodsId()));
@@ -456,15 +456,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 							price += ((Voucher) dayCell).getMoney();
 							earnest += ((Voucher) dayCell).getEarnest();
 							
-							RoomBooking and = new RoomBooking();
-							and.setEnabled(true);
-							and.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
-							and.setRoomName(target.getToken());
+							RoomBooking booking = new RoomBooking();
+							booking.setEnabled(true);
+							booking.setGoodsId(String.valueOf(((Voucher) dayCell).getGoodsId()));
+							booking.setRoomName(target.getName());
 							
-							and.setPrice(((Voucher) dayCell).getMoney());
-							and.setEarnest(((Voucher) dayCell).getEarnest());
+							booking.setPrice(((Voucher) dayCell).getMoney());
+							booking.setEarnest(((Voucher) dayCell).getEarnest());
 							
-							room = and;
+							room = booking;
 						}
 						
 						boolean found = false;
@@ -605,15 +605,15 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 									JSONObject item = list.optJSONObject(i);
 									
 									JSONObject roomJson = item.optJSONObject("roomgroup");
-									RoomGroup3 group = RoomGroup3.fromJson(roomJson);
+									RoomGroupInfo group = RoomGroupInfo.fromJson(roomJson);
 
 									rooms.add(group);
 									
 									JSONArray days = item.optJSONArray("days");
 									for(int j = 0; j < days.length(); j++){
-										RoomGroup2 group2 = RoomGroup2.fromJson(days.optJSONObject(j));
+										RoomGroupDay groupDay = RoomGroupDay.fromJson(days.optJSONObject(j));
 										
-										dayCells.add(group2);
+										dayCells.add(groupDay);
 									}
 								}
 							}
@@ -695,7 +695,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 				
 			} else {
 				boolean showBottomBar = false;
-				if(item instanceof RoomGroup2) {
+				if(item instanceof RoomGroupDay) {
 					if(item.isFlagged()) {
 						item.setFlagged(false);
 						
@@ -724,10 +724,10 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 								
 								if(position % 30 == column){
 									Log.d(TAG, "row, column: " + row + ", " + column );
-									SessionInfo room = rooms.get(row);
+									RoomInfo room = rooms.get(row);
 									
-									if(room instanceof RoomGroup3){
-										ArrayList<Long> roomIdsInGroup = ((RoomGroup3)room).getRoomIds();
+									if(room instanceof RoomGroupInfo){
+										ArrayList<Long> roomIdsInGroup = ((RoomGroupInfo)room).getRoomIds();
 										selectedRoomIds.addAll(roomIdsInGroup);
 									}
 								}
@@ -739,12 +739,12 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 						Log.d(TAG, "selectedRoomsInGroup: " + selectedRoomIds.toString());
 						
 						if(selectedRoomIds.size() > 0){
-							SessionInfo target = rooms.get(position/30);
+							RoomInfo target = rooms.get(position/30);
 							
 							Log.d(TAG, "current click row, column " + position / 30 + ", " + position % 30);
 							
-							if(target instanceof RoomGroup3){
-								ArrayList<Long> currentSelect = ((RoomGroup3)target).getRoomIds();
+							if(target instanceof RoomGroupInfo){
+								ArrayList<Long> currentSelect = ((RoomGroupInfo)target).getRoomIds();
 								
 								Log.d(TAG, "rooms " + currentSelect.toString());
 								

@@ -35,9 +35,9 @@ import cn.solviza.inn.model.RoomAvailability;
 import cn.solviza.inn.model.RoomBase;
 import cn.solviza.inn.model.RoomBooking;
 import cn.solviza.inn.model.RoomGroup;
-import cn.solviza.inn.model.RoomGroup2;
-import cn.solviza.inn.model.RoomGroup3;
-import cn.solviza.inn.model.SessionInfo;
+import cn.solviza.inn.model.RoomGroupDay;
+import cn.solviza.inn.model.RoomGroupInfo;
+import cn.solviza.inn.model.RoomInfo;
 import cn.solviza.inn.model.Voucher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -73,7 +73,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 	private NavigationBar navigationBar;
 	private TextView titleView;
 	private List<HashMap> dayHeaders;
-	private List<SessionInfo> rowItems;
+	private List<RoomInfo> rowItems;
 	private List<CheckinInfo> dayStatuses;
 	private ArrayList<Long> selectedRooms = new ArrayList<Long>();
 	private ArrayList<RoomAvailability> rooms = new ArrayList<RoomAvailability>();
@@ -174,7 +174,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			}
 		});
 		dayStatuses = new ArrayList<CheckinInfo>();
-		rowItems = new ArrayList<SessionInfo>();
+		rowItems = new ArrayList<RoomInfo>();
 		dayHeaders = new ArrayList<HashMap>();
 		dateAdapter = new DateGridAdapter(this, dayStatuses, now);
 		roomListAdapter = new RoomListAdapter(this, rowItems);
@@ -209,11 +209,11 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				.setScrollViewListener(new OnScrollChangedListener() {
 					@Override
 					@SuppressLint("NewApi")
-					public void onDateSelect(
+					public void onScrollChanged(
 							ObservableHorizontalScrollView scrollView, int x,
 							int y, int oldx, int oldy) {
 
-						if (android.os.Build.VERSION.SDK_INT >= 14)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							columnHeaderGrid.setScrollX(x);
 						else
 							columnHeaderGrid.scrollTo(x, 0);
@@ -316,22 +316,22 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		for (CheckinInfo status : dayStatuses) {
 			int row = flaggedRoomSize / 30;
 			if (status.isFlagged()) {
-				SessionInfo roomInfo = rowItems.get(row);
+				RoomInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
-				if (status instanceof RoomGroup2) {
+				if (status instanceof RoomGroupDay) {
 					order.setBlockBook(true);
-					thirdPartyMoneyTotal += ((RoomGroup2) status).getPrice();
-					thirdPartyEarnestTotal += ((RoomGroup2) status)
+					thirdPartyMoneyTotal += ((RoomGroupDay) status).getPrice();
+					thirdPartyEarnestTotal += ((RoomGroupDay) status)
 							.getEarnest();
 					RoomGroup g = new RoomGroup();
 					g.setEnabled(true);
-					g.setGoodsId(String.valueOf(((RoomGroup2) status)
+					g.setGoodsId(String.valueOf(((RoomGroupDay) status)
 							.getId()));
 					checkedRoomsArray.put(String
-							.valueOf(((RoomGroup2) status).getId()));
-					g.setRoomName(roomInfo.getToken());
-					g.setPrice(((RoomGroup2) status).getPrice());
-					g.setEarnest(((RoomGroup2) status).getEarnest());
+							.valueOf(((RoomGroupDay) status).getId()));
+					g.setRoomName(roomInfo.getName());
+					g.setPrice(((RoomGroupDay) status).getPrice());
+					g.setEarnest(((RoomGroupDay) status).getEarnest());
 					room = g;
 				} else if (status instanceof Voucher) {
 					order.setBlockBook(false);
@@ -344,7 +344,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 							.getGoodsId()));
 					checkedRoomsArray.put(String
 							.valueOf(((Voucher) status).getGoodsId()));
-					r.setRoomName(roomInfo.getToken());
+					r.setRoomName(roomInfo.getName());
 					r.setPrice(((Voucher) status).getMoney());
 					r.setEarnest(((Voucher) status).getEarnest());
 					room = r;
@@ -498,31 +498,31 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					if (blockBook == 0)
 						for (int i = 0; i < rooms.length(); i++) {
 							roomInfo = rooms.getJSONObject(i);
-							Room box = Room.fromIdJson(roomInfo
+							Room room = Room.fromIdJson(roomInfo
 									.getJSONObject("room"));
-							rowItems.add(box);
+							rowItems.add(room);
 							JSONArray days = roomInfo.getJSONArray("days");
 							for (int k = 0; k < days.length(); k++) {
-								Voucher oday = Voucher
+								Voucher day = Voucher
 										.fromJson(days.getJSONObject(k));
-								markOrderedCell(oday);
+								markOrderedCell(day);
 
-								dayStatuses.add(oday);
+								dayStatuses.add(day);
 							}
 						}
 					else
 						for (int i = 0; i < rooms.length(); i++) {
 							roomInfo = rooms.getJSONObject(i);
-							RoomGroup3 box = RoomGroup3.fromJson(roomInfo
+							RoomGroupInfo group = RoomGroupInfo.fromJson(roomInfo
 									.getJSONObject("roomgroup"));
-							rowItems.add(box);
+							rowItems.add(group);
 							JSONArray days = roomInfo.getJSONArray("days");
 							for (int x = 0; x < days.length(); x++) {
 
-								RoomGroup2 oday = RoomGroup2.fromJson(days
+								RoomGroupDay day = RoomGroupDay.fromJson(days
 										.getJSONObject(x));
-								markOrderedCell(oday);
-								dayStatuses.add(oday);
+								markOrderedCell(day);
+								dayStatuses.add(day);
 							}
 						}
 
@@ -544,8 +544,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				long goodsId = 0;
 				if (status instanceof Voucher)
 					goodsId = ((Voucher) status).getGoodsId();
-				else if (status instanceof RoomGroup2)
-					goodsId = ((RoomGroup2) status).getId();
+				else if (status instanceof RoomGroupDay)
+					goodsId = ((RoomGroupDay) status).getId();
 				if (Long.parseLong(room.getGoodsId()) == goodsId) {
 					status.setFlagged(true);
 					break;
@@ -561,7 +561,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 		boolean before = CalendarHelper.convertDateToDateTime(date).compareTo(
 				CalendarHelper.convertDateToDateTime(now)) < 0;
 		if (!before) {
-			if (status instanceof RoomGroup2) {
+			if (status instanceof RoomGroupDay) {
 				if (status.isFlagged()) {
 					status.setFlagged(false);
 					dateAdapter.notifyDataSetChanged();
@@ -581,10 +581,10 @@ public class RoomStatusGridActivity extends BaseActivity implements
 						if (position % 30 == curSelectedCol) {
 							Log.d(TAG, "row, column: " + curSelectedRow + ", "
 									+ curSelectedCol);
-							SessionInfo tmpRoomInfo = rowItems
+							RoomInfo tmpRoomInfo = rowItems
 									.get(curSelectedRow);
-							if (tmpRoomInfo instanceof RoomGroup3) {
-								ArrayList<Long> curSelectRooms = ((RoomGroup3) tmpRoomInfo)
+							if (tmpRoomInfo instanceof RoomGroupInfo) {
+								ArrayList<Long> curSelectRooms = ((RoomGroupInfo) tmpRoomInfo)
 										.getRoomIds();
 								selectedRooms.addAll(curSelectRooms);
 							}
@@ -602,11 +602,11 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				if (selectedRooms.size() > 0) {
 					int currentRow = position / 30;
 					int currentCol = position % 30;
-					SessionInfo roomInfo = rowItems.get(currentRow);
+					RoomInfo roomInfo = rowItems.get(currentRow);
 					Log.d(TAG, "current click row, column " + currentRow + ", "
 							+ currentCol);
-					if (roomInfo instanceof RoomGroup3) {
-						ArrayList<Long> rooms = ((RoomGroup3) roomInfo)
+					if (roomInfo instanceof RoomGroupInfo) {
+						ArrayList<Long> rooms = ((RoomGroupInfo) roomInfo)
 								.getRoomIds();
 						Log.d(TAG, "rooms " + rooms.toString());
 						intersectRooms.addAll(rooms);

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Room extends SessionInfo implements Serializable{
+public class Room extends RoomInfo implements Serializable{
 	private double price = 0;
 	public double getPrice() {
 		return price;
@@ -25,22 +25,22 @@ public class Room extends SessionInfo implements Serializable{
 		this.price = price;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setInnName(String innName) {
+		this.innName = innName;
 	}
 
-	private String thumbnail = "";
+	private String innName = "";
 	
 	
-	public long getRoid() {
-		return roid;
+	public long getTypeId() {
+		return typeId;
 	}
 
-	public void setRoid(long roid) {
-		this.roid = roid;
+	public void setTypeId(long typeId) {
+		this.typeId = typeId;
 	}
 
-	private long roid = 0;
+	private long typeId = 0;
 	
 	private List<HashMap<String, String>> images = new ArrayList<HashMap<String, String>>();
 	public List<HashMap<String, String>> getImages() {
@@ -55,48 +55,48 @@ public class Room extends SessionInfo implements Serializable{
 
 	public static Room fromIdJson(JSONObject jo) {
 		Room room = new Room();
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
-			sessionId = jo.getLong("id");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("id");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}	
 	
 	public static Room fromRoidJson(JSONObject jo) {
 		Room room = new Room();
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
-			sessionId = jo.getLong("roid");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("roid");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}
@@ -106,26 +106,26 @@ public class Room extends SessionInfo implements Serializable{
 		Room room = new Room();
 
 		double price = 0;
-		long sessionId = 0;
-		String avatarUrl = "";
-		String nickname = "";
-		String token = "";
+		long id = 0;
+		String thumbnail = "";
+		String description = "";
+		String name = "";
 
 		try {
 			price = jo.getDouble("money");
-			sessionId = jo.getLong("roid");
-			avatarUrl = jo.getString("thumbnail");
-			token = jo.getString("roname");
-			nickname = jo.getString("description");
+			id = jo.getLong("roid");
+			thumbnail = jo.getString("thumbnail");
+			name = jo.getString("roname");
+			description = jo.getString("description");
 		} catch (JSONException e) {
 			Log.d("Room", e.toString());
 		}
 
 		room.setPrice(price);
-		room.setSessionId(sessionId);
-		room.setAvatarUrl(avatarUrl);
-		room.setToken(token);
-		room.setNickname(nickname);
+		room.setId(id);
+		room.setThumbnail(thumbnail);
+		room.setName(name);
+		room.setDescription(description);
 
 		return room;
 	}
@@ -172,18 +172,18 @@ public class Room extends SessionInfo implements Serializable{
 			
 		}
 		
-		String thumbnail ="";
-		long roid = 0;
+		String innName ="";
+		long typeId = 0;
 		
 		try{
-			thumbnail = jo.getString("innname");
-			roid = jo.getLong("typeid");
+			innName = jo.getString("innname");
+			typeId = jo.getLong("typeid");
 		}catch(JSONException e){
 			
 		}
 		
-		room.setRoid(roid);
-		room.setThumbnail(thumbnail);
+		room.setTypeId(typeId);
+		room.setInnName(innName);
 	}
 	
 	public static Room fromFullJson(JSONObject jo){
