@@ -163,10 +163,10 @@ public class AddBalanceActivity extends BaseActivity {
             });
         }
 
-        createActionFilter();
+        populateForm();
     }
 
-    void createActionFilter() {
+    void populateForm() {
         if (balanceItem != null && balanceItem instanceof BillRecord) {
             BillRecord billRecord = (BillRecord) balanceItem;
             itemNameInput.setText(billRecord.getTitle());

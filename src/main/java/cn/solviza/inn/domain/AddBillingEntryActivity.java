@@ -82,7 +82,7 @@ public class AddBillingEntryActivity extends BaseActivity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    createActionFilter();
+                                    deleteEntry();
                                 }
                             }).setNegativeButton(R.string.cancel, null);
                     builder.create().show();
@@ -101,7 +101,7 @@ public class AddBillingEntryActivity extends BaseActivity {
         populateForm();
     }
 
-    void createActionFilter() {
+    void deleteEntry() {
         com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
         postParams.put("cmd", "account.deleteBillingEntry");
         postParams.put("id", String.valueOf(consumeItem.getId()));

@@ -70,7 +70,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			deleteGroupButton.setVisibility(View.VISIBLE);
 			groupNameEdit.setText(group.getName());
 			groupDescriptionEdit.setText(group.getDescription());
-			createActionFilter();
+			loadGroup();
 		}
 		navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
 		navigationBar.getLeftBtn().setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		deleteGroupButton.setOnClickListener(this);
 	}
 
-	void createActionFilter() {
+	void loadGroup() {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams("cmd", "inn.getRoomGroupInfo");
 		params.put("room_group_id", String.valueOf(group.getId()));
 		ServerApi.postToInnGateway(this, params, loadGroupHandler);

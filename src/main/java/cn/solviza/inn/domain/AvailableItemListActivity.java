@@ -171,13 +171,13 @@ public class AvailableItemListActivity extends BaseActivity  implements
 	    
 	    listView.setOnChildClickListener(this);
 	    // kick off load
-	    createActionFilter();
+	    loadAvailableItems();
 	   
 	}	
 	/**
 	 * Build request for the selected dates, and issue
 	 */
-	void createActionFilter() {
+	void loadAvailableItems() {
 	    if (selectedDates != null) {
 	    	List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		    JSONArray datesArray = new JSONArray();

@@ -64,18 +64,18 @@ public class BatchOrderActivity extends BaseFragmentActivity {
 	private Date serverDate = new Date();
 	
 	private void updateDateBackground(Date date, DateTime dateTime, int availableCount) {
-		int resurce_active = R.drawable.off_shelf_bg;
-		int resurce_selected = R.drawable.off_shelf_bg_selected;
-		int resurce_today = R.drawable.off_shelf_bg_today;
+		int resourceActive = R.drawable.off_shelf_bg;
+		int resourceSelected = R.drawable.off_shelf_bg_selected;
+		int resourceToday = R.drawable.off_shelf_bg_today;
 		// set background
 		int res;
-		if(dateTime.equals(createActionFilter())) {
-			res = resurce_today;
+		if(dateTime.equals(getToday())) {
+			res = resourceToday;
 		} else {		
-			res = resurce_active;
+			res = resourceActive;
 		}
 		if((selectedDates != null) && (selectedDates.indexOf(dateTime)!=-1)) {
-			res = resurce_selected;
+			res = resourceSelected;
 		}
 		
 		calendarFragment.setBackgroundResourceForDate(res, date);
@@ -167,7 +167,7 @@ public class BatchOrderActivity extends BaseFragmentActivity {
    }
 
     // today by server time, computed once
-    protected DateTime createActionFilter() {
+    protected DateTime getToday() {
     	if(today == null) {
     		today = CalendarHelper.convertDateToDateTime(serverDate);
     	}

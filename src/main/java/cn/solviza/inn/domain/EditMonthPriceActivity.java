@@ -172,7 +172,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
         }
     }
 
-    boolean createActionFilter() {
+    boolean validateInput() {
         boolean allow = false;
 
         String normalPrice = normalPriceEdit.getText().toString();
@@ -195,7 +195,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
     }
 
     void save() {
-        if (createActionFilter()) {
+        if (validateInput()) {
 
             String normalPrice = normalPriceEdit.getText().toString();
             String weekendPrice = weekendPriceEdit.getText().toString();
@@ -203,7 +203,7 @@ public class EditMonthPriceActivity extends BaseActivity implements AdapterView.
             String weekendEarnest = weekendEarnestEdit.getText().toString();
 
 
-            if (!createActionFilter()) {
+            if (!validateInput()) {
                 return;
             }
 

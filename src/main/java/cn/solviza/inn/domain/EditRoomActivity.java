@@ -286,11 +286,11 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 			}
 		});
 
-		createActionFilter();
+		loadRoom();
 
 	}
 
-	void createActionFilter() {
+	void loadRoom() {
 
 		if (null != room && room.getId() > 0) {
 			List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>(1);

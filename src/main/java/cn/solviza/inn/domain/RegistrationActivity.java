@@ -87,12 +87,12 @@ public class RegistrationActivity extends BaseActivity implements
 			}
 		});
 		if (orderDetail != null) {
-			createActionFilter();
+			populateForm();
 		}
 
 	}
 
-	void createActionFilter() {
+	void populateForm() {
 		StringBuffer buffer = new StringBuffer();
 		for (String date : orderDetail.getRoomDetail().keySet()) {
 			buffer.append("[" + date + "]");
@@ -277,7 +277,7 @@ public class RegistrationActivity extends BaseActivity implements
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			orderDetail = (OrderDetail) data
 					.getSerializableExtra("orderdetail");
-			createActionFilter();
+			populateForm();
 		}
 	}
 

@@ -98,7 +98,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 	private int fromType;
 	private int blockBook = 0;
 
-	public Date createActionFilter() {
+	public Date yesterday() {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
 		return cal.getTime();
@@ -292,7 +292,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				submitRooms();
 			}
 		});
-		startDate = createActionFilter();
+		startDate = yesterday();
 		endDate = addDays(startDate, 29);
 		loadStatus(statusHandler);
 	}
