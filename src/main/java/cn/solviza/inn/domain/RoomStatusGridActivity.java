@@ -190,7 +190,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 		}
 
 		// the room list only follows the grid; dragging it directly is blocked
