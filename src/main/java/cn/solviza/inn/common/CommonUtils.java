@@ -77,10 +77,10 @@ public class CommonUtils {
         return result;
     }
 	
-	public static LatLng getExifLatLng(String imgUri) {
+	public static LatLng getExifLatLng(String imagePath) {
 		LatLng latlng = null;
 		try {
-			ExifInterface exif = new ExifInterface(imgUri);
+			ExifInterface exif = new ExifInterface(imagePath);
 			float[] latLong = new float[2];
 			if (exif.getLatLong(latLong)) {
 				latlng = new LatLng(latLong[0], latLong[1]);
