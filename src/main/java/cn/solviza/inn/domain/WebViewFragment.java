@@ -14,7 +14,7 @@ public class WebViewFragment extends cn.solviza.inn.common.WebViewFragment {
     private static final String TAG = CircleFragment.class.getSimpleName();
 
     long        id = 0;
-    String      title2 = "";
+    String      postTitle = "";
     String      desc = "";
     byte[]      thumb = null;
 
@@ -26,7 +26,7 @@ public class WebViewFragment extends cn.solviza.inn.common.WebViewFragment {
         url = intent.getStringExtra("loadUrl");
         if (url == null) {
             id = intent.getLongExtra("id", 0);
-            title2 = intent.getStringExtra("title");
+            postTitle = intent.getStringExtra("title");
             desc = intent.getStringExtra("desc");
             thumb = intent.getByteArrayExtra("thumb");
         }
