@@ -130,8 +130,8 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-                super.onPageStarted(view, url, facIcon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);
             }
