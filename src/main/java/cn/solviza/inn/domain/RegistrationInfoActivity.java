@@ -211,9 +211,9 @@ public class RegistrationInfoActivity extends BaseActivity implements AdapterVie
 
 	void showRegistrationInfo() {
 		StringBuffer roomDetails = new StringBuffer();
-		for (String roomType : registrationInfo.getInfo().keySet()) {
-			roomDetails.append("[" + roomType + "]");
-			for (RoomBase room : registrationInfo.getInfo().get(roomType)) {
+		for (String date : registrationInfo.getInfo().keySet()) {
+			roomDetails.append("[" + date + "]");
+			for (RoomBase room : registrationInfo.getInfo().get(date)) {
 				roomDetails.append(room.getRoomName());
 				roomDetails.append(',');
 			}
