@@ -312,9 +312,9 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				thirdPartyMoneyTotal += kept.getPrice();
 				thirdPartyEarnestTotal += kept.getEarnest();
 			}
-		int flaggedRoomSize = 0;
+		int index = 0;
 		for (CheckinInfo status : dayStatuses) {
-			int row = flaggedRoomSize / 30;
+			int row = index / 30;
 			if (status.isFlagged()) {
 				RoomInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
@@ -359,7 +359,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 					order.getRoomDetail().put(date, rooms);
 				}
 			}
-			flaggedRoomSize++;
+			index++;
 		}
 		order.setRoomsChanged(true);
 		order.setThirdPartyMoneyTotal(thirdPartyMoneyTotal);
