@@ -157,13 +157,13 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 			
 			@Override
 			public void onClick(final View view) {
-				final String a = ((TextView)view).getText().toString();
-				if (!TextUtils.isEmpty(a)) {
+				final String tel = ((TextView)view).getText().toString();
+				if (!TextUtils.isEmpty(tel)) {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderDetailActivity.this);
 			        builder.setTitle(R.string.call_phone).setMessage(((TextView)view).getText().toString())
 			        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
-			            	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+a));
+			            	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel));
 			            	startActivity(intent);
 			            }
 			        })
