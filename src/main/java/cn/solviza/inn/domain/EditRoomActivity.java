@@ -182,7 +182,7 @@ public class EditRoomActivity extends BaseFragmentActivity implements AdapterVie
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											Intent intent = new Intent(
-													"android.intent.action.CALL",
+													Intent.ACTION_CALL,
 													Uri.parse("tel:" + tel));
 											startActivity(intent);
 
