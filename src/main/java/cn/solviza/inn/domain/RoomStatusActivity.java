@@ -641,8 +641,8 @@ public class RoomStatusActivity extends BaseFragmentActivity {
         titleView.setText(roomName);
         if (from == 3) {
             String name = TextUtils.isEmpty(roomName) ? getResources().getString(R.string.wholesale) : roomName;
-            String cmd = getResources().getString(R.string.choose_dates)+"(" + name + ")";
-            titleView.setText(cmd);
+            String title = getResources().getString(R.string.choose_dates)+"(" + name + ")";
+            titleView.setText(title);
             shelveButton.setVisibility(View.INVISIBLE);
         } else {
             shelveButton.setOnClickListener(new View.OnClickListener() {
