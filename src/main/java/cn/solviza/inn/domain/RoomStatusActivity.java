@@ -497,8 +497,8 @@ public class RoomStatusActivity extends BaseFragmentActivity {
 
     void sendBatchAdjust(String cmd, com.loopj.android.http.JsonHttpResponseHandler handler, String price, String earnest) {
         List<BasicNameValuePair> dataList = new ArrayList<BasicNameValuePair>(3);
-        String roomGoodsId1 = "[\""+((Voucher)selectedStatus).getGoodsId()+"\"]";
-        BasicNameValuePair infoValue = new BasicNameValuePair("room_goods_ids", roomGoodsId1);
+        String roomGoodsIds = "[\""+((Voucher)selectedStatus).getGoodsId()+"\"]";
+        BasicNameValuePair infoValue = new BasicNameValuePair("room_goods_ids", roomGoodsIds);
         dataList.add(infoValue);
         dataList.add(new BasicNameValuePair("money", price));
         dataList.add(new BasicNameValuePair("earnest", earnest));
@@ -557,8 +557,8 @@ public class RoomStatusActivity extends BaseFragmentActivity {
             selectedGoods.add(String.valueOf(((Voucher)vInfo).getGoodsId()));
             intent.putStringArrayListExtra("selectedGoods", selectedGoods);
             intent.putExtra("totalPrice", ((Voucher)vInfo).getMoney());
-            double n = ((Voucher)vInfo).getEarnestRate();
-            intent.putExtra("totalEarnest", ((Voucher)vInfo).getMoney()*n);
+            double earnestRate = ((Voucher)vInfo).getEarnestRate();
+            intent.putExtra("totalEarnest", ((Voucher)vInfo).getMoney()*earnestRate);
         }
         intent.putExtra("date", selectedDateText);
         startActivity(intent);
