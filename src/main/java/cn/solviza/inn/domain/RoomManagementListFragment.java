@@ -215,7 +215,7 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
     }
     
     void loadRoomList() {
-    	if(1 == viewMode) {
+    	if(modeRoom == viewMode) {
     		ServerApi.postCmdToInn(getActivity(), "inn.getRoomList",null, requestHandler);
     	} else {
     		ServerApi.postCmdToInn(getActivity(), "inn.getRoomGroupList",null, requestHandler);
@@ -293,7 +293,7 @@ public class RoomManagementListFragment extends MainFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         Log.d(TAG, "onItemClick: " + id);
-        RoomInfo room = rooms.get((int)position-1);
+        RoomInfo room = rooms.get(position-1);
         if(room instanceof Room) {
         	Intent intent = new Intent(getActivity(), RoomStatusActivity.class);
             intent.putExtra("room", room);
