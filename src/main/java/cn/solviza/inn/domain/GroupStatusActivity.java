@@ -162,7 +162,7 @@ public class GroupStatusActivity extends BaseFragmentActivity {
 									GroupStatusActivity.this,
 									OrdersFragmentActivity.class);
 							orderIntent.putExtra("validdate",
-									(Date) date);
+									date);
 							orderIntent.putExtra("from", 1);
 							startActivity(orderIntent);
 							overridePendingTransition(R.anim.slide_left_in,

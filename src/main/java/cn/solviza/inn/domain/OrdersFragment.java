@@ -93,7 +93,7 @@ public class OrdersFragment extends BaseFragment {
 						}
 					}
 				});
-		listView = (ListView) pullToRefreshListView.getRefreshableView();
+		listView = pullToRefreshListView.getRefreshableView();
 		listView.setAdapter(orderListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -351,8 +351,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				} else
 					room = null;
 				if (order.getRoomDetail().containsKey(date))
-					((ArrayList<RoomBase>) order.getRoomDetail().get(
-							date)).add(room);
+					order.getRoomDetail().get(
+							date).add(room);
 				else {
 					ArrayList<RoomBase> rooms = new ArrayList<RoomBase>();
 					rooms.add(room);
@@ -538,7 +538,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 
 	void markOrderedCell(CheckinInfo status) {
 		if (orderDetail.getRoomDetail().containsKey(status.getCheckInDate())) {
-			ArrayList<RoomBase> rooms = (ArrayList<RoomBase>) orderDetail
+			ArrayList<RoomBase> rooms = orderDetail
 					.getRoomDetail().get(status.getCheckInDate());
 			for (RoomBase room : rooms) {
 				long goodsId = 0;
