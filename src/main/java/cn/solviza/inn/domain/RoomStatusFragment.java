@@ -233,7 +233,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (visibleItemCount > 0) {
-					int column =  firstVisibleItem / 30;
+					int headRow =  firstVisibleItem / 30;
 					int realFirstVisibleItem = firstVisibleItem;
 					
 					if(firstVisibleItem >= visibleItemCount) realFirstVisibleItem = firstVisibleItem % visibleItemCount;
@@ -243,7 +243,7 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 					View v = view.getChildAt(realFirstVisibleItem);
 					int offset = ( ( v == null ) ? 0 : ( v.getTop() - (row * (v.getHeight()+1)) ) );
 					
-					roomList.setSelectionFromTop(column, offset);
+					roomList.setSelectionFromTop(headRow, offset);
 				}
 			}
 
