@@ -552,9 +552,9 @@ public class RoomStatusFragment extends MainFragment implements OnTouchListener,
 		
 		@Override
 		public void onFinish(){
-			SlidingMenuActivity father = ((SlidingMenuActivity)getActivity());
-			if(father != null)
-				((SlidingMenuActivity)getActivity()).dismissLoading();
+			SlidingMenuActivity activity = ((SlidingMenuActivity)getActivity());
+			if(activity != null)
+				activity.dismissLoading();
 			
 			dayGridView.onRefreshComplete();
 			horizontalScrollView.onRefreshComplete();
