@@ -232,7 +232,7 @@ public class AddBalanceActivity extends BaseActivity {
         ServerApi.postToInnGateway(this, postParams, responseHandler);
     }
 
-    void saveItem(BaseRecord de) {
+    void saveItem(BaseRecord record) {
         String title = itemNameInput.getText().toString();
         String totalPrice = totalBalanceInput.getText().toString();
         String remark = remarkInput.getText().toString();
@@ -255,9 +255,9 @@ public class AddBalanceActivity extends BaseActivity {
         }
 
         com.loopj.android.http.RequestParams postParams = new com.loopj.android.http.RequestParams();
-        if (de != null && de.getId() > 0) {
+        if (record != null && record.getId() > 0) {
             postParams.put("cmd", "inn.updateBalanceItem");
-            postParams.put("id", String.valueOf(de.getId()));
+            postParams.put("id", String.valueOf(record.getId()));
         } else {
             postParams.put("cmd", "inn.addBalanceItem");
         }
