@@ -71,9 +71,9 @@ public class AddBalanceActivity extends BaseActivity {
 
         navigationBar.getTitleView().setText(R.string.take_one_note);
 
-        SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                 Locale.US);
-        balanceDateView.setText(dataFormat.format(Calendar.getInstance()
+        balanceDateView.setText(dateFormat.format(Calendar.getInstance()
                 .getTime()));
 
         navigationBar.getLeftBtn().setBackgroundResource(R.drawable.back);
