@@ -427,8 +427,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			try {
 				String result = obj.getString("ret");
 				if ("200".equals(result)) {
-					JSONObject status = obj.getJSONObject("data");
-					int code = status.getInt("code");
+					JSONObject data = obj.getJSONObject("data");
+					int code = data.getInt("code");
 					if (code == 1) {
 						Toast.makeText(RoomStatusGridActivity.this,
 								R.string.operation_success, Toast.LENGTH_SHORT)
@@ -441,7 +441,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 									.setResult(200);
 						closeActivity();
 					} else {
-						String err = status.getString("msg");
+						String err = data.getString("msg");
 						err = getResources().getString(
 								R.string.operation_failed)
 								+ "," + err;
@@ -490,8 +490,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				dateAdapter.minDate = now;
 				getToday();
 				if ("200".equals(result)) {
-					JSONObject status = obj.getJSONObject("data");
-					JSONArray rooms = status.getJSONArray("list");
+					JSONObject data = obj.getJSONObject("data");
+					JSONArray rooms = data.getJSONArray("list");
 					JSONObject roomInfo;
 					dayStatuses.clear();
 					rowItems.clear();
