@@ -228,13 +228,13 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int firstVisVisibleItem,
-					int CountOfVisibleItem, int totalItemCount) {
-				if (CountOfVisibleItem > 0) {
-					int headRow = firstVisVisibleItem / 30;
-					int firstPos = firstVisVisibleItem;
-					if (firstPos >= CountOfVisibleItem)
-						firstPos = firstPos % CountOfVisibleItem;
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0) {
+					int headRow = firstVisibleItem / 30;
+					int firstPos = firstVisibleItem;
+					if (firstPos >= visibleItemCount)
+						firstPos = firstPos % visibleItemCount;
 					int firstRow = firstPos / 30;
 					View firstView = view.getChildAt(firstPos);
 					int top = (firstView == null) ? 0 : (firstView.getTop() - firstRow
