@@ -228,13 +228,13 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int firstVisVisibleItem,
-					int CountOfVisibleItem, int totalItemCount) {
-				if (CountOfVisibleItem > 0) {
-					int headRow = firstVisVisibleItem / 30;
-					int firstPos = firstVisVisibleItem;
-					if (firstPos >= CountOfVisibleItem)
-						firstPos = firstPos % CountOfVisibleItem;
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0) {
+					int headRow = firstVisibleItem / 30;
+					int firstPos = firstVisibleItem;
+					if (firstPos >= visibleItemCount)
+						firstPos = firstPos % visibleItemCount;
 					int firstRow = firstPos / 30;
 					View firstView = view.getChildAt(firstPos);
 					int top = (firstView == null) ? 0 : (firstView.getTop() - firstRow
@@ -312,9 +312,9 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				thirdPartyMoneyTotal += kept.getPrice();
 				thirdPartyEarnestTotal += kept.getEarnest();
 			}
-		int flaggedRoomSize = 0;
+		int index = 0;
 		for (CheckinInfo status : dayStatuses) {
-			int row = flaggedRoomSize / 30;
+			int row = index / 30;
 			if (status.isFlagged()) {
 				RoomInfo roomInfo = rowItems.get(row);
 				String date = status.getCheckInDate();
@@ -351,15 +351,15 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				} else
 					room = null;
 				if (order.getRoomDetail().containsKey(date))
-					((ArrayList<RoomBase>) order.getRoomDetail().get(
-							date)).add(room);
+					order.getRoomDetail().get(
+							date).add(room);
 				else {
 					ArrayList<RoomBase> rooms = new ArrayList<RoomBase>();
 					rooms.add(room);
 					order.getRoomDetail().put(date, rooms);
 				}
 			}
-			flaggedRoomSize++;
+			index++;
 		}
 		order.setRoomsChanged(true);
 		order.setThirdPartyMoneyTotal(thirdPartyMoneyTotal);
@@ -427,8 +427,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 			try {
 				String result = obj.getString("ret");
 				if ("200".equals(result)) {
-					JSONObject status = obj.getJSONObject("data");
-					int code = status.getInt("code");
+					JSONObject data = obj.getJSONObject("data");
+					int code = data.getInt("code");
 					if (code == 1) {
 						Toast.makeText(RoomStatusGridActivity.this,
 								R.string.operation_success, Toast.LENGTH_SHORT)
@@ -441,7 +441,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 									.setResult(200);
 						closeActivity();
 					} else {
-						String err = status.getString("msg");
+						String err = data.getString("msg");
 						err = getResources().getString(
 								R.string.operation_failed)
 								+ "," + err;
@@ -490,8 +490,8 @@ public class RoomStatusGridActivity extends BaseActivity implements
 				dateAdapter.minDate = now;
 				getToday();
 				if ("200".equals(result)) {
-					JSONObject status = obj.getJSONObject("data");
-					JSONArray rooms = status.getJSONArray("list");
+					JSONObject data = obj.getJSONObject("data");
+					JSONArray rooms = data.getJSONArray("list");
 					JSONObject roomInfo;
 					dayStatuses.clear();
 					rowItems.clear();
@@ -538,7 +538,7 @@ public class RoomStatusGridActivity extends BaseActivity implements
 
 	void markOrderedCell(CheckinInfo status) {
 		if (orderDetail.getRoomDetail().containsKey(status.getCheckInDate())) {
-			ArrayList<RoomBase> rooms = (ArrayList<RoomBase>) orderDetail
+			ArrayList<RoomBase> rooms = orderDetail
 					.getRoomDetail().get(status.getCheckInDate());
 			for (RoomBase room : rooms) {
 				long goodsId = 0;
