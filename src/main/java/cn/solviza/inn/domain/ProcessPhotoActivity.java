@@ -657,7 +657,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
                 toggleWebEffects();
                 break;
             case R.id.marker:
-                exitMarkerMode();
+                openAddText();
                 break;
             case R.id.auto_marker:
                 openRandomText();
@@ -912,7 +912,7 @@ public class ProcessPhotoActivity extends BaseActivity implements View.OnClickLi
         startActivityForResult(openRandomTextIntent, 1);
     }
 
-    void exitMarkerMode() {
+    void openAddText() {
         if (panelState == 2) {
             recyclerView.setVisibility(View.GONE);
             filtersButton.setBackgroundResource(R.drawable.semi_black);
