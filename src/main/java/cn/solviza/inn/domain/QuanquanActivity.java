@@ -613,8 +613,8 @@ public class QuanquanActivity extends BaseActivity
                     intent.putExtra("photo_url", photo.url);
                     intent.putExtra("maopao_photo", photo);
 
-                    if(Double.valueOf(photo.latitude) !=0 || Double.valueOf(photo.longitude) != 0){
-                        intent.putExtra("photo_lat_lng", new LatLng(Double.valueOf(photo.latitude), Double.valueOf(photo.longitude)));
+                    if(photo.latitude !=0 || photo.longitude != 0){
+                        intent.putExtra("photo_lat_lng", new LatLng(photo.latitude, photo.longitude));
                     }
 
                     startActivityForResult(intent, 1);
