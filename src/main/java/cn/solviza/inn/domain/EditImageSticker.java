@@ -85,17 +85,17 @@ public class EditImageSticker extends BaseActivity implements View.OnClickListen
     
     static class StickerHandler extends Handler
     {
-    	WeakReference<EditImageSticker> stickerRef;
+    	WeakReference<EditImageSticker> activityRef;
     	
     	StickerHandler(EditImageSticker editImageSticker)
     	{
-    		stickerRef = new WeakReference<EditImageSticker>(editImageSticker);
+    		activityRef = new WeakReference<EditImageSticker>(editImageSticker);
     	}
     	
         @Override
         public void handleMessage(Message msg)
         {
-        	final EditImageSticker activity = stickerRef.get();
+        	final EditImageSticker activity = activityRef.get();
         	switch (msg.what)
         	{
         	case 1:
