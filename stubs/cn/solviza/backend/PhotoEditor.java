@@ -14,7 +14,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 public class PhotoEditor {
+
+    /** The fonts this machine has (Debian's fonts-dejavu-core), of which the served fonts are copies. */
+    static final String MACHINE_FONTS = "/usr/share/fonts/truetype/dejavu";
 
     final ReplacementServer server;
 
@@ -54,8 +58,8 @@ public class PhotoEditor {
                     .put("image_base_url", ""));
             labelEffects.add(new JSONObject().put("id", "2").put("name", "闪烁").put("value", "blink")
                     .put("params_json", "").put("js_json", "").put("css_json", "").put("image_base_url", ""));
-            addFont(1, "方正卡通", "fzkatong", "你好");
-            addFont(2, "华文行楷", "hwxingkai", "客栈");
+            addFont(1, "方正卡通", "fzkatong", "你好", "DejaVuSans-Bold.ttf");
+            addFont(2, "华文行楷", "hwxingkai", "客栈", "DejaVuSerif.ttf");
             String thumb = server.putFile("pano_1.png", image(new Color(0x3399cc)));
             panos.add(new JSONObject().put("panoId", 1001).put("title", "洱海日出").put("thumb", thumb)
                     .put("latitude", 25.6065).put("longitude", 100.2676));
@@ -76,10 +80,10 @@ public class PhotoEditor {
         return new JSONObject().put("dir", dir).put("name", name).put("preview", preview);
     }
 
-    /** A font: its file (any bytes; the app only stores it) and its sample file, both served under files/. */
-    public JSONObject addFont(long id, String name, String enName, String demoText) throws Exception {
-        byte[] file = ("font " + enName + " ").repeat(2000).getBytes(StandardCharsets.UTF_8);
-        byte[] sample = ("sample " + enName).getBytes(StandardCharsets.UTF_8);
+    /** A font: its file and its sample file, both a copy of that font of this machine, served under files/. */
+    public JSONObject addFont(long id, String name, String enName, String demoText, String machineFont) throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get(MACHINE_FONTS, machineFont));
+        byte[] sample = file;
         String fontFile = server.putFile(enName + ".ttf.zip", file);
         String sampleFile = server.putFile(enName + "-sample.ttf.zip", sample);
         JSONObject font = new JSONObject().put("id", id).put("name", name).put("en_name", enName)
