@@ -12,6 +12,7 @@ abstract public class MainFragment extends RoboFragment {
 	public void configureNavBar(NavigationBar navBar) {
 		if (navBar != null) {
 			navBar.getLeftBtn().setBackgroundResource(R.drawable.btn_nav_menu);
+			navBar.setLeftBtnText(R.string.menu);
 			navBar.getLeftBtn().setVisibility(View.VISIBLE);
 			if (getActivity() instanceof android.view.View.OnClickListener) {
 				navBar.getLeftBtn().setOnClickListener((android.view.View.OnClickListener) getActivity());

@@ -99,6 +99,7 @@ public class WebViewFragment extends MainFragment implements View.OnClickListene
         configureNavBar(navigationBar);
         View btn = navigationBar.getRightBtn();
         btn.setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+        navigationBar.setRightBtnText(R.string.more);
 
         btn.setVisibility(View.VISIBLE);
         btn.setOnClickListener(this);

@@ -35,6 +35,7 @@ public class WebViewFragment extends cn.solviza.inn.common.WebViewFragment {
             navigationBar.getRightBtn().setVisibility(View.INVISIBLE);
         } else {
             navigationBar.getRightBtn().setBackgroundResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+            navigationBar.setRightBtnText(R.string.more);
             navigationBar.getRightBtn().setVisibility(View.VISIBLE);
             navigationBar.getRightBtn().setOnClickListener(this);
         }
