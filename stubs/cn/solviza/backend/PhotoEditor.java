@@ -83,9 +83,8 @@ public class PhotoEditor {
     /** A font: its file and its sample file, both a copy of that font of this machine, served under files/. */
     public JSONObject addFont(long id, String name, String enName, String demoText, String machineFont) throws Exception {
         byte[] file = Files.readAllBytes(Paths.get(MACHINE_FONTS, machineFont));
-        byte[] sample = file;
         String fontFile = server.putFile(enName + ".ttf.zip", file);
-        String sampleFile = server.putFile(enName + "-sample.ttf.zip", sample);
+        String sampleFile = server.putFile(enName + "-sample.ttf.zip", file);
         JSONObject font = new JSONObject().put("id", id).put("name", name).put("en_name", enName)
                 .put("fontFile", fontFile).put("fontFileSize", file.length)
                 .put("demo_text", demoText).put("demo_font_file", sampleFile)
